@@ -1,0 +1,85 @@
+package nl.jalnedex.mmt.ui.adapters.multievent;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.support.v7.widget.LinearLayoutManager;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.List;
+
+import nl.jalnedex.core.api.models.EventConfigurationModel;
+import nl.jalnedex.mmt.R;
+
+public class BottomMultiEventAdapter extends MultiEventAdapter {
+	public class ViewHolder extends MultiEventAdapter.MultiEventViewHolder {
+		public final TextView textViewName;
+
+		public ViewHolder(View itemView) {
+			super(itemView);
+			textViewName = (TextView) itemView.findViewById(R.id.text_view_name);
+		}
+
+		@Override
+		public void bindItem(int position) {
+			super.bindItem(position);
+			textViewName.setText(mItem.Configuration.Name);
+			// Date first, then city. The top adapter uses the opposite order.
+			textViewDateAndLocation.setText(String.format("%s, %s", sdf.format(mItem.Configuration.EventDateUtc), mItem.Configuration.City));
+		}
+	}
+
+	private int accentColor;
+
+
+	public BottomMultiEventAdapter(List<EventConfigurationModel> mData, MultiEventAdapterListener listener) {
+
+		super(mData, listener);
+	}
+
+
+	@Override
+	public MultiEventViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		if (accentColor == 0) {
+			try {
+				TypedValue typedValue = new TypedValue();
+				TypedArray a = parent.getContext().obtainStyledAttributes(typedValue.data,
+						new int[] {
+								android.R.attr.colorPrimary});
+				accentColor = a.getColor(0, 0);
+				a.recycle();
+			}
+			catch (Exception e) {
+				accentColor = 0xFF000000;
+			}
+		}
+		return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_multi_event_bottom, parent, false));
+	}
+
+	/**
+	 * Sizes the list to exactly its rows so it can sit inside a scrolling parent, and turns off
+	 * its own vertical scrolling. The height passed in is ignored. For example, 4 items at 56 px
+	 * give 224 px.
+	 */
+	public static class LayoutManager extends LinearLayoutManager {
+		private int itemHeight;
+
+		public LayoutManager(Context context) {
+			super(context, LinearLayoutManager.VERTICAL, false);
+			itemHeight = context.getResources().getDimensionPixelSize(R.dimen.list_item_height);
+		}
+
+		@Override
+		public boolean canScrollVertically() {
+			return false;
+		}
+
+		@Override
+		public void setMeasuredDimension(int widthSize, int heightSize) {
+			super.setMeasuredDimension(widthSize, getItemCount() * itemHeight);
+		}
+	}
+}

@@ -1,0 +1,63 @@
+package nl.jalnedex.mmt.util.settings;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class MultiEventSettingsHelper {
+	
+	private final static String EVENT_IDS_IN_SETTINGS = "eventIds";
+	
+	/**
+	 * Returns ids in no defined order, or an empty list when none are stored. Each entry must
+	 * parse as an int.
+	 */
+	public static List<Integer> getVisitedEventIdsFromSettings(Context context){
+		SharedPreferences sP = PreferenceManager.getDefaultSharedPreferences(context);
+		Set<String> externalIdSet = sP.getStringSet(EVENT_IDS_IN_SETTINGS, null);
+		List<Integer> returnValue = new ArrayList<Integer>();
+		if (externalIdSet != null) {
+			for(String id : externalIdSet){
+			    returnValue.add(Integer.parseInt(id));
+			}
+		}
+		return returnValue;
+	}
+	
+	private static void addVisitedEventIdToSettings(Context context, int eventId){
+		SharedPreferences sP = PreferenceManager.getDefaultSharedPreferences(context);
+		Set<String> externalIdSet = sP.getStringSet(EVENT_IDS_IN_SETTINGS, null);
+		if(externalIdSet == null)
+			externalIdSet = new HashSet<String>();
+		else
+			// The set returned by the preferences must not be modified in place
+			externalIdSet = new HashSet<String>(externalIdSet);
+		// Re-adding an id already present leaves the set unchanged.
+		externalIdSet.add(String.valueOf(eventId));
+		sP.edit().putStringSet(EVENT_IDS_IN_SETTINGS, externalIdSet).apply();
+	}
+
+    private static final String SETTINGS_MultiEventId = "multiEventId";
+
+	/**
+	 * Adds the id to the visited set, then stores it as current. Both writes are applied
+	 * asynchronously.
+	 */
+	public static void setCurrentMultiEventId(Context context, int multiEventId) {
+		addVisitedEventIdToSettings(context, multiEventId);
+		SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        defaultSharedPreferences.edit().putInt(SETTINGS_MultiEventId, multiEventId).apply();
+	}
+
+	/**
+	 * Returns 0 when setCurrentMultiEventId has never run.
+	 */
+	public static int getCurrentEventId(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt(SETTINGS_MultiEventId, 0);
+	}
+}
