@@ -179,7 +179,7 @@ public class EventAppConfigManager {
      * event id.
      */
     private EventConfigurationModel tryLoadModelFromCache() {
-        final String url = String.format("https://api.racetimes.example/event/configuration/%s", mContext.getResources().getInteger(R.integer.config_event_id));
+        final String url = String.format("%s://%s/event/configuration/%s", mContext.getString(R.string.api_host_scheme), mContext.getString(R.string.api_host), mContext.getResources().getInteger(R.integer.config_event_id));
         String md5 = CacheManager.generateMD5(url);
         Log.d(TAG, String.format("tryLoadModelFromCache() url = %s md5 = %s", url, md5));
         return CacheManager.getResultFromFile(new File(mContext.getCacheDir(), md5), Integer.MAX_VALUE, mContext, EventConfigurationModel.class);

@@ -12,6 +12,7 @@ import io.fabric.sdk.android.Fabric;
 import nl.norbero.fundrunner.activities.BaseActivity;
 import nl.norbero.fundrunner.plugin.FundRunnerPluginCallback;
 import nl.jalnedex.core.BaseApplication;
+import nl.sybelix.common.AnalyticsWrapper;
 
 /**
  * Application class. It exposes itself through get() and sets up push tags and crash reporting.
@@ -33,6 +34,8 @@ public class FundrunnerApp extends BaseApplication implements FundRunnerPluginCa
         registerTagsForPushNotifications();
 
         Fabric.with(this, new Crashlytics(), new Answers());
+        // Fundrunner screens report to analytics too; it has no event, so event id 0.
+        AnalyticsWrapper.init(this, 0, getAppNaam());
     }
 
     @Override

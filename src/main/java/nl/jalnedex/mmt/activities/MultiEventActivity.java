@@ -552,7 +552,7 @@ public class MultiEventActivity extends BaseActivity implements MultiEventAdapte
     ComponentName comp = i.getComponent();
     // makeRestartActivityTask starts MainActivity as the root of a fresh task, so back does not
     // return to this list.
-    startActivity(IntentCompat.makeRestartActivityTask(comp));
+    startActivity(Intent.makeRestartActivityTask(comp));
 
     finish();
 

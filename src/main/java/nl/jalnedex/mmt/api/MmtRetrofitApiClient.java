@@ -72,7 +72,7 @@ public class MmtRetrofitApiClient {
 
         // Now for the Live API
         Retrofit liveRestAdapter = new Retrofit.Builder()
-                .baseUrl(DebugSettings.useTestApi(app) ? "https://liveapi-test.example/" : serviceUrl)
+                .baseUrl(DebugSettings.useTestApi(app) ? app.getString(nl.jalnedex.mmt.R.string.api_host_live_test) : serviceUrl)
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create(mmtGson))
                 .build();

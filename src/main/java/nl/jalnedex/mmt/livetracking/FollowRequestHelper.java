@@ -59,8 +59,8 @@ public class FollowRequestHelper {
                     .with("maximum", "25")
                     .format();
             MmtDialogHelpers.showFoutMelding(context,
-                    formattedWarning,
-                    MmtApplication.getApp().getString(R.string.error));
+                    MmtApplication.getApp().getString(R.string.error),
+                    formattedWarning);
             return;
         }
 

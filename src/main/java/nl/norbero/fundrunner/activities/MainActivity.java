@@ -59,7 +59,7 @@ public class MainActivity extends BaseActivity implements MainNavigationDrawerFr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.main_activity);
+        setContentView(R.layout.fundrunner_main_activity);
 
         mApp = (FundrunnerApp) getApplication();
         // An Inschrijving must exist before onActivityResult reads its FundrunnerSummary.

@@ -304,6 +304,8 @@ public class LeaderboardFragment extends BaseFragment implements SocialShareConf
         if (mLeaderboardResponse != null && mLeaderboardResponse.Leaderboard != null
                 && mLeaderboardResponse.Leaderboard.Races != null && mLeaderboardResponse.Leaderboard.Races.length != 0) {
 
+            // An earlier error may have hidden the header.
+            mHeader.setVisibility(View.VISIBLE);
             mTextRaceName.setText(mCurrentDefinition.Name);
 
             LeaderboardTimeline currentTimeline = null;

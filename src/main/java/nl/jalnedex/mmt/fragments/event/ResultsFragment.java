@@ -160,6 +160,10 @@ public class ResultsFragment extends BaseFragment {
             // sticky post. A sticky event still reaches a subscriber that registers after the
             // post.
             EventBus.getDefault().postSticky(result);
+            // The detail screen reads the participant and race from the sticky Registration.
+            if (result.Registration != null) {
+                EventBus.getDefault().postSticky(result.Registration);
+            }
             mFragmentListener.replaceFragment(R.id.main_activity_container, new ParticipantDetailFragment());
         }
     }
@@ -216,9 +220,8 @@ public class ResultsFragment extends BaseFragment {
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
-                // On collapse the title is set to the live tracking string, not to the results
-                // title used by getActionBarTitle.
-                mActionBarFragmentListener.setTitle(getString(R.string.live_tracking));
+                // On collapse the results title of getActionBarTitle comes back.
+                mActionBarFragmentListener.setTitle(getString(R.string.results));
                 hideSearch();
                 return true;
             }

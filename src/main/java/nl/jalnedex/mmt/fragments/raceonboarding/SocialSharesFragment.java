@@ -96,7 +96,7 @@ public class SocialSharesFragment extends RaceOnBoardingBaseFragment{
     }
 
     private void connectFacebook() {
-        String facebookConnectUrl = "https://live.racetracker.example/facebook/startfacebookconnect?eventid=" + mApp.getEventId() + "&inapp=true&userguid=" + mApp.getUserGuid() + "&uniquedeviceid=" + mApp.getDeviceGuid();
+        String facebookConnectUrl = getString(R.string.live_connect_host) + "/facebook/startfacebookconnect?eventid=" + mApp.getEventId() + "&inapp=true&userguid=" + mApp.getUserGuid() + "&uniquedeviceid=" + mApp.getDeviceGuid();
         final BrowserDialog facebookLoginDialogFragment = new BrowserDialog(getActivity(), facebookConnectUrl);
         facebookLoginDialogFragment.setDialogResultListener(new BrowserDialog.DialogResultListener() {
             @Override
@@ -123,7 +123,7 @@ public class SocialSharesFragment extends RaceOnBoardingBaseFragment{
     }
 
     private void connectTwitter() {
-        String twitterConnectUrl = "https://live.racetracker.example/twitter/starttwitterconnect?eventid=" + mApp.getEventId() + "&inapp=true&userguid=" + mApp.getUserGuid() + "&uniquedeviceid=" + mApp.getDeviceGuid();
+        String twitterConnectUrl = getString(R.string.live_connect_host) + "/twitter/starttwitterconnect?eventid=" + mApp.getEventId() + "&inapp=true&userguid=" + mApp.getUserGuid() + "&uniquedeviceid=" + mApp.getDeviceGuid();
         final BrowserDialog twitterLoginDialogFragment = new BrowserDialog(getActivity(), twitterConnectUrl);
         twitterLoginDialogFragment.setDialogResultListener(new BrowserDialog.DialogResultListener() {
             @Override

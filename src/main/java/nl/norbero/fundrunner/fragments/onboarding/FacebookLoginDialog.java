@@ -54,7 +54,7 @@ public class FacebookLoginDialog extends DialogFragment {
 
 		WebView webView = (WebView) v.findViewById( R.id.fundrunner_login_webview );
 		webView.setWebViewClient( new FacebookWebViewClient() );
-		webView.loadUrl( "https://www.app-host.example/inapp/facebook/startfacebookconnect" + mApp.getUrlUserCredentials() );
+		webView.loadUrl( mApp.getUrlHost() + "/inapp/facebook/startfacebookconnect" + mApp.getUrlUserCredentials() );
 
 		// This logic scales the dialog to 80% of screen width and height.
 		Rect displayRectangle = new Rect();

@@ -77,7 +77,7 @@ public class TwitterLoginDialog extends DialogFragment {
 		ws.setSavePassword(false);
 		webView.setWebViewClient( new TwitterWebViewClient() );
 
-		final String url = "https://www.app-host.example/inapp/twitter/starttwitterconnect" + mApp.getUrlUserCredentials();
+		final String url = mApp.getUrlHost() + "/inapp/twitter/starttwitterconnect" + mApp.getUrlUserCredentials();
 		Log.i( "TwitterLoginDialog", "Loading Twitter connect page" );
 		webView.loadUrl( url );
 

@@ -32,7 +32,7 @@ public class FundrunnerApiClient {
                 .build();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.sponsorrun.example/")
+                .baseUrl(app.getString(nl.norbero.fundrunner.plugin.R.string.fundrunner_api_base_url))
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create(mmtGson))
                 .build();

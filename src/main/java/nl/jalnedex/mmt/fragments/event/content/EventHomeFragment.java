@@ -150,7 +150,7 @@ public class EventHomeFragment extends BaseFragment {
         setCollapsingBar(v);
 
         CoordinatorLayout coordinatorLayout = (CoordinatorLayout) v.findViewById(R.id.event_home_coordinatorlayout);
-        coordinatorLayout.setStatusBarBackgroundColor(ColorUtil.darken(R.color.brand_background_dark));
+        coordinatorLayout.setStatusBarBackgroundColor(ColorUtil.darken(getResources().getColor(R.color.brand_background_dark)));
 
 
         LinearLayout poweredByContainer = (LinearLayout) v.findViewById(R.id.event_home_sponsor_message);
@@ -473,7 +473,10 @@ public class EventHomeFragment extends BaseFragment {
             }
 
             tileView.setTag(tile);
-            tileView.setOnClickListener(mOnTileClickListener);
+            // A card that handles its own tap (explore more events, selfie) keeps its listener.
+            if (!tileView.hasOnClickListeners()) {
+                tileView.setOnClickListener(mOnTileClickListener);
+            }
 
             if (tileView.getParent() == null) {
                 mGridLayout.addView(tileView, params);

@@ -334,7 +334,7 @@ public class LiveTrackingMapFragment extends Fragment
                                         {
                                             // Posts the ExternalId only if that participant is
                                             // still in the tracked list.
-                                            EventBus.getDefault().post(new ParticipantToDisplayEvent(externalId, mParticipant.ExternalId, null));
+                                            EventBus.getDefault().post(new ParticipantToDisplayEvent(mParticipant.Chipcode, mParticipant.ExternalId, null));
                                             break;
                                         }
                                     }

@@ -846,6 +846,17 @@ public class LiveTrackingOverviewFragment extends BaseFragment implements LiveTr
         }
     }
 
+    /**
+     * The race list arrives here when it was not cached yet when the view was created.
+     */
+    @Subscribe
+    public void onEvent(EventRacesModel eventRacesModel) {
+        getRaceInfo();
+        if (mParticipantListAdapter != null) {
+            mParticipantListAdapter.notifyDataSetChanged();
+        }
+    }
+
     @Subscribe
     public void onEvent(ProgressIndicatorEvent progressIndicatorEvent) {
         View parentView = getView();

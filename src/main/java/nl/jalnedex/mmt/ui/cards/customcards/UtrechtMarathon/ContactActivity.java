@@ -19,6 +19,7 @@ import nl.sybelix.common.api.ApiCallback;
 
 import retrofit2.Call;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Body;
 import retrofit2.http.POST;
 
@@ -155,10 +156,11 @@ public class ContactActivity extends BaseActivity {
 
     private void PerformApiCall(int type) {
         //Base url
-        final String BASE_URL = "https://api.24coms.com";
+        final String BASE_URL = getString(R.string.contact_api_base_url);
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(BASE_URL)
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
 

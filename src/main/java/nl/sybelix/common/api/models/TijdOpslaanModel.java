@@ -1,0 +1,7 @@
+package nl.sybelix.common.api.models;
+
+/**
+ * Answer of saving a finished activity.
+ */
+public class TijdOpslaanModel extends GenericModel {
+}
