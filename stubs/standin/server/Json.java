@@ -40,7 +40,7 @@ final class Json {
 
     /**
      * Reads a moment: epoch ms, ISO-8601 with or without zone and fraction (no zone = UTC), or
-     * "yyyy/MM/dd HH:mm:ss". Null when it can't be read.
+     * "yyyy/MM/dd HH:mm:ss" or yyyyMMddHHmmss. Null when it can't be read.
      */
     static Long parseTime(String s) {
         if (s == null) {
@@ -49,6 +49,9 @@ final class Json {
         s = s.trim();
         if (s.isEmpty()) {
             return null;
+        }
+        if (s.matches("(19|20)\\d{12}")) {
+            return LocalDateTime.parse(s, DateTimeFormatter.ofPattern("yyyyMMddHHmmss")).toInstant(ZoneOffset.UTC).toEpochMilli();
         }
         if (s.matches("-?\\d{9,}")) {
             return Long.parseLong(s);

@@ -50,10 +50,11 @@ final class Pages {
             return StandInServer.Resp.redirect(server.baseUrl() + prefix + network + "/" + network + "connectsuccess");
         });
         server.post("/v1\\.0/anonymous", r -> {
+            JsonObject o = new JsonObject();
             synchronized (alarmCalls) {
                 alarmCalls.add(r.json());
+                o.addProperty("callNumber", alarmCalls.size());
             }
-            JsonObject o = new JsonObject();
             o.addProperty("received", true);
             return StandInServer.Resp.json(o);
         });

@@ -252,12 +252,15 @@ public class WizardAboutYouFragment extends WizardBaseFragment implements TimeWi
 
   /**
    * Age counts full years, truncated. A birthday one day away still gives the lower age. Setting
-   * the text fires the age watcher, so the model is updated too. Before the view exists, nothing
-   * is filled.
+   * the text fires the age watcher, so the model is updated too. Before the view exists, or
+   * without a stored birth date (no bib claimed), nothing is filled.
    */
   @Override
   protected void prefillUserData() {
     DateTime birthDate = LiveTrackingSettings.getBirthDate(getActivity());
+    if (birthDate == null) {
+      return;
+    }
     DateTime now = new DateTime(System.currentTimeMillis());
     Years age = Years.yearsBetween(birthDate, now);
 

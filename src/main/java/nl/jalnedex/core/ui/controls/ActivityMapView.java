@@ -14,6 +14,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -42,7 +43,7 @@ public class ActivityMapView extends FrameLayout implements ActivityActivityList
     private final MapView mMapView;
     private GoogleMap mMap;
     private Polyline mRoute;
-    private com.google.android.gms.maps.model.Marker mPositie;
+    private Marker mPositie;
     private LatLng mStart;
     private LatLng mGevolgd;
     private int mGetekendePins;
