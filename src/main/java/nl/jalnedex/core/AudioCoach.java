@@ -62,6 +62,13 @@ public class AudioCoach implements TextToSpeech.OnInitListener {
         say(text.toString());
     }
 
+    /** Announces a finished split: its number, distance and duration. */
+    public void speakInterval(IntervalBucket interval) {
+        say(mApp.getString(R.string.audio_coach_interval, interval.number,
+                RunDataFormatter.getFormattedDistanceInKmOrMile(interval.getAfstandInMeters(), true, new DecimalFormat("0.00")),
+                durationText(interval.getDuurInSecondes())));
+    }
+
     public void stopTraining() {
         say(mApp.getString(R.string.audio_coach_training_done));
     }

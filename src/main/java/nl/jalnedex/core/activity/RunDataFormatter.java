@@ -1,10 +1,10 @@
 package nl.jalnedex.core.activity;
 
 import java.text.DecimalFormat;
-import java.util.Locale;
 
 import nl.jalnedex.core.BaseApplication;
 import nl.jalnedex.core.Settings;
+import nl.sybelix.common.converters.SecondsToDisplay;
 
 /**
  * Texts of times, distances and speeds. Distances and speeds follow the unit setting (km or
@@ -14,19 +14,9 @@ public class RunDataFormatter {
     private static final double METERS_PER_MILE = 1609.344;
     private static final double KM_PER_MILE = METERS_PER_MILE / 1000.0;
 
-    /**
-     * Seconds as "H:MM:SS"; below an hour "MM:SS" ("M:SS" under ten minutes) unless showHours,
-     * then always "H:MM:SS". Negative values show as 0.
-     */
+    /** Seconds as "H:MM:SS"; below an hour "M:SS" unless showHours. */
     public static String secondesToDisplay(long seconds, boolean showHours) {
-        if (seconds < 0) seconds = 0;
-        long hours = seconds / 3600;
-        long minutes = (seconds % 3600) / 60;
-        long secs = seconds % 60;
-        if (hours > 0 || showHours) {
-            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, secs);
-        }
-        return String.format(Locale.US, "%d:%02d", minutes, secs);
+        return SecondsToDisplay.secondesToDisplay(seconds, showHours);
     }
 
     /** Seconds as whole minutes, rounded. */

@@ -369,6 +369,10 @@ public class ActivityViewModel extends BaseViewModel implements LocationUpdateLi
     @Override
     public void onIntervalFinished(IntervalBucket bucket) {
         ActivitySubscriptionManager.getInstance().createMapPin(bucket);
+        if (!bucket.isOefening) {
+            // exercises of a training plan are announced by the plan's own coaching
+            mApp.getAudioCoach().speakInterval(bucket);
+        }
     }
 
     @Override

@@ -6,6 +6,8 @@ package nl.sybelix.common.interfaces;
 public interface ActionBarFragmentListener {
     public void setTitle(String title);
 
+    public void setActionbarBackButtonEnabled(boolean enabled);
+
     /**
      * The values are defined by the host activity (back button, hidden, drawer indicator).
      */

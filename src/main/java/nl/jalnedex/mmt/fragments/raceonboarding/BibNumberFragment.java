@@ -81,9 +81,9 @@ public class BibNumberFragment extends RaceOnBoardingBaseFragment {
             // A missing key defaults to true, which keeps the bib number hint.
             areBibsAvailable = args.getBoolean(ARG_ARE_BIBS_AVAILABLE, true);
             // Without bibs, the same field asks for a family name, and its text is still sent as
-            // mBibTag.
+            // mBibTag. The TextInputLayout holds the field in an inner frame.
             if (!areBibsAvailable) {
-                ((TextInputLayout)mBibEditText.getParent()).setHint(getString(R.string.onboarding_bibnumber_enterfamilyname));
+                ((TextInputLayout)mBibEditText.getParent().getParent()).setHint(getString(R.string.onboarding_bibnumber_enterfamilyname));
             }
         }
 
