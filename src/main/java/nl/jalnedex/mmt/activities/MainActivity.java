@@ -84,8 +84,8 @@ public class MainActivity extends BaseActivity implements LoginListener, Fragmen
     private View mMenuHeaderView;
 
     /**
-     * Maps the drawer enum to its menu id. Items with no entry (EventAbout, EventPhotos,
-     * EventVideos, Debug, etc.) make get return null. Unboxing that null to int throws a
+     * Maps the drawer enum to its menu id. Items with no entry (EventAbout, Debug, etc.) make get
+     * return null. Unboxing that null to int throws a
      * NullPointerException, which highlightNavigationItemForEnum catches.
      */
     private static HashMap<Navigation.MenuItems, Integer> mNavigationMap = new HashMap<>();
@@ -104,6 +104,8 @@ public class MainActivity extends BaseActivity implements LoginListener, Fragmen
         mNavigationMap.put(Navigation.MenuItems.EventResults, R.id.nav_event_results);
         mNavigationMap.put(Navigation.MenuItems.Settings, R.id.nav_settings);
         mNavigationMap.put(Navigation.MenuItems.TakeSelfie, R.id.nav_event_cam);
+        mNavigationMap.put(Navigation.MenuItems.EventPhotos, R.id.nav_photos);
+        mNavigationMap.put(Navigation.MenuItems.EventVideos, R.id.nav_videos);
     }
 
 
@@ -365,7 +367,7 @@ public class MainActivity extends BaseActivity implements LoginListener, Fragmen
      * Side effect: each "chipcode" query parameter on the launch URI starts a participant search.
      * Uri.getQueryParameters returns an empty list, not null, when the parameter is absent. So any
      * intent that carries data takes the chipcode branch and returns true, even with no chipcodes.
-     * This runs from onCreate and from every onResume, and each call repeats the searches.
+     * The link is used once: its data is cleared, so a later onResume doesn't repeat it.
      */
     private boolean shouldContinueToLiveTracking()
     {
@@ -391,6 +393,7 @@ public class MainActivity extends BaseActivity implements LoginListener, Fragmen
             {
                 LiveTrackingSearch.findParticipants(chipcode, true);
             }
+            getIntent().setData(null);
             result = true;
         }
         return result;

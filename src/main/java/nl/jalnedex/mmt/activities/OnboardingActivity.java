@@ -45,8 +45,7 @@ public class OnboardingActivity extends BaseActivity implements LoginListener {
             } else if (startLogin) {
                 addFragment(R.id.login_activity_container, new MmtLoginFragment());
             } else {
-                addFragment(R.id.login_activity_container, StartOnboardingFragment.newInstance(false,
-                        intent != null && intent.getBooleanExtra(StartOnboardingFragment.KEY_HIDE_SKIP_FOR_NOW, false)));
+                addFragment(R.id.login_activity_container, StartOnboardingFragment.newInstance(false));
             }
         }
     }

@@ -145,9 +145,9 @@ public abstract class CacheInterceptor implements Interceptor {
             }
 
             // The rebuilt response always reports 200 and carries none of the original headers.
-            finalResponse = new Response.Builder().body(ResponseBody.create(mediaType, bodyString)).code(200).protocol(Protocol.HTTP_1_1).request(request).build();
+            finalResponse = new Response.Builder().body(ResponseBody.create(mediaType, bodyString)).code(200).message("OK").protocol(Protocol.HTTP_1_1).request(request).build();
         } else {
-            finalResponse = new Response.Builder().code(404).protocol(Protocol.HTTP_1_1).request(request).build();
+            finalResponse = new Response.Builder().code(404).message("Not Found").protocol(Protocol.HTTP_1_1).request(request).build();
         }
 
         return finalResponse;
@@ -172,7 +172,7 @@ public abstract class CacheInterceptor implements Interceptor {
 
                 ins.read(bytes);
 
-                return new Response.Builder().request(request).body(ResponseBody.create(MediaType.parse("application/json"), bytes)).protocol(Protocol.HTTP_1_1).code(200).build();
+                return new Response.Builder().request(request).body(ResponseBody.create(MediaType.parse("application/json"), bytes)).protocol(Protocol.HTTP_1_1).code(200).message("OK").build();
 
             } catch (Exception e) {
                 e.printStackTrace();

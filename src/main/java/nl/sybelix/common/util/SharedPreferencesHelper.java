@@ -16,7 +16,7 @@ public class SharedPreferencesHelper {
      * stored by setNotificationsCount, 0 before that. The home screen's badge shows the items
      * beyond it.
      */
-    public static int getAppOpenedCount(Context context) {
+    public static int getNotificationsCount(Context context) {
         return prefs(context).getInt(KEY_NOTIFICATIONS_SEEN, 0);
     }
 

@@ -55,7 +55,11 @@ public class ActivityViewModelTest {
     private Activity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // the view model is a process-wide singleton: start each test from a new one, as a new process would
+        java.lang.reflect.Field instance = ActivityViewModel.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         app = (BaseApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));

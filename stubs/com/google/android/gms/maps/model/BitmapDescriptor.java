@@ -6,7 +6,9 @@ import android.graphics.Bitmap;
 /** A marker image: a bitmap, a drawable resource, or the default pin in a hue. */
 public final class BitmapDescriptor {
 
-    private final Bitmap mBitmap;
+    // transient: Gson builds adapters for the app's models that hold markers (EventRacesModel);
+    // on the JVM it cannot reflect into a Bitmap.
+    private final transient Bitmap mBitmap;
     private final int mResourceId;
     private final float mHue;
 

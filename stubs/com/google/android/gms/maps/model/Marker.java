@@ -6,22 +6,23 @@ import java.util.Collection;
 /**
  * A marker on a map, copied from its options when added. The map's stand-in hands in the
  * collection it keeps its markers in (remove takes the marker out of it) and what to run after
- * a change (redraw).
+ * a change (redraw). Its fields are transient: they live on the map, not in the models that
+ * Gson reads and writes beside a Marker.
  */
 public final class Marker {
 
-    private final String mId;
-    private final Collection<Marker> mOwner;
-    private final Runnable mOnChange;
-    private LatLng mPosition;
-    private String mTitle;
-    private String mSnippet;
-    private BitmapDescriptor mIcon;
-    private float mAnchorU;
-    private float mAnchorV;
-    private boolean mVisible;
-    private float mZIndex;
-    private boolean mInfoWindowShown;
+    private final transient String mId;
+    private final transient Collection<Marker> mOwner;
+    private final transient Runnable mOnChange;
+    private transient LatLng mPosition;
+    private transient String mTitle;
+    private transient String mSnippet;
+    private transient BitmapDescriptor mIcon;
+    private transient float mAnchorU;
+    private transient float mAnchorV;
+    private transient boolean mVisible;
+    private transient float mZIndex;
+    private transient boolean mInfoWindowShown;
 
     public Marker(String id, MarkerOptions options, Collection<Marker> owner, Runnable onChange) {
         if (options.getPosition() == null) {

@@ -12,14 +12,14 @@ import java.util.List;
  */
 public final class Polyline {
 
-    private final String mId;
-    private final Collection<Polyline> mOwner;
-    private final Runnable mOnChange;
-    private List<LatLng> mPoints;
-    private float mWidth;
-    private int mColor;
-    private float mZIndex;
-    private boolean mVisible;
+    private final transient String mId;
+    private final transient Collection<Polyline> mOwner;
+    private final transient Runnable mOnChange;
+    private transient List<LatLng> mPoints;
+    private transient float mWidth;
+    private transient int mColor;
+    private transient float mZIndex;
+    private transient boolean mVisible;
 
     public Polyline(String id, PolylineOptions options, Collection<Polyline> owner, Runnable onChange) {
         mId = id;

@@ -98,16 +98,18 @@ public class SocialSharesFragment extends RaceOnBoardingBaseFragment{
     private void connectFacebook() {
         String facebookConnectUrl = getString(R.string.live_connect_host) + "/facebook/startfacebookconnect?eventid=" + mApp.getEventId() + "&inapp=true&userguid=" + mApp.getUserGuid() + "&uniquedeviceid=" + mApp.getDeviceGuid();
         final BrowserDialog facebookLoginDialogFragment = new BrowserDialog(getActivity(), facebookConnectUrl);
+        final boolean[] connected = {false};
         facebookLoginDialogFragment.setDialogResultListener(new BrowserDialog.DialogResultListener() {
             @Override
             public void onDialogResult(int result, String data) {
-                // Result 11 only dismisses the dialog and leaves the switch on. 721077 turns the
-                // switch off. Any other result changes nothing.
+                // Result 11 only dismisses the dialog and leaves the switch on. The dialog reports
+                // 0 on every dismiss and back: before a success that is a cancel, turning it off.
                 if (result == 11) {
+                    connected[0] = true;
                     if (facebookLoginDialogFragment.isShowing()) {
                         facebookLoginDialogFragment.dismiss();
                     }
-                } else if (result == 721077) {
+                } else if (result == 721077 || (result == 0 && !connected[0])) {
                     mFacebookSwitch.setChecked(false);
                 }
             }
@@ -125,16 +127,19 @@ public class SocialSharesFragment extends RaceOnBoardingBaseFragment{
     private void connectTwitter() {
         String twitterConnectUrl = getString(R.string.live_connect_host) + "/twitter/starttwitterconnect?eventid=" + mApp.getEventId() + "&inapp=true&userguid=" + mApp.getUserGuid() + "&uniquedeviceid=" + mApp.getDeviceGuid();
         final BrowserDialog twitterLoginDialogFragment = new BrowserDialog(getActivity(), twitterConnectUrl);
+        final boolean[] connected = {false};
         twitterLoginDialogFragment.setDialogResultListener(new BrowserDialog.DialogResultListener() {
             @Override
             public void onDialogResult(int result, String data) {
                 // The Twitter handling differs from Facebook: every result other than 12 and
-                // 721077 turns the switch off, while 721077 leaves it on.
+                // 721077 turns the switch off, while 721077 leaves it on; the 0 of the dismiss
+                // that follows a success leaves it on too.
                 if (result == 12) {
+                    connected[0] = true;
                     if (twitterLoginDialogFragment.isShowing()) {
                         twitterLoginDialogFragment.dismiss();
                     }
-                } else if (result != 721077) {
+                } else if (result != 721077 && !connected[0]) {
                     mTwitterSwitch.setChecked(false);
                 }
             }

@@ -338,15 +338,15 @@ public class EventHomeFragment extends BaseFragment {
 
         Activity activity = getActivity();
         if(activity != null){
-            counter = SharedPreferencesHelper.getAppOpenedCount(activity);
+            counter = SharedPreferencesHelper.getNotificationsCount(activity);
         }
 
         if (mEventNotificationModel != null && mEventNotificationModel.Items != null) {
             newCounter = mEventNotificationModel.Items.size();
 
-            // The badge count is the item count minus the app-opened count, floored at zero. With
-            // 5 items, 3 opens gives 2 and 7 opens gives 0. Without an activity the opened count
-            // stays 0, so every item counts.
+            // The badge count is the item count minus the seen count, floored at zero. With 5
+            // items, 3 seen gives 2 and 7 seen gives 0. Without an activity the seen count stays
+            // 0, so every item counts.
             int notifsCount = newCounter - counter;
             if (newCounter > counter) {
                 mNotifsCounter = notifsCount;
