@@ -18,16 +18,18 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * The Retrofit services of the account and general APIs, on the api_host server, made on first
- * use for the running application.
+ * use for the running application (and made anew for another one).
  */
 public class CoreRetrofitApiClient {
 
     private static CoreRetrofitApiClient instance = null;
 
+    private final BaseApplication mApp;
     private final AccountService mAccountService;
     private final GeneralService mGeneralService;
 
     private CoreRetrofitApiClient(BaseApplication app) {
+        mApp = app;
         Gson gson = new GsonBuilder()
                 .registerTypeAdapter(Date.class, new ISODateSerializer())
                 .create();
@@ -47,7 +49,7 @@ public class CoreRetrofitApiClient {
     }
 
     private static synchronized CoreRetrofitApiClient getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.mApp != BaseApplication.getInstance()) {
             instance = new CoreRetrofitApiClient(BaseApplication.getInstance());
         }
         return instance;

@@ -85,8 +85,8 @@ public class MainActivity extends BaseActivity implements LoginListener, Fragmen
 
     /**
      * Maps the drawer enum to its menu id. Items with no entry (EventAbout, Debug, etc.) make get
-     * return null. Unboxing that null to int throws a
-     * NullPointerException, which highlightNavigationItemForEnum catches.
+     * return null. Unboxing that null to int throws a NullPointerException, which
+     * highlightNavigationItemForEnum catches.
      */
     private static HashMap<Navigation.MenuItems, Integer> mNavigationMap = new HashMap<>();
     private Navigation.MenuItems mCurrentItem;

@@ -14,7 +14,6 @@ import com.bindroid.ui.UiBinder;
 import nl.norbero.fundrunner.R;
 import nl.norbero.fundrunner.plugin.fragments.BaseFragment;
 import nl.jalnedex.bindroid.commands.CommandBinder;
-import nl.jalnedex.bindroid.commands.CommandListener;
 import nl.jalnedex.bindroid.converters.VisibilityConverter;
 import nl.jalnedex.core.viewmodels.SignUpViewModel;
 import nl.sybelix.common.interfaces.LoginListener;
@@ -62,14 +61,7 @@ public class MmtSignUpFragment extends BaseFragment {
 		mViewModel.attach( getActivity() );
 
 		final LoginListener loginListener = (LoginListener) getActivity();
-		mViewModel.getSignUpCommand().addCommandListener( new CommandListener() {
-			@Override
-			public void onAfterInvoke() {
-				// Runs after every sign-up command invocation, with the same false argument the
-				// login screen uses.
-				loginListener.onLoginSuccess( false );
-			}
-		} );
+		mViewModel.setLoginListener( loginListener );
 	}
 
 	@Override

@@ -1,0 +1,252 @@
+package nl.jalnedex.mmt.jobs.home;
+
+import static nl.jalnedex.mmt.jobs.home.testing.HomeDriver.content;
+import nl.jalnedex.mmt.jobs.home.testing.HomeDriver;
+import static nl.jalnedex.mmt.jobs.home.testing.HomeDriver.idle;
+import static nl.jalnedex.mmt.jobs.home.testing.HomeDriver.idleFor;
+import static nl.jalnedex.mmt.jobs.home.testing.HomeDriver.launch;
+import static nl.jalnedex.mmt.jobs.home.testing.HomeDriver.texts;
+import static nl.jalnedex.mmt.jobs.home.testing.HomeDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.design.widget.CollapsingToolbarLayout;
+import android.support.design.widget.NavigationView;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridLayout;
+import android.widget.TextView;
+
+import java.util.Date;
+
+import nl.jalnedex.core.api.models.EventConfigurationModel;
+import nl.jalnedex.mmt.EventAppConfigManager;
+import nl.jalnedex.mmt.MmtApplication;
+import nl.jalnedex.mmt.R;
+import nl.jalnedex.mmt.activities.MainActivity;
+import nl.jalnedex.mmt.activities.SettingsActivity;
+import nl.jalnedex.mmt.fragments.BrowserFragment;
+import nl.jalnedex.mmt.fragments.event.content.EventHomeFragment;
+import nl.jalnedex.mmt.fragments.event.content.EventPhotosFragment;
+import nl.jalnedex.mmt.fragments.event.content.EventUpdatesFragment;
+import nl.jalnedex.mmt.fragments.event.content.EventVideosFragment;
+import nl.jalnedex.mmt.testing.StandInServerRule;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The event app's home jobs, started from the launcher against the stand-in server: the home
+ * dashboard, the drawer, the tiles, the updates lists with the notification badge, photos and
+ * videos, and the in-app browser and share.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MmtApplication.class)
+public class EventHomeJobsTest {
+
+    @Rule
+    public StandInServerRule server = new StandInServerRule();
+
+    @Test
+    public void startShowsTheEventHomeFromTheBundledConfigurationThenTheServers() throws Exception {
+        MainActivity activity = launch();
+        assertTrue(content(activity) instanceof EventHomeFragment);
+        View home = content(activity).getView();
+
+        assertEquals("Vondelpark City Run", ((CollapsingToolbarLayout) home.findViewById(R.id.collapsing_toolbar)).getTitle());
+        GridLayout grid = home.findViewById(R.id.event_home_grid_layout);
+        assertEquals(16, grid.getChildCount());
+        // Registration closed yesterday, live tracking opens tomorrow: the button leads there.
+        TextView cta = home.findViewById(R.id.main_cta_button);
+        assertEquals(View.VISIBLE, cta.getVisibility());
+        assertEquals(activity.getString(R.string.live_tracking), cta.getText().toString());
+
+        Date bundled = EventAppConfigManager.getInstance(activity).getParentModel().Configuration.LastModifiedUtc;
+        idleFor(3000);
+        waitFor(() -> !bundled.equals(EventAppConfigManager.getInstance(activity).getParentModel().Configuration.LastModifiedUtc));
+        assertEquals(16, grid.getChildCount());
+        assertEquals(activity.getString(R.string.live_tracking), cta.getText().toString());
+    }
+
+    @Test
+    public void drawerItemsOpenTheirSectionsAndFollowTheFlags() throws Exception {
+        MainActivity activity = launch();
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        Menu menu = nav.getMenu();
+        assertTrue(menu.findItem(R.id.nav_news).isVisible());
+        assertTrue(menu.findItem(R.id.nav_photos).isVisible());
+        assertFalse(menu.findItem(R.id.nav_debug).isVisible());
+
+        drawer(activity, R.id.nav_news);
+        assertTrue(content(activity) instanceof EventUpdatesFragment);
+        assertEquals(activity.getString(R.string.latest_updates), activity.getSupportActionBar().getTitle().toString());
+
+        drawer(activity, R.id.nav_photos);
+        assertTrue(content(activity) instanceof EventPhotosFragment);
+
+        drawer(activity, R.id.nav_settings);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(content(activity) instanceof EventPhotosFragment);
+
+        // Back from the settings, opening and closing the drawer without a choice opens nothing.
+        HomeDriver.controller.pause().resume();
+        idle();
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START, false);
+        drawer.closeDrawer(Gravity.START, false);
+        idle();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertTrue(content(activity) instanceof EventPhotosFragment);
+
+        drawer(activity, R.id.nav_home);
+        assertTrue(content(activity) instanceof EventHomeFragment);
+    }
+
+    @Test
+    public void tilesOpenWhatTheyStandFor() throws Exception {
+        MainActivity activity = launch();
+        tile(activity, "News").performClick();
+        idle();
+        assertTrue(content(activity) instanceof EventUpdatesFragment);
+        activity.onBackPressed();
+        idle();
+        assertTrue(content(activity) instanceof EventHomeFragment);
+
+        tile(activity, "Getting there").performClick();
+        idle();
+        assertTrue(content(activity) instanceof BrowserFragment);
+        WebView web = content(activity).getView().findViewById(R.id.shared_browser_webview);
+        assertEquals(server.get().baseUrl() + "/event/2210/page/transport", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void notificationBadgeCountsTheUnseenAndGoingBackMarksThemSeen() throws Exception {
+        Date start = server.get().getEventStart(2210);
+        server.get().setNow(new Date(start.getTime() + 5 * 60000L));
+        MainActivity activity = launch();
+        waitFor(() -> badgeCount(activity).equals("3"), () -> "badge " + badgeCount(activity));
+
+        badge(activity).performClick();
+        idle();
+        EventUpdatesFragment updates = (EventUpdatesFragment) content(activity);
+        RecyclerView list = updates.getView().findViewById(R.id.newsCardListView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        assertTrue(texts(list).contains("The 10 km has started"));
+
+        activity.onBackPressed();
+        idle();
+        assertTrue(content(activity) instanceof EventHomeFragment);
+        waitFor(() -> badgeCount(activity).isEmpty());
+    }
+
+    @Test
+    public void pullToRefreshReloadsTheNewsList() throws Exception {
+        Date start = server.get().getEventStart(2210);
+        server.get().setNow(new Date(start.getTime() - 60 * 60000L));
+        MainActivity activity = launch();
+        drawer(activity, R.id.nav_news);
+        RecyclerView list = content(activity).getView().findViewById(R.id.newsCardListView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
+
+        server.get().setNow(new Date(start.getTime() + 30 * 60000L));
+        SwipeRefreshLayout swipe = content(activity).getView().findViewById(R.id.swipe_refresh_layout);
+        swipe.setRefreshing(true);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitFor(() -> list.getAdapter().getItemCount() == 5);
+        assertFalse(swipe.isRefreshing());
+        assertTrue(texts(list).contains("The 10 km is on its way"));
+    }
+
+    @Test
+    public void photosAndVideosShowTwoColumnGridsAndOpenTheTappedItem() throws Exception {
+        Date start = server.get().getEventStart(2210);
+        server.get().setNow(new Date(start.getTime() + 200 * 60000L));
+        MainActivity activity = launch();
+        drawer(activity, R.id.nav_photos);
+        RecyclerView photos = content(activity).getView().findViewById(R.id.event_media_recycler_view);
+        waitFor(() -> photos.getAdapter() != null && photos.getAdapter().getItemCount() > 1);
+        assertEquals(2, ((GridLayoutManager) photos.getLayoutManager()).getSpanCount());
+        firstItem(photos).performClick();
+        idle();
+        assertTrue(content(activity) instanceof BrowserFragment);
+        WebView web = content(activity).getView().findViewById(R.id.shared_browser_webview);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.get().baseUrl() + "/img/"));
+
+        drawer(activity, R.id.nav_videos);
+        assertTrue(content(activity) instanceof EventVideosFragment);
+        RecyclerView videos = content(activity).getView().findViewById(R.id.event_media_recycler_view);
+        waitFor(() -> videos.getAdapter() != null && videos.getAdapter().getItemCount() == 2);
+        firstItem(videos).performClick();
+        idle();
+        Intent watch = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, watch.getAction());
+        assertTrue(watch.getDataString().startsWith("http://www.youtube.com/watch?v="));
+    }
+
+    private static View firstItem(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        return list.getChildAt(0);
+    }
+
+    @Test
+    public void shareSendsTheEventNameAndLink() throws Exception {
+        MainActivity activity = launch();
+        Toolbar toolbar = content(activity).getView().findViewById(R.id.toolbar);
+        MenuItem share = toolbar.getMenu().findItem(R.id.action_home_share);
+        content(activity).onOptionsItemSelected(share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Vondelpark City Run", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("2210"));
+    }
+
+    /** Opens the drawer, taps the item and lets the drawer finish closing (where the app navigates). */
+    private static void drawer(MainActivity activity, int itemId) {
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        drawer.openDrawer(Gravity.START, false);
+        nav.getMenu().performIdentifierAction(itemId, 0);
+        drawer.closeDrawer(Gravity.START, false);
+        idle();
+    }
+
+    private static View tile(MainActivity activity, String title) {
+        GridLayout grid = content(activity).getView().findViewById(R.id.event_home_grid_layout);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View v = grid.getChildAt(i);
+            if (title.equals(((EventConfigurationModel.EventTileSummary) v.getTag()).Title)) return v;
+        }
+        throw new AssertionError("no tile " + title);
+    }
+
+    private static View badge(MainActivity activity) {
+        Toolbar toolbar = content(activity).getView().findViewById(R.id.toolbar);
+        return toolbar.getMenu().findItem(R.id.action_home_notifications).getActionView();
+    }
+
+    private static String badgeCount(MainActivity activity) {
+        View badge = badge(activity);
+        if (badge == null) return "?";
+        TextView counter = badge.findViewById(R.id.notifs_counter);
+        return counter.getVisibility() == View.VISIBLE ? counter.getText().toString() : "";
+    }
+}

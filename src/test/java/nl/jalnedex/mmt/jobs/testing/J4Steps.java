@@ -1,0 +1,103 @@
+package nl.jalnedex.mmt.jobs.testing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import nl.jalnedex.mmt.MmtApplication;
+import nl.jalnedex.mmt.R;
+import nl.jalnedex.mmt.activities.MainActivity;
+import nl.jalnedex.mmt.activities.MultiEventActivity;
+import nl.jalnedex.mmt.util.settings.MultiEventSettingsHelper;
+
+import org.robolectric.Robolectric;
+
+/** Test support for the J4 jobs: starting the event app as its launcher does and moving through it. */
+public final class J4Steps {
+    private J4Steps() {
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void wacht(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    public static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The launcher's start of the app: the main screen (which may hand on to another at once). */
+    public static MainActivity launch() {
+        MmtApplication app = MmtApplication.getApp();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, MainActivity.class.getName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        return main;
+    }
+
+    /** Starts the activity the given one asked for, checking its class. */
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        T a = Robolectric.buildActivity(expected, next).setup().get();
+        idle();
+        return a;
+    }
+
+    /** A new user's first start: the event picker, the first upcoming event (2210), its main screen. */
+    public static MainActivity startWithEvent() {
+        MultiEventActivity picker = follow(launch(), MultiEventActivity.class);
+        tapEvent(picker, R.id.recycler_view_top, 0);
+        assertEquals(2210, MultiEventSettingsHelper.getCurrentEventId(picker));
+        return follow(picker, MainActivity.class);
+    }
+
+    public static void tapEvent(Activity picker, int listId, int position) {
+        RecyclerView list = (RecyclerView) picker.findViewById(listId);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        assertTrue("only " + list.getChildCount() + " events shown", position < list.getChildCount());
+        list.getChildAt(position).performClick();
+        idle();
+    }
+
+    /** Picks a drawer item as a user does (open, tap, the drawer closes); returns what it started. */
+    public static Intent drawer(MainActivity main, int itemId) {
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        idle();
+        NavigationView nav = (NavigationView) main.findViewById(R.id.nav_view);
+        assertTrue("drawer item shown", nav.getMenu().findItem(itemId).isVisible());
+        nav.getMenu().performIdentifierAction(itemId, 0);
+        // Robolectric draws nothing, so the closing slide never ends: end it at once.
+        drawer.closeDrawer(GravityCompat.START, false);
+        idle();
+        return shadowOf(main).getNextStartedActivity();
+    }
+}
