@@ -97,7 +97,8 @@ public class FundrunnerOnboardingJobTest {
 
         type(a, R.id.sign_up_full_name, "Lotte Jansen");
         a.findViewById(R.id.onboarding_sign_up_button).performClick();
-        idle();
+        // what the tap itself does, without running the server's answer that may be queued already
+        a.getSupportFragmentManager().executePendingTransactions();
         Fragment shown = a.getSupportFragmentManager().findFragmentById(R.id.onboarding_activity_container);
         assertFalse("welcome before the server answered", shown instanceof WelcomeFragment);
         waitFor(() -> a.getSupportFragmentManager().findFragmentById(R.id.onboarding_activity_container) instanceof WelcomeFragment);
