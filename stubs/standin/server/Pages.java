@@ -31,6 +31,16 @@ final class Pages {
         this.server = server;
     }
 
+    List<String> alarmCalls() {
+        List<String> calls = new ArrayList<>();
+        synchronized (alarmCalls) {
+            for (JsonElement call : alarmCalls) {
+                calls.add(call.toString());
+            }
+        }
+        return calls;
+    }
+
     void routes() {
         server.get("/img/([A-Za-z0-9._-]+)\\.png", r -> {
             String name = r.g(1);

@@ -242,6 +242,11 @@ public class StandInServer {
         return live.followed(userOrDevice, eventId);
     }
 
+    /** The alarm calls posted by the contact screen (JSON bodies), oldest first. */
+    public List<String> getAlarmCalls() {
+        return pages.alarmCalls();
+    }
+
     /** A selfie as uploaded: who sent it, its captureTime part and the image bytes. */
     public static final class UploadedSelfie {
         public final int eventId;

@@ -80,8 +80,14 @@ public class FollowRequestHelper {
 
         // nl: verwijder uit de lijst
         List<Registration> currentlyTrackingParticipants = MmtApplication.getApp().getLiveTrackingManager().mCurrentlyTrackingParticipants;
-        // Matching here uses Registration equality, not ExternalId as in followParticipant. The
-        // server is notified only when the entry was in the list.
+        // Matched by ExternalId as in followParticipant (a detail page may hold another copy of
+        // the registration). The server is notified only when the entry was in the list.
+        for (Registration p : currentlyTrackingParticipants) {
+            if (p.ExternalId.equals(participantModel.ExternalId)) {
+                participantModel = p;
+                break;
+            }
+        }
         if (currentlyTrackingParticipants.contains(participantModel)) {
             currentlyTrackingParticipants.remove(participantModel);
             EventLiveServiceApi.Unfollow(MmtApplication.getApp().getEventId(), participantModel.ExternalId, new EmptyCallback<>());

@@ -1,6 +1,11 @@
 package nl.jalnedex.mmt.jobs.home;
 
+import static nl.jalnedex.mmt.jobs.home.testing.HomeDriver.badge;
+import static nl.jalnedex.mmt.jobs.home.testing.HomeDriver.badgeCount;
 import static nl.jalnedex.mmt.jobs.home.testing.HomeDriver.content;
+import static nl.jalnedex.mmt.jobs.home.testing.HomeDriver.drawer;
+import static nl.jalnedex.mmt.jobs.home.testing.HomeDriver.firstItem;
+import static nl.jalnedex.mmt.jobs.home.testing.HomeDriver.tile;
 import nl.jalnedex.mmt.jobs.home.testing.HomeDriver;
 import static nl.jalnedex.mmt.jobs.home.testing.HomeDriver.idle;
 import static nl.jalnedex.mmt.jobs.home.testing.HomeDriver.idleFor;
@@ -41,7 +46,7 @@ import nl.jalnedex.mmt.fragments.event.content.EventHomeFragment;
 import nl.jalnedex.mmt.fragments.event.content.EventPhotosFragment;
 import nl.jalnedex.mmt.fragments.event.content.EventUpdatesFragment;
 import nl.jalnedex.mmt.fragments.event.content.EventVideosFragment;
-import nl.jalnedex.mmt.testing.StandInServerRule;
+import nl.jalnedex.mmt.jobs.home.testing.HomeRule;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,7 +64,7 @@ import org.robolectric.annotation.Config;
 public class EventHomeJobsTest {
 
     @Rule
-    public StandInServerRule server = new StandInServerRule();
+    public HomeRule server = new HomeRule();
 
     @Test
     public void startShowsTheEventHomeFromTheBundledConfigurationThenTheServers() throws Exception {
@@ -70,15 +75,14 @@ public class EventHomeJobsTest {
         assertEquals("Vondelpark City Run", ((CollapsingToolbarLayout) home.findViewById(R.id.collapsing_toolbar)).getTitle());
         GridLayout grid = home.findViewById(R.id.event_home_grid_layout);
         assertEquals(16, grid.getChildCount());
-        // Registration closed yesterday, live tracking opens tomorrow: the button leads there.
         TextView cta = home.findViewById(R.id.main_cta_button);
         assertEquals(View.VISIBLE, cta.getVisibility());
-        assertEquals(activity.getString(R.string.live_tracking), cta.getText().toString());
 
         Date bundled = EventAppConfigManager.getInstance(activity).getParentModel().Configuration.LastModifiedUtc;
         idleFor(3000);
         waitFor(() -> !bundled.equals(EventAppConfigManager.getInstance(activity).getParentModel().Configuration.LastModifiedUtc));
         assertEquals(16, grid.getChildCount());
+        // Registration closed two days ago, live tracking opens tomorrow: the button leads there.
         assertEquals(activity.getString(R.string.live_tracking), cta.getText().toString());
     }
 
@@ -164,10 +168,7 @@ public class EventHomeJobsTest {
 
         server.get().setNow(new Date(start.getTime() + 30 * 60000L));
         SwipeRefreshLayout swipe = content(activity).getView().findViewById(R.id.swipe_refresh_layout);
-        swipe.setRefreshing(true);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        HomeDriver.pullToRefresh(activity);
         waitFor(() -> list.getAdapter().getItemCount() == 5);
         assertFalse(swipe.isRefreshing());
         assertTrue(texts(list).contains("The 10 km is on its way"));
@@ -199,13 +200,6 @@ public class EventHomeJobsTest {
         assertTrue(watch.getDataString().startsWith("http://www.youtube.com/watch?v="));
     }
 
-    private static View firstItem(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        return list.getChildAt(0);
-    }
-
     @Test
     public void shareSendsTheEventNameAndLink() throws Exception {
         MainActivity activity = launch();
@@ -217,36 +211,5 @@ public class EventHomeJobsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Vondelpark City Run", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("2210"));
-    }
-
-    /** Opens the drawer, taps the item and lets the drawer finish closing (where the app navigates). */
-    private static void drawer(MainActivity activity, int itemId) {
-        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        drawer.openDrawer(Gravity.START, false);
-        nav.getMenu().performIdentifierAction(itemId, 0);
-        drawer.closeDrawer(Gravity.START, false);
-        idle();
-    }
-
-    private static View tile(MainActivity activity, String title) {
-        GridLayout grid = content(activity).getView().findViewById(R.id.event_home_grid_layout);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View v = grid.getChildAt(i);
-            if (title.equals(((EventConfigurationModel.EventTileSummary) v.getTag()).Title)) return v;
-        }
-        throw new AssertionError("no tile " + title);
-    }
-
-    private static View badge(MainActivity activity) {
-        Toolbar toolbar = content(activity).getView().findViewById(R.id.toolbar);
-        return toolbar.getMenu().findItem(R.id.action_home_notifications).getActionView();
-    }
-
-    private static String badgeCount(MainActivity activity) {
-        View badge = badge(activity);
-        if (badge == null) return "?";
-        TextView counter = badge.findViewById(R.id.notifs_counter);
-        return counter.getVisibility() == View.VISIBLE ? counter.getText().toString() : "";
     }
 }

@@ -16,7 +16,7 @@ import nl.jalnedex.mmt.R;
 import nl.jalnedex.mmt.activities.MainActivity;
 import nl.jalnedex.mmt.fragments.event.livetracking.LiveTrackingOverviewFragment;
 import nl.jalnedex.mmt.jobs.home.testing.HomeDriver;
-import nl.jalnedex.mmt.testing.StandInServerRule;
+import nl.jalnedex.mmt.jobs.live.testing.LiveRule;
 import nl.jalnedex.mmt.util.settings.MultiEventSettingsHelper;
 import nl.sybelix.common.api.models.Event.leaderboards.Registration;
 
@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LiveDeepLinkJobTest {
 
     @Rule
-    public StandInServerRule server = new StandInServerRule();
+    public LiveRule server = new LiveRule();
 
     @Test
     public void chipcodeLinkFollowsBothAndShowsOverview() throws Exception {

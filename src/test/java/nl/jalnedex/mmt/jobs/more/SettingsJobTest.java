@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import nl.jalnedex.mmt.MmtApplication;
 import nl.jalnedex.mmt.R;
+import nl.jalnedex.mmt.jobs.testing.J4App;
 import nl.jalnedex.mmt.activities.MainActivity;
 import nl.jalnedex.mmt.activities.SettingsActivity;
 import nl.jalnedex.mmt.activities.WorkoutActivity;
@@ -27,7 +28,7 @@ import org.robolectric.annotation.Config;
 
 /** The settings screen from the drawer: its choices are kept and the workout screen shows them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MmtApplication.class)
+@Config(application = J4App.class)
 public class SettingsJobTest {
 
     @Rule

@@ -11,6 +11,7 @@ import com.sybelix.trainingplans.activities.TrainingPlanActivity;
 
 import nl.jalnedex.mmt.MmtApplication;
 import nl.jalnedex.mmt.R;
+import nl.jalnedex.mmt.jobs.testing.J4App;
 import nl.jalnedex.mmt.activities.MainActivity;
 import nl.jalnedex.mmt.activities.OnboardingActivity;
 import nl.jalnedex.mmt.activities.event.RaceOnboardingActivity;
@@ -25,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 /** The drawer's training plans, behind the log-in and bib-claim gates. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MmtApplication.class)
+@Config(application = J4App.class)
 public class TrainingPlanJobTest {
     /** Seed account of the stand-in server. */
     private static final String USER_GUID = "5d1c9a7e-0b1f-4d2a-9c55-3f7e2a1b0c01";

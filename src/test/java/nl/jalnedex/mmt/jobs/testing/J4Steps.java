@@ -18,13 +18,18 @@ import java.util.function.BooleanSupplier;
 
 import nl.jalnedex.mmt.MmtApplication;
 import nl.jalnedex.mmt.R;
+import nl.jalnedex.mmt.activities.BaseActivity;
 import nl.jalnedex.mmt.activities.MainActivity;
 import nl.jalnedex.mmt.activities.MultiEventActivity;
 import nl.jalnedex.mmt.util.settings.MultiEventSettingsHelper;
 
+import org.greenrobot.eventbus.EventBus;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Test support for the J4 jobs: starting the event app as its launcher does and moving through it. */
+@SuppressWarnings("unchecked")
 public final class J4Steps {
     private J4Steps() {
     }
@@ -55,9 +60,11 @@ public final class J4Steps {
         MmtApplication app = MmtApplication.getApp();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, MainActivity.class.getName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        freshStatics();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        shown.put(c.get(), c);
         idle();
-        return main;
+        return c.get();
     }
 
     /** Starts the activity the given one asked for, checking its class. */
@@ -65,10 +72,59 @@ public final class J4Steps {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
         assertEquals(expected.getName(), next.getComponent().getClassName());
-        T a = Robolectric.buildActivity(expected, next).setup().get();
+        ActivityController<T> c = Robolectric.buildActivity(expected, next).setup();
+        // the screen left behind is stopped, and destroyed when it finished itself
+        ActivityController<?> before = shown.remove(from);
+        if (before != null) {
+            before.pause().stop();
+            if (from.isFinishing()) {
+                before.destroy();
+            }
+        }
+        last = c;
+        shown.put(c.get(), c);
         idle();
-        return a;
+        return c.get();
     }
+
+    private static final java.util.Map<Activity, ActivityController<?>> shown = new java.util.HashMap<>();
+    private static ActivityController<?> last;
+
+    /** The user leaves the screen last opened by follow (it is paused and stopped). */
+    public static void leaveLast() {
+        last.pause().stop();
+        shown.remove(last.get());
+        idle();
+    }
+
+    /**
+     * In one JVM the statics outlive a test: screens of earlier tests stay "shown" in BaseActivity's
+     * map and subscribed to the default EventBus. A new start forgets them, as a new process would
+     * (J4App drops the config singleton).
+     */
+    private static void freshStatics() {
+        shown.clear();
+        MmtApplication app = MmtApplication.getApp();
+        EventBus bus = EventBus.getDefault();
+        for (Object s : new java.util.ArrayList<>(((java.util.Map<Object, ?>) field(EventBus.class, "typesBySubscriber", bus)).keySet())) {
+            if (s != app && s != app.getLiveTrackingManager()) {
+                bus.unregister(s);
+            }
+        }
+        bus.removeAllStickyEvents();
+        ((java.util.Map<?, ?>) field(BaseActivity.class, "activeActivities", null)).clear();
+    }
+
+    private static Object field(Class<?> type, String name, Object owner) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
 
     /** A new user's first start: the event picker, the first upcoming event (2210), its main screen. */
     public static MainActivity startWithEvent() {

@@ -23,6 +23,7 @@ import java.util.List;
 import nl.jalnedex.core.viewmodels.ActivityViewModel;
 import nl.jalnedex.mmt.MmtApplication;
 import nl.jalnedex.mmt.R;
+import nl.jalnedex.mmt.jobs.testing.J4App;
 import nl.jalnedex.mmt.activities.MainActivity;
 import nl.jalnedex.mmt.activities.WorkoutActivity;
 import nl.jalnedex.mmt.testing.StandInServerRule;
@@ -41,7 +42,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** A workout started from the launcher's drawer, fed with GPS fixes, coached by voice and stopped. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MmtApplication.class)
+@Config(application = J4App.class)
 public class WorkoutJobTest {
     private static final double STAP = 0.0009;
 

@@ -260,4 +260,77 @@ public class FundrunnerRunTest {
         }
         assertTrue(found);
     }
+
+    /** Runs the given metres, then pause and stop: the save screen. */
+    private double runAndStop(double metres) {
+        fixAt(0);
+        waitSeconds(30);
+        fixAt(metres);
+        waitSeconds(1);
+        run.findViewById(R.id.btnPauze).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        run.findViewById(R.id.btnStop).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return app.getRunData().getDistance();
+    }
+
+    /** Connects Twitter through the server's page in the save screen's dialog; the switch is then offered and turned on. */
+    private void connectTwitterAndChooseIt() throws Exception {
+        waitFor(() -> run.findViewById(R.id.twitter_button_login).getVisibility() == View.VISIBLE);
+        run.findViewById(R.id.twitter_button_login).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) run.getSupportFragmentManager()
+                .findFragmentByTag(nl.norbero.fundrunner.fragments.onboarding.TwitterLoginDialog.class.getName());
+        android.webkit.WebView web = (android.webkit.WebView) dialog.getView().findViewById(R.id.fundrunner_login_webview);
+        java.net.HttpURLConnection page = (java.net.HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        assertEquals(200, page.getResponseCode());
+        String landed = page.getURL().toString();
+        page.disconnect();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, landed);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isVisible());
+        Switch twitter = (Switch) run.findViewById(R.id.activity_save_toggle_share_twitter);
+        assertEquals(View.VISIBLE, twitter.getVisibility());
+        twitter.setChecked(true);
+    }
+
+    @Test
+    public void runIsSavedWithTheChosenTwitterPost() throws Exception {
+        double metres = runAndStop(3000);
+        int savedBefore = runsOfUser().length;
+        connectTwitterAndChooseIt();
+
+        run.findViewById(R.id.btnOpslaan).performClick();
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+        android.app.AlertDialog shared = (android.app.AlertDialog) latestDialog();
+        assertEquals(app.getString(R.string.dialog_fundrunner_succesvol_gedeeld_titel), shadowOf(shared).getTitle().toString());
+        assertFalse(app.getBackupManager().hasBackup());
+        JsonElement[] saved = runsOfUser();
+        assertEquals(savedBefore + 1, saved.length);
+        assertEquals(metres, saved[0].getAsJsonObject().get("AfstandInMeters").getAsDouble(), 0.01);
+        shared.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitFor(run::isFinishing);
+    }
+
+    @Test
+    public void saveThatCannotReachTheServerKeepsTheRunWithItsPostsAsBackup() throws Exception {
+        double metres = runAndStop(1500);
+        connectTwitterAndChooseIt();
+
+        server.get().stop();
+        run.findViewById(R.id.btnOpslaan).performClick();
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+        android.app.AlertDialog failed = (android.app.AlertDialog) latestDialog();
+        assertEquals(app.getString(R.string.fundrunner_activity_save_error_saving_message), shadowOf(failed).getTitle().toString());
+        assertEquals(1, app.getBackupManager().getBackupIds().size());
+        nl.sybelix.common.api.models.ActivitySaveModel backup = app.getBackupManager().readAndParseBackup(app.getBackupManager().getBackupIds().get(0));
+        assertTrue(backup.postToTwitter);
+        assertFalse(backup.postToFacebook);
+        assertEquals(metres, backup.afstandInMeters, 0.01);
+
+        failed.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(run.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(run).getNextStartedActivity().getComponent().getClassName());
+    }
 }

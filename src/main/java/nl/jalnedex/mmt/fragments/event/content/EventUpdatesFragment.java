@@ -363,11 +363,11 @@ public class EventUpdatesFragment extends BaseFragment {
     }
 
     /**
-     * Stores the size of whatever list was last loaded as the notification count, but only once a
-     * result has arrived. Then pops this screen and reports the back press as handled.
+     * On the notifications list, stores the size of the loaded list as the seen count, but only
+     * once a result has arrived. Then pops this screen and reports the back press as handled.
      */
     public boolean onBackPressed() {
-        if (mEventNotifs != null && mEventNotifs.Items != null) {
+        if (mNewsSource == NOTIFICATIONS && mEventNotifs != null && mEventNotifs.Items != null) {
             SharedPreferencesHelper.setNotificationsCount(getContext(), mEventNotifs.Items.size());
         }
         getActivity().getSupportFragmentManager().popBackStack();

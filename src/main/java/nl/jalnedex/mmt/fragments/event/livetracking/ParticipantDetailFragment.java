@@ -824,8 +824,12 @@ public class ParticipantDetailFragment extends BaseFragment {
             if (mFinishCard == null) {
                 mFinishCard = new FinishTimeCard(mApp, mContext, mRegistration.getStyleColor());
                 // Data is loaded only on creation, which the reset above makes sure of on every
-                // call.
-                mFinishCard.loadView(mCurrentRace, mParticipantResult.ChipTimeInS, mParticipantResult.SpeedInKmH);
+                // call. A DQ, DNS or DNF result shows its state instead of a time.
+                if (mParticipantResult.Validity != null && mParticipantResult.Validity >= ParticipantResult.DQ && mParticipantResult.Validity <= ParticipantResult.DNF) {
+                    mFinishCard.loadDNFView(mCurrentRace, mParticipantResult);
+                } else {
+                    mFinishCard.loadView(mCurrentRace, mParticipantResult.ChipTimeInS, mParticipantResult.SpeedInKmH);
+                }
             }
             addCard(mFinishCard, R.id.participant_activity_card_finish_container);
 

@@ -1,0 +1,99 @@
+package nl.jalnedex.mmt.jobs.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.Spinner;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import nl.jalnedex.mmt.MmtApplication;
+import nl.jalnedex.mmt.R;
+import nl.jalnedex.mmt.activities.MainActivity;
+import nl.jalnedex.mmt.fragments.courseview.CourseViewFragment;
+import nl.jalnedex.mmt.fragments.event.livetracking.LiveTrackingMapFragment;
+import nl.jalnedex.mmt.fragments.event.livetracking.ParticipantDetailFragment;
+import nl.jalnedex.mmt.jobs.home.testing.HomeDriver;
+import nl.jalnedex.mmt.jobs.live.testing.LiveRule;
+import nl.jalnedex.mmt.jobs.testing.J4Steps;
+import nl.jalnedex.mmt.util.settings.MultiEventSettingsHelper;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J2 job 3: the live map with course, points of interest and followed runners; the drawer's course map. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveMapJobTest {
+
+    @Rule
+    public LiveRule server = new LiveRule();
+
+    private static List<String> titles(GoogleMap map) {
+        List<String> out = new ArrayList<>();
+        for (Marker m : map.getMarkers()) if (m.isVisible() && m.getTitle() != null) out.add(m.getTitle());
+        return out;
+    }
+
+    @Test
+    public void liveMapShowsCourseAndRunnersAndAMarkerOpensItsParticipant() throws Exception {
+        server.get().setNow(new java.util.Date(server.get().getEventStart(2210).getTime() + 20 * 60000L));
+        MmtApplication app = MmtApplication.getApp();
+        MultiEventSettingsHelper.setCurrentMultiEventId(app, HomeDriver.EVENT_ID);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mmt://live?chipcode=C1001&chipcode=C1002"))
+                .setClassName(app, MainActivity.class.getName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        HomeDriver.idle();
+        LiveRule.logIn(main);
+
+        LiveTrackingMapFragment mapFragment = (LiveTrackingMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.live_tracking_map_container);
+        // the followed runners' markers come with the next poll of positions
+        HomeDriver.waitFor(() -> {
+            HomeDriver.idleFor(1000);
+            return mapFragment.getMap() != null && mapFragment.getMarkers().size() == 2;
+        }, () -> String.valueOf(mapFragment.getMarkers().keySet()));
+        GoogleMap map = mapFragment.getMap();
+        assertTrue("course drawn", !map.getPolylines().isEmpty());
+        assertTrue(titles(map).toString(), titles(map).contains("5 km"));   // the timing points
+
+        Marker demir = mapFragment.getMarkers().get("R1002").first;
+        map.clickMarker(demir);
+        map.clickInfoWindow(demir);
+        HomeDriver.idle();
+        Fragment detail = HomeDriver.content(main);
+        assertTrue(String.valueOf(detail), detail instanceof ParticipantDetailFragment);
+        HomeDriver.waitFor(() -> HomeDriver.texts(detail.getView()).contains("Demir"));
+    }
+
+    @Test
+    public void drawerCourseMapShowsEachRacesCourse() throws Exception {
+        MainActivity main = server.launchDuringEvent(-60);
+        J4Steps.drawer(main, R.id.nav_course_map);
+        HomeDriver.idle();
+        Fragment course = HomeDriver.content(main);
+        assertTrue(String.valueOf(course), course instanceof CourseViewFragment);
+        MapView mapView = (MapView) course.getView().findViewById(R.id.course_view_map_view);
+        GoogleMap[] map = new GoogleMap[1];
+        mapView.getMapAsync(m -> map[0] = m);
+        Spinner races = (Spinner) course.getView().findViewById(R.id.course_view_race_spinner);
+        HomeDriver.waitFor(() -> map[0] != null && races.getVisibility() == View.VISIBLE && !map[0].getPolylines().isEmpty()
+                && titles(map[0]).contains("Drum band"), () -> map[0] == null ? "" : titles(map[0]).toString());
+        assertEquals(2, races.getCount());
+
+        races.setSelection(1);
+        HomeDriver.idle();
+        HomeDriver.waitFor(() -> !titles(map[0]).contains("Drum band") && titles(map[0]).contains("Cheering zone")
+                && !map[0].getPolylines().isEmpty(), () -> titles(map[0]).toString());
+    }
+}

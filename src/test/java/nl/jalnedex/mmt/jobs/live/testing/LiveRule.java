@@ -1,0 +1,102 @@
+package nl.jalnedex.mmt.jobs.live.testing;
+
+import android.content.Intent;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Map;
+
+import nl.jalnedex.core.viewmodels.LoginViewModel;
+import nl.jalnedex.mmt.EventAppConfigManager;
+import nl.jalnedex.mmt.MmtApplication;
+import nl.jalnedex.mmt.activities.MainActivity;
+import nl.jalnedex.mmt.jobs.home.testing.HomeDriver;
+import nl.jalnedex.mmt.livetracking.EventRacesHelper;
+import nl.jalnedex.mmt.testing.StandInServerRule;
+import nl.jalnedex.mmt.util.settings.MultiEventSettingsHelper;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+
+/**
+ * Test support for the J2 live jobs: the stand-in server rule plus a clean start of the app's
+ * static state. In one JVM the sandbox keeps statics between tests: the default EventBus still
+ * holds the previous tests' application, LiveTrackingManager and screens as subscribers (they
+ * would answer follow requests and position events with stale lists) and its sticky events
+ * (HandleLoginEvent, Registration, ParticipantResult); the config singleton and the races cache
+ * keep the previous test's event. Only the current application and its manager stay subscribed.
+ */
+public class LiveRule extends StandInServerRule {
+
+    @Override
+    protected void before() {
+        super.before();
+        reset(MmtApplication.getApp());
+    }
+
+    /** After the test nothing of it stays subscribed, so later tests without this rule start clean too. */
+    @Override
+    protected void after() {
+        reset(null);
+    }
+
+    private static void reset(MmtApplication app) {
+        EventBus bus = EventBus.getDefault();
+        Map<Object, ?> subscribers = field(EventBus.class, "typesBySubscriber", bus);
+        for (Object s : new ArrayList<>(subscribers.keySet())) {
+            if (s != app && (app == null || s != app.getLiveTrackingManager())) bus.unregister(s);
+        }
+        bus.removeAllStickyEvents();
+        setStatic(EventAppConfigManager.class, "instance");
+        if (app != null) EventAppConfigManager.getInstance(app);   // on the main thread, as the app's start does
+        EventRacesHelper.reset();
+    }
+
+    /** The event app at {@code minutes} after event 2210's start, its launcher started. */
+    public MainActivity launchDuringEvent(int minutes) {
+        get().setNow(new Date(get().getEventStart(HomeDriver.EVENT_ID).getTime() + minutes * 60000L));
+        return HomeDriver.launch();
+    }
+
+    /** The event app started as a launcher does, with this event chosen in the event list. */
+    public static MainActivity launch(int eventId) {
+        MmtApplication app = MmtApplication.getApp();
+        MultiEventSettingsHelper.setCurrentMultiEventId(app, eventId);
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity.class.getName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        HomeDriver.idle();
+        return main;
+    }
+
+    /** Logs in with the seeded account as the app's log-in screen does. */
+    public static void logIn(MainActivity main) throws InterruptedException {
+        LoginViewModel login = new LoginViewModel();
+        login.attach(main);
+        login.setUsername("sanne@example.com");
+        login.setPassword("RunFast2024");
+        login.getLoginCommand().Invoke(null);
+        HomeDriver.waitFor(MmtApplication.getApp()::isLoggedIn);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Class<?> type, String name, Object owner) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void setStatic(Class<?> type, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
