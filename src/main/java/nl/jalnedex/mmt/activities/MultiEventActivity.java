@@ -30,7 +30,6 @@ import nl.jalnedex.core.gis.CoordinateUtil;
 import nl.jalnedex.core.interfaces.LocationUpdateListener;
 import nl.jalnedex.mmt.EventAppConfigManager;
 import nl.jalnedex.mmt.R;
-import nl.jalnedex.mmt.livetracking.EventRacesHelper;
 import nl.jalnedex.mmt.notifications.EventNotificationWrapper;
 import nl.jalnedex.mmt.ui.adapters.multievent.BottomMultiEventAdapter;
 import nl.jalnedex.mmt.ui.adapters.multievent.MultiEventAdapter;
@@ -543,7 +542,6 @@ public class MultiEventActivity extends BaseActivity implements MultiEventAdapte
   @Override
   public void onEventSelected(EventConfigurationModel event) {
     mApp.getLiveTrackingManager().resetFollowingRegistrations();
-    EventRacesHelper.reset();
     int id = event.Configuration.Id;
     MultiEventSettingsHelper.setCurrentMultiEventId(this, id);
 

@@ -9,6 +9,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import nl.jalnedex.mmt.livetracking.EventRacesHelper;
+
 public class MultiEventSettingsHelper {
 	
 	private final static String EVENT_IDS_IN_SETTINGS = "eventIds";
@@ -46,9 +48,10 @@ public class MultiEventSettingsHelper {
 
 	/**
 	 * Adds the id to the visited set, then stores it as current. Both writes are applied
-	 * asynchronously.
+	 * asynchronously. The races cached for the previous event are dropped.
 	 */
 	public static void setCurrentMultiEventId(Context context, int multiEventId) {
+		EventRacesHelper.reset();
 		addVisitedEventIdToSettings(context, multiEventId);
 		SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         defaultSharedPreferences.edit().putInt(SETTINGS_MultiEventId, multiEventId).apply();

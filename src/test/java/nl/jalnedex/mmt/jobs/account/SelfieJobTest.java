@@ -41,6 +41,7 @@ import nl.jalnedex.mmt.fragments.selfie.SelfieCameraFragment;
 import nl.jalnedex.mmt.fragments.selfie.SelfieShareFragment;
 import nl.jalnedex.mmt.testing.StandInServerRule;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -92,6 +93,11 @@ public class SelfieJobTest {
         // The server offers two frames today (the race-day frame comes tomorrow), both loaded.
         settle(() -> overlayShown(1));
         assertEquals(2, pager().getAdapter().getCount());
+    }
+
+    @After
+    public void forgetCameras() {
+        ShadowCamera.clearCameraInfo();
     }
 
     @Test

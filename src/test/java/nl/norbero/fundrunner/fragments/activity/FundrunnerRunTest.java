@@ -321,6 +321,7 @@ public class FundrunnerRunTest {
         run.findViewById(R.id.btnOpslaan).performClick();
         waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
         android.app.AlertDialog failed = (android.app.AlertDialog) latestDialog();
+        StandInServerRule.start(); // back for the tests that follow in this JVM
         assertEquals(app.getString(R.string.fundrunner_activity_save_error_saving_message), shadowOf(failed).getTitle().toString());
         assertEquals(1, app.getBackupManager().getBackupIds().size());
         nl.sybelix.common.api.models.ActivitySaveModel backup = app.getBackupManager().readAndParseBackup(app.getBackupManager().getBackupIds().get(0));
