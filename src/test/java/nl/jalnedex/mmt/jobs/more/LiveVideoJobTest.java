@@ -55,7 +55,7 @@ public class LiveVideoJobTest {
         // the server's configuration replaces the bundled one a few seconds after the start
         wacht(6);
         waitFor(() -> EventAppConfigManager.getInstance(app).isLiveTrackingCurrentlyAvailable());
-        tapEvent(picker, R.id.recycler_view_top, 0);
+        tapEvent(picker, 2210);
         MainActivity main = follow(picker, MainActivity.class);
 
         VideoStreamingFragment video = (VideoStreamingFragment) main.getSupportFragmentManager()

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import nl.jalnedex.mmt.EventAppConfigManager;
 import nl.jalnedex.mmt.MmtApplication;
 import nl.jalnedex.mmt.R;
 import nl.jalnedex.mmt.jobs.testing.J4App;
@@ -82,11 +83,14 @@ public class MultiEventJobTest {
         waitFor(() -> EventRacesHelper.getEventRacesModel() != null);
         assertNotNull(EventRacesHelper.getRaceSummary(101));
 
+        // the server's event list (with the marathon) replaces the bundled one a few seconds after the start
+        wacht(6);
+        waitFor(() -> EventAppConfigManager.getInstance(first).getParentModel().SubEvents.size() == 4);
         // the drawer header leads back to the picker
         first.findViewById(R.id.main_navigation_list_header_multi_button).performClick();
         idle();
         MultiEventActivity picker = follow(first, MultiEventActivity.class);
-        assertEquals(2, names(picker, R.id.recycler_view_top).size());
+        assertEquals(3, names(picker, R.id.recycler_view_top).size());
         assertEquals(View.GONE, picker.findViewById(R.id.other_upcoming_events).getVisibility());
         assertEquals(View.GONE, picker.findViewById(R.id.passed_events).getVisibility());
 
@@ -110,10 +114,10 @@ public class MultiEventJobTest {
         search.setQuery("xyz", false);
         assertEquals(View.VISIBLE, picker.findViewById(R.id.empty_view).getVisibility());
         search.setQuery("", false);
-        assertEquals(List.of("Vondelpark City Run", "Kralingen Lake Run"), names(picker, R.id.recycler_view_search_top));
+        assertEquals(List.of("Vondelpark City Run", "Utrecht Marathon", "Kralingen Lake Run"), names(picker, R.id.recycler_view_search_top));
         assertEquals(List.of("Vondelpark Winter Run"), names(picker, R.id.recycler_view_search_bottom));
         picker.findViewById(R.id.multi_event_text_name).performClick();
-        assertEquals(List.of("Kralingen Lake Run", "Vondelpark City Run"), names(picker, R.id.recycler_view_search_top));
+        assertEquals(List.of("Kralingen Lake Run", "Utrecht Marathon", "Vondelpark City Run"), names(picker, R.id.recycler_view_search_top));
         // near me, from a fix in Amsterdam
         MmtApplication app = MmtApplication.getApp();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -122,10 +126,10 @@ public class MultiEventJobTest {
         amsterdam.setLongitude(4.89);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(amsterdam);
         picker.findViewById(R.id.multi_event_text_nearme).performClick();
-        assertEquals(List.of("Vondelpark City Run", "Kralingen Lake Run"), names(picker, R.id.recycler_view_search_top));
+        assertEquals(List.of("Vondelpark City Run", "Utrecht Marathon", "Kralingen Lake Run"), names(picker, R.id.recycler_view_search_top));
 
         // choosing an event switches the app to it; its races replace the first event's
-        tapEvent(picker, R.id.recycler_view_search_top, 1);
+        tapEvent(picker, R.id.recycler_view_search_top, 2);
         MainActivity main = follow(picker, MainActivity.class);
         assertEquals(2212, (int) MmtApplication.getApp().getEventId());
         assertEquals("Kralingen Lake Run", ((CollapsingToolbarLayout) main.findViewById(R.id.collapsing_toolbar)).getTitle());

@@ -21,6 +21,8 @@ import nl.jalnedex.mmt.R;
 import nl.jalnedex.mmt.activities.BaseActivity;
 import nl.jalnedex.mmt.activities.MainActivity;
 import nl.jalnedex.mmt.activities.MultiEventActivity;
+import nl.jalnedex.core.api.models.EventConfigurationModel;
+import nl.jalnedex.mmt.ui.adapters.multievent.MultiEventAdapter;
 import nl.jalnedex.mmt.util.settings.MultiEventSettingsHelper;
 
 import org.greenrobot.eventbus.EventBus;
@@ -126,12 +128,31 @@ public final class J4Steps {
     }
 
 
-    /** A new user's first start: the event picker, the first upcoming event (2210), its main screen. */
+    /** A new user's first start: the event picker, the event 2210, its main screen. */
     public static MainActivity startWithEvent() {
         MultiEventActivity picker = follow(launch(), MultiEventActivity.class);
-        tapEvent(picker, R.id.recycler_view_top, 0);
+        tapEvent(picker, 2210);
         assertEquals(2210, MultiEventSettingsHelper.getCurrentEventId(picker));
         return follow(picker, MainActivity.class);
+    }
+
+    /**
+     * Taps the event in whichever list holds it: before the server answers, the picker sorts the
+     * bundled configuration by its own dates, which age with the device's clock.
+     */
+    public static void tapEvent(Activity picker, int eventId) {
+        for (int listId : new int[] {R.id.recycler_view_top, R.id.recycler_view_bottom, R.id.recycler_view_passed}) {
+            Object adapter = ((RecyclerView) picker.findViewById(listId)).getAdapter();
+            java.util.List<EventConfigurationModel> events = adapter == null ? java.util.Collections.emptyList()
+                    : (java.util.List<EventConfigurationModel>) field(MultiEventAdapter.class, "mData", adapter);
+            for (int i = 0; i < events.size(); i++) {
+                if (events.get(i).Configuration.Id == eventId) {
+                    tapEvent(picker, listId, i);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no event " + eventId);
     }
 
     public static void tapEvent(Activity picker, int listId, int position) {
