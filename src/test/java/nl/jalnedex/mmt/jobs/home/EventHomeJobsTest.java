@@ -46,7 +46,7 @@ import nl.jalnedex.mmt.fragments.event.content.EventHomeFragment;
 import nl.jalnedex.mmt.fragments.event.content.EventPhotosFragment;
 import nl.jalnedex.mmt.fragments.event.content.EventUpdatesFragment;
 import nl.jalnedex.mmt.fragments.event.content.EventVideosFragment;
-import nl.jalnedex.mmt.jobs.home.testing.HomeRule;
+import nl.jalnedex.mmt.jobs.live.testing.LiveRule;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,7 +64,7 @@ import org.robolectric.annotation.Config;
 public class EventHomeJobsTest {
 
     @Rule
-    public HomeRule server = new HomeRule();
+    public LiveRule server = new LiveRule();
 
     @Test
     public void startShowsTheEventHomeFromTheBundledConfigurationThenTheServers() throws Exception {

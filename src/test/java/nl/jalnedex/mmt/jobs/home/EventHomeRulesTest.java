@@ -29,7 +29,7 @@ import nl.jalnedex.mmt.fragments.BrowserFragment;
 import nl.jalnedex.mmt.fragments.event.content.EventHomeFragment;
 import nl.jalnedex.mmt.fragments.event.livetracking.LiveTrackingOverviewFragment;
 import nl.jalnedex.mmt.fragments.event.ResultsFragment;
-import nl.jalnedex.mmt.jobs.home.testing.HomeRule;
+import nl.jalnedex.mmt.jobs.live.testing.LiveRule;
 import nl.jalnedex.mmt.ui.cards.OverviewAboutEventCard;
 import nl.sybelix.common.converters.DpConverter;
 import nl.sybelix.common.util.ScreenUtil;
@@ -53,7 +53,7 @@ public class EventHomeRulesTest {
     private static final long MINUTE = 60000L, DAY = 1440 * MINUTE;
 
     @Rule
-    public HomeRule server = new HomeRule();
+    public LiveRule server = new LiveRule();
 
     @Test
     public void theCallToActionLeadsToRegistrationThenLiveTrackingThenResults() throws Exception {

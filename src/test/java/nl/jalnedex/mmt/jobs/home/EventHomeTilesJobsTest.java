@@ -40,7 +40,7 @@ import nl.jalnedex.mmt.fragments.event.content.EventPhotosFragment;
 import nl.jalnedex.mmt.fragments.event.content.EventUpdatesFragment;
 import nl.jalnedex.mmt.fragments.event.content.EventVideosFragment;
 import nl.jalnedex.mmt.fragments.event.livetracking.LiveTrackingOverviewFragment;
-import nl.jalnedex.mmt.jobs.home.testing.HomeRule;
+import nl.jalnedex.mmt.jobs.live.testing.LiveRule;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,7 +61,7 @@ public class EventHomeTilesJobsTest {
     private static final long MINUTE = 60000L, DAY = 1440 * MINUTE;
 
     @Rule
-    public HomeRule server = new HomeRule();
+    public LiveRule server = new LiveRule();
 
     @Test
     public void tilesOpenTheirPagesAndApps() throws Exception {
