@@ -20,6 +20,7 @@ import nl.jalnedex.mmt.fragments.event.livetracking.LiveTrackingMapFragment;
 import nl.jalnedex.mmt.fragments.event.livetracking.ParticipantDetailFragment;
 import nl.jalnedex.mmt.jobs.home.testing.HomeDriver;
 import nl.jalnedex.mmt.jobs.live.testing.LiveRule;
+import nl.jalnedex.mmt.livetracking.EventRacesHelper;
 import nl.jalnedex.mmt.util.settings.MultiEventSettingsHelper;
 
 import org.junit.Rule;
@@ -47,6 +48,8 @@ public class ParticipantDetailJobTest {
         HomeDriver.idle();
         LiveRule.logIn(main);
         HomeDriver.waitFor(() -> app.getLiveTrackingManager().mCurrentlyTrackingParticipants.size() == chips.length);
+        // the detail reads the event's races when it resumes and draws no card without them
+        HomeDriver.waitFor(() -> EventRacesHelper.getRaceSummary(101) != null);
         return main;
     }
 
