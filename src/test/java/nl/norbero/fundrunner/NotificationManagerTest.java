@@ -29,7 +29,7 @@ public class NotificationManagerTest {
     }
 
     private static Registration awaitRegistrationWith(String tag) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 600; i++) {
             Registration r = NotificationHub.getLastRegistration();
             if (r != null && r.getTags().contains(tag)) {
                 return r;

@@ -30,9 +30,12 @@ public class EventRacesHelper {
 
     private static void getRace() {
         // Get the race tracks
-        EventInfoServiceApi.GetEventTracks(MmtApplication.getApp().getEventId(), new ApiCallback<EventRacesModel>() {
+        final int eventId = MmtApplication.getApp().getEventId();
+        EventInfoServiceApi.GetEventTracks(eventId, new ApiCallback<EventRacesModel>() {
             @Override
             public void onSuccess(EventRacesModel racesModel) {
+                // An answer for an event that is no longer the current one is dropped.
+                if (eventId != MmtApplication.getApp().getEventId()) return;
                 EventRacesHelper.eventRacesModel = racesModel;
                 EventBus.getDefault().post(EventRacesHelper.eventRacesModel);
             }

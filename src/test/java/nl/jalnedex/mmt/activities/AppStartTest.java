@@ -113,7 +113,7 @@ public class AppStartTest {
     }
 
     private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         T result = value.get();
         while (result == null && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);

@@ -139,8 +139,7 @@ public class SelfieJobTest {
         assertEquals(480, image.getWidth());
 
         // Done after the server's answer closes the screens without posting again.
-        Thread.sleep(300);
-        idle();
+        settle(() -> uploaded(screen()));
         selfie.findViewById(R.id.done_picture).performClick();
         idle();
         assertTrue(selfie.isFinishing());
@@ -181,6 +180,16 @@ public class SelfieJobTest {
         Thread.sleep(300);
         assertTrue(server.get().getUploadedSelfies(2210).isEmpty());
         assertNull(shadowOf(selfie).getNextStartedActivity());
+    }
+
+    private static boolean uploaded(Fragment share) {
+        try {
+            java.lang.reflect.Field f = share.getClass().getDeclaredField("selfieHasBeenUploaded");
+            f.setAccessible(true);
+            return f.getBoolean(share);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private Fragment screen() {

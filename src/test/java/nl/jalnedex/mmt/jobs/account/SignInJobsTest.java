@@ -203,12 +203,12 @@ public class SignInJobsTest {
         assertTrue(LiveTrackingSettings.getGpsTrackingPermission(app));
         gps.findViewById(R.id.race_onboarding_bib_next_button).performClick();
         waitFor(() -> step(wizard) instanceof SocialSharesFragment);
-        Thread.sleep(1500);
-        idle();
 
         // Twitter connects through the server's page: the switch stays on after the dialog closes.
         View shares = step(wizard).getView();
         CompoundButton twitter = (CompoundButton) shares.findViewById(R.id.race_onboarding_share_twitter_switch);
+        // the switches answer taps once the server has told the follow status
+        waitFor(() -> checkedListener(twitter) != null);
         shares.findViewById(R.id.race_onboarding_share_twitter_container).performClick();
         idle();
         Dialog page = ShadowDialog.getLatestDialog();
@@ -266,6 +266,16 @@ public class SignInJobsTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Object checkedListener(CompoundButton button) {
+        try {
+            java.lang.reflect.Field f = CompoundButton.class.getDeclaredField("mOnCheckedChangeListener");
+            f.setAccessible(true);
+            return f.get(button);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

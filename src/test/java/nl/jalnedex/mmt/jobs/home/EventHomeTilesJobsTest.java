@@ -26,6 +26,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.util.Date;
+import java.util.function.Supplier;
 
 import com.sybelix.trainingplans.activities.TrainingPlanActivity;
 
@@ -115,14 +116,16 @@ public class EventHomeTilesJobsTest {
             return texts(tile(activity, "Race day")).contains("03\n" + activity.getString(R.string.flip_clock_days) + "\n05\n");
         }, () -> texts(tile(activity, "Race day")));
 
-        TextView temperature = tile(activity, "Weather").findViewById(R.id.weather_temperature);
-        waitFor(() -> temperature.getText().toString().endsWith(" °C"), () -> temperature.getText().toString());
-        double celsius = Double.parseDouble(temperature.getText().toString().replace(" °C", ""));
+        // the tiles are made anew when the server's configuration comes, so the card is looked up each time
+        Supplier<String> temperature = () -> ((TextView) tile(activity, "Weather").findViewById(R.id.weather_temperature)).getText().toString();
+        waitFor(() -> temperature.get().endsWith(" °C"), temperature);
+        double celsius = Double.parseDouble(temperature.get().replace(" °C", ""));
         tap(tile(activity, "Weather").findViewById(R.id.tile_weather_overflow_icon));
         ShadowAlertDialog units = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         units.clickOnItem(1);
         idle();
-        assertEquals(Math.round((int) celsius * 9f / 5f + 32f) + " °F", temperature.getText().toString());
+        String fahrenheit = Math.round((int) celsius * 9f / 5f + 32f) + " °F";
+        waitFor(() -> fahrenheit.equals(temperature.get()), temperature);
         assertFalse(MmtApplication.getApp().getSettings().tempUnitIsCelsius());
 
         // Nothing has been posted on Facebook yet: the tile and its list say so.

@@ -142,6 +142,7 @@ public class LeaderboardResultsJobTest {
     public void aFollowedDisqualifiedResultShowsAsSuchAndUnfollowsFromItsDetail() throws Exception {
         MmtApplication app = MmtApplication.getApp();
         server.get().setNow(new Date(server.get().getEventStart(2210).getTime() + 150 * 60000L));
+        server.configurationFetched();
         MultiEventSettingsHelper.setCurrentMultiEventId(app, 2210);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mmt://live?chipcode=C1008")).setClassName(app, MainActivity.class.getName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();

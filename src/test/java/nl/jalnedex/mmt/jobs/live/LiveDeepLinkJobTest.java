@@ -36,6 +36,7 @@ public class LiveDeepLinkJobTest {
     @Test
     public void chipcodeLinkFollowsBothAndShowsOverview() throws Exception {
         server.get().setNow(new Date(server.get().getEventStart(2210).getTime() + 20 * 60000L));
+        server.configurationFetched();
         MmtApplication app = MmtApplication.getApp();
         MultiEventSettingsHelper.setCurrentMultiEventId(app, HomeDriver.EVENT_ID);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mmt://live?chipcode=C1001&chipcode=C1002&chipcode=NOPE"))

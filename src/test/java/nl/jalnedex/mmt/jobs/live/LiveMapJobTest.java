@@ -49,6 +49,7 @@ public class LiveMapJobTest {
     @Test
     public void liveMapShowsCourseAndRunnersAndAMarkerOpensItsParticipant() throws Exception {
         server.get().setNow(new java.util.Date(server.get().getEventStart(2210).getTime() + 20 * 60000L));
+        server.configurationFetched();
         MmtApplication app = MmtApplication.getApp();
         MultiEventSettingsHelper.setCurrentMultiEventId(app, HomeDriver.EVENT_ID);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mmt://live?chipcode=C1001&chipcode=C1002"))
@@ -58,14 +59,13 @@ public class LiveMapJobTest {
         LiveRule.logIn(main);
 
         LiveTrackingMapFragment mapFragment = (LiveTrackingMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.live_tracking_map_container);
-        // the followed runners' markers come with the next poll of positions
+        // the followed runners' markers come with the next poll of positions, the timing points with the courses
         HomeDriver.waitFor(() -> {
             HomeDriver.idleFor(1000);
-            return mapFragment.getMap() != null && mapFragment.getMarkers().size() == 2;
-        }, () -> String.valueOf(mapFragment.getMarkers().keySet()));
+            return mapFragment.getMap() != null && mapFragment.getMarkers().size() == 2 && titles(mapFragment.getMap()).contains("5 km");
+        }, () -> mapFragment.getMarkers().keySet() + " " + (mapFragment.getMap() == null ? "" : titles(mapFragment.getMap())));
         GoogleMap map = mapFragment.getMap();
         assertTrue("course drawn", !map.getPolylines().isEmpty());
-        assertTrue(titles(map).toString(), titles(map).contains("5 km"));   // the timing points
 
         Marker demir = mapFragment.getMarkers().get("R1002").first;
         map.clickMarker(demir);

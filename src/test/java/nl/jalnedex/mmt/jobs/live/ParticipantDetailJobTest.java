@@ -40,6 +40,7 @@ public class ParticipantDetailJobTest {
     /** The app opened from a live-tracking link for these chip codes at {@code minutes} after the start, logged in. */
     private MainActivity followByLink(int minutes, String... chips) throws Exception {
         server.get().setNow(new java.util.Date(server.get().getEventStart(2210).getTime() + minutes * 60000L));
+        server.configurationFetched();
         MmtApplication app = MmtApplication.getApp();
         MultiEventSettingsHelper.setCurrentMultiEventId(app, HomeDriver.EVENT_ID);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mmt://live?chipcode=" + String.join("&chipcode=", chips)))

@@ -85,11 +85,12 @@ public final class HomeDriver {
 
     public static void waitFor(BooleanSupplier condition, java.util.function.Supplier<String> state) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+        boolean met;
+        while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
             idle();
         }
-        assertTrue(state == null ? "" : state.get(), condition.getAsBoolean());
+        assertTrue(state == null ? "" : state.get(), met);
     }
 
     /** The shown texts under a view, for "is X on screen" checks. */

@@ -2,6 +2,7 @@ package nl.jalnedex.mmt.jobs.live.testing;
 
 import android.content.Intent;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
@@ -15,6 +16,7 @@ import nl.jalnedex.mmt.jobs.home.testing.HomeDriver;
 import nl.jalnedex.mmt.livetracking.EventRacesHelper;
 import nl.jalnedex.mmt.testing.StandInServerRule;
 import nl.jalnedex.mmt.util.settings.MultiEventSettingsHelper;
+import nl.sybelix.common.api.CacheManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -54,9 +56,25 @@ public class LiveRule extends StandInServerRule {
     }
 
     /** The event app at {@code minutes} after event 2210's start, its launcher started. */
-    public MainActivity launchDuringEvent(int minutes) {
+    public MainActivity launchDuringEvent(int minutes) throws InterruptedException {
         get().setNow(new Date(get().getEventStart(HomeDriver.EVENT_ID).getTime() + minutes * 60000L));
+        configurationFetched();
         return HomeDriver.launch();
+    }
+
+    /**
+     * The app as after an earlier start: the event configuration fetched from the server at its
+     * clock now and kept in the app's cache, where the next start reads it. Without it the app
+     * starts from the bundled configuration, whose dates are fixed.
+     */
+    public void configurationFetched() throws InterruptedException {
+        MmtApplication app = MmtApplication.getApp();
+        File cached = new File(app.getCacheDir(), CacheManager.generateMD5(get().baseUrl() + "/event/configuration/" + HomeDriver.EVENT_ID));
+        cached.delete();
+        EventAppConfigManager config = EventAppConfigManager.getInstance(app);
+        Object before = config.getParentModel();
+        config.getConfigFromServerToStoreInCache();
+        HomeDriver.waitFor(() -> cached.exists() && config.getParentModel() != before);
     }
 
     /** The event app started as a launcher does, with this event chosen in the event list. */
