@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
@@ -31,7 +29,6 @@ import nl.jalnedex.mmt.fragments.event.livetracking.ParticipantDetailFragment;
 import nl.jalnedex.mmt.jobs.home.testing.HomeDriver;
 import nl.jalnedex.mmt.jobs.live.testing.LiveRule;
 import nl.jalnedex.mmt.jobs.testing.J4Steps;
-import nl.jalnedex.mmt.util.settings.MultiEventSettingsHelper;
 import nl.sybelix.common.api.models.Event.leaderboards.LeaderboardPosition;
 import nl.sybelix.common.api.models.Event.leaderboards.Registration;
 import nl.sybelix.common.api.models.Event.results.ParticipantResult;
@@ -39,7 +36,6 @@ import nl.sybelix.common.api.models.Event.results.ParticipantResult;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J2 jobs 4 and 5: the leaderboards (picker, refresh, athlete) and the results (races, followed, search, detail). */
@@ -112,7 +108,7 @@ public class LeaderboardResultsJobTest {
     public void resultsShowTheRaceAndFollowedAndSearchBehindLogInOpensTheDetail() throws Exception {
         MmtApplication app = MmtApplication.getApp();
         LiveTrackingSettings.saveFollowingRegistrations(app, Arrays.asList(registration("R2002", "C2002", "Ruben Kok", 2208)), 2208);
-        MainActivity main = LiveRule.launch(2208);
+        MainActivity main = HomeDriver.launch(2208);
         Fragment results = open(main, R.id.nav_event_results, ResultsFragment.class);
         ListView list = (ListView) results.getView().findViewById(R.id.results_list);
         HomeDriver.waitFor(() -> {
@@ -127,7 +123,7 @@ public class LeaderboardResultsJobTest {
         HomeDriver.idle();
         MenuItem item = shadowOf(main).getOptionsMenu().findItem(R.id.search_results);
         assertFalse(MenuItemCompat.expandActionView(item));
-        LiveRule.logIn(main);
+        HomeDriver.logIn(main);
         assertTrue(MenuItemCompat.expandActionView(item));
         SearchView search = (SearchView) MenuItemCompat.getActionView(item);
         ListView found = (ListView) results.getView().findViewById(R.id.results_search_list);
@@ -141,11 +137,7 @@ public class LeaderboardResultsJobTest {
     @Test
     public void aFollowedDisqualifiedResultShowsAsSuchAndUnfollowsFromItsDetail() throws Exception {
         MmtApplication app = MmtApplication.getApp();
-        server.get().setNow(new Date(server.get().getEventStart(2210).getTime() + 150 * 60000L));
-        server.configurationFetched();
-        MultiEventSettingsHelper.setCurrentMultiEventId(app, 2210);
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mmt://live?chipcode=C1008")).setClassName(app, MainActivity.class.getName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        MainActivity main = server.openLink(150, "C1008");
         HomeDriver.waitFor(() -> app.getLiveTrackingManager().isBeingTracked("R1008"));
         main.MenuItemSelected(Navigation.MenuItems.EventResults);   // as the overview's results button does
         HomeDriver.idle();

@@ -3,8 +3,6 @@ package nl.jalnedex.mmt.jobs.live;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Spinner;
@@ -16,7 +14,6 @@ import com.google.android.gms.maps.model.Marker;
 import java.util.ArrayList;
 import java.util.List;
 
-import nl.jalnedex.mmt.MmtApplication;
 import nl.jalnedex.mmt.R;
 import nl.jalnedex.mmt.activities.MainActivity;
 import nl.jalnedex.mmt.fragments.courseview.CourseViewFragment;
@@ -25,12 +22,10 @@ import nl.jalnedex.mmt.fragments.event.livetracking.ParticipantDetailFragment;
 import nl.jalnedex.mmt.jobs.home.testing.HomeDriver;
 import nl.jalnedex.mmt.jobs.live.testing.LiveRule;
 import nl.jalnedex.mmt.jobs.testing.J4Steps;
-import nl.jalnedex.mmt.util.settings.MultiEventSettingsHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J2 job 3: the live map with course, points of interest and followed runners; the drawer's course map. */
@@ -48,15 +43,8 @@ public class LiveMapJobTest {
 
     @Test
     public void liveMapShowsCourseAndRunnersAndAMarkerOpensItsParticipant() throws Exception {
-        server.get().setNow(new java.util.Date(server.get().getEventStart(2210).getTime() + 20 * 60000L));
-        server.configurationFetched();
-        MmtApplication app = MmtApplication.getApp();
-        MultiEventSettingsHelper.setCurrentMultiEventId(app, HomeDriver.EVENT_ID);
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mmt://live?chipcode=C1001&chipcode=C1002"))
-                .setClassName(app, MainActivity.class.getName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
-        HomeDriver.idle();
-        LiveRule.logIn(main);
+        MainActivity main = server.openLink(20, "C1001", "C1002");
+        HomeDriver.logIn(main);
 
         LiveTrackingMapFragment mapFragment = (LiveTrackingMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.live_tracking_map_container);
         // the followed runners' markers come with the next poll of positions, the timing points with the courses

@@ -77,7 +77,7 @@ public class LiveOverviewJobTest {
         overview.getView().findViewById(R.id.button_search_participants).performClick();
         HomeDriver.idle();
         assertTrue("log-in asked", loginAsked(main));
-        LiveRule.logIn(main);
+        HomeDriver.logIn(main);
 
         main.invalidateOptionsMenu();
         HomeDriver.idle();
@@ -121,7 +121,7 @@ public class LiveOverviewJobTest {
         assertTrue("log-in asked", loginAsked(main));
         assertEquals(null, shadowOf(main).getNextStartedActivity());
 
-        LiveRule.logIn(main);
+        HomeDriver.logIn(main);
         overview.getView().findViewById(R.id.button_track_me).performClick();
         HomeDriver.idle();
         Intent started = shadowOf(main).getNextStartedActivity();
@@ -146,7 +146,7 @@ public class LiveOverviewJobTest {
     public void followKeepsTheCapOf25AndUnfollowTellsTheServer() throws Exception {
         MmtApplication app = MmtApplication.getApp();
         MainActivity main = server.launchDuringEvent(20);
-        LiveRule.logIn(main);
+        HomeDriver.logIn(main);
         List<Registration> followed = app.getLiveTrackingManager().mCurrentlyTrackingParticipants;
         for (int i = 0; i < 25; i++) followed.add(registration("X" + i, "CX" + i, 2210));
 
@@ -177,7 +177,7 @@ public class LiveOverviewJobTest {
     public void afterTheEventTheOverviewOffersTheReplay() throws Exception {
         MmtApplication app = MmtApplication.getApp();
         LiveTrackingSettings.saveFollowingRegistrations(app, Arrays.asList(registration("R2002", "C2002", 2208)), 2208);
-        MainActivity main = LiveRule.launch(2208);
+        MainActivity main = HomeDriver.launch(2208);
         openOverview(main);
         HomeDriver.waitFor(() -> app.getLiveTrackingManager().mCurrentlyTrackingParticipants.size() == 1);
 

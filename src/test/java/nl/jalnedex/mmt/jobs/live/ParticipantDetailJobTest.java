@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,12 +20,10 @@ import nl.jalnedex.mmt.fragments.event.livetracking.ParticipantDetailFragment;
 import nl.jalnedex.mmt.jobs.home.testing.HomeDriver;
 import nl.jalnedex.mmt.jobs.live.testing.LiveRule;
 import nl.jalnedex.mmt.livetracking.EventRacesHelper;
-import nl.jalnedex.mmt.util.settings.MultiEventSettingsHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,15 +36,9 @@ public class ParticipantDetailJobTest {
 
     /** The app opened from a live-tracking link for these chip codes at {@code minutes} after the start, logged in. */
     private MainActivity followByLink(int minutes, String... chips) throws Exception {
-        server.get().setNow(new java.util.Date(server.get().getEventStart(2210).getTime() + minutes * 60000L));
-        server.configurationFetched();
         MmtApplication app = MmtApplication.getApp();
-        MultiEventSettingsHelper.setCurrentMultiEventId(app, HomeDriver.EVENT_ID);
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mmt://live?chipcode=" + String.join("&chipcode=", chips)))
-                .setClassName(app, MainActivity.class.getName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
-        HomeDriver.idle();
-        LiveRule.logIn(main);
+        MainActivity main = server.openLink(minutes, chips);
+        HomeDriver.logIn(main);
         HomeDriver.waitFor(() -> app.getLiveTrackingManager().mCurrentlyTrackingParticipants.size() == chips.length);
         // the detail reads the event's races when it resumes and draws no card without them
         HomeDriver.waitFor(() -> EventRacesHelper.getRaceSummary(101) != null);

@@ -21,11 +21,10 @@ import nl.jalnedex.mmt.R;
 import nl.jalnedex.mmt.activities.BaseActivity;
 import nl.jalnedex.mmt.activities.MainActivity;
 import nl.jalnedex.mmt.activities.MultiEventActivity;
+import nl.jalnedex.mmt.jobs.live.testing.LiveRule;
 import nl.jalnedex.core.api.models.EventConfigurationModel;
 import nl.jalnedex.mmt.ui.adapters.multievent.MultiEventAdapter;
 import nl.jalnedex.mmt.util.settings.MultiEventSettingsHelper;
-
-import org.greenrobot.eventbus.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -106,14 +105,7 @@ public final class J4Steps {
      */
     private static void freshStatics() {
         shown.clear();
-        MmtApplication app = MmtApplication.getApp();
-        EventBus bus = EventBus.getDefault();
-        for (Object s : new java.util.ArrayList<>(((java.util.Map<Object, ?>) field(EventBus.class, "typesBySubscriber", bus)).keySet())) {
-            if (s != app && s != app.getLiveTrackingManager()) {
-                bus.unregister(s);
-            }
-        }
-        bus.removeAllStickyEvents();
+        LiveRule.forgetSubscribers(MmtApplication.getApp());
         ((java.util.Map<?, ?>) field(BaseActivity.class, "activeActivities", null)).clear();
     }
 
@@ -126,7 +118,6 @@ public final class J4Steps {
             throw new AssertionError(e);
         }
     }
-
 
     /** A new user's first start: the event picker, the event 2210, its main screen. */
     public static MainActivity startWithEvent() {

@@ -1,6 +1,7 @@
 package nl.jalnedex.mmt.jobs.live.testing;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -8,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
 
-import nl.jalnedex.core.viewmodels.LoginViewModel;
 import nl.jalnedex.mmt.EventAppConfigManager;
 import nl.jalnedex.mmt.MmtApplication;
 import nl.jalnedex.mmt.activities.MainActivity;
@@ -44,30 +44,51 @@ public class LiveRule extends StandInServerRule {
     }
 
     private static void reset(MmtApplication app) {
+        forgetSubscribers(app);
+        setStatic(EventAppConfigManager.class, "instance");
+        if (app != null) EventAppConfigManager.getInstance(app);   // on the main thread, as the app's start does
+        EventRacesHelper.reset();
+    }
+
+    /**
+     * Only this application (none when null) and its LiveTrackingManager stay subscribed to the
+     * default EventBus, and its sticky events are dropped.
+     */
+    public static void forgetSubscribers(MmtApplication app) {
         EventBus bus = EventBus.getDefault();
         Map<Object, ?> subscribers = field(EventBus.class, "typesBySubscriber", bus);
         for (Object s : new ArrayList<>(subscribers.keySet())) {
             if (s != app && (app == null || s != app.getLiveTrackingManager())) bus.unregister(s);
         }
         bus.removeAllStickyEvents();
-        setStatic(EventAppConfigManager.class, "instance");
-        if (app != null) EventAppConfigManager.getInstance(app);   // on the main thread, as the app's start does
-        EventRacesHelper.reset();
     }
 
     /** The event app at {@code minutes} after event 2210's start, its launcher started. */
     public MainActivity launchDuringEvent(int minutes) throws InterruptedException {
-        get().setNow(new Date(get().getEventStart(HomeDriver.EVENT_ID).getTime() + minutes * 60000L));
-        configurationFetched();
+        duringEvent(minutes);
         return HomeDriver.launch();
     }
 
+    /** The event app opened from a live-tracking link for these chip codes at {@code minutes} after event 2210's start. */
+    public MainActivity openLink(int minutes, String... chips) throws InterruptedException {
+        duringEvent(minutes);
+        MmtApplication app = MmtApplication.getApp();
+        MultiEventSettingsHelper.setCurrentMultiEventId(app, HomeDriver.EVENT_ID);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mmt://live?chipcode=" + String.join("&chipcode=", chips)))
+                .setClassName(app, MainActivity.class.getName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        HomeDriver.idle();
+        return main;
+    }
+
     /**
-     * The app as after an earlier start: the event configuration fetched from the server at its
-     * clock now and kept in the app's cache, where the next start reads it. Without it the app
-     * starts from the bundled configuration, whose dates are fixed.
+     * The server's clock at {@code minutes} after event 2210's start, and the app as after an
+     * earlier start: the event configuration fetched from the server then and kept in the app's
+     * cache, where the next start reads it. Without it the app starts from the bundled
+     * configuration, whose dates are fixed.
      */
-    public void configurationFetched() throws InterruptedException {
+    private void duringEvent(int minutes) throws InterruptedException {
+        get().setNow(new Date(get().getEventStart(HomeDriver.EVENT_ID).getTime() + minutes * 60000L));
         MmtApplication app = MmtApplication.getApp();
         File cached = new File(app.getCacheDir(), CacheManager.generateMD5(get().baseUrl() + "/event/configuration/" + HomeDriver.EVENT_ID));
         cached.delete();
@@ -75,26 +96,6 @@ public class LiveRule extends StandInServerRule {
         Object before = config.getParentModel();
         config.getConfigFromServerToStoreInCache();
         HomeDriver.waitFor(() -> cached.exists() && config.getParentModel() != before);
-    }
-
-    /** The event app started as a launcher does, with this event chosen in the event list. */
-    public static MainActivity launch(int eventId) {
-        MmtApplication app = MmtApplication.getApp();
-        MultiEventSettingsHelper.setCurrentMultiEventId(app, eventId);
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity.class.getName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        HomeDriver.idle();
-        return main;
-    }
-
-    /** Logs in with the seeded account as the app's log-in screen does. */
-    public static void logIn(MainActivity main) throws InterruptedException {
-        LoginViewModel login = new LoginViewModel();
-        login.attach(main);
-        login.setUsername("sanne@example.com");
-        login.setPassword("RunFast2024");
-        login.getLoginCommand().Invoke(null);
-        HomeDriver.waitFor(MmtApplication.getApp()::isLoggedIn);
     }
 
     @SuppressWarnings("unchecked")
