@@ -403,7 +403,8 @@ final class LiveTiming {
         JsonObject o = new JsonObject();
         o.addProperty("lat", at[0]);
         o.addProperty("lng", at[1]);
-        o.addProperty("spd", moving ? g.speedKmh() : 0);
+        // a runner who stopped gets the average speed over what they covered
+        o.addProperty("spd", moving ? g.speedKmh() : g.timeS > 0 ? g.dist / g.timeS * 3.6 : 0);
         o.addProperty("alt", 0);
         o.addProperty("t", g.timeS);
         o.addProperty("d", (int) Math.round(g.dist));

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -29,6 +30,7 @@ import nl.jalnedex.core.api.service.AccountServiceApi;
 import nl.jalnedex.core.ui.Navigation;
 import nl.jalnedex.mmt.BuildConfig;
 import nl.jalnedex.mmt.EventAppConfigManager;
+import nl.jalnedex.mmt.MapCourseHelper;
 import nl.jalnedex.mmt.MmtApplication;
 import nl.jalnedex.mmt.R;
 import nl.jalnedex.mmt.events.NotificationEvent;
@@ -397,6 +399,21 @@ public class MainActivity extends BaseActivity implements LoginListener, Fragmen
             result = true;
         }
         return result;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The maps ask for the location through their MapCourseHelper: the answer goes to the
+        // helper of the map on screen (the course map, else the live map).
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.main_activity_container);
+        MapCourseHelper helper = f instanceof CourseViewFragment ? ((CourseViewFragment) f).getMapCourseHelper()
+                : mApp.getLiveTrackingManager().getMapCourseHelper();
+        if (helper != null)
+        {
+            helper.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     @Override
@@ -885,7 +902,7 @@ public class MainActivity extends BaseActivity implements LoginListener, Fragmen
 
                         break;
                     case EventAbout:
-                        BrowserFragment browserFragment = BrowserFragment.newInstance(getString(R.string.event_home), "https://results-portal.example/event/" + EventAppConfigManager.getInstance(this).getEventConfigurationModel().Configuration.Id + "/show/index?mode=embed", false);
+                        BrowserFragment browserFragment = BrowserFragment.newInstance(getString(R.string.event_home), mApp.getUrlHost() + "/event/" + EventAppConfigManager.getInstance(this).getEventConfigurationModel().Configuration.Id + "/show/index?mode=embed", false);
                         // Kept so a home-as-back press can be forwarded to this browser fragment
                         // through onMenuBackDown before onBackPressed.
                         mKeyListener = browserFragment;
@@ -963,7 +980,7 @@ public class MainActivity extends BaseActivity implements LoginListener, Fragmen
                         // The videos title is used only when both personal photos and personal
                         // videos are enabled.
                         String title = EventAppConfigManager.getInstance(this).featurePersonalPhotosEnabled() && EventAppConfigManager.getInstance(this).featurePersonalVideosEnabled() ? getString(R.string.personal_videos) : getString(R.string.personal_photos);
-                        final BrowserFragment photosBrowserFragment = BrowserFragment.newInstance(title, " http://photo-portal.example/inapp/event/" + EventAppConfigManager.getInstance(this).getEventConfigurationModel().Configuration.Id + "/personal-photos", true);
+                        final BrowserFragment photosBrowserFragment = BrowserFragment.newInstance(title, mApp.getUrlHost() + "/inapp/event/" + EventAppConfigManager.getInstance(this).getEventConfigurationModel().Configuration.Id + "/personal-photos", true);
                         mKeyListener = photosBrowserFragment;
                         replaceFragment(R.id.main_activity_container, photosBrowserFragment, addToBackstack);
                         break;

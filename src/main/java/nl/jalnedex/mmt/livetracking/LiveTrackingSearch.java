@@ -1,7 +1,6 @@
 package nl.jalnedex.mmt.livetracking;
 
 import nl.jalnedex.mmt.MmtApplication;
-import nl.jalnedex.mmt.R;
 import nl.jalnedex.mmt.api.EventLiveServiceApi;
 import nl.jalnedex.mmt.api.models.livenew.FindParticipantsResponse;
 import nl.jalnedex.mmt.api.models.livenew.FollowRequest;
@@ -66,7 +65,7 @@ public class LiveTrackingSearch
 			}
 		};
 
-		EventLiveServiceApi.FindParticipants(app.getResources().getInteger(R.integer.config_event_id), bibNr, searchCallback);
+		EventLiveServiceApi.FindParticipants(app.getEventId(), bibNr, searchCallback);
 	}
 
 

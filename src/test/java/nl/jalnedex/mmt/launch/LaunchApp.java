@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.time.Duration;
 import java.util.List;
 import java.util.Properties;
 import nl.jalnedex.mmt.testing.Screenshots;
@@ -24,12 +25,14 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * "Start the program": starts the stand-in server (stubs/standin/server) on 127.0.0.1, launches an
- * application of this module the way a launcher does (MAIN/LAUNCHER from its manifest), lets it
- * settle, writes a screenshot and prints the screen. Not part of the normal test run.
+ * application of this module the way a launcher does (MAIN/LAUNCHER from its manifest), follows the
+ * activities it starts itself, lets it settle, writes a screenshot and prints the screen in front.
+ * Not part of the normal test run.
  *
  *   mvn -q test -Dtest=LaunchApp                      (the main app)
  *   mvn -q test -Dtest=LaunchApp -Dapp=fundrunner     (the second app)
@@ -74,15 +77,40 @@ public class LaunchApp {
         intent.setClassName(app, activity);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(activity);
-        Activity a = Robolectric.buildActivity(cls, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
+        ActivityController<? extends Activity> front = Robolectric.buildActivity(cls, intent).setup();
         System.out.println("Started " + app.getPackageName() + "/" + activity
                 + " (application " + app.getClass().getName() + ")");
+
+        // Follows what the app itself starts at launch (the event picker, the onboarding): each
+        // next started activity of this app comes to the front, as Android brings it there, while
+        // the server's answers and the app's timers come in.
+        long quietUntil = System.currentTimeMillis() + SETTLE_MILLIS;
+        while (System.currentTimeMillis() < quietUntil) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next == null || next.getComponent() == null
+                    || !next.getComponent().getPackageName().equals(app.getPackageName())) {
+                continue;
+            }
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> nextCls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            front.pause().stop();
+            if (front.get().isFinishing()) front.destroy();
+            front = Robolectric.buildActivity(nextCls, next).setup();
+            System.out.println("Then " + next.getComponent().getClassName());
+            quietUntil = System.currentTimeMillis() + SETTLE_MILLIS;
+        }
+
+        Activity a = front.get();
+        System.out.println("In front: " + a.getClass().getName());
         dump(a.getWindow().getDecorView(), "");
-        File png = Screenshots.save(a, "launch-" + app.getPackageName() + "-" + cls.getSimpleName());
+        File png = Screenshots.save(a, "launch-" + app.getPackageName() + "-" + a.getClass().getSimpleName());
         System.out.println("Screenshot: " + png);
     }
+
+    /** How long the screen in front stays without a next activity before it counts as shown. */
+    private static final long SETTLE_MILLIS = 4000;
 
     private static void dump(View v, String indent) {
         if (v.getVisibility() != View.VISIBLE) return;

@@ -106,7 +106,7 @@ public class UrlFactory {
     public static String showMobileProfileForWebView(BaseApplication c, int eventId) {
         // Unlike getUrl, this uses lowercase parameter names, puts eventid first and has no mode
         // or versionCode.
-        return String.format("https://profiles.example/inapp/profile?eventid=%s&userguid=%s&uniquedeviceid=%s", eventId, c.getUserGuid(), c.getDeviceGuid());
+        return String.format("%s/inapp/profile?eventid=%s&userguid=%s&uniquedeviceid=%s", c.getUrlHost(), eventId, c.getUserGuid(), c.getDeviceGuid());
     }
 
     public static String showTrainingPlanDetails(BaseApplication c, String externalId) {

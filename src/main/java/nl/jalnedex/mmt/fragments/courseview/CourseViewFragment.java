@@ -92,6 +92,10 @@ public class CourseViewFragment extends BaseFragment implements MapHelperListene
         return v;
     }
 
+    public MapCourseHelper getMapCourseHelper() {
+        return mMapCourseHelper;
+    }
+
     @Override
     public void onResume() {
         super.onResume();

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import nl.jalnedex.core.api.models.EventConfigurationModel;
+import nl.jalnedex.mmt.EventAppConfigManager;
 import nl.jalnedex.mmt.R;
 import nl.jalnedex.mmt.api.EventInfoServiceApi;
 import nl.jalnedex.mmt.interfaces.LoadTile;
@@ -50,9 +51,7 @@ public class OverviewNewsCard extends FrameLayout implements LoadTile {
 
     @Override
     public void onLoad(Fragment fragment, final EventConfigurationModel.EventTileSummary tileSummary) {
-        // The event id comes from an integer resource here, while the other tiles read it from the
-        // EventAppConfigManager configuration.
-        int eventId = getResources().getInteger(R.integer.config_event_id);
+        int eventId = EventAppConfigManager.getInstance(fragment.getContext()).getEventConfigurationModel().Configuration.Id;
         // The call is kept so that onDetachedFromWindow can cancel it.
         getEventNewsUpdatesCall = EventInfoServiceApi.GetEventNewsUpdates(eventId, new ApiCallback<EventNewsModel>() {
             @Override

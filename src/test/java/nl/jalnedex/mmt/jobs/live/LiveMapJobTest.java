@@ -1,8 +1,11 @@
 package nl.jalnedex.mmt.jobs.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Spinner;
@@ -14,6 +17,8 @@ import com.google.android.gms.maps.model.Marker;
 import java.util.ArrayList;
 import java.util.List;
 
+import nl.jalnedex.core.activity.PermissionsManager;
+import nl.jalnedex.mmt.MmtApplication;
 import nl.jalnedex.mmt.R;
 import nl.jalnedex.mmt.activities.MainActivity;
 import nl.jalnedex.mmt.fragments.courseview.CourseViewFragment;
@@ -27,6 +32,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 /** J2 job 3: the live map with course, points of interest and followed runners; the drawer's course map. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +89,23 @@ public class LiveMapJobTest {
         HomeDriver.idle();
         HomeDriver.waitFor(() -> !titles(map[0]).contains("Drum band") && titles(map[0]).contains("Cheering zone")
                 && !map[0].getPolylines().isEmpty(), () -> titles(map[0]).toString());
+    }
+
+    @Test
+    public void courseMapTurnsOnMyLocationWhenTheUserGrantsIt() throws Exception {
+        PermissionsManager.resetAskingForPermissions();
+        MainActivity main = server.launchDuringEvent(-60);
+        J4Steps.drawer(main, R.id.nav_course_map);
+        HomeDriver.idle();
+        CourseViewFragment course = (CourseViewFragment) HomeDriver.content(main);
+        HomeDriver.waitFor(() -> course.getMapCourseHelper() != null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(PermissionsManager.REQUEST_GPS_PERMISSIONS, asked.requestCode);
+        assertFalse(course.getMapCourseHelper().isLocationEnabled());
+
+        shadowOf(MmtApplication.getApp()).grantPermissions(asked.requestedPermissions);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(course.getMapCourseHelper().isLocationEnabled());
     }
 }

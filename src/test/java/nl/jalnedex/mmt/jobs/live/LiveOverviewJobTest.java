@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import nl.jalnedex.mmt.fragments.onboarding.StartOnboardingFragment;
 import nl.jalnedex.mmt.jobs.home.testing.HomeDriver;
 import nl.jalnedex.mmt.jobs.live.testing.LiveRule;
 import nl.jalnedex.mmt.jobs.testing.J4Steps;
+import nl.jalnedex.mmt.ui.cards.OverviewNewsCard;
 import nl.sybelix.common.api.models.Event.leaderboards.Registration;
 
 import org.greenrobot.eventbus.EventBus;
@@ -40,6 +42,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import retrofit2.Call;
 
 /** J2 job 1: the live tracking overview, its search and follow behind log-in, track me, the cap, replay. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,12 +83,7 @@ public class LiveOverviewJobTest {
         assertTrue("log-in asked", loginAsked(main));
         HomeDriver.logIn(main);
 
-        main.invalidateOptionsMenu();
-        HomeDriver.idle();
-        MenuItem item = shadowOf(main).getOptionsMenu().findItem(R.id.search_participants);
-        overview.getView().findViewById(R.id.button_search_participants).performClick();
-        HomeDriver.idle();
-        SearchView search = (SearchView) MenuItemCompat.getActionView(item);
+        SearchView search = openSearch(main, overview);
         ListView results = (ListView) overview.getView().findViewById(R.id.participant_search_list);
         TextView noResults = (TextView) overview.getView().findViewById(R.id.live_tracking_header_no_results_found);
         search.setQuery("nobody-by-that-name", false);
@@ -193,6 +192,47 @@ public class LiveOverviewJobTest {
         list.getChildAt(0).findViewById(R.id.live_tracking_expired_play_btn).performClick();
         assertEquals(main.getString(R.string.event_timing_live_tracking_playback_playing), status.getText().toString());
         HomeDriver.waitFor(() -> HomeDriver.texts(list).contains("Kok"));
+    }
+
+    @Test
+    public void onAnotherEventTheNewsTileAndTheSearchAreThatEventsOwn() throws Exception {
+        MainActivity main = HomeDriver.launch(2208);
+        OverviewNewsCard news = find(HomeDriver.tile(main, "News"), OverviewNewsCard.class);
+        Call<?> newsCall = field(news, "getEventNewsUpdatesCall");
+        assertEquals("/event/newsupdates/2208", newsCall.request().url().encodedPath());
+
+        HomeDriver.logIn(main);
+        LiveTrackingOverviewFragment overview = openOverview(main);
+        openSearch(main, overview).setQuery("Kok", false);   // Ruben Kok runs in 2208 only
+        ListView results = (ListView) overview.getView().findViewById(R.id.participant_search_list);
+        HomeDriver.waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1
+                && "C2002".equals(((Registration) results.getAdapter().getItem(0)).Chipcode));
+    }
+
+    /** The overview's search field, opened as a logged-in user does from its button. */
+    private static SearchView openSearch(MainActivity main, LiveTrackingOverviewFragment overview) {
+        main.invalidateOptionsMenu();
+        HomeDriver.idle();
+        MenuItem item = shadowOf(main).getOptionsMenu().findItem(R.id.search_participants);
+        overview.getView().findViewById(R.id.button_search_participants).performClick();
+        HomeDriver.idle();
+        return (SearchView) MenuItemCompat.getActionView(item);
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(owner);
     }
 
     private static Registration registration(String externalId, String chip, int eventId) {

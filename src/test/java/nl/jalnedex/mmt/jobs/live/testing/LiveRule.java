@@ -1,6 +1,8 @@
 package nl.jalnedex.mmt.jobs.live.testing;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import java.io.File;
@@ -75,7 +77,11 @@ public class LiveRule extends StandInServerRule {
         MmtApplication app = MmtApplication.getApp();
         MultiEventSettingsHelper.setCurrentMultiEventId(app, HomeDriver.EVENT_ID);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mmt://live?chipcode=" + String.join("&chipcode=", chips)))
-                .setClassName(app, MainActivity.class.getName());
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        // resolved by the manifest's filters, as a browser hands the link on
+        ResolveInfo handler = app.getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+        if (handler == null) throw new AssertionError("no activity of the app takes " + link.getData());
+        link.setClassName(app, handler.activityInfo.name);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
         HomeDriver.idle();
         return main;
