@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in server for the apps' APIs (see StandInServer): accounts (sign up, log in
  * with the password, Facebook token, profile, status), their Facebook/Twitter connections, the
- * general API's weather and the training-plan API (a user's plan and dated trainings).
+ * general API's weather and the training-plan API (a user's plan and dated trainings with their
+ * exercises).
  */
 package standin.server;
 
@@ -47,6 +48,8 @@ final class Accounts {
         int weeks;
         List<Integer> trainingDays;
         List<String> titles;
+        /** The exercises of each title, in order; their start times follow from the durations. */
+        List<List<JsonObject>> exercises;
     }
 
     static final class Account {
@@ -405,7 +408,7 @@ final class Accounts {
         return o;
     }
 
-    /** StatistiekenVoorGebruikerModel: the plan's trainings, dated from its start (08:00 UTC). */
+    /** StatistiekenVoorGebruikerModel: the plan's trainings, dated from its start (08:00 UTC), with their exercises. */
     synchronized JsonObject myTrainings(Account a) {
         JsonArray list = new JsonArray();
         if (a != null && a.plan != null) {
@@ -417,6 +420,15 @@ final class Accounts {
                     t.addProperty("Id", a.plan.id * 1000 + (++n));
                     t.addProperty("Date", server.wireDate(day.atTime(8, 0).toInstant(ZoneOffset.UTC).toEpochMilli()));
                     t.addProperty("Titel", "Week " + (week + 1) + ": " + a.plan.titles.get(i % a.plan.titles.size()));
+                    JsonArray exercises = new JsonArray();
+                    int start = 0;
+                    for (JsonObject e : a.plan.exercises.get(i % a.plan.exercises.size())) {
+                        JsonObject x = e.deepCopy();
+                        x.addProperty("StartTijdInSecondes", start);
+                        start += e.get("DuurInSecondes").getAsInt();
+                        exercises.add(x);
+                    }
+                    t.add("Oefeningen", exercises);
                     list.add(t);
                 }
             }

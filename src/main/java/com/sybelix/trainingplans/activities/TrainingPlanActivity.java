@@ -13,6 +13,8 @@ import com.sybelix.trainingplans.fragments.trainingplanwizard.WizardBaseFragment
 import com.sybelix.trainingplans.interfaces.TrainingPlanConfigProvider;
 import com.sybelix.trainingplans.models.TrainingPlanModel;
 
+import nl.jalnedex.core.BaseApplication;
+import nl.jalnedex.core.activity.Inschrijving;
 import nl.sybelix.common.api.ApiCallback;
 import nl.sybelix.common.api.models.GenericModel;
 import nl.sybelix.common.api.models.StatistiekenVoorGebruikerModel;
@@ -23,8 +25,8 @@ import org.greenrobot.eventbus.EventBus;
  * Entry of the training-plan module. Before the wizard shows, the host's gates are passed in
  * order: logged in (else the host's login opens and brings the user back), bib claimed when the
  * host makes it mandatory (else the host's bib claim opens over this screen), and the host allows
- * starting a plan. A training picked on the host's home tile (posted sticky) opens the host's
- * workout screen instead of the wizard.
+ * starting a plan. A training picked on the host's home tile (posted sticky) becomes the run's
+ * training (its title and exercises) and opens the host's workout screen instead of the wizard.
  */
 public class TrainingPlanActivity extends AppCompatActivity {
 
@@ -80,6 +82,10 @@ public class TrainingPlanActivity extends AppCompatActivity {
         mProvider.loginForTrainingPlans(false);
 
         if (mTraining != null) {
+            Inschrijving training = new Inschrijving();
+            training.Titel = mTraining.Titel;
+            training.Oefeningen = mTraining.Oefeningen;
+            ((BaseApplication) getApplication()).getRunData().setInschrijving(training);
             startActivity(new Intent(this, mProvider.getWorkoutActivity()));
             finish();
             return;

@@ -1,10 +1,13 @@
 package nl.sybelix.common.api.models;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import nl.jalnedex.core.activity.InschrijvingOefening;
+
 /**
- * The dated trainings the user is registered for.
+ * The dated trainings the user is registered for, with their exercises.
  */
 public class StatistiekenVoorGebruikerModel {
     public List<InschrijvingSamenvatting> Inschrijvingen;
@@ -13,5 +16,6 @@ public class StatistiekenVoorGebruikerModel {
         public int Id;
         public Date Date;
         public String Titel;
+        public ArrayList<InschrijvingOefening> Oefeningen;
     }
 }

@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.sybelix.trainingplans.activities.TrainingPlanActivity;
 
 import nl.jalnedex.mmt.MmtApplication;
 import nl.jalnedex.mmt.R;
+import nl.jalnedex.mmt.jobs.home.testing.HomeDriver;
 import nl.jalnedex.mmt.jobs.testing.J4App;
 import nl.jalnedex.mmt.activities.MainActivity;
 import nl.jalnedex.mmt.activities.OnboardingActivity;
+import nl.jalnedex.mmt.activities.WorkoutActivity;
 import nl.jalnedex.mmt.activities.event.RaceOnboardingActivity;
 import nl.jalnedex.mmt.testing.StandInServerRule;
 
@@ -24,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The drawer's training plans, behind the log-in and bib-claim gates. */
+/** The drawer's training plans, behind the log-in and bib-claim gates, and the home tile's training. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = J4App.class)
 public class TrainingPlanJobTest {
@@ -52,5 +56,20 @@ public class TrainingPlanJobTest {
         Intent claim = shadowOf(again).getNextStartedActivity();
         assertEquals(RaceOnboardingActivity.class.getName(), claim.getComponent().getClassName());
         assertTrue(claim.hasExtra("trainingplans"));
+    }
+
+    @Test
+    public void theTrainingOfTheHomeTileOpensTheWorkoutWithItsExercises() {
+        MmtApplication.getApp().setUserGuid(USER_GUID);
+        MainActivity main = startWithEvent();
+        waitFor(() -> HomeDriver.tile(main, "Training plan").findViewById(R.id.tile_training_plan_has_workout_layout).hasOnClickListeners());
+        View tile = HomeDriver.tile(main, "Training plan");
+        assertEquals("Week 3: Easy run 30 min", ((TextView) tile.findViewById(R.id.training_plan_overview_description)).getText().toString());
+        tile.findViewById(R.id.tile_training_plan_has_workout_layout).performClick();
+        idle();
+
+        WorkoutActivity workout = follow(follow(main, TrainingPlanActivity.class), WorkoutActivity.class);
+        assertEquals("Warm-up walk", ((TextView) workout.findViewById(R.id.lblOefening)).getText().toString());
+        assertEquals("1 / 3", ((TextView) workout.findViewById(R.id.lblOefeningCounter)).getText().toString());
     }
 }
