@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivity implements MainNavigationDrawerFr
             setActionBarConfig(0);
 
             BrowserFragment fragment = BrowserFragment.newInstance("Wachtwoord vergeten",
-                    "http://app.example/inapp/account/passwordrecovery", false);
+                    mApp.getUrlHost() + "/inapp/account/passwordrecovery", false);
 
             addFragment(R.id.fundrunner_fragment_container, fragment);
 
@@ -183,17 +183,17 @@ public class MainActivity extends BaseActivity implements MainNavigationDrawerFr
         } else if (position == NAV_VOORDEEL) {
 
             mBrowserFragment = BrowserFragment.newInstance(getString(R.string.main_voordeel_title),
-                    getString(R.string.fundrunner_voordeel_url) + mApp.getUrlUserCredentials(), false);
+                    mApp.getUrlHost() + getString(R.string.fundrunner_voordeel_url) + mApp.getUrlUserCredentials(), false);
             replaceFragment(R.id.fundrunner_fragment_container, mBrowserFragment);
         } else if (position == NAV_INFORMATIE) {
 
 
             mBrowserFragment = BrowserFragment.newInstance(getString(R.string.main_voordeel_title),
-                    getString(R.string.fundrunner_informatie_url) + mApp.getUrlUserCredentials(), false);
+                    mApp.getUrlHost() + getString(R.string.fundrunner_informatie_url) + mApp.getUrlUserCredentials(), false);
             replaceFragment(R.id.fundrunner_fragment_container, mBrowserFragment);
         } else if (position == NAV_PROFIEL) {
             mBrowserFragment = BrowserFragment.newInstance(getString(R.string.main_profiel_title),
-                    getString(R.string.fundrunner_profiel_url) + mApp.getUrlUserCredentials(), false);
+                    mApp.getUrlHost() + getString(R.string.fundrunner_profiel_url) + mApp.getUrlUserCredentials(), false);
             replaceFragment(R.id.fundrunner_fragment_container, mBrowserFragment);
         }
     }

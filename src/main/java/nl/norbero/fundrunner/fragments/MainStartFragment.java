@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import com.viewpagerindicator.PageIndicator;
 
+import nl.norbero.fundrunner.FundrunnerApp;
 import nl.norbero.fundrunner.R;
 import nl.norbero.fundrunner.WrapContentViewPager;
 import nl.norbero.fundrunner.activities.BaseActivity;
@@ -48,7 +49,7 @@ public class MainStartFragment extends BaseFragment {
     circlePageIndicator.setViewPager(mViewPager);
 
     WebView webView = (WebView) v.findViewById(R.id.fundrunner_webview_ad);
-    webView.loadUrl(getString(R.string.fundrunner_ad_url));
+    webView.loadUrl(FundrunnerApp.get().getUrlHost() + getString(R.string.fundrunner_ad_url));
 
     v.findViewById(R.id.btnGo).setOnClickListener(new View.OnClickListener() {
       @Override

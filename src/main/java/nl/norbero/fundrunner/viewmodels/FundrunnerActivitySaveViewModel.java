@@ -42,6 +42,8 @@ public class FundrunnerActivitySaveViewModel extends ActivitySaveViewModel {
     private TijdBackupManager mBackupManager;
     private FundrunnerApp mApp;
     private Command mSaveCommand;
+    private String mBackupId;
+    private ActivitySaveModel mBackup;
 
     public FundrunnerActivitySaveViewModel(ActivityActivity targetActivity) {
         super();
@@ -68,6 +70,12 @@ public class FundrunnerActivitySaveViewModel extends ActivitySaveViewModel {
 
     public void setTwitterVerified(boolean twitterVerified) {
         this.mTwitterVerified = twitterVerified;
+    }
+
+    /** Backup mode of the save screen: saving posts this stored backup instead of the run data. */
+    public void setBackup(String backupId, ActivitySaveModel backup) {
+        mBackupId = backupId;
+        mBackup = backup;
     }
 
     @Override
@@ -172,7 +180,13 @@ public class FundrunnerActivitySaveViewModel extends ActivitySaveViewModel {
                 postFacebook = mDataViewModel.getFacebookToggle();
             }
 
-            saveActivityOnline(mApp.getRunData().backupId, mBackupManager.runDataToModel(postFacebook, postTwitter), mCallback);
+            if(mBackup != null) {
+                mBackup.postToFacebook = postFacebook;
+                mBackup.postToTwitter = postTwitter;
+                saveActivityOnline(mBackupId, mBackup, mCallback);
+            } else {
+                saveActivityOnline(mApp.getRunData().backupId, mBackupManager.runDataToModel(postFacebook, postTwitter), mCallback);
+            }
         }
     }
 

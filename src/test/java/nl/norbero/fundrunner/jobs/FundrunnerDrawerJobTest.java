@@ -61,11 +61,11 @@ public class FundrunnerDrawerJobTest {
         ListView drawer = (ListView) main.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
 
         pick(drawer, MainActivity.NAV_PROFIEL);
-        assertTrue(pageUrl(main).startsWith(app.getString(R.string.fundrunner_profiel_url)));
+        assertTrue(pageUrl(main).startsWith(app.getUrlHost() + app.getString(R.string.fundrunner_profiel_url)));
         pick(drawer, MainActivity.NAV_VOORDEEL);
-        assertTrue(pageUrl(main).startsWith(app.getString(R.string.fundrunner_voordeel_url)));
+        assertTrue(pageUrl(main).startsWith(app.getUrlHost() + app.getString(R.string.fundrunner_voordeel_url)));
         pick(drawer, MainActivity.NAV_INFORMATIE);
-        assertTrue(pageUrl(main).startsWith(app.getString(R.string.fundrunner_informatie_url)));
+        assertTrue(pageUrl(main).startsWith(app.getUrlHost() + app.getString(R.string.fundrunner_informatie_url)));
         pick(drawer, MainActivity.NAV_HOME);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fundrunner_fragment_container) instanceof MainStartFragment);
 

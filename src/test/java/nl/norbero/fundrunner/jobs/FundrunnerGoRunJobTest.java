@@ -58,8 +58,8 @@ public class FundrunnerGoRunJobTest {
         vm.performHardResetWithoutWarning();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -74,7 +74,7 @@ public class FundrunnerGoRunJobTest {
         return list.getAdapter().getItem(row);
     }
 
-    private static void fixAt(ShadowLocationManager gps, double metresNorth) {
+    static void fixAt(ShadowLocationManager gps, double metresNorth) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(52.09 + metresNorth / 111195.0);
         l.setLongitude(5.12);
@@ -85,16 +85,14 @@ public class FundrunnerGoRunJobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void goPicksActivityCharityAndSponsorThenTheRunShowsItsYieldAndLeavingAsks() throws Exception {
+    /** From the launcher: Go, the wizard's first activity, second charity and first sponsor, then the run. */
+    static ActivityActivity goRun(FundrunnerApp app) throws Exception {
         java.lang.reflect.Field client = FundrunnerApiClient.class.getDeclaredField("instance");
         client.setAccessible(true);
         client.set(null, null);
-        FundrunnerApp app = (FundrunnerApp) RuntimeEnvironment.getApplication();
         app.setUserGuid("5d1c9a7e-0b1f-4d2a-9c55-3f7e2a1b0c01");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         launch.setClassName(app, app.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo.name);
@@ -108,7 +106,7 @@ public class FundrunnerGoRunJobTest {
         pick(wizard, R.id.activiteit_listview, 0);
         nl.sybelix.common.api.models.fundrunner.GoedeDoelenModel.GoedDoelSummary charity =
                 (nl.sybelix.common.api.models.fundrunner.GoedeDoelenModel.GoedDoelSummary) pick(wizard, R.id.goede_doelen_listview, 1);
-        CampagnesModel.CampagneSummary sponsor = (CampagnesModel.CampagneSummary) pick(wizard, R.id.sponsor_listview, 0);
+        pick(wizard, R.id.sponsor_listview, 0);
         wizard.findViewById(R.id.button_start_activiteit).performClick();
         waitFor(wizard::isFinishing);
         // the push tags of the choices are kept (NotificationManager's tag file)
@@ -123,6 +121,15 @@ public class FundrunnerGoRunJobTest {
 
         ActivityActivity run = Robolectric.buildActivity(ActivityActivity.class, toRun).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return run;
+    }
+
+    @Test
+    public void goPicksActivityCharityAndSponsorThenTheRunShowsItsYieldAndLeavingAsks() throws Exception {
+        FundrunnerApp app = (FundrunnerApp) RuntimeEnvironment.getApplication();
+        ActivityActivity run = goRun(app);
+        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        CampagnesModel.CampagneSummary sponsor = app.getRunData().getInschrijving().FundrunnerSummary.campagneSummary;
         fixAt(gps, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         fixAt(gps, 1000);

@@ -66,7 +66,7 @@ import nl.sybelix.common.util.MoneyFormatter;
 /**
  * Screen for sharing a finished activity on Facebook and Twitter. In normal mode the controls are
  * bound to FundrunnerActivitySaveViewModel. In backup mode they are filled from the stored backup,
- * and every change rewrites that backup.
+ * every change rewrites that backup, and saving posts it.
  */
 public class ActivitySaveFragment extends BaseFragment {
     /**
@@ -295,27 +295,7 @@ public class ActivitySaveFragment extends BaseFragment {
                 Picasso.with(getActivity()).load(fundrunnerSummary.campagneSummary.LogoUrl).fit().centerInside().into(mLogoSponsor);
             }
 
-            CommandBinder.bind(v.findViewById(R.id.btnOpslaan), mViewModel.getSaveCommand());
-
-            mOpslaanZonderPostenButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    DialogHelpers.showConfirmMessagebox(
-                            getActivity(),
-                            getString(R.string.dialog_fundrunner_bevestiging),
-                            getString(R.string.dialog_fundrunner_stoppen_zonder_posten),
-                            new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    // Posting is switched off on the data view model before
-                                    // saving, so saveAndQuit stores the activity without sharing
-                                    // it.
-                                    mViewModel.mDataViewModel.setPostToSocialMedia(false);
-                                    mViewModel.saveAndQuit();
-                                }
-                            });
-                }
-            });
+            bindSaveButtons(v);
         }
         else {
             // Backup mode expects at least one stored backup and reads only the first id. On an
@@ -339,6 +319,12 @@ public class ActivitySaveFragment extends BaseFragment {
                     mFacebookShareMessage.setText(mResultaatTekst.getText());
                 }
 
+                mViewModel.mDataViewModel.setFacebookToggle(data.postToFacebook);
+                mViewModel.mDataViewModel.setTwitterToggle(data.postToTwitter);
+                mViewModel.mDataViewModel.setFacebookMessage(data.facebookMessage);
+                mViewModel.setBackup(backupId, data);
+                bindSaveButtons(v);
+
                 final ActivitySaveModel finalData = data;
                 // Listeners are attached only after the restored values are applied above. That
                 // way the setChecked and setText calls during the restore do not rewrite the
@@ -347,6 +333,7 @@ public class ActivitySaveFragment extends BaseFragment {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         finalData.postToFacebook = isChecked;
+                        mViewModel.mDataViewModel.setFacebookToggle(isChecked);
                         // Every change replaces the stored backup: all backups are discarded
                         // first, then a new one is created, so the single remaining backup is what
                         // getBackupIds().get(0) reads next time.
@@ -359,6 +346,7 @@ public class ActivitySaveFragment extends BaseFragment {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         finalData.postToTwitter = isChecked;
+                        mViewModel.mDataViewModel.setTwitterToggle(isChecked);
                         // Changing the Twitter toggle also sets messageCustomized on the in-memory
                         // data.
                         finalData.messageCustomized = true;
@@ -379,6 +367,7 @@ public class ActivitySaveFragment extends BaseFragment {
                     @Override
                     public void afterTextChanged(Editable s) {
                         finalData.facebookMessage = s.toString();
+                        mViewModel.mDataViewModel.setFacebookMessage(finalData.facebookMessage);
                         // afterTextChanged fires on every edit, so the backup is discarded and
                         // recreated once per keystroke.
                         mApp.getBackupManager().discardAllBackups();
@@ -395,6 +384,31 @@ public class ActivitySaveFragment extends BaseFragment {
                 DialogHelpers.showMessagebox(getActivity(), "Error", "Er ging iets fout tijdens het lezen van de backup.");
             }
         }
+    }
+
+    /** Saving, and saving without posting after a confirmation, in both modes. */
+    private void bindSaveButtons(View v) {
+        CommandBinder.bind(v.findViewById(R.id.btnOpslaan), mViewModel.getSaveCommand());
+
+        mOpslaanZonderPostenButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                DialogHelpers.showConfirmMessagebox(
+                        getActivity(),
+                        getString(R.string.dialog_fundrunner_bevestiging),
+                        getString(R.string.dialog_fundrunner_stoppen_zonder_posten),
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                // Posting is switched off on the data view model before
+                                // saving, so saveAndQuit stores the activity without sharing
+                                // it.
+                                mViewModel.mDataViewModel.setPostToSocialMedia(false);
+                                mViewModel.saveAndQuit();
+                            }
+                        });
+            }
+        });
     }
 
     private void checkFacebook() {

@@ -159,8 +159,8 @@ public class FundrunnerRunTest {
     }
 
     /** Runs of the seeded user among the server's recent results; the newest last one found. */
-    private JsonElement[] runsOfUser() throws Exception {
-        URL url = new URL(server.get().baseUrl() + "/fundrunner/GetRecentResults");
+    public static JsonElement[] runsOfUser() throws Exception {
+        URL url = new URL(StandInServerRule.start().baseUrl() + "/fundrunner/GetRecentResults");
         JsonElement all;
         try (InputStreamReader in = new InputStreamReader(url.openStream(), "UTF-8")) {
             all = new JsonParser().parse(in);
