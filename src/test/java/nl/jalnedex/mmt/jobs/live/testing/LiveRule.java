@@ -39,9 +39,21 @@ public class LiveRule extends StandInServerRule {
         reset(MmtApplication.getApp());
     }
 
-    /** After the test nothing of it stays subscribed, so later tests without this rule start clean too. */
+    /**
+     * After the test nothing of it stays subscribed, so later tests without this rule start clean
+     * too. Answers to calls its screens made last land first, within this test: arriving in the
+     * next one, they would reach this test's screens with the next test's state.
+     */
     @Override
     protected void after() {
+        for (int i = 0; i < 25; i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            HomeDriver.idle();
+        }
         reset(null);
     }
 
