@@ -62,7 +62,9 @@ public class ParticipantDetailJobTest {
         Fragment detail = HomeDriver.content(main);
         assertTrue(String.valueOf(detail), detail instanceof ParticipantDetailFragment);
         HomeDriver.waitFor(() -> HomeDriver.texts(detail.getView()).contains(name)
-                && main.findViewById(R.id.participant_activity_loading_progress).getVisibility() != View.VISIBLE);
+                && main.findViewById(R.id.participant_activity_loading_progress).getVisibility() != View.VISIBLE,
+                () -> name + " loading: " + main.findViewById(R.id.participant_activity_loading_progress).getVisibility()
+                        + " " + HomeDriver.texts(detail.getView()));
         return detail;
     }
 
