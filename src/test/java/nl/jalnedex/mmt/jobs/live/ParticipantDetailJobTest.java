@@ -61,9 +61,12 @@ public class ParticipantDetailJobTest {
         HomeDriver.idle();
         Fragment detail = HomeDriver.content(main);
         assertTrue(String.valueOf(detail), detail instanceof ParticipantDetailFragment);
-        HomeDriver.waitFor(() -> HomeDriver.texts(detail.getView()).contains(name)
-                && main.findViewById(R.id.participant_activity_loading_progress).getVisibility() != View.VISIBLE,
-                () -> name + " loading: " + main.findViewById(R.id.participant_activity_loading_progress).getVisibility()
+        // the positions come with the app's next poll or display tick when the last ones lack this runner
+        HomeDriver.waitFor(() -> {
+            HomeDriver.idleFor(1000);
+            return HomeDriver.texts(detail.getView()).contains(name)
+                    && main.findViewById(R.id.participant_activity_loading_progress).getVisibility() != View.VISIBLE;
+        }, () -> name + " loading: " + main.findViewById(R.id.participant_activity_loading_progress).getVisibility()
                         + " " + HomeDriver.texts(detail.getView()));
         return detail;
     }
