@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -197,8 +196,7 @@ public class LiveOverviewJobTest {
     @Test
     public void onAnotherEventTheNewsTileAndTheSearchAreThatEventsOwn() throws Exception {
         MainActivity main = HomeDriver.launch(2208);
-        OverviewNewsCard news = find(HomeDriver.tile(main, "News"), OverviewNewsCard.class);
-        Call<?> newsCall = field(news, "getEventNewsUpdatesCall");
+        Call<?> newsCall = LiveRule.field(OverviewNewsCard.class, "getEventNewsUpdatesCall", HomeDriver.tile(main, "News"));
         assertEquals("/event/newsupdates/2208", newsCall.request().url().encodedPath());
 
         HomeDriver.logIn(main);
@@ -217,22 +215,6 @@ public class LiveOverviewJobTest {
         overview.getView().findViewById(R.id.button_search_participants).performClick();
         HomeDriver.idle();
         return (SearchView) MenuItemCompat.getActionView(item);
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(owner);
     }
 
     private static Registration registration(String externalId, String chip, int eventId) {

@@ -106,17 +106,7 @@ public final class J4Steps {
     private static void freshStatics() {
         shown.clear();
         LiveRule.forgetSubscribers(MmtApplication.getApp());
-        ((java.util.Map<?, ?>) field(BaseActivity.class, "activeActivities", null)).clear();
-    }
-
-    private static Object field(Class<?> type, String name, Object owner) {
-        try {
-            java.lang.reflect.Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        LiveRule.<java.util.Map<?, ?>>field(BaseActivity.class, "activeActivities", null).clear();
     }
 
     /** A new user's first start: the event picker, the event 2210, its main screen. */
@@ -135,7 +125,7 @@ public final class J4Steps {
         for (int listId : new int[] {R.id.recycler_view_top, R.id.recycler_view_bottom, R.id.recycler_view_passed}) {
             Object adapter = ((RecyclerView) picker.findViewById(listId)).getAdapter();
             java.util.List<EventConfigurationModel> events = adapter == null ? java.util.Collections.emptyList()
-                    : (java.util.List<EventConfigurationModel>) field(MultiEventAdapter.class, "mData", adapter);
+                    : LiveRule.<java.util.List<EventConfigurationModel>>field(MultiEventAdapter.class, "mData", adapter);
             for (int i = 0; i < events.size(); i++) {
                 if (events.get(i).Configuration.Id == eventId) {
                     tapEvent(picker, listId, i);

@@ -116,8 +116,9 @@ public class LiveRule extends StandInServerRule {
         HomeDriver.waitFor(() -> cached.exists() && config.getParentModel() != before);
     }
 
+    /** A private field's value, for what a screen keeps to itself (an owner of null reads a static). */
     @SuppressWarnings("unchecked")
-    private static <T> T field(Class<?> type, String name, Object owner) {
+    public static <T> T field(Class<?> type, String name, Object owner) {
         try {
             Field f = type.getDeclaredField(name);
             f.setAccessible(true);
