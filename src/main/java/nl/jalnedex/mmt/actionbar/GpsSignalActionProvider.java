@@ -35,7 +35,8 @@ public class GpsSignalActionProvider extends ActionProvider implements ActivityA
     private String TAG = "GPS";
     private final Context mContext;
     private ViewSwitcher viewSwitcher;
-    private boolean currentlyDisplayingLoading;
+    // The switcher starts on its progress child.
+    private boolean currentlyDisplayingLoading = true;
     private static final Intent sSettingsIntent = new Intent(Settings.ACTION_SETTINGS);
 
     public GpsSignalActionProvider(Context context) {
@@ -76,7 +77,8 @@ public class GpsSignalActionProvider extends ActionProvider implements ActivityA
     @Override
     public void updateGpsSignal(BaseApplication application) {
 
-        if (application.getLocationManager() != null) {
+        // Updates that come before the action view exists change nothing.
+        if (viewSwitcher != null && application.getLocationManager() != null) {
 
             int strength = application.getLocationManager().getGpsStrength();
 

@@ -14,15 +14,19 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import java.util.List;
 
 import nl.jalnedex.core.viewmodels.ActivityViewModel;
 import nl.jalnedex.mmt.MmtApplication;
 import nl.jalnedex.mmt.R;
+import nl.jalnedex.mmt.actionbar.GpsSignalActionProvider;
 import nl.jalnedex.mmt.jobs.testing.J4App;
 import nl.jalnedex.mmt.activities.MainActivity;
 import nl.jalnedex.mmt.activities.WorkoutActivity;
@@ -102,7 +106,14 @@ public class WorkoutJobTest {
         workout.onBackPressed();
         idle();
 
+        // the bar's GPS indicator (made with the bar's menu) shows its bars from the first fix; an
+        // indicator whose view is not made yet takes the fix too
+        GpsSignalActionProvider viewNotMade = new GpsSignalActionProvider(workout);
         fix(gps, 0);
+        Toolbar bar = (Toolbar) workout.findViewById(R.id.action_bar);
+        ViewSwitcher gpsSignal = (ViewSwitcher) MenuItemCompat.getActionView(bar.getMenu().findItem(R.id.workout_menu_gps));
+        assertEquals(1, gpsSignal.getDisplayedChild());
+        assertEquals(0, ((ViewSwitcher) viewNotMade.onCreateActionView()).getDisplayedChild());
         assertEquals(View.VISIBLE, workout.findViewById(R.id.workout_panel_idle).getVisibility());
         workout.findViewById(R.id.workout_button_start).performClick();
         idle();
