@@ -237,7 +237,8 @@ public class LiveTrackingManager {
                     irrelevantFutureDate.setTime(new Date());
                     irrelevantFutureDate.add(Calendar.YEAR, 200);
                     mCurrentPlaybackDate = irrelevantFutureDate.getTime();
-                    for (LiveRacePosition racePosition : mGetPositionResponse.LiveRacePositions){
+                    // A response without positions has no passing times.
+                    for (LiveRacePosition racePosition : mGetPositionResponse.LiveRacePositions != null ? mGetPositionResponse.LiveRacePositions : new ArrayList<LiveRacePosition>()){
                         if(racePosition.hasSplits()){
                             for (SplitSummary splitSummary : racePosition.splits){
 
@@ -566,9 +567,10 @@ public class LiveTrackingManager {
                         // using playback, multiply elapsed time by timefactor
                         mElapsedSinceLastCalculationInMs *= mPlaybackIntervalInSeconds;
                     }
-                    // A zero or negative product lands here and skips the frame, for example a
-                    // negative interval during replay or a clock that has not moved.
-                    if (mElapsedSinceLastCalculationInMs <= 0) {
+                    // A zero product lands here and skips the frame: a clock that has not moved. A
+                    // negative interval during replay gives a negative product, which moves the
+                    // replay backwards.
+                    if (mElapsedSinceLastCalculationInMs == 0) {
                         // wait 1 second to check again
                         mDisplayHandler.postDelayed(mDisplayRunnable, REFRESH_RATE_IN_MS);
                     }
@@ -583,8 +585,10 @@ public class LiveTrackingManager {
                             double addTimeInSeconds = 1d; // The assumption is that the refresh rate is 1 per second
                             // This assumes one frame per REFRESH_RATE_IN_MS (1 s). At interval 60
                             // the playback date moves 60000 ms and the slider moves 60 s per
-                            // frame. A negative interval would move the date backwards.
-                            mCurrentPlaybackDate.setTime(mCurrentPlaybackDate.getTime() + (long)(mPlaybackIntervalInSeconds * addTimeInSeconds) * 1000L);
+                            // frame. A negative interval moves the date backwards. A new Date is
+                            // taken, as the one set by initReplay is a split's passing time or the
+                            // event configuration's date.
+                            mCurrentPlaybackDate = new Date(mCurrentPlaybackDate.getTime() + (long)(mPlaybackIntervalInSeconds * addTimeInSeconds) * 1000L);
                             mPlaybackTimeInSeconds += (int)(mPlaybackIntervalInSeconds * addTimeInSeconds);
                             EventBus.getDefault().post(new ReplayInterfaceUpdateEvent(mPlaybackTimeInSeconds, mLastFinishTimeInSeconds));
                         }

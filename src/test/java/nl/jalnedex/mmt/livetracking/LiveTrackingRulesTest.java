@@ -32,6 +32,7 @@ import nl.jalnedex.mmt.api.models.livenew.FollowRequest;
 import nl.jalnedex.mmt.api.models.livenew.GetPositionResponse;
 import nl.jalnedex.mmt.api.models.livenew.LiveRacePosition;
 import nl.jalnedex.mmt.api.models.livenew.ParticipantSummary;
+import nl.jalnedex.mmt.jobs.live.testing.LiveRule;
 import nl.sybelix.common.api.models.Event.leaderboards.Registration;
 
 import org.greenrobot.eventbus.EventBus;
@@ -160,6 +161,19 @@ public class LiveTrackingRulesTest {
         setField(manager, "mLastDataUpdate", new Date(System.currentTimeMillis() - 10000));
         manager.mDisplayRunnable.run();
         assertEquals(before, runner.position.distanceFromStartInM);
+
+        // A replay played backwards moves the runner and the playback date back; the split time
+        // the replay started from keeps its value.
+        Date splitTime = new Date(System.currentTimeMillis() - 3 * 3600 * 1000L);
+        long splitMillis = splitTime.getTime();
+        setField(manager, "mCurrentPlaybackDate", splitTime);
+        manager.mPlaybackIsPaused = false;
+        manager.mPlaybackIntervalInSeconds = LiveTrackingManager.PLAYBACK_SPEEDS[2];
+        setField(manager, "mLastDataUpdate", new Date(System.currentTimeMillis() - 100));
+        manager.mDisplayRunnable.run();
+        assertTrue(runner.position.distanceFromStartInM < before);
+        assertEquals(splitMillis, splitTime.getTime());
+        assertEquals(splitMillis - 60000, LiveRule.<Date>field(LiveTrackingManager.class, "mCurrentPlaybackDate", manager).getTime());
     }
 
     private static LiveRacePosition position(ParticipantSummary.State state, int distance) {
