@@ -122,9 +122,11 @@ public class MainActivity extends BaseActivity implements LoginListener, Fragmen
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mNavigationView = (NavigationView) findViewById(R.id.nav_view);
 
-        // Home is the default selection. MenuItemSelected compares against mCurrentItem to skip
-        // re-selecting the same page.
-        mCurrentItem = Navigation.MenuItems.EventInformation;
+        // Home is the default selection, or after recreation the one saved in
+        // onSaveInstanceState. MenuItemSelected compares against mCurrentItem to skip re-selecting
+        // the same page.
+        mCurrentItem = savedInstanceState == null ? Navigation.MenuItems.EventInformation
+                : (Navigation.MenuItems) savedInstanceState.getSerializable("SELECTED_ITEM");
         highlightNavigationItem(R.id.nav_home);
 
         // check if multiEvent and if current event is set
@@ -150,9 +152,6 @@ public class MainActivity extends BaseActivity implements LoginListener, Fragmen
                     if (StringUtil.isNotNullOrEmpty(externalID))
                     {
                         followParticipantFromExternalId(externalID);
-                        // Returning here skips the back-stack listener, the drawer listener and
-                        // setupLiveVideoFragment for this activity instance.
-                        return;
                     }
                     else
                     {
@@ -369,7 +368,8 @@ public class MainActivity extends BaseActivity implements LoginListener, Fragmen
      * Side effect: each "chipcode" query parameter on the launch URI starts a participant search.
      * Uri.getQueryParameters returns an empty list, not null, when the parameter is absent. So any
      * intent that carries data takes the chipcode branch and returns true, even with no chipcodes.
-     * The link is used once: its data is cleared, so a later onResume doesn't repeat it.
+     * The link and the wizard's flag are used once: both are cleared, so a later onResume doesn't
+     * repeat them.
      */
     private boolean shouldContinueToLiveTracking()
     {
@@ -387,6 +387,7 @@ public class MainActivity extends BaseActivity implements LoginListener, Fragmen
         {
             // check if user can go back from wizard screen
             result = getIntent().getBooleanExtra("wizardcompleted", false);
+            getIntent().removeExtra("wizardcompleted");
         }
         else
         {
@@ -464,6 +465,8 @@ public class MainActivity extends BaseActivity implements LoginListener, Fragmen
         if (intent != null)
         {
             String url = intent.getStringExtra(EXTRA_OPEN_BROWSER);
+            // Opened once: a later onResume doesn't push the page again.
+            intent.removeExtra(EXTRA_OPEN_BROWSER);
             if (url != null)
             {
                 String title = "";

@@ -47,11 +47,14 @@ import nl.jalnedex.mmt.fragments.event.content.EventPhotosFragment;
 import nl.jalnedex.mmt.fragments.event.content.EventUpdatesFragment;
 import nl.jalnedex.mmt.fragments.event.content.EventVideosFragment;
 import nl.jalnedex.mmt.jobs.live.testing.LiveRule;
+import nl.jalnedex.mmt.util.settings.MultiEventSettingsHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -116,8 +119,26 @@ public class EventHomeJobsTest {
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
         assertTrue(content(activity) instanceof EventPhotosFragment);
 
+        // turned (the screen made anew), the drawer's home still leads home
+        activity = HomeDriver.controller.recreate().get();
+        idle();
+        assertTrue(content(activity) instanceof EventPhotosFragment);
         drawer(activity, R.id.nav_home);
         assertTrue(content(activity) instanceof EventHomeFragment);
+    }
+
+    @Test
+    public void aPageAskedForAtTheStartOpensInTheBrowserOnce() throws Exception {
+        MmtApplication app = MmtApplication.getApp();
+        MultiEventSettingsHelper.setCurrentMultiEventId(app, HomeDriver.EVENT_ID);
+        Intent intent = new Intent(app, MainActivity.class).putExtra(MainActivity.EXTRA_OPEN_BROWSER, server.get().baseUrl() + "/events");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        assertTrue(content(controller.get()) instanceof BrowserFragment);
+        // back from another screen, the page is not stacked again
+        controller.pause().resume();
+        idle();
+        assertEquals(1, controller.get().getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test

@@ -26,6 +26,7 @@ import nl.jalnedex.mmt.activities.MainActivity;
 import nl.jalnedex.mmt.activities.event.RaceOnboardingActivity;
 import nl.jalnedex.mmt.api.models.livenew.FollowRequest;
 import nl.jalnedex.mmt.events.live.FollowRequestEvent;
+import nl.jalnedex.mmt.fragments.event.content.EventUpdatesFragment;
 import nl.jalnedex.mmt.fragments.event.livetracking.LiveTrackingOverviewFragment;
 import nl.jalnedex.mmt.fragments.event.livetracking.ParticipantDetailFragment;
 import nl.jalnedex.mmt.fragments.onboarding.StartOnboardingFragment;
@@ -33,13 +34,16 @@ import nl.jalnedex.mmt.jobs.home.testing.HomeDriver;
 import nl.jalnedex.mmt.jobs.live.testing.LiveRule;
 import nl.jalnedex.mmt.jobs.testing.J4Steps;
 import nl.jalnedex.mmt.ui.cards.OverviewNewsCard;
+import nl.jalnedex.mmt.util.settings.MultiEventSettingsHelper;
 import nl.sybelix.common.api.models.Event.leaderboards.Registration;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import retrofit2.Call;
@@ -138,6 +142,29 @@ public class LiveOverviewJobTest {
         assertTrue(String.valueOf(own), own instanceof ParticipantDetailFragment);
         HomeDriver.waitFor(() -> HomeDriver.texts(own.getView()).contains("Sanne"));
         assertEquals(View.VISIBLE, own.getView().findViewById(R.id.participant_detail_fragment_buttons_participants).getVisibility());
+    }
+
+    @Test
+    public void theWizardsEndShowsTheOverviewOnceOrTheClaimedRunnerWithTheDrawerAtWork() throws Exception {
+        MmtApplication app = MmtApplication.getApp();
+        MultiEventSettingsHelper.setCurrentMultiEventId(app, HomeDriver.EVENT_ID);
+        // ended without a bib: one overview, also after coming back to the screen
+        Intent done = new Intent(app, MainActivity.class).putExtra(RaceOnboardingActivity.WIZARD_COMPLETED, true);
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, done).setup();
+        HomeDriver.idle();
+        first.pause().resume();
+        HomeDriver.idle();
+        assertEquals(1, first.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LiveTrackingOverviewFragment).count());
+        first.pause().stop();
+
+        // with the claimed bib's runner: the runner's page, and the drawer leads on from there
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra(RaceOnboardingActivity.WIZARD_COMPLETED, true)
+                        .putExtra(RaceOnboardingActivity.WIZARD_EXTERNALID, "R1001")).setup().get();
+        HomeDriver.waitFor(() -> HomeDriver.content(main) instanceof ParticipantDetailFragment);
+        HomeDriver.drawer(main, R.id.nav_news);
+        assertTrue(String.valueOf(HomeDriver.content(main)), HomeDriver.content(main) instanceof EventUpdatesFragment);
     }
 
     @Test
