@@ -94,8 +94,8 @@ public class MultiEventActivity extends BaseActivity implements MultiEventAdapte
     List<EventConfigurationModel> upcoming = new ArrayList<>(
         EventAppConfigManager.getInstance(this).getParentModel().SubEvents);
 
-    // Sorts ascending by event date, so the earliest upcoming events end up in the top list. When
-    // either event has no date, the pair compares as equal.
+    // Sorts ascending by event date, so the earliest upcoming events end up in the top list.
+    // Events without a date come after the dated ones.
     Collections.sort(upcoming, new Comparator<EventConfigurationModel>() {
       @Override
       public int compare(EventConfigurationModel t1, EventConfigurationModel t2) {
@@ -103,7 +103,7 @@ public class MultiEventActivity extends BaseActivity implements MultiEventAdapte
           return Long.compare(t1.Configuration.EventDateUtc.getTime(), t2.Configuration.EventDateUtc
               .getTime());
         }
-        return 0;
+        return Boolean.compare(t1.Configuration.EventDateUtc == null, t2.Configuration.EventDateUtc == null);
       }
     });
 
@@ -285,8 +285,8 @@ public class MultiEventActivity extends BaseActivity implements MultiEventAdapte
           mShowingUpcoming ? R.string.show_previous_events : R.string.show_upcoming_events));
 
       // On the passed list the toggle is hidden. The up arrow and the back key lead back to
-      // upcoming instead.
-      findViewById(R.id.button_previous_events).setVisibility(!mShowingUpcoming ? View.GONE : View.VISIBLE);
+      // upcoming instead. With no passed events it stays hidden.
+      findViewById(R.id.button_previous_events).setVisibility(!mShowingUpcoming || mAdapterPassed.getItemCount() == 0 ? View.GONE : View.VISIBLE);
 
       findViewById(R.id.search_bottom).setVisibility(View.GONE);
       findViewById(R.id.search_top).setVisibility(View.GONE);
@@ -377,12 +377,20 @@ public class MultiEventActivity extends BaseActivity implements MultiEventAdapte
         mAdapterSearchTop.fixedSort(new Comparator<EventConfigurationModel>() {
           @Override
           public int compare(EventConfigurationModel lhs, EventConfigurationModel rhs) {
+            // Events without a date come last, as in the lists.
+            if (lhs.Configuration.EventDateUtc == null || rhs.Configuration.EventDateUtc == null) {
+              return Boolean.compare(lhs.Configuration.EventDateUtc == null, rhs.Configuration.EventDateUtc == null);
+            }
             return lhs.Configuration.EventDateUtc.compareTo(rhs.Configuration.EventDateUtc);
           }
         });
         mAdapterSearchBottom.fixedSort(new Comparator<EventConfigurationModel>() {
           @Override
           public int compare(EventConfigurationModel lhs, EventConfigurationModel rhs) {
+            // Events without a date come last, as in the lists.
+            if (lhs.Configuration.EventDateUtc == null || rhs.Configuration.EventDateUtc == null) {
+              return Boolean.compare(lhs.Configuration.EventDateUtc == null, rhs.Configuration.EventDateUtc == null);
+            }
             return lhs.Configuration.EventDateUtc.compareTo(rhs.Configuration.EventDateUtc);
           }
         });

@@ -19,8 +19,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
+import nl.jalnedex.core.api.models.EventConfigurationModel;
 import nl.jalnedex.mmt.EventAppConfigManager;
 import nl.jalnedex.mmt.MmtApplication;
 import nl.jalnedex.mmt.R;
@@ -74,6 +76,23 @@ public class MultiEventJobTest {
 
     private static boolean shown(MultiEventActivity picker, int id) {
         return picker.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void withNoPastEventsTheirToggleStaysHidden() {
+        MainActivity first = startWithEvent();
+        wacht(6);
+        waitFor(() -> EventAppConfigManager.getInstance(first).getParentModel().SubEvents.size() == 4);
+        // the winter run, the only past event, moved to next season
+        for (EventConfigurationModel event : EventAppConfigManager.getInstance(first).getParentModel().SubEvents) {
+            if (event.Configuration.Id == 2208) {
+                event.Configuration.EventDateUtc = new Date(System.currentTimeMillis() + 90 * 24 * 3600 * 1000L);
+            }
+        }
+        first.findViewById(R.id.main_navigation_list_header_multi_button).performClick();
+        idle();
+        MultiEventActivity picker = follow(first, MultiEventActivity.class);
+        assertEquals(View.GONE, picker.findViewById(R.id.button_previous_events).getVisibility());
     }
 
     @Test
