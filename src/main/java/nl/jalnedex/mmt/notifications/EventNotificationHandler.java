@@ -139,7 +139,11 @@ public class EventNotificationHandler extends NotificationsHandler
 					intent.putExtra(RECEIVED_NOTIFICATION_EXTERNALID, event.externalId);
 					intent.putExtra(RECEIVED_NOTIFICATION_LINK, event.linkUrl);
 					intent.putExtra(RECEIVED_NOTIFICATION_IMG, event.imgUrl);
-					PendingIntent contentIntent = PendingIntent.getActivity(mContext, 198, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+					// A random id makes each notification appear separately instead of replacing
+					// an earlier one. It is also the request code of its intent, so an earlier
+					// notification keeps its own intent and extras.
+					int id = new Random().nextInt(Integer.MAX_VALUE);
+					PendingIntent contentIntent = PendingIntent.getActivity(mContext, id, intent, 0);
 
 					// The title starts as the current event's name. A matching sub-event overrides
 					// it, and a matching parent overrides that, so a parent match wins.
@@ -160,10 +164,6 @@ public class EventNotificationHandler extends NotificationsHandler
 					{
 						title = EventAppConfigManager.getInstance(mContext).getParentModel().Configuration.Name;
 					}
-
-					// A random id makes each notification appear separately instead of replacing
-					// an earlier one.
-					int id = new Random().nextInt(Integer.MAX_VALUE);
 
 					NotificationCompat.Builder mBuilder =
 							new NotificationCompat.Builder(mContext)

@@ -2,6 +2,7 @@ package nl.jalnedex.mmt.jobs.more;
 
 import static nl.jalnedex.mmt.jobs.testing.J4Steps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,6 +128,8 @@ public class PushJobTest {
         Notification other = notifications().getAllNotifications().stream()
                 .filter(n -> n.extras.getString(Notification.EXTRA_TEXT).startsWith("The lake run")).findFirst().get();
         assertEquals("Kralingen Lake Run", other.extras.getString(Notification.EXTRA_TITLE));
+        // the earlier notification can still be tapped
+        assertFalse(shadowOf(shown.get(0).contentIntent).isCanceled());
         ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(other.contentIntent).getSavedIntent()).setup();
         idle();
