@@ -141,9 +141,8 @@ public class EventNotificationWrapper
 		{
 			try
 			{
-				// This uses the current event's configuration, which may not be the parent
-				// configuration checked in setupNotifications.
-				EventConfigurationModel.AppConfigModel config = EventAppConfigManager.getInstance(mApp).getEventConfigurationModel().Configuration;
+				// The parent configuration, checked in setupNotifications, holds the push settings.
+				EventConfigurationModel.AppConfigModel config = EventAppConfigManager.getInstance(mApp).getParentModel().Configuration;
 
 				if (gcm == null) gcm = GoogleCloudMessaging.getInstance(mApp.getApplicationContext());
 

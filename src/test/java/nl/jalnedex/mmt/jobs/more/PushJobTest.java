@@ -24,10 +24,13 @@ import com.microsoft.windowsazure.messaging.Registration;
 
 import java.util.List;
 
+import nl.jalnedex.core.api.models.EventConfigurationModel;
+import nl.jalnedex.mmt.EventAppConfigManager;
 import nl.jalnedex.mmt.MmtApplication;
 import nl.jalnedex.mmt.R;
 import nl.jalnedex.mmt.jobs.testing.J4App;
 import nl.jalnedex.mmt.activities.MainActivity;
+import nl.jalnedex.mmt.activities.MultiEventActivity;
 import nl.jalnedex.mmt.fragments.event.livetracking.ParticipantDetailFragment;
 import nl.jalnedex.mmt.testing.StandInServerRule;
 
@@ -94,6 +97,17 @@ public class PushJobTest {
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://127.0.0.1:8765/events", link.getDataString());
         assertEquals(0, notifications().size());
+
+        // an event of the list without push settings of its own, chosen again: the app's settings register it
+        main.findViewById(R.id.main_navigation_list_header_multi_button).performClick();
+        idle();
+        MultiEventActivity picker = follow(main, MultiEventActivity.class);
+        for (EventConfigurationModel event : EventAppConfigManager.getInstance(app).getParentModel().SubEvents) {
+            event.Configuration.NotificationHubName = null;
+        }
+        tapEvent(picker, 2210);
+        waitFor(() -> NotificationHub.getLastRegistration() != registration);
+        assertEquals("standin-events", NotificationHub.getLastRegistration().getNotificationHubPath());
     }
 
     @Test
