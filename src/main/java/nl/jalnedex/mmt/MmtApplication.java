@@ -79,9 +79,8 @@ public class MmtApplication extends BaseApplication implements TrainingPlanConfi
         AnalyticsWrapper.init(this, getResources().getInteger(R.integer.config_event_id), getResources().getString(R.string.app_store_name));
         liveTrackingManager = new LiveTrackingManager();
         loadDefaultSettings();
-        // A null locale registers notifications with the fallback LCID "1033", not the user's
-        // locale.
-        registerForNotification(null);
+        // Registers notifications in the locale loadDefaultSettings has just set.
+        registerForNotification(getLocale());
         CacheManager.writeAssetsToCache(getContext());
         EventBus.getDefault().register(this);
     }

@@ -111,6 +111,13 @@ public class PushJobTest {
     }
 
     @Test
+    @Config(qualifiers = "nl")
+    public void onADutchDeviceTheStartRegistersForDutchPushes() {
+        waitFor(() -> NotificationHub.getLastRegistration() != null
+                && NotificationHub.getLastRegistration().getTags().contains("lcid:1043"));
+    }
+
+    @Test
     public void withNoScreenShownAPushBecomesANotificationWhoseTapOpensTheParticipant() {
         MmtApplication app = MmtApplication.getApp();
         startWithEvent();
