@@ -103,9 +103,9 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
             df.setMaximumFractionDigits(2);
             df.setMinimumFractionDigits(2);
 
-            // Restarts the app once the Java heap reaches 90% of its maximum, e.g. 230.4 MB of a
-            // 256 MB limit. The native heap figures are only logged.
-            if (Runtime.getRuntime().totalMemory() >= Runtime.getRuntime().maxMemory() * 0.9) {
+            // Restarts the app once the used Java heap reaches 90% of its maximum, e.g. 230.4 MB
+            // of a 256 MB limit. The native heap figures are only logged.
+            if (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory() >= Runtime.getRuntime().maxMemory() * 0.9) {
                 Log.d("debug", " =================================");
                 Log.d("debug", "heap native: allocated " + df.format(allocMem) + "MB of " + df.format(allocTotal) + "MB (" + df.format(Free) + "MB free)");
                 Log.d("debug", "memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576)) + "MB free)");
@@ -702,7 +702,7 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
             public void onCameraChange(CameraPosition newCameraPosition) {
 
                 //only display the distance markers if they are enabled based on the zoom
-                if (newCameraPosition.zoom > MINIMUM_ZOOM_LEVEL_FOR_DISTANCE_MARKERS) {
+                if (mShowDistanceIndicators && newCameraPosition.zoom > MINIMUM_ZOOM_LEVEL_FOR_DISTANCE_MARKERS) {
                     for (raceDisplayModel racesDisplay : mRacesForDisplay.values()) {
                         addDistanceMarkers(racesDisplay.raceId);
                     }

@@ -339,7 +339,8 @@ public class BaseActivity extends AppCompatActivity implements ActionBarFragment
             if (exitAnim == 0) {
                 transaction.remove(fragment);
             } else {
-                transaction.setCustomAnimations(exitAnim, 0, 0, exitAnim);
+                // A removal plays the exit animation.
+                transaction.setCustomAnimations(0, exitAnim);
                 transaction.remove(fragment);
             }
             transaction.commit();

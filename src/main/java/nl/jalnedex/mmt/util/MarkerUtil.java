@@ -61,7 +61,9 @@ public class MarkerUtil {
      */
     public static Bitmap createDistanceBitmap(Context context, Drawable drawable, String mText, int color) {
         float scale = context.getResources().getDisplayMetrics().density;
-        Bitmap bitmap2 = drawableToBitmap(drawable);
+        // A mutable copy, as createScaledBitmap returns its source when the size already fits and a
+        // bitmap drawable's own bitmap can't be drawn on.
+        Bitmap bitmap2 = drawableToBitmap(drawable).copy(Bitmap.Config.ARGB_8888, true);
         Bitmap b = Bitmap.createScaledBitmap(bitmap2, DpConverter.dpToPx(20.0f), DpConverter.dpToPx(20.0f), false);
 
         Paint textPaint = new Paint();

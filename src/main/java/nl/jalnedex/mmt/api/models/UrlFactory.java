@@ -167,7 +167,8 @@ public class UrlFactory {
     }
 
     public static String showMobielPlusBestellen(BaseApplication c) {
-        return getUrl(c, "/mobiel/shop/plus#bestellen");
+        // The fragment goes after the query, so the server gets the parameters.
+        return getUrl(c, "/mobiel/shop/plus") + "#bestellen";
     }
 
     public static String showMobielPlusZonderShop(BaseApplication c) {

@@ -199,7 +199,8 @@ public class EventRacesModel {
                 case INFO:
                     return R.drawable.poi_marker_27;
                 case SPONSOR:
-                    return R.drawable.poi_marker_1;
+                    // There is no sponsor marker: the INFO marker, not the start's.
+                    return R.drawable.poi_marker_27;
                 case MEETING_POINT:
                     return R.drawable.poi_marker_29;
                 case REGISTRATION_POINT:
