@@ -41,14 +41,13 @@ public class OverviewWeatherCard extends FrameLayout implements LoadTile {
     private static SimpleDateFormat sdf = new SimpleDateFormat("EEE");
     private String degree;
     /**
-     * Stays false until read from settings, so before any load Fahrenheit is preselected in the
-     * unit dialog.
+     * Read from settings when the unit dialog opens and on every draw.
      */
     private boolean tempIsCelsius;
     private WeatherInformationModel model;
     private Typeface weatherFont;
     /**
-     * Set only in onLoad. Until then it is null, and displayWeather cannot run.
+     * Set in init, so the unit dialog works before onLoad has run.
      */
     private MmtApplication mApp;
 
@@ -69,6 +68,7 @@ public class OverviewWeatherCard extends FrameLayout implements LoadTile {
 
     private void init() {
         Log.d(TAG, "init()");
+        mApp = MmtApplication.getApp();
         // Inflate template
         View.inflate(getContext(), R.layout.tile_weather, this);
         ImageView overflowIcon = (ImageView) this.findViewById(R.id.tile_weather_overflow_icon);
@@ -79,8 +79,7 @@ public class OverviewWeatherCard extends FrameLayout implements LoadTile {
                         getResources().getString(R.string.celsius),
                         getResources().getString(R.string.fahrenheit)
                 };
-                // Refresh the flag so the dialog preselects the saved unit. Before onLoad the last
-                // known value is kept.
+                // Refresh the flag so the dialog preselects the saved unit.
                 if (mApp != null)
                     tempIsCelsius = mApp.getSettings().tempUnitIsCelsius();
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
