@@ -123,9 +123,19 @@ public class LiveTrackingParticipantOverviewAdapter extends RecyclerView.Adapter
         public LiveTrackingExpiredHeaderViewHolder(View itemView) {
             super(itemView);
 
-            // The header subscribes as soon as it is created, so replay progress events can drive
+            // The header is subscribed while it is on screen, so replay progress events can drive
             // its progress bar directly.
-            EventBus.getDefault().register(this);
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    EventBus.getDefault().register(LiveTrackingExpiredHeaderViewHolder.this);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    EventBus.getDefault().unregister(LiveTrackingExpiredHeaderViewHolder.this);
+                }
+            });
 
             mPlaybackProgressBar = (ProgressBar) itemView.findViewById(R.id.live_tracking_playback_progressbar);
             mPlaybackPlayBtn = (ImageView) itemView.findViewById(R.id.live_tracking_expired_play_btn);
