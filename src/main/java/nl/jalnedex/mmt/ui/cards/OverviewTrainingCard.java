@@ -78,7 +78,7 @@ public class OverviewTrainingCard extends FrameLayout implements LoadTile {
         mHasNoWorkoutLayout = (LinearLayout)view.findViewById(R.id.tile_training_plan_has_no_workout_layout);
         mProgressLayout = (LinearLayout)view.findViewById(R.id.tiletraining_plan_loading_layout);
         // The loading layout starts visible. It is hidden when the schema call fails, when it
-        // finds no plan, or when displayData runs.
+        // finds no plan, when the registrations call fails, or when displayData runs.
         showLoadingUi(true);
 
         lblDateDayName = (TextView)view.findViewById(R.id.training_plan_overview_date_dayname);
@@ -117,8 +117,8 @@ public class OverviewTrainingCard extends FrameLayout implements LoadTile {
             }
         });
 
-        // These buttons are also reached when displayData finds no upcoming registration, since it
-        // shows this same layout.
+        // These buttons are also reached when displayData finds no upcoming registration or the
+        // registrations fail to load, since both show this same layout.
         mHasNoWorkoutLayout.findViewById(R.id.tile_training_plan_start_plan_layout).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,7 +150,10 @@ public class OverviewTrainingCard extends FrameLayout implements LoadTile {
 
             @Override
             public void onFailure(Throwable error) {
-                // silent
+                // Without the registrations the buttons to start a plan or a run are offered.
+                mHasWorkoutLayout.setVisibility(INVISIBLE);
+                mHasNoWorkoutLayout.setVisibility(VISIBLE);
+                showLoadingUi(false);
             }
         });
     }
