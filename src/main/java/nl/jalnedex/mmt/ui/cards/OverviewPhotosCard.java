@@ -88,12 +88,12 @@ public class OverviewPhotosCard extends FrameLayout implements LoadTile {
                             .into(mImageViewThumbnail);
                 }
                 // The first item with a non-empty LinkUrl decides the thumbnail. Its PreviewUrl is
-                // what gets loaded, and LinkUrl only selects the item.
+                // what gets loaded, or the photo at LinkUrl itself when it has no preview.
                 for (EventMediaModel.EventMediaItem item: eventNewsModel.Items)
                 {
                     if(item != null && item.LinkUrl != null && !item.LinkUrl.isEmpty()) {
                         PicassoWrapper.with(getContext())
-                                .load(Uri.parse(item.PreviewUrl))
+                                .load(Uri.parse(item.PreviewUrl != null ? item.PreviewUrl : item.LinkUrl))
                                 .fit()
                                 .centerCrop()
                                 .transform(PaletteTransformation.instance())

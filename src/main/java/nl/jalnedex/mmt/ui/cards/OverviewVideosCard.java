@@ -70,11 +70,11 @@ public class OverviewVideosCard extends FrameLayout implements LoadTile {
 
                 progressIndicator.setVisibility(View.GONE);
 
-                // Only the first item with a non-empty LinkUrl is used, and its PreviewUrl is
-                // loaded. An empty list leaves the thumbnail as the layout sets it.
+                // Only the first item with a non-empty LinkUrl and a PreviewUrl is used, and its
+                // PreviewUrl is loaded. An empty list leaves the thumbnail as the layout sets it.
                 for (EventMediaModel.EventMediaItem item : result.Items)
                 {
-                    if(item != null && item.LinkUrl != null && !item.LinkUrl.isEmpty()) {
+                    if(item != null && item.LinkUrl != null && !item.LinkUrl.isEmpty() && item.PreviewUrl != null) {
                         PicassoWrapper.with(getContext())
                                 .load(Uri.parse(item.PreviewUrl))
                                 .fit()
