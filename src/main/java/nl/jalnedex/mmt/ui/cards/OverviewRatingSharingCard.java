@@ -85,9 +85,9 @@ public class OverviewRatingSharingCard extends FrameLayout implements LoadTile {
             }
         });
         String imgUrl = tileSummary.ImageUrl;
-        // Only a null URL skips this block. With a background image, the overlay is shown and both
-        // titles are switched to white against it.
-        if (imgUrl != null) {
+        // A null or empty URL skips this block. With a background image, the overlay is shown and
+        // both titles are switched to white against it.
+        if (imgUrl != null && !imgUrl.isEmpty()) {
             findViewById(R.id.bg_overlay).setVisibility(VISIBLE);
             TextView tileRateTitle = (TextView) findViewById(R.id.tile_rate_title);
             TextView tileShareTitle = (TextView) findViewById(R.id.tile_share_title);
