@@ -49,9 +49,9 @@ public class MultiSportSplitsCard extends LinearLayout {
         int transitionNumber = 1;
         for (LegSummary leg : currentRace.legs) {
 
-            LiveLegSummary liveLegSummary = liveRacePosition.getLegById(leg.Id);
-
             if (leg == null) continue;
+
+            LiveLegSummary liveLegSummary = liveRacePosition.getLegById(leg.Id);
 
             if (leg.sportType == SportType.TRANSITION) {
                 addTransitionRow(liveLegSummary, transitionNumber++, inflater);
