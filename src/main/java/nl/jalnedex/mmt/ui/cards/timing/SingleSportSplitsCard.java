@@ -186,8 +186,8 @@ public class SingleSportSplitsCard extends FrameLayout {
 			splitNettoTime.setVisibility(View.GONE);
 			averageSpeed.setVisibility(View.GONE);
 		} else {
-			// The estimated clock time is written first, then replaced by the real passing time
-			// when one exists.
+			// The estimated clock time is written first in grey, then replaced by the real passing
+			// time in the normal colour when one exists.
 			if (splitSummary.TimeFromStartInS > 0 || splitSummary.TimeOfPassingInUtc != null) {
 				if (splitSummary.EstimatedTimeOfPassingUtc != null) {
 					splitTime.setText(DateUtil.getDeviceTimeFormat(mParentActivity).format(splitSummary.EstimatedTimeOfPassingUtc));
@@ -197,6 +197,7 @@ public class SingleSportSplitsCard extends FrameLayout {
 				
 				if (splitSummary.TimeOfPassingInUtc != null) {
 					splitTime.setText(DateUtil.getDeviceTimeFormat(mParentActivity).format(splitSummary.TimeOfPassingInUtc));
+					splitTime.setTextColor(getResources().getColor(R.color.text_primary_dark));
 				}
 			} else if (splitSummary.EstimatedTimeInS > 0){
 				splitNettoTime.setText(RunDataFormatter.secondesToDisplay(splitSummary.EstimatedTimeInS, true));
