@@ -14,7 +14,7 @@ public class EventNewsModel implements Serializable {
     /**
      * Inner, not static, so each item belongs to an enclosing EventNewsModel instance.
      */
-    public class EventNewsItem {
+    public class EventNewsItem implements Serializable {
         public Date Date;
         public String DateForDisplay;
         public String TimeForDisplay;
