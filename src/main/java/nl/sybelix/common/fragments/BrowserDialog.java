@@ -39,6 +39,7 @@ public class BrowserDialog extends Dialog {
 	protected WebView mWebView;
 
     private DialogResultListener mListener;
+    private boolean mSuccessReported;
 	private Context mContext;
 	private String mUrlToLoad;
 
@@ -92,13 +93,14 @@ public class BrowserDialog extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(view);
 		
-		// Every dismissal, including one after a success callback, reports
-		// EVENT_REGISTRATION_CANCELLED.
+		// A dismissal reports EVENT_REGISTRATION_CANCELLED unless a success was reported before.
 		setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				mListener.onDialogResult(EVENT_REGISTRATION_CANCELLED, null);
+				if (!mSuccessReported) {
+					mListener.onDialogResult(EVENT_REGISTRATION_CANCELLED, null);
+				}
 			}
 		});
 		
@@ -151,12 +153,15 @@ public class BrowserDialog extends Dialog {
                 verifier = uriParts.getQueryParameter("oauth_verifier");
                 requestToken = uriParts.getQueryParameter("oauth_token");
 
+                mSuccessReported = true;
                 mListener.onDialogResult(TWITTER_CONNECT_SUCCESS,null);
 
 
             } else if (url.toLowerCase().contains("facebookconnectsuccess")) {
+				mSuccessReported = true;
 				mListener.onDialogResult(FACEBOOK_CONNECT_SUCCESS, null);
 			} else if (url.toLowerCase().contains("connectsuccess")) {
+                mSuccessReported = true;
                 mListener.onDialogResult(EVENT_REGISTRATION_SUCCESS, null);
             }  else {
                 // All other URLs go through the shared client's handling.
