@@ -133,9 +133,9 @@ public abstract class CacheInterceptor implements Interceptor {
 
             Log.d(TAG, String.format("cache and execute reponse string = %s", bodyString));
 
-            // Only bodies that parse as JSON are written, so a non-JSON error body never
+            // Only successful bodies that parse as JSON are written, so an error body never
             // overwrites the cache. The body is returned either way.
-            if (CacheManager.isValidJson(bodyString)) {
+            if (isSuccess && CacheManager.isValidJson(bodyString)) {
                 try {
                     CacheManager.writeFile(new File(mCacheDir,  encodedName), bodyString);
                     Log.i(TAG, "OK, created cache file: " + encodedName);
@@ -144,8 +144,9 @@ public abstract class CacheInterceptor implements Interceptor {
                 }
             }
 
-            // The rebuilt response always reports 200 and carries none of the original headers.
-            finalResponse = new Response.Builder().body(ResponseBody.create(mediaType, bodyString)).code(200).message("OK").protocol(Protocol.HTTP_1_1).request(request).build();
+            // The rebuilt response keeps the original status and carries none of the original
+            // headers.
+            finalResponse = new Response.Builder().body(ResponseBody.create(mediaType, bodyString)).code(response.code()).message(response.message()).protocol(Protocol.HTTP_1_1).request(request).build();
         } else {
             finalResponse = new Response.Builder().code(404).message("Not Found").protocol(Protocol.HTTP_1_1).request(request).build();
         }
