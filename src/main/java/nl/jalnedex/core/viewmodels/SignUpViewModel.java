@@ -207,7 +207,7 @@ public class SignUpViewModel extends BaseViewModel {
                 // As in login, nothing is shown or stored when mContext is null.
                 if (mContext != null) {
 
-                    if (mApp.getApplicationVariant() != 201) {
+                    if (mApp.getApplicationVariant() != 201 && loginModel.IsOk) {
                         Answers.getInstance().logSignUp(new SignUpEvent()
                                 .putMethod("SignUp")
                                 .putSuccess(true)
