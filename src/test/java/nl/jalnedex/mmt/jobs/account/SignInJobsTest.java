@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import nl.jalnedex.core.util.LiveTrackingSettings;
@@ -35,6 +36,7 @@ import nl.jalnedex.mmt.R;
 import nl.jalnedex.mmt.activities.MainActivity;
 import nl.jalnedex.mmt.activities.OnboardingActivity;
 import nl.sybelix.common.api.models.Event.leaderboards.Registration;
+import nl.sybelix.common.fragments.BrowserDialog;
 import nl.jalnedex.core.ui.Navigation;
 import nl.jalnedex.mmt.activities.event.RaceOnboardingActivity;
 import nl.jalnedex.mmt.fragments.event.livetracking.ParticipantDetailFragment;
@@ -45,6 +47,7 @@ import nl.jalnedex.mmt.fragments.raceonboarding.SocialSharesFragment;
 import nl.jalnedex.mmt.fragments.onboarding.StartOnboardingFragment;
 import nl.jalnedex.mmt.fragments.onboarding.MmtSignUpFragment;
 import nl.jalnedex.mmt.fragments.onboarding.WelcomeFragment;
+import nl.jalnedex.mmt.jobs.live.testing.LiveRule;
 import nl.jalnedex.mmt.testing.StandInServerRule;
 
 import org.junit.Rule;
@@ -215,10 +218,18 @@ public class SignInJobsTest {
         WebView web = (WebView) page.findViewById(R.id.browser_dialog_webview);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.contains("/twitter/starttwitterconnect?eventid=2210"));
+        // what the page tells the screen: the success alone, no cancellation when it closes after it
+        List<Integer> told = new ArrayList<>();
+        BrowserDialog.DialogResultListener screen = LiveRule.field(BrowserDialog.class, "mListener", page);
+        ((BrowserDialog) page).setDialogResultListener((result, response) -> {
+            told.add(result);
+            screen.onDialogResult(result, response);
+        });
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:8765/twitter/twitterconnectsuccess");
         idle();
         assertFalse(page.isShowing());
         assertTrue(twitter.isChecked());
+        assertEquals(Arrays.asList(BrowserDialog.TWITTER_CONNECT_SUCCESS), told);
 
         // Facebook: the user backs out of the page, the switch goes off again.
         CompoundButton facebook = (CompoundButton) shares.findViewById(R.id.race_onboarding_share_facebook_switch);

@@ -20,21 +20,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 import com.sybelix.trainingplans.activities.TrainingPlanActivity;
+import com.sybelix.trainingplans.api.TrainingPlanApiClient;
+import com.sybelix.trainingplans.interfaces.TrainingPlanConfigProvider;
 
+import nl.jalnedex.core.api.models.EventConfigurationModel;
 import nl.jalnedex.mmt.EventAppConfigManager;
 import nl.jalnedex.mmt.MmtApplication;
 import nl.jalnedex.mmt.R;
 import nl.jalnedex.mmt.activities.MainActivity;
 import nl.jalnedex.mmt.activities.MultiEventActivity;
+import nl.jalnedex.mmt.api.EventInfoServiceApi;
 import nl.jalnedex.mmt.fragments.BrowserFragment;
 import nl.jalnedex.mmt.fragments.courseview.CourseViewFragment;
 import nl.jalnedex.mmt.fragments.event.content.EventPhotosFragment;
@@ -42,6 +51,13 @@ import nl.jalnedex.mmt.fragments.event.content.EventUpdatesFragment;
 import nl.jalnedex.mmt.fragments.event.content.EventVideosFragment;
 import nl.jalnedex.mmt.fragments.event.livetracking.LiveTrackingOverviewFragment;
 import nl.jalnedex.mmt.jobs.live.testing.LiveRule;
+import nl.jalnedex.mmt.ui.cards.OverviewLiveTrackingCard;
+import nl.jalnedex.mmt.ui.cards.OverviewRatingSharingCard;
+import nl.jalnedex.mmt.ui.cards.OverviewTrainingCard;
+import nl.jalnedex.mmt.ui.cards.OverviewWeatherCard;
+import nl.sybelix.common.api.ApiCallback;
+import nl.sybelix.common.api.CacheManager;
+import nl.sybelix.common.api.models.Event.EventNewsModel;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,8 +82,13 @@ public class EventHomeTilesJobsTest {
 
     @Test
     public void tilesOpenTheirPagesAndApps() throws Exception {
+        // the photo list kept from an earlier start has a photo without a preview: the tile shows the photo itself
+        String photos = server.get().baseUrl() + "/event/photos/" + EVENT_ID;
+        CacheManager.writeFile(new File(MmtApplication.getApp().getCacheDir(), CacheManager.generateMD5(photos)),
+                "{\"Items\":[{\"Title\":\"Finish\",\"LinkUrl\":\"" + server.get().baseUrl() + "/img/finish.png\"}]}");
         MainActivity activity = launch();
         idleFor(100);
+        waitFor(() -> tile(activity, "Photos").findViewById(R.id.tile_photos_progress).getVisibility() == View.GONE);
         waitFor(() -> texts(tile(activity, "About the run")).contains("Three laps of the Vondelpark"));
         tap(tile(activity, "About the run"));
         assertTrue(content(activity) instanceof BrowserFragment);
@@ -93,6 +114,13 @@ public class EventHomeTilesJobsTest {
         Intent sponsor = nextStarted(activity);
         assertEquals(Intent.ACTION_VIEW, sponsor.getAction());
         assertEquals(server.get().baseUrl() + "/sponsor/2210", sponsor.getDataString());
+
+        // a rate-and-share tile sent with an empty image address shows as one without an image
+        EventConfigurationModel.EventTileSummary noImage = new EventConfigurationModel.EventTileSummary();
+        noImage.ImageUrl = "";
+        OverviewRatingSharingCard plain = new OverviewRatingSharingCard(activity);
+        plain.onLoad(content(activity), noImage);
+        assertEquals(View.GONE, plain.findViewById(R.id.bg_overlay).getVisibility());
 
         View rateShare = tile(activity, "Rate the app");
         tap(rateShare.findViewById(R.id.tile_rate_btn));
@@ -127,6 +155,17 @@ public class EventHomeTilesJobsTest {
         String fahrenheit = Math.round((int) celsius * 9f / 5f + 32f) + " °F";
         waitFor(() -> fahrenheit.equals(temperature.get()), temperature);
         assertFalse(MmtApplication.getApp().getSettings().tempUnitIsCelsius());
+        // a weather tile made anew takes the unit before it has loaded
+        OverviewWeatherCard fresh = new OverviewWeatherCard(activity);
+        fresh.findViewById(R.id.tile_weather_overflow_icon).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        assertTrue(MmtApplication.getApp().getSettings().tempUnitIsCelsius());
+
+        // before live tracking opens, the tile says it soon will (when the server sends no text of its own)
+        OverviewLiveTrackingCard live = new OverviewLiveTrackingCard(activity);
+        live.onLoad(content(activity), new EventConfigurationModel.EventTileSummary());
+        assertTrue(texts(live), texts(live).contains("Soon you can follow"));
 
         // Nothing has been posted on Facebook yet: the tile and its list say so.
         String none = activity.getString(R.string.event_news_facebook_no_updates);
@@ -154,6 +193,16 @@ public class EventHomeTilesJobsTest {
             return texts(tile(activity, "My profile")).contains(MmtApplication.getApp().getUserName())
                     && tile(activity, "Train for it").findViewById(R.id.tile_training_plan_has_workout_layout).hasOnClickListeners();
         });
+        // the plan comes but its trainings don't (no connection): the tile offers a plan or a run instead
+        MmtApplication app = MmtApplication.getApp();
+        OverviewTrainingCard offline = new OverviewTrainingCard(activity);
+        offline.onLoad(content(activity), (EventConfigurationModel.EventTileSummary) tile(activity, "Train for it").getTag());
+        TrainingPlanApiClient.init(app, (TrainingPlanConfigProvider) Proxy.newProxyInstance(app.getClassLoader(), new Class<?>[]{TrainingPlanConfigProvider.class},
+                (proxy, method, args) -> method.getName().equals("getApiEndpoint") ? "127.0.0.1:1" : method.invoke(app, args)));
+        waitFor(() -> offline.findViewById(R.id.tiletraining_plan_loading_layout).getVisibility() != View.VISIBLE);
+        assertEquals(View.VISIBLE, offline.findViewById(R.id.tile_training_plan_has_no_workout_layout).getVisibility());
+        TrainingPlanApiClient.init(app, app);
+
         tap(tile(activity, "Train for it"));
         assertEquals(TrainingPlanActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
 
@@ -209,6 +258,46 @@ public class EventHomeTilesJobsTest {
         Intent site = nextStarted(activity);
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertTrue(site.getDataString(), site.getDataString().startsWith("http://eventmanager.example"));
+    }
+
+    @Test
+    public void newsUpdatesGoThroughABundleWithTheirItems() throws Exception {
+        AtomicReference<Object> answer = new AtomicReference<>();
+        EventInfoServiceApi.GetEventNewsUpdates(EVENT_ID, answerTo(answer));
+        waitFor(() -> answer.get() != null);
+        EventNewsModel news = (EventNewsModel) answer.get();
+        assertFalse(news.Items.isEmpty());
+        Bundle kept = new Bundle();
+        kept.putSerializable("news", news);
+        Parcel parcel = Parcel.obtain();
+        kept.writeToParcel(parcel, 0);
+        assertTrue(parcel.dataSize() > 0);
+        parcel.recycle();
+    }
+
+    @Test
+    public void photosOfAnEventTheServerDoesNotKnowAreAFailureAndAreNotKept() throws Exception {
+        AtomicReference<Object> answer = new AtomicReference<>();
+        EventInfoServiceApi.GetEventPhotos(9999, answerTo(answer));
+        waitFor(() -> answer.get() != null);
+        assertTrue(String.valueOf(answer.get()), answer.get() instanceof Throwable);
+        String photos = server.get().baseUrl() + "/event/photos/9999";
+        assertFalse(new File(MmtApplication.getApp().getCacheDir(), CacheManager.generateMD5(photos)).exists());
+    }
+
+    /** A callback that keeps the answer, or the failure. */
+    private static <T> ApiCallback<T> answerTo(AtomicReference<Object> answer) {
+        return new ApiCallback<T>() {
+            @Override
+            public void onSuccess(T result) {
+                answer.set(result);
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                answer.set(error);
+            }
+        };
     }
 
     private static Intent nextStarted(MainActivity activity) {

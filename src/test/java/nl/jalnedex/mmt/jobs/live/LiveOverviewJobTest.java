@@ -1,6 +1,7 @@
 package nl.jalnedex.mmt.jobs.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -26,6 +28,7 @@ import nl.jalnedex.mmt.activities.MainActivity;
 import nl.jalnedex.mmt.activities.event.RaceOnboardingActivity;
 import nl.jalnedex.mmt.api.models.livenew.FollowRequest;
 import nl.jalnedex.mmt.events.live.FollowRequestEvent;
+import nl.jalnedex.mmt.events.live.ReplayInterfaceUpdateEvent;
 import nl.jalnedex.mmt.fragments.event.livetracking.LiveTrackingOverviewFragment;
 import nl.jalnedex.mmt.fragments.event.livetracking.ParticipantDetailFragment;
 import nl.jalnedex.mmt.fragments.onboarding.StartOnboardingFragment;
@@ -191,6 +194,16 @@ public class LiveOverviewJobTest {
         list.getChildAt(0).findViewById(R.id.live_tracking_expired_play_btn).performClick();
         assertEquals(main.getString(R.string.event_timing_live_tracking_playback_playing), status.getText().toString());
         HomeDriver.waitFor(() -> HomeDriver.texts(list).contains("Kok"));
+
+        // back home, the replay controls that were left follow the replay no more
+        View header = list.getChildAt(0);
+        ProgressBar progress = (ProgressBar) header.findViewById(R.id.live_tracking_playback_progressbar);
+        main.onBackPressed();
+        HomeDriver.idle();
+        assertFalse(header.isAttachedToWindow());
+        int shown = progress.getProgress();
+        EventBus.getDefault().post(new ReplayInterfaceUpdateEvent(shown > 0 ? 0 : 1, 0));
+        assertEquals(shown, progress.getProgress());
     }
 
     @Test
