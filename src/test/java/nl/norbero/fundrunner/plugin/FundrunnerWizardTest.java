@@ -21,6 +21,7 @@ import nl.norbero.fundrunner.FundrunnerApp;
 import nl.norbero.fundrunner.plugin.activities.FundrunnerWizardActivity;
 import nl.norbero.fundrunner.plugin.api.FundrunnerApiClient;
 import nl.norbero.fundrunner.plugin.fragments.SamenvattingFragment;
+import nl.norbero.fundrunner.plugin.fragments.SelectActiviteitFragment;
 import nl.norbero.fundrunner.testing.FundRunnerTestRunner;
 import nl.sybelix.common.api.models.fundrunner.ActiviteitSummary;
 import nl.sybelix.common.api.models.fundrunner.CampagnesModel;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The start-activity wizard: activity, charity and sponsor from the server, then the reservation. */
@@ -110,7 +112,8 @@ public class FundrunnerWizardTest {
         summary.campagneSummary = new CampagnesModel.CampagneSummary();
         summary.campagneSummary.Id = 11;
         summary.campagneSummary.Naam = "Bakkerij De Molen";
-        FundrunnerWizardActivity wizard = Robolectric.buildActivity(FundrunnerWizardActivity.class).setup().get();
+        ActivityController<FundrunnerWizardActivity> controller = Robolectric.buildActivity(FundrunnerWizardActivity.class).setup();
+        FundrunnerWizardActivity wizard = controller.get();
         Inschrijving inschrijving = new Inschrijving();
         inschrijving.FundrunnerSummary = summary;
         app.getRunData().setInschrijving(inschrijving);
@@ -125,5 +128,40 @@ public class FundrunnerWizardTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(wizard.isFinishing());
+        dialog.dismiss();
+
+        // logged in, the wizard left before the reservation is answered: the answer changes nothing
+        app.setUserGuid(USER);
+        wizard.findViewById(R.id.button_start_activiteit).performClick();
+        controller.pause().stop().destroy();
+        settle();
+    }
+
+    /** Lets the server's answers to the calls made so far arrive and be handled. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void activitiesThatFailToLoadAfterTheWizardIsLeftChangeNothing() throws Exception {
+        server.get().stop();
+        try {
+            Robolectric.buildActivity(FundrunnerWizardActivity.class).create().start().stop().destroy();
+            settle();
+        } finally {
+            StandInServerRule.start(); // back for the tests that follow in this JVM
+        }
+    }
+
+    @Test
+    public void replaceWithAnimationsKeepsOffTheBackStackWhenAsked() {
+        FundrunnerWizardActivity wizard = Robolectric.buildActivity(FundrunnerWizardActivity.class).setup().get();
+        wizard.replaceFragment(R.id.fundrunner_plugin_fragment_container, new SelectActiviteitFragment(), R.anim.fragment_slide_in_from_right,
+                R.anim.fragment_slide_out_left, R.anim.fragment_slide_in_from_left, R.anim.fragment_slide_out_right, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, wizard.getSupportFragmentManager().getBackStackEntryCount());
     }
 }

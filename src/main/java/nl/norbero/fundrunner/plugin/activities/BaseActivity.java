@@ -62,7 +62,16 @@ public class BaseActivity extends AppCompatActivity implements ActionBarFragment
 
     @Override
     public void replaceFragment(int containerId, Fragment newFragment, int enterAnimation, int exitAnimation, int popEnterAnimation, int popExitAnimation, boolean addToBackStack) {
-        replaceFragment(containerId, newFragment);
+        String tag = newFragment.getClass().getName();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        if (addToBackStack) {
+            fragmentTransaction.addToBackStack(tag);
+        }
+        if (enterAnimation != 0 && exitAnimation != 0) {
+            fragmentTransaction.setCustomAnimations(enterAnimation, exitAnimation, popEnterAnimation, popExitAnimation);
+        }
+        fragmentTransaction.replace(containerId, newFragment, tag);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     public void replaceFragment(int containerId, Fragment newFragment, int enterAnimation, int exitAnimation, boolean addToBackStack) {

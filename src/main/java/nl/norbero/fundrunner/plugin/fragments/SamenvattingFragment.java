@@ -212,6 +212,10 @@ public class SamenvattingFragment extends BaseFragment implements View.OnClickLi
                 new ApiCallback<ReserveerActiviteitModel>() {
                     @Override
                     public void onSuccess(ReserveerActiviteitModel reserveerActiviteitModel) {
+                        // The reply can arrive after the fragment is detached; then nothing is shown.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         // A refusal with IsOk false shows the server's Message, while onFailure
                         // always shows the no-connection text.
                         if (reserveerActiviteitModel.IsOk) {
@@ -229,6 +233,9 @@ public class SamenvattingFragment extends BaseFragment implements View.OnClickLi
 
                     @Override
                     public void onFailure(Throwable error) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         mProgressDialog.dismiss();
                         showAlertDialog(getString(R.string.shared_no_connection_dialog_title), getString(R.string.shared_no_connection_dialog_message));
                     }

@@ -111,14 +111,17 @@ public class SelectActiviteitFragment extends BaseFragment implements AdapterVie
         FundrunnerServiceApi.GetActiviteiten(mApp, new ApiCallback<ActiviteitenModel>() {
             @Override
             public void onSuccess(ActiviteitenModel activiteitenModel) {
-                mAdapter.refreshData(activiteitenModel.Activiteiten);
+                // The response can arrive after the fragment is detached; then nothing is updated.
+                if(getActivity() != null){
+                    mAdapter.refreshData(activiteitenModel.Activiteiten);
 
-                // Switch to empty view if list was empty
-                if(activiteitenModel.Activiteiten.size() > 0){
-                    mEmptyView.setVisibility(View.GONE);
-                } else {
-                    mEmptyView.setText(getString(R.string.activiteiten_list_leeg));
-                    mEmptyView.setVisibility(View.VISIBLE);
+                    // Switch to empty view if list was empty
+                    if(activiteitenModel.Activiteiten.size() > 0){
+                        mEmptyView.setVisibility(View.GONE);
+                    } else {
+                        mEmptyView.setText(getString(R.string.activiteiten_list_leeg));
+                        mEmptyView.setVisibility(View.VISIBLE);
+                    }
                 }
             }
 
@@ -126,8 +129,10 @@ public class SelectActiviteitFragment extends BaseFragment implements AdapterVie
             public void onFailure(Throwable error) {
                 // On failure the list keeps whatever it showed before; only the empty view
                 // switches to the no-connection text.
-                mEmptyView.setText(getString(R.string.shared_no_connection_dialog_title));
-                mEmptyView.setVisibility(View.VISIBLE);
+                if(getActivity() != null){
+                    mEmptyView.setText(getString(R.string.shared_no_connection_dialog_title));
+                    mEmptyView.setVisibility(View.VISIBLE);
+                }
             }
         });
     }
