@@ -127,7 +127,14 @@ public class BaseActivity extends AppCompatActivity implements ActionBarFragment
 
     @Override
     public void replaceFragment(int container, Fragment fragment, int enter, int exit, int popEnter, int popExit, boolean addToBack){
-        replaceFragment(container,fragment);
+        String tag = fragment.getClass().getName();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        if (addToBack)
+            fragmentTransaction.addToBackStack(tag);
+        if( enter != 0 && exit != 0)
+            fragmentTransaction.setCustomAnimations(enter, exit, popEnter, popExit);
+        fragmentTransaction.replace(container, fragment, tag);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
 	public void replaceFragment(int container, Fragment fragment, int enter, int exit, boolean addToBack){

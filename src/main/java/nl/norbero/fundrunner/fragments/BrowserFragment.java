@@ -142,8 +142,9 @@ public class BrowserFragment extends BaseFragment implements ActivityKeyListener
   @Override
   public Boolean onKeyListenerDown(int keyCode, KeyEvent event) {
     Boolean handled = null;
-    // mWebView is null until onCreateView has run, so key events before then fall through.
-    if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebView != null && mWebView.canGoBack()) {
+    // mWebView is null until onCreateView has run, so key events before then fall through, as do
+    // those after this fragment was replaced: its web view is no longer shown.
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && isAdded() && mWebView != null && mWebView.canGoBack()) {
       mWebView.goBack();
       handled = true;
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -66,8 +67,22 @@ public class FundrunnerDrawerJobTest {
         assertTrue(pageUrl(main).startsWith(app.getUrlHost() + app.getString(R.string.fundrunner_voordeel_url)));
         pick(drawer, MainActivity.NAV_INFORMATIE);
         assertTrue(pageUrl(main).startsWith(app.getUrlHost() + app.getString(R.string.fundrunner_informatie_url)));
+        // a link followed on that page, then home: Back is not spent on the page that is gone
+        WebView page = (WebView) main.findViewById(R.id.shared_browser_webview);
+        shadowOf(page).pushEntryToHistory(shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).pushEntryToHistory(app.getUrlHost() + "/inapp/informatie/faq");
+        assertTrue(page.canGoBack());
         pick(drawer, MainActivity.NAV_HOME);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fundrunner_fragment_container) instanceof MainStartFragment);
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(0, shadowOf(page).getGoBackInvocations());
+
+        // a replace with animations keeps off the back stack when asked to
+        int entries = main.getSupportFragmentManager().getBackStackEntryCount();
+        main.replaceFragment(R.id.fundrunner_fragment_container, new MainStartFragment(), R.anim.fragment_slide_in_from_right,
+                R.anim.fragment_slide_out_left, R.anim.fragment_slide_in_from_left, R.anim.fragment_slide_out_right, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(entries, main.getSupportFragmentManager().getBackStackEntryCount());
 
         pick(drawer, MainActivity.NAV_ACTIVITY);
         assertEquals(FundrunnerWizardActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
