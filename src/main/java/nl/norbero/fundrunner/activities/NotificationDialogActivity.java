@@ -59,7 +59,8 @@ public class NotificationDialogActivity extends AppCompatActivity {
         String linkUrl = intent.getStringExtra(EXTRA_LINK_URL);
         String imgUrl = intent.getStringExtra(EXTRA_IMG_URL);
 
-        if (message != null) {
+        // After recreation the fragment manager restores the dialog fragment itself.
+        if (message != null && savedInstanceState == null) {
             NotificationDialogFragment dialogFragment =
                     NotificationDialogFragment.newInstance(message, linkUrl, imgUrl);
 

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
@@ -118,6 +119,12 @@ public class FundrunnerPushInFrontJobTest {
         Intent open = shadowOf(shownIn).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("http://app.example/doel", open.getDataString());
+
+        // turned while showing, the dialog shows once
+        ActivityController<NotificationDialogActivity> turned = Robolectric.buildActivity(NotificationDialogActivity.class, dialog).setup();
+        turned.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, turned.get().getSupportFragmentManager().getFragments().size());
 
         // A link the code does not take for a URL gets no open button.
         receive("Bedankt voor je run", "app.example/doel", null);
