@@ -22,6 +22,12 @@ public abstract class Command {
         }
     }
 
+    public void removeCommandListener(CommandListener listener) {
+        synchronized (mListeners) {
+            mListeners.remove(listener);
+        }
+    }
+
     /**
      * Tells every listener, in the order they were added. A listener may add or remove listeners
      * meanwhile; those changes count from the next time.

@@ -116,10 +116,11 @@ public class FundrunnerActivitySaveViewModel extends ActivitySaveViewModel {
     }
 
     private void trySaveAndQuit() {
-        // Facebook is checked before Twitter, so at most one error shows per attempt.
-        if(mFacebookVerified == false && mDataViewModel.getFacebookToggle()) {
+        // Facebook is checked before Twitter, so at most one error shows per attempt. Without
+        // posting to social media nothing is posted, so neither needs a login.
+        if(mDataViewModel.getPostToSocialMedia() && mFacebookVerified == false && mDataViewModel.getFacebookToggle()) {
             showAlertDialog("Fout", "Je bent niet ingelogd met Facebook");
-        } else if(mTwitterVerified == false && mDataViewModel.getTwitterToggle()) {
+        } else if(mDataViewModel.getPostToSocialMedia() && mTwitterVerified == false && mDataViewModel.getTwitterToggle()) {
             showAlertDialog("Fout", "Je bent niet ingelogd met Twitter");
         } else {
             saveAndQuit();

@@ -38,6 +38,7 @@ public class ActivityFragment extends Fragment {
 
   private FundrunnerApp mApp;
   private Context       mContext;
+  private CommandListener mTickListener;
 
   @Override
   public void onAttach(Activity activity) {
@@ -57,8 +58,6 @@ public class ActivityFragment extends Fragment {
     // One-way bindings, so the labels follow the shared view model and never write back.
     UiBinder.bind(v, R.id.fundrunner_activity_time, "Text", viewModel.mDataViewModel, "RunningTime", BindingMode.ONE_WAY, new TimeConverter());
     UiBinder.bind(v, R.id.fundrunner_activity_distance, "Text", viewModel.mDataViewModel, "NonFormattedDistanceInMeters", BindingMode.ONE_WAY, new DistanceConverter());
-    ((TextView) v.findViewById(R.id.campagne_max_bedrag)).setText(MoneyFormatter.getFormattedEuro(mApp.getRunData().getInschrijving().FundrunnerSummary.campagneSummary.MaxPrijs));
-    ((TextView) v.findViewById(R.id.campagne_km_prijs)).setText(MoneyFormatter.getFormattedEuro(mApp.getRunData().getInschrijving().FundrunnerSummary.campagneSummary.KilometerPrijs));
     ImageView logoSponsor = (ImageView) v.findViewById(R.id.activity_logo_sponsor);
     ImageView logoGoedDoel = (ImageView) v.findViewById(R.id.activity_logo_goed_doel);
     ImageView logoActiviteit = (ImageView) v.findViewById(R.id.fundrunner_activity_logo);
@@ -66,6 +65,8 @@ public class ActivityFragment extends Fragment {
     // Inside this block activiteitSummary and goedDoelSummary are dereferenced unchecked, so they
     // must be present whenever campagneSummary is.
     if (fundrunnerSummary != null && fundrunnerSummary.campagneSummary != null) {
+      ((TextView) v.findViewById(R.id.campagne_max_bedrag)).setText(MoneyFormatter.getFormattedEuro(mApp.getRunData().getInschrijving().FundrunnerSummary.campagneSummary.MaxPrijs));
+      ((TextView) v.findViewById(R.id.campagne_km_prijs)).setText(MoneyFormatter.getFormattedEuro(mApp.getRunData().getInschrijving().FundrunnerSummary.campagneSummary.KilometerPrijs));
       Picasso.with(mContext).load(FundrunnerWizardActivity.getResourceId(fundrunnerSummary.activiteitSummary.Id)).fit().centerInside().into(logoActiviteit);
       CampagnesModel.CampagneSummary campagne = fundrunnerSummary.campagneSummary;
       GoedeDoelenModel.GoedDoelSummary goedDoel = fundrunnerSummary.goedDoelSummary;
@@ -79,9 +80,12 @@ public class ActivityFragment extends Fragment {
     }
     // Runs after every timer tick and recomputes the yield from the current run distance, so the
     // text and the ring stay in step.
-    viewModel.getTimerTickCommand().addCommandListener(new CommandListener() {
+    mTickListener = new CommandListener() {
       @Override
       public void onAfterInvoke() {
+        if (fundrunnerSummary == null || fundrunnerSummary.campagneSummary == null) {
+          return;
+        }
         ((TextView) v.findViewById(R.id.lbl_in_circle_yield)).setText(MoneyFormatter.getFormattedEuro(
             FundsCalculator.getFundrunnerYield(mApp.getRunData().getInschrijving().FundrunnerSummary.campagneSummary.KilometerPrijs,
                 mApp.getRunData().getDistance(), mApp.getRunData().getInschrijving().FundrunnerSummary.campagneSummary.MaxPrijs)));
@@ -96,7 +100,15 @@ public class ActivityFragment extends Fragment {
         progressBar.setProgress(floatValue);
         progressBar.setMarkerProgress(floatValue);
       }
-    });
+    };
+    viewModel.getTimerTickCommand().addCommandListener(mTickListener);
     return v;
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    // The view model outlives this view; the listener goes with the view and comes with the next.
+    ActivityViewModel.getInstance().getTimerTickCommand().removeCommandListener(mTickListener);
   }
 }

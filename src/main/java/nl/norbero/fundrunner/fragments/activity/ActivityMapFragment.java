@@ -34,29 +34,36 @@ public class ActivityMapFragment extends Fragment {
 
   private ActivityMapView mMapView;
   private FundrunnerApp mApp;
+  private CommandListener mTickListener;
 
   @Nullable
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    // mApp is set in onAttach, which runs before this, and this line reads the campaign summary
-    // from it without checks.
+    // mApp is set in onAttach, which runs before this. Without a campaign summary the yield
+    // texts stay empty.
     final View v = inflater.inflate(R.layout.fragment_activity_map, container, false);
 
-    ((TextView) v.findViewById(R.id.fundrunner_map_overlay_time_max)).setText(MoneyFormatter.getFormattedEuro(mApp.getRunData().
-        getInschrijving().FundrunnerSummary.campagneSummary.MaxPrijs));
+    if (mApp.getRunData().getInschrijving().FundrunnerSummary.campagneSummary != null) {
+      ((TextView) v.findViewById(R.id.fundrunner_map_overlay_time_max)).setText(MoneyFormatter.getFormattedEuro(mApp.getRunData().
+          getInschrijving().FundrunnerSummary.campagneSummary.MaxPrijs));
+    }
 
     final ActivityViewModel viewModel = ActivityViewModel.getInstance();
     UiBinder.bind(v, R.id.fundrunner_map_overlay_distance, "Text", viewModel.mDataViewModel, "NonFormattedDistanceInMeters", BindingMode.ONE_WAY, new DistanceConverter());
     UiBinder.bind(v, R.id.fundrunner_map_overlay_time, "Text", viewModel.mDataViewModel, "RunningTime", BindingMode.ONE_WAY, new TimeConverter());
     // Each timer tick recomputes the yield text from the current distance.
-    viewModel.getTimerTickCommand().addCommandListener(new CommandListener() {
+    mTickListener = new CommandListener() {
       @Override
       public void onAfterInvoke() {
+        if (mApp.getRunData().getInschrijving().FundrunnerSummary.campagneSummary == null) {
+          return;
+        }
         ((TextView) v.findViewById(R.id.fundrunner_map_overlay_yield)).setText(MoneyFormatter.getFormattedEuro(
             FundsCalculator.getFundrunnerYield(mApp.getRunData().getInschrijving().FundrunnerSummary.campagneSummary.KilometerPrijs,
                 mApp.getRunData().getDistance(), mApp.getRunData().getInschrijving().FundrunnerSummary.campagneSummary.MaxPrijs)));
       }
-    });
+    };
+    viewModel.getTimerTickCommand().addCommandListener(mTickListener);
     // If this check fails, mMapView stays null and every lifecycle forward below is skipped.
     if (checkGooglePlayServices()) {
       mMapView = (ActivityMapView)v.findViewById(R.id.fragment_activity_map_view);
@@ -112,6 +119,13 @@ public class ActivityMapFragment extends Fragment {
     if (mMapView != null) {
       mMapView.pause();
     }
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    // The view model outlives this view; the listener goes with the view and comes with the next.
+    ActivityViewModel.getInstance().getTimerTickCommand().removeCommandListener(mTickListener);
   }
 
   @Override

@@ -34,6 +34,7 @@ public class ActivityPagerFragment extends Fragment {
     private FragmentListener mFragmentListener;
     protected ActivitySaveFragment mActivitySaveFragment;
     private ActionBar mActionbar;
+    private CommandListener mStopListener;
 
     @Override
     public void onResume(){
@@ -104,8 +105,9 @@ public class ActivityPagerFragment extends Fragment {
         CommandBinder.bind(view.findViewById(R.id.btnEnableGPS), viewModel.getEnableGpsCommand());
 
         // After a stop, only logged-in users move on to the save screen. The same
-        // ActivitySaveFragment instance is reused across stops.
-        viewModel.getStopCommand().addCommandListener(new CommandListener() {
+        // ActivitySaveFragment instance is reused across stops. The listener goes with this view
+        // (onDestroyView), so a view made again does not add a second one.
+        mStopListener = new CommandListener() {
             @Override
             public void onAfterInvoke() {
                 if (!mApp.isLoggedIn()) {
@@ -118,7 +120,8 @@ public class ActivityPagerFragment extends Fragment {
 
                 mFragmentListener.replaceFragment(R.id.activity_activity_container, mActivitySaveFragment);
             }
-        });
+        };
+        viewModel.getStopCommand().addCommandListener(mStopListener);
 
 
         // Locate the ViewPager in the layout
@@ -131,6 +134,12 @@ public class ActivityPagerFragment extends Fragment {
 
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ActivityViewModel.getInstance().getStopCommand().removeCommandListener(mStopListener);
     }
 
     private void initViewPager(final ViewPager viewPager){

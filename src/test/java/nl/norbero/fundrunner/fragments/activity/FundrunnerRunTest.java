@@ -30,8 +30,10 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import nl.jalnedex.bindroid.commands.Command;
 import nl.jalnedex.core.activity.Inschrijving;
 import nl.jalnedex.core.viewmodels.ActivityViewModel;
+import nl.jalnedex.mmt.jobs.live.testing.LiveRule;
 import nl.jalnedex.mmt.testing.StandInServerRule;
 import nl.norbero.fundrunner.FundrunnerApp;
 import nl.norbero.fundrunner.R;
@@ -274,6 +276,33 @@ public class FundrunnerRunTest {
         return app.getRunData().getDistance();
     }
 
+    private static int listeners(Command command) {
+        return LiveRule.<java.util.List<?>>field(Command.class, "mListeners", command).size();
+    }
+
+    @Test
+    public void backFromTheSaveScreenShowsTheRunWithoutDoublingItsListeners() {
+        ActivityViewModel vm = ActivityViewModel.getInstance();
+        int ticks = listeners(vm.getTimerTickCommand());
+        int stops = listeners(vm.getStopCommand());
+        runAndStop(1000);
+        run.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(run.findViewById(R.id.pager).isShown());
+        assertEquals(ticks, listeners(vm.getTimerTickCommand()));
+        assertEquals(stops, listeners(vm.getStopCommand()));
+    }
+
+    @Test
+    public void runScreenRestoredWithoutTheWizardsChoicesStillShows() {
+        // the process was gone: the screen comes back with its pages, the run data without a campaign
+        app.getRunData().setInschrijving(new Inschrijving());
+        controller.recreate();
+        run = controller.get();
+        waitSeconds(2);
+        assertTrue(run.findViewById(R.id.pager).isShown());
+    }
+
     /** Connects Twitter through the server's page in the save screen's dialog; the switch is then offered and turned on. */
     private void connectTwitterAndChooseIt() throws Exception {
         waitFor(() -> run.findViewById(R.id.twitter_button_login).getVisibility() == View.VISIBLE);
@@ -309,6 +338,26 @@ public class FundrunnerRunTest {
         assertEquals(savedBefore + 1, saved.length);
         assertEquals(metres, saved[0].getAsJsonObject().get("AfstandInMeters").getAsDouble(), 0.01);
         shared.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitFor(run::isFinishing);
+    }
+
+    @Test
+    public void afterAFailedSaveWithoutPostingASwitchedOnNetworkNeedsNoLogin() throws Exception {
+        runAndStop(1000);
+        server.get().stop();
+        run.findViewById(R.id.btnStoppenZonderPosten).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+        StandInServerRule.start(); // back for the tests that follow in this JVM
+        android.app.AlertDialog failed = (android.app.AlertDialog) latestDialog();
+        assertEquals(app.getString(R.string.fundrunner_activity_save_error_saving_message), shadowOf(failed).getTitle().toString());
+        failed.cancel();
+
+        // the seeded user has no Facebook connection, but nothing is to be posted
+        ((Switch) run.findViewById(R.id.activity_save_toggle_share_facebook)).setChecked(true);
+        run.findViewById(R.id.btnOpslaan).performClick();
         waitFor(run::isFinishing);
     }
 
