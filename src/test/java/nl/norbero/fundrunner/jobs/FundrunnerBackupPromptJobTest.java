@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import java.time.Duration;
 
+import nl.jalnedex.core.activity.Inschrijving;
 import nl.jalnedex.core.viewmodels.ActivityViewModel;
 import nl.jalnedex.mmt.testing.StandInServerRule;
 import nl.norbero.fundrunner.FundrunnerApp;
@@ -24,6 +25,7 @@ import nl.norbero.fundrunner.activities.ActivityActivity;
 import nl.norbero.fundrunner.activities.MainActivity;
 import nl.norbero.fundrunner.fragments.activity.FundrunnerRunTest;
 import nl.norbero.fundrunner.testing.FundRunnerTestRunner;
+import nl.sybelix.common.api.models.fundrunner.CampagnesModel;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J5 job 5: a run kept as offline backup is offered at the next start, to post or to delete. */
@@ -60,6 +63,11 @@ public class FundrunnerBackupPromptJobTest {
     public void backupPromptAtNextStartPostsOrDeletesTheBackup() {
         FundrunnerApp app = (FundrunnerApp) RuntimeEnvironment.getApplication();
         app.setUserGuid("5d1c9a7e-0b1f-4d2a-9c55-3f7e2a1b0c01");
+        // a run for a campaign without a logo
+        Inschrijving run = new Inschrijving();
+        run.FundrunnerSummary.campagneSummary = new CampagnesModel.CampagneSummary();
+        run.FundrunnerSummary.campagneSummary.LogoUrl = "";
+        app.getRunData().setInschrijving(run);
         app.getBackupManager().createBackup(false, false);
         assertTrue(app.getBackupManager().hasBackup());
 
@@ -69,6 +77,10 @@ public class FundrunnerBackupPromptJobTest {
         Intent post = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ActivityActivity.class.getName(), post.getComponent().getClassName());
         assertTrue(post.getBooleanExtra("ShowSaveFragment", false));
+        ActivityController<ActivityActivity> save = Robolectric.buildActivity(ActivityActivity.class, post).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(save.get().findViewById(R.id.btnStoppenZonderPosten).isShown());
+        save.pause().stop().destroy();
         assertTrue("kept until posted", app.getBackupManager().hasBackup());
 
         prompt = startWithPrompt();

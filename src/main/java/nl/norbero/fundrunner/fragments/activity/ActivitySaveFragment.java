@@ -378,7 +378,9 @@ public class ActivitySaveFragment extends BaseFragment {
                 mFacebookSponsorTitle.setText(data.campagneNaam);
                 mFacebookSponsorDescription.setText(data.campagneOmschrijving);
                 mFacebookSponsorWebsite.setText(data.campagneWebsite);
-                Picasso.with(getActivity()).load(data.campagneLogoUrl).fit().centerInside().into(mLogoSponsor);
+                if (data.campagneLogoUrl != null && !data.campagneLogoUrl.isEmpty()) {
+                    Picasso.with(getActivity()).load(data.campagneLogoUrl).fit().centerInside().into(mLogoSponsor);
+                }
             }
             else {
                 DialogHelpers.showMessagebox(getActivity(), "Error", "Er ging iets fout tijdens het lezen van de backup.");
@@ -652,7 +654,7 @@ public class ActivitySaveFragment extends BaseFragment {
         AccountServiceApi.UpdateUserProfile(updates, new ApiCallback<GenericModel>() {
             @Override
             public void onSuccess(GenericModel genericModel) {
-                setFacebookState(STATE_VERIFIED);
+                setFacebookState(genericModel.IsOk ? STATE_VERIFIED : STATE_RETRY);
             }
 
             @Override
