@@ -84,9 +84,11 @@ public class EventNotificationHandler extends NotificationsHandler {
 
   private void makeNotification(Context context, NotificationEvent event) {
     Intent intent = MainActivity.makeIntentForNotification(context, event);
-    // Fixed request code 198 with FLAG_CANCEL_CURRENT: a new notification cancels the earlier
-    // matching PendingIntent, so an older notification's tap stops launching.
-    PendingIntent pendingIntent = PendingIntent.getActivity(context, 198, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+    // A random id makes notifications stack rather than replace each other; only an id collision
+    // replaces one. The id is also the request code, so each notification keeps its own
+    // PendingIntent and FLAG_CANCEL_CURRENT does not cancel an older one's.
+    int id = new Random().nextInt();
+    PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
     Notification notification = new NotificationCompat.Builder(context)
         .setSmallIcon(R.drawable.lightbulb)
@@ -98,9 +100,7 @@ public class EventNotificationHandler extends NotificationsHandler {
         .build();
 
     android.app.NotificationManager notificationManager = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    // A random id makes notifications stack rather than replace each other; only an id collision
-    // replaces one.
-    notificationManager.notify(new Random().nextInt(), notification);
+    notificationManager.notify(id, notification);
   }
 
   private static class ReceivedEvent extends NotificationEvent {
