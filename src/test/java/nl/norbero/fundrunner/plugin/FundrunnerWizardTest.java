@@ -2,6 +2,8 @@ package nl.norbero.fundrunner.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +12,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import nl.jalnedex.core.activity.Inschrijving;
@@ -98,6 +104,54 @@ public class FundrunnerWizardTest {
         wizard.findViewById(R.id.button_start_activiteit).performClick();
         waitFor(wizard::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+    }
+
+    /** Waits until the list's first row shows its logo; the loader waits for the row's first frame. */
+    private static void waitForFirstLogo(ListView list, int logoId) throws InterruptedException {
+        for (int i = 0; i < 300 && !(list.getChildCount() > 0 && ((ImageView) list.getChildAt(0).findViewById(logoId)).getDrawable() != null); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertNotNull(((ImageView) list.getChildAt(0).findViewById(logoId)).getDrawable());
+    }
+
+    /** Draws the list's last entry into the view of its first row, as the list does with a recycled row. */
+    private static View redrawFirstRowWithLast(ListView list) {
+        View row = list.getChildAt(0);
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, row, list);
+        return row;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void aRecycledRowShowsNothingOfTheEntryItShowedBefore() throws Exception {
+        app.setUserGuid(USER);
+        FundrunnerWizardActivity wizard = Robolectric.buildActivity(FundrunnerWizardActivity.class).setup().get();
+
+        ListView activiteiten = (ListView) wizard.findViewById(R.id.activiteit_listview);
+        waitFor(() -> activiteiten.getChildCount() > 0);
+        ((ArrayAdapter<ActiviteitSummary>) activiteiten.getAdapter()).add(new ActiviteitSummary());
+        View row = redrawFirstRowWithLast(activiteiten);
+        assertEquals("", ((TextView) row.findViewById(R.id.list_item_activiteit_naam)).getText().toString());
+        assertNull(((ImageView) row.findViewById(R.id.list_item_activiteit_logo)).getDrawable());
+
+        pickFirst(wizard, R.id.activiteit_listview);
+        ListView doelen = (ListView) wizard.findViewById(R.id.goede_doelen_listview);
+        waitForFirstLogo(doelen, R.id.list_item_goed_doel_logo);
+        GoedeDoelenModel.GoedDoelSummary doelZonderLogo = new GoedeDoelenModel.GoedDoelSummary();
+        doelZonderLogo.Naam = "Buurthuis Oost";
+        ((ArrayAdapter<GoedeDoelenModel.GoedDoelSummary>) doelen.getAdapter()).add(doelZonderLogo);
+        row = redrawFirstRowWithLast(doelen);
+        assertNull(((ImageView) row.findViewById(R.id.list_item_goed_doel_logo)).getDrawable());
+
+        pickFirst(wizard, R.id.goede_doelen_listview);
+        ListView sponsors = (ListView) wizard.findViewById(R.id.sponsor_listview);
+        waitForFirstLogo(sponsors, R.id.list_item_sponsor_logo);
+        CampagnesModel.CampagneSummary campagneZonderLogo = new CampagnesModel.CampagneSummary();
+        campagneZonderLogo.Naam = "Kapsalon Knip";
+        ((ArrayAdapter<CampagnesModel.CampagneSummary>) sponsors.getAdapter()).add(campagneZonderLogo);
+        row = redrawFirstRowWithLast(sponsors);
+        assertNull(((ImageView) row.findViewById(R.id.list_item_sponsor_logo)).getDrawable());
     }
 
     @Test

@@ -48,9 +48,13 @@ public class ActiviteitListAdapter extends ArrayAdapter<ActiviteitSummary> {
         // In sommige gevallen wordt er toch een lege model in de adapter
         // gestopt, deze zal dan dus nooit getoond kunnen worden.
         ActiviteitSummary activiteitSummary = mActiviteiten.get(position);
-        // Rows with a null model or an Id of 0 or less are returned as inflated, without text or
-        // logo.
+        // Rows with a null model or an Id of 0 or less are returned without text or logo; a
+        // recycled row loses those of the row it showed before.
         if (activiteitSummary == null || activiteitSummary.Id <= 0) {
+            Picasso.with(getContext()).cancelRequest(activiteitLogo);
+            activiteitLogo.setImageDrawable(null);
+            activiteitNaam.setText(null);
+            sponsorCount.setText(null);
             return convertView;
         }
 

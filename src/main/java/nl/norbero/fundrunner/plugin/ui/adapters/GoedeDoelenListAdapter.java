@@ -56,6 +56,10 @@ public class GoedeDoelenListAdapter extends ArrayAdapter<GoedDoelSummary> {
                     .fit()
                     .centerInside()
                     .into(doelLogo);
+        } else {
+            // A recycled row may still show, or still be loading, the logo of its previous entry.
+            Picasso.with(mContext).cancelRequest(doelLogo);
+            doelLogo.setImageDrawable(null);
         }
 
         return convertView;

@@ -72,12 +72,16 @@ public class SponsorListAdapter extends ArrayAdapter<CampagneSummary> {
 
         // Indien er een logo is, toon deze.
         if (campagneSummary.LogoUrl != null && campagneSummary.LogoUrl.length() > 0) {
-            // Without a LogoUrl no load is started.
             Picasso.with(mContext)
                     .load(campagneSummary.LogoUrl)
                     .fit()
                     .centerInside()
                     .into(sponsorLogo);
+        } else {
+            // Without a LogoUrl no load is started, and a recycled row drops the logo, shown or
+            // still loading, of its previous campaign.
+            Picasso.with(mContext).cancelRequest(sponsorLogo);
+            sponsorLogo.setImageDrawable(null);
         }
 
         return convertView;
