@@ -127,6 +127,10 @@ public class BaseActivity extends AppCompatActivity implements ActionBarFragment
 
     @Override
     public void replaceFragment(int container, Fragment fragment, int enter, int exit, int popEnter, int popExit, boolean addToBack){
+        if (fragment == null) {
+            Log.e(TAG, "trying to replace with NULL fragment");
+            return;
+        }
         String tag = fragment.getClass().getName();
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         if (addToBack)

@@ -62,6 +62,10 @@ public class BaseActivity extends AppCompatActivity implements ActionBarFragment
 
     @Override
     public void replaceFragment(int containerId, Fragment newFragment, int enterAnimation, int exitAnimation, int popEnterAnimation, int popExitAnimation, boolean addToBackStack) {
+        if (newFragment == null) {
+            Log.e(TAG, "trying to replace with NULL fragment");
+            return;
+        }
         String tag = newFragment.getClass().getName();
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         if (addToBackStack) {
