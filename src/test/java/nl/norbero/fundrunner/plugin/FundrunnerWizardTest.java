@@ -2,6 +2,8 @@ package nl.norbero.fundrunner.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +12,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import nl.jalnedex.core.activity.Inschrijving;
@@ -21,6 +27,7 @@ import nl.norbero.fundrunner.FundrunnerApp;
 import nl.norbero.fundrunner.plugin.activities.FundrunnerWizardActivity;
 import nl.norbero.fundrunner.plugin.api.FundrunnerApiClient;
 import nl.norbero.fundrunner.plugin.fragments.SamenvattingFragment;
+import nl.norbero.fundrunner.plugin.fragments.SelectActiviteitFragment;
 import nl.norbero.fundrunner.testing.FundRunnerTestRunner;
 import nl.sybelix.common.api.models.fundrunner.ActiviteitSummary;
 import nl.sybelix.common.api.models.fundrunner.CampagnesModel;
@@ -34,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The start-activity wizard: activity, charity and sponsor from the server, then the reservation. */
@@ -98,6 +106,54 @@ public class FundrunnerWizardTest {
         assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
     }
 
+    /** Waits until the list's first row shows its logo; the loader waits for the row's first frame. */
+    private static void waitForFirstLogo(ListView list, int logoId) throws InterruptedException {
+        for (int i = 0; i < 300 && !(list.getChildCount() > 0 && ((ImageView) list.getChildAt(0).findViewById(logoId)).getDrawable() != null); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertNotNull(((ImageView) list.getChildAt(0).findViewById(logoId)).getDrawable());
+    }
+
+    /** Draws the list's last entry into the view of its first row, as the list does with a recycled row. */
+    private static View redrawFirstRowWithLast(ListView list) {
+        View row = list.getChildAt(0);
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, row, list);
+        return row;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void aRecycledRowShowsNothingOfTheEntryItShowedBefore() throws Exception {
+        app.setUserGuid(USER);
+        FundrunnerWizardActivity wizard = Robolectric.buildActivity(FundrunnerWizardActivity.class).setup().get();
+
+        ListView activiteiten = (ListView) wizard.findViewById(R.id.activiteit_listview);
+        waitFor(() -> activiteiten.getChildCount() > 0);
+        ((ArrayAdapter<ActiviteitSummary>) activiteiten.getAdapter()).add(new ActiviteitSummary());
+        View row = redrawFirstRowWithLast(activiteiten);
+        assertEquals("", ((TextView) row.findViewById(R.id.list_item_activiteit_naam)).getText().toString());
+        assertNull(((ImageView) row.findViewById(R.id.list_item_activiteit_logo)).getDrawable());
+
+        pickFirst(wizard, R.id.activiteit_listview);
+        ListView doelen = (ListView) wizard.findViewById(R.id.goede_doelen_listview);
+        waitForFirstLogo(doelen, R.id.list_item_goed_doel_logo);
+        GoedeDoelenModel.GoedDoelSummary doelZonderLogo = new GoedeDoelenModel.GoedDoelSummary();
+        doelZonderLogo.Naam = "Buurthuis Oost";
+        ((ArrayAdapter<GoedeDoelenModel.GoedDoelSummary>) doelen.getAdapter()).add(doelZonderLogo);
+        row = redrawFirstRowWithLast(doelen);
+        assertNull(((ImageView) row.findViewById(R.id.list_item_goed_doel_logo)).getDrawable());
+
+        pickFirst(wizard, R.id.goede_doelen_listview);
+        ListView sponsors = (ListView) wizard.findViewById(R.id.sponsor_listview);
+        waitForFirstLogo(sponsors, R.id.list_item_sponsor_logo);
+        CampagnesModel.CampagneSummary campagneZonderLogo = new CampagnesModel.CampagneSummary();
+        campagneZonderLogo.Naam = "Kapsalon Knip";
+        ((ArrayAdapter<CampagnesModel.CampagneSummary>) sponsors.getAdapter()).add(campagneZonderLogo);
+        row = redrawFirstRowWithLast(sponsors);
+        assertNull(((ImageView) row.findViewById(R.id.list_item_sponsor_logo)).getDrawable());
+    }
+
     @Test
     public void startWhileLoggedOutShowsAnErrorAndReservesNothing() throws Exception {
         FundrunnerSummary summary = new FundrunnerSummary();
@@ -110,7 +166,8 @@ public class FundrunnerWizardTest {
         summary.campagneSummary = new CampagnesModel.CampagneSummary();
         summary.campagneSummary.Id = 11;
         summary.campagneSummary.Naam = "Bakkerij De Molen";
-        FundrunnerWizardActivity wizard = Robolectric.buildActivity(FundrunnerWizardActivity.class).setup().get();
+        ActivityController<FundrunnerWizardActivity> controller = Robolectric.buildActivity(FundrunnerWizardActivity.class).setup();
+        FundrunnerWizardActivity wizard = controller.get();
         Inschrijving inschrijving = new Inschrijving();
         inschrijving.FundrunnerSummary = summary;
         app.getRunData().setInschrijving(inschrijving);
@@ -125,5 +182,40 @@ public class FundrunnerWizardTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(wizard.isFinishing());
+        dialog.dismiss();
+
+        // logged in, the wizard left before the reservation is answered: the answer changes nothing
+        app.setUserGuid(USER);
+        wizard.findViewById(R.id.button_start_activiteit).performClick();
+        controller.pause().stop().destroy();
+        settle();
+    }
+
+    /** Lets the server's answers to the calls made so far arrive and be handled. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void activitiesThatFailToLoadAfterTheWizardIsLeftChangeNothing() throws Exception {
+        server.get().stop();
+        try {
+            Robolectric.buildActivity(FundrunnerWizardActivity.class).create().start().stop().destroy();
+            settle();
+        } finally {
+            StandInServerRule.start(); // back for the tests that follow in this JVM
+        }
+    }
+
+    @Test
+    public void replaceWithAnimationsKeepsOffTheBackStackWhenAsked() {
+        FundrunnerWizardActivity wizard = Robolectric.buildActivity(FundrunnerWizardActivity.class).setup().get();
+        wizard.replaceFragment(R.id.fundrunner_plugin_fragment_container, new SelectActiviteitFragment(), R.anim.fragment_slide_in_from_right,
+                R.anim.fragment_slide_out_left, R.anim.fragment_slide_in_from_left, R.anim.fragment_slide_out_right, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, wizard.getSupportFragmentManager().getBackStackEntryCount());
     }
 }
