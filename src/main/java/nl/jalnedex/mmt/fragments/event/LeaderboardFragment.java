@@ -311,13 +311,14 @@ public class LeaderboardFragment extends BaseFragment implements SocialShareConf
             LeaderboardTimeline currentTimeline = null;
             LeaderboardRace currentRace = null;
 
-            // Get the timeline with positions
+            // Get the first timeline with positions
+            races:
             for (LeaderboardRace race : mLeaderboardResponse.Leaderboard.Races) {
                 for (LeaderboardTimeline timeline : race.Timelines) {
                     if (timeline.Positions != null && timeline.Positions.size() != 0) {
                         currentTimeline = timeline;
                         currentRace = race;
-                        break;
+                        break races;
                     }
                 }
             }
