@@ -229,13 +229,18 @@ public class ResultsFragment extends BaseFragment {
     }
 
     /**
-     * Empty or null queries make no request, and the previous search results stay on screen.
+     * Empty or null queries make no request, and the previous search results stay on screen. A new
+     * query cancels the search before it.
      */
     private void performSearch(String query) {
         if (!StringUtil.isNullOrEmpty(query)) {
 
             showProgress(true);
 
+            // A search still in flight is for an older query; its answer must not replace this one.
+            if (getResulstsByNameOrBibCall != null) {
+                getResulstsByNameOrBibCall.cancel();
+            }
             getResulstsByNameOrBibCall = EventLiveServiceApi.getResultsByNameOrBib(EventAppConfigManager.getInstance(mContext).getEventConfigurationModel().Configuration.Id, query, new ApiCallback<GetSearchResultsResponse>() {
                 @Override
                 public void onSuccess(GetSearchResultsResponse getSearchResultsResponse) {
