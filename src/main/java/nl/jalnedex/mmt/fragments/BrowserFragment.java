@@ -118,9 +118,10 @@ public class BrowserFragment extends BaseFragment implements ActivityKeyListener
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setHorizontalScrollBarEnabled(true);
         mWebView.setVerticalScrollBarEnabled(true);
-        // The mixed-content setting exists only from Lollipop on; older versions skip it.
+        // The mixed-content setting exists only from Lollipop on; older versions skip it. A secure
+        // page loads no insecure scripts or content.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override

@@ -18,6 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
@@ -29,6 +30,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.GridLayout;
 import android.widget.TextView;
@@ -41,6 +43,7 @@ import nl.jalnedex.mmt.MmtApplication;
 import nl.jalnedex.mmt.R;
 import nl.jalnedex.mmt.activities.MainActivity;
 import nl.jalnedex.mmt.activities.SettingsActivity;
+import nl.jalnedex.mmt.events.NotificationEvent;
 import nl.jalnedex.mmt.fragments.BrowserFragment;
 import nl.jalnedex.mmt.fragments.event.content.EventHomeFragment;
 import nl.jalnedex.mmt.fragments.event.content.EventPhotosFragment;
@@ -48,6 +51,7 @@ import nl.jalnedex.mmt.fragments.event.content.EventUpdatesFragment;
 import nl.jalnedex.mmt.fragments.event.content.EventVideosFragment;
 import nl.jalnedex.mmt.jobs.live.testing.LiveRule;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -135,6 +139,8 @@ public class EventHomeJobsTest {
         assertTrue(content(activity) instanceof BrowserFragment);
         WebView web = content(activity).getView().findViewById(R.id.shared_browser_webview);
         assertEquals(server.get().baseUrl() + "/event/2210/page/transport", shadowOf(web).getLastLoadedUrl());
+        // a secure page loads no insecure scripts or content
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
     }
 
     @Test
@@ -172,6 +178,15 @@ public class EventHomeJobsTest {
         waitFor(() -> list.getAdapter().getItemCount() == 5);
         assertFalse(swipe.isRefreshing());
         assertTrue(texts(list).contains("The 10 km is on its way"));
+
+        // a push while the news is shown leaves the news list as it is
+        EventBus.getDefault().post(new NotificationEvent(2210, "Results are online", null, null, null, null));
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertFalse(texts(list).contains("The 10 km has started"));
     }
 
     @Test
@@ -198,6 +213,51 @@ public class EventHomeJobsTest {
         Intent watch = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, watch.getAction());
         assertTrue(watch.getDataString().startsWith("http://www.youtube.com/watch?v="));
+    }
+
+    @Test
+    public void videosLeftBeforeTheirAnswerLoadWhenTheUserComesBack() throws Exception {
+        Date start = server.get().getEventStart(2210);
+        server.get().setNow(new Date(start.getTime() + 200 * 60000L));
+        MainActivity activity = launch();
+        // the app goes to the background as soon as the videos screen has asked for its list
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START, false);
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_videos, 0);
+        drawer.closeDrawer(Gravity.START, false);
+        for (int i = 0; i < 1000 && !(content(activity) instanceof EventVideosFragment && content(activity).isResumed()); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(content(activity).isResumed());
+        HomeDriver.controller.pause().stop();
+        HomeDriver.controller.start().resume();
+        RecyclerView videos = content(activity).getView().findViewById(R.id.event_media_recycler_view);
+        waitFor(() -> videos.getAdapter() != null && videos.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void photosAndVideosWhoseRefreshFailsStopSpinningAndKeepTheirGrids() throws Exception {
+        Date start = server.get().getEventStart(2210);
+        server.get().setNow(new Date(start.getTime() + 200 * 60000L));
+        MainActivity activity = launch();
+        drawer(activity, R.id.nav_photos);
+        drawer(activity, R.id.nav_videos);
+        RecyclerView videos = content(activity).getView().findViewById(R.id.event_media_recycler_view);
+        waitFor(() -> videos.getAdapter() != null && videos.getAdapter().getItemCount() == 2);
+        server.get().stop();
+        HomeDriver.pullToRefresh(activity);
+        SwipeRefreshLayout swipe = content(activity).getView().findViewById(R.id.swipe_refresh_layout);
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals(View.VISIBLE, videos.getVisibility());
+
+        drawer(activity, R.id.nav_photos);
+        RecyclerView photos = content(activity).getView().findViewById(R.id.event_media_recycler_view);
+        waitFor(() -> photos.getAdapter() != null && photos.getAdapter().getItemCount() > 1);
+        HomeDriver.pullToRefresh(activity);
+        SwipeRefreshLayout photosSwipe = content(activity).getView().findViewById(R.id.swipe_refresh_layout);
+        waitFor(() -> !photosSwipe.isRefreshing()
+                && content(activity).getView().findViewById(R.id.shared_progress_bar).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, photos.getVisibility());
     }
 
     @Test

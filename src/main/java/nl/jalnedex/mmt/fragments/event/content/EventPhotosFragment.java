@@ -31,7 +31,7 @@ public class EventPhotosFragment extends EventMediaFragment {
 
         AnalyticsWrapper.reportStartScreen(getString(R.string.analytics_screen_event_photos));
 
-        // The spinner is shown before the request starts, and onSuccess hides it again.
+        // The spinner is shown before the request starts, and the callback hides it again.
         setProgressIndicator(true);
         mEmptyView.setText(mApp.getString(R.string.event_photos_no_photos));
         getPhotos();
@@ -85,8 +85,11 @@ public class EventPhotosFragment extends EventMediaFragment {
 
         @Override
         public void onFailure(Throwable error) {
-            if (error != null) {
-                Log.e("PhotosFragment", error.getMessage());
+            Log.e("PhotosFragment", "Loading the photos failed", error);
+            // Without photos loaded before, the "no photos" text shows instead of the spinner.
+            if (getActivity() != null) {
+                setProgressIndicator(false);
+                setListVisibility(mResult == null || mResult.Items.size() == 0);
             }
         }
     };

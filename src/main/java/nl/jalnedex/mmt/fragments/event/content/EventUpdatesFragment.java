@@ -91,6 +91,19 @@ public class EventUpdatesFragment extends BaseFragment {
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
+        // Answers still on their way must not reach a screen that is gone; onResume loads again.
+        if (getEventFacebookUpdatesCall != null) {
+            getEventFacebookUpdatesCall.cancel();
+        }
+        if (getEventNotificationsCall != null) {
+            getEventNotificationsCall.cancel();
+        }
+        if (getEventTwitterUpdatesCall != null) {
+            getEventTwitterUpdatesCall.cancel();
+        }
+        if (getNewsUpdateCall != null) {
+            getNewsUpdateCall.cancel();
+        }
     }
 
     @Override
@@ -322,12 +335,14 @@ public class EventUpdatesFragment extends BaseFragment {
     }
 
     /**
-     * Any NotificationEvent received while started reloads notifications through the shared
-     * callback.
+     * Any NotificationEvent received while started reloads the notifications list through the
+     * shared callback; the other sources' lists stay as they are.
      */
     @Subscribe
     public void onEvent(NotificationEvent event) {
-        refreshNotifications();
+        if (mNewsSource == NOTIFICATIONS) {
+            refreshNotifications();
+        }
     }
 
     @Override

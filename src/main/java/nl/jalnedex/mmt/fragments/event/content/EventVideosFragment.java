@@ -19,7 +19,8 @@ import retrofit2.Call;
 
 /**
  * Video grid with the same load and refresh flow as photos. The adapter is built with the flag set
- * to true, and requests still in flight are cancelled in onStop.
+ * to true, and requests still in flight are cancelled in onStop; a first load cancelled so starts
+ * again in onStart.
  */
 public class EventVideosFragment extends EventMediaFragment {
 
@@ -56,8 +57,11 @@ public class EventVideosFragment extends EventMediaFragment {
 
         @Override
         public void onFailure(Throwable error) {
-            if (error != null) {
-                Log.e("EventVideos", error.getMessage());
+            Log.e("EventVideos", "Loading the videos failed", error);
+            // Without videos loaded before, the "no videos" text shows instead of the spinner.
+            if (getActivity() != null) {
+                setProgressIndicator(false);
+                setListVisibility(mResult == null || mResult.Items.size() == 0);
             }
         }
     };
@@ -100,6 +104,15 @@ public class EventVideosFragment extends EventMediaFragment {
     public void refreshVideos() {
         refreshEventVideoCall = EventInfoServiceApi.RefreshEventVideos
                 (EventAppConfigManager.getInstance(mContext).getEventConfigurationModel().Configuration.Id, callback);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // A first load that onStop cancelled before its answer starts again.
+        if (getEventVideoCall != null && getEventVideoCall.isCanceled() && mResult == null) {
+            getVideos();
+        }
     }
 
     @Override
