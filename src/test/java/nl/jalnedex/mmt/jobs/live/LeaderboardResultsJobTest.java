@@ -101,7 +101,15 @@ public class LeaderboardResultsJobTest {
         HomeDriver.idle();
         HomeDriver.waitFor(() -> HomeDriver.texts(board.getView()).contains("Fun run 3.3 km - Overall"));
         tap(list, "Hendriks");
-        detailShowing(main, "Hendriks");
+        Fragment detail = detailShowing(main, "Hendriks");
+
+        // push for this athlete on: the user's choice to follow outlasts the screen
+        detail.getView().findViewById(R.id.participant_activity_button_notification).performClick();
+        HomeDriver.idle();
+        main.onBackPressed();
+        HomeDriver.idle();
+        assertTrue(MmtApplication.getApp().getLiveTrackingManager().mCurrentlyTrackingParticipants.stream()
+                .anyMatch(r -> r.DisplayName.contains("Hendriks")));
     }
 
     @Test

@@ -134,7 +134,7 @@ public class ParticipantDetailFragment extends BaseFragment {
 
     /**
      * True only when this screen started following the participant itself, so onPause can send the
-     * matching unfollow.
+     * matching unfollow. Cleared once the user follows, unfollows or changes notifications here.
      */
     private boolean removeParticipantOnPause = false;
 
@@ -191,7 +191,8 @@ public class ParticipantDetailFragment extends BaseFragment {
 
         // Only for leaderboard entries not already followed: follow now, fetch one position at
         // once instead of waiting for the next poll, and mark the follow to be undone on pause.
-        if (getArguments() != null && getArguments().getBoolean(FORCE_UPDATE_KEY) && !mApp.getLiveTrackingManager().isBeingTracked(mRegistration.ExternalId)) {
+        if (getArguments() != null && getArguments().getBoolean(FORCE_UPDATE_KEY) && mRegistration != null
+                && !mApp.getLiveTrackingManager().isBeingTracked(mRegistration.ExternalId)) {
             mApp.getLiveTrackingManager().handleFollowRequest(new FollowRequestEvent(mContext, true, mRegistration, new FollowRequest()));
             forceUpdate();
             removeParticipantOnPause = true;
@@ -298,6 +299,8 @@ public class ParticipantDetailFragment extends BaseFragment {
         followingStateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The user's own choice stays after this screen: no unfollow on pause.
+                removeParticipantOnPause = false;
                 // Unfollowing also withdraws push notifications, so the bell icon is reset as
                 // well. Following leaves the notification setting as it is.
                 if (checkIfFollowing()) {
@@ -337,6 +340,7 @@ public class ParticipantDetailFragment extends BaseFragment {
                     // The request always follows, so turning notifications on or off also marks
                     // the participant as followed. The follow button is updated below to match.
                     EventBus.getDefault().post(new FollowRequestEvent(mContext, true, mRegistration, followRequest));
+                    removeParticipantOnPause = false;
                     NotificationSettingHelper.saveNotificationState(mContext, mRegistration.ExternalId, !currentlyEnabled);
                     // The toast appears only when notifications are switched on.
                     if (!currentlyEnabled) {
@@ -893,10 +897,12 @@ public class ParticipantDetailFragment extends BaseFragment {
                         mParticipantResult = getPersonalResultsResponse.Results.get(0);
                         setResultsCards();
                     } else {
-                        // An empty answer drops back to live tracking for good. The next position
-                        // event then redraws the live cards.
+                        // An empty answer drops back to live tracking for good. Polling, paused
+                        // for the results, starts again, so the next position event redraws the
+                        // live cards.
                         mApiHasFailedResults = true;
                         mCurrentDisplayState = DISPLAY_STATE_LIVE_TRACKING;
+                        mApp.getLiveTrackingManager().onResume();
                     }
                 }
 
