@@ -15,6 +15,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import nl.jalnedex.core.activity.PermissionsManager;
@@ -60,6 +61,9 @@ public class LiveMapJobTest {
         }, () -> mapFragment.getMarkers().keySet() + " " + (mapFragment.getMap() == null ? "" : titles(mapFragment.getMap())));
         GoogleMap map = mapFragment.getMap();
         assertTrue("course drawn", !map.getPolylines().isEmpty());
+        // later position updates add no second marker for a timing point
+        HomeDriver.idleFor(3000);
+        assertEquals(titles(map).toString(), 1, Collections.frequency(titles(map), "5 km"));
 
         Marker demir = mapFragment.getMarkers().get("R1002").first;
         map.clickMarker(demir);

@@ -28,6 +28,7 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.maps.android.ui.IconGenerator;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -69,6 +70,11 @@ public class LiveTrackingMapFragment extends Fragment
      * Entries are dropped once the live tracking manager no longer tracks the id.
      */
     private HashMap<String, Pair<Marker, Polyline>> mMapItemsHashMap = new HashMap<>();
+    /**
+     * The timing point markers of each race whose course the overview shows, keyed by race id, so
+     * each is added once and removed with its course.
+     */
+    private HashMap<Integer, List<Marker>> mTimelineMarkers = new HashMap<>();
     private Context   mContext;
 
     private static final int FRAGMENT_OVERVIEW = 1;
@@ -159,6 +165,8 @@ public class LiveTrackingMapFragment extends Fragment
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
+        // A new view brings a new map, which has none of the earlier timing point markers.
+        mTimelineMarkers.clear();
         configureMap(view, savedInstanceState);
         final ImageView customLocationButton = (ImageView)view.findViewById(R.id.live_tracking_detail_map_fragment_custom_location_button);
 
@@ -519,8 +527,9 @@ public class LiveTrackingMapFragment extends Fragment
             if (MmtApplication.getApp().getLiveTrackingManager().getMapCourseHelper() == null)
             {
                 // The course helper is created only in onMapReady, so the map is configured again
-                // to obtain one.
+                // to obtain one. That answers later: the markers follow with the next update.
                 configureMap(getView(), null); //late configure;
+                return;
             }
 
             for (Registration participantSummary : participants)
@@ -628,20 +637,33 @@ public class LiveTrackingMapFragment extends Fragment
                 {
                     MmtApplication.getApp().getLiveTrackingManager().getMapCourseHelper().displaySingleRace(raceSummary.raceId, false);
 
-                    for(EventRacesModel.PointOfInterestSummary timeline : raceSummary.timelines)
+                    // These point-of-interest markers are not kept in mMapItemsHashMap, so the
+                    // removal loop below never removes them; they are added once per shown course.
+                    if (!mTimelineMarkers.containsKey(raceSummary.raceId))
                     {
-                        LatLng position = new LatLng(timeline.Latitude, timeline.Longitude);
-                        // These point-of-interest markers are not kept in mMapItemsHashMap, so the
-                        // removal loop below never removes them.
-                        mMap.addMarker(new MarkerOptions()
-                                               .position(position)
-                                               .title(timeline.Name)
-                                               .icon(BitmapDescriptorFactory.fromResource(R.drawable.poi_marker_101)));
+                        List<Marker> timelineMarkers = new ArrayList<>();
+                        for (EventRacesModel.PointOfInterestSummary timeline : raceSummary.timelines)
+                        {
+                            LatLng position = new LatLng(timeline.Latitude, timeline.Longitude);
+                            timelineMarkers.add(mMap.addMarker(new MarkerOptions()
+                                                                       .position(position)
+                                                                       .title(timeline.Name)
+                                                                       .icon(BitmapDescriptorFactory.fromResource(R.drawable.poi_marker_101))));
+                        }
+                        mTimelineMarkers.put(raceSummary.raceId, timelineMarkers);
                     }
                 }
                 else
                 {
                     MmtApplication.getApp().getLiveTrackingManager().getMapCourseHelper().clearDrawnRoute(raceSummary.raceId);
+                    List<Marker> timelineMarkers = mTimelineMarkers.remove(raceSummary.raceId);
+                    if (timelineMarkers != null)
+                    {
+                        for (Marker marker : timelineMarkers)
+                        {
+                            marker.remove();
+                        }
+                    }
                 }
             }
 
