@@ -243,9 +243,11 @@ public class WelcomeFragment extends BaseFragment implements RadioGroup.OnChecke
 
     @Override
     public String getActionBarTitle() {
+        // As in setDefaultUi, the event configuration may be absent; the title then has no name.
+        EventConfigurationModel.AppConfigModel model = EventAppConfigManager.getInstance(mContext).getEventConfigurationModel().Configuration;
         String welcome = StringFormatter.fromResource(mContext, R.string.onboarding_event_welcome_actionbar_title_template)
                 .with("welcome", mContext.getString(R.string.onboarding_event_welcome_actionbar_title_1))
-                .with("eventname", EventAppConfigManager.getInstance(mContext).getEventConfigurationModel().Configuration.Name)
+                .with("eventname", model != null ? model.Name : "")
                 .toString();
         return welcome;
     }
