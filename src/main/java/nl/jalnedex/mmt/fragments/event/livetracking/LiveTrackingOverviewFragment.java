@@ -832,6 +832,10 @@ public class LiveTrackingOverviewFragment extends BaseFragment implements LiveTr
             || findParticipantsResponse.Registrations.isEmpty())) {
             showNoResults(getString(R.string.event_timing_live_tracking_registrations_not_available));
         } else {
+            // Registrations available but no list sent: no results.
+            if (findParticipantsResponse.Registrations == null) {
+                findParticipantsResponse.Registrations = new ArrayList<>();
+            }
             if(findParticipantsResponse.Registrations.isEmpty()) {
                 showNoResults(getString(R.string.event_timing_live_tracking_no_search_results));
             }
@@ -983,9 +987,8 @@ public class LiveTrackingOverviewFragment extends BaseFragment implements LiveTr
 
         //make it visible if layout and textview are not null
         if (mStatusMessageLayout != null) {
-            if (mShowingNetworkMessage)
-                mStatusMessageLayout.setVisibility(View.GONE);
-            int visibility = message == null ? View.GONE : View.VISIBLE;
+            // The no-connection message, while shown, keeps the status panel hidden.
+            int visibility = message == null || mShowingNetworkMessage ? View.GONE : View.VISIBLE;
             mStatusMessageLayout.setVisibility(visibility);
             mStatusMessageTextView.setText(message);
         }
