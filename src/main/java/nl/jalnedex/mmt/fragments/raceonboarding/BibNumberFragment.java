@@ -149,11 +149,8 @@ public class BibNumberFragment extends RaceOnBoardingBaseFragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Only non-empty text is stored, so clearing the field keeps the previous value in
-                // mBibTag.
-                if (StringUtil.isNotNullOrEmpty(s.toString())) {
-                    mBibTag = s.toString();
-                }
+                // An emptied field clears mBibTag, so next asks for a bib again.
+                mBibTag = StringUtil.isNotNullOrEmpty(s.toString()) ? s.toString() : null;
             }
 
             @Override

@@ -263,8 +263,9 @@ public class SelfieShareFragment extends BaseFragment
     {
         if (mOverlayImgFile != null)
         {
-            // Share and Done can both trigger an upload. This flag is set only after the server
-            // answers with IsOk, so a failed or rejected upload can be retried by pressing again.
+            // Share and Done can both trigger an upload. This flag is set when the upload starts
+            // and cleared if it fails or the server rejects it, so only then does a press upload
+            // again.
             if (selfieHasBeenUploaded)
             {
                 Log.d(TAG, "Already uploaded selfie to server, not doing it again.");
@@ -281,18 +282,18 @@ public class SelfieShareFragment extends BaseFragment
 
             MultipartBody.Part partTime = MultipartBody.Part.createFormData("captureTime", dateTimeString);
 
+            selfieHasBeenUploaded = true;
             uploadSelfieCall = EventMediaServiceApi.uploadSelfie(mApp.getEventId(), partTime, partPicture, new ApiCallback<GenericModel>()
             {
                 @Override
                 public void onSuccess(GenericModel body)
                 {
-                    // A response with IsOk false leaves the flag unset, so a later press uploads
-                    // again.
+                    // A response with IsOk false clears the flag, so a later press uploads again.
                     if (body.IsOk)
                     {
                         Log.d(TAG, "Successfully uploaded selfie image to the server");
-                        selfieHasBeenUploaded = true;
                     }
+                    selfieHasBeenUploaded = body.IsOk;
                 }
 
                 @Override

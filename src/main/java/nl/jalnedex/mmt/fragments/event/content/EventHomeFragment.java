@@ -440,7 +440,7 @@ public class EventHomeFragment extends BaseFragment {
             }
 
             if (tileView == null) {
-                break;
+                continue;
             }
 
             GridLayout.Spec row = GridLayout.spec(tile.RowStart, tile.RowSpan, GridLayout.FILL);
