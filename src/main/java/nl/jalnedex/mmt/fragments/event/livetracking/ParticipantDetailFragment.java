@@ -938,8 +938,9 @@ public class ParticipantDetailFragment extends BaseFragment {
     @Subscribe
     public void onEvent(GetPositionResponse response) {
 
-        // Positions are ignored while results are shown, so the live feed cannot overwrite them.
-        if (mCurrentDisplayState != DISPLAY_STATE_RESULTS) {
+        // Positions are ignored while results are shown, so the live feed cannot overwrite them,
+        // and without a registration, which has no chip code to match.
+        if (mCurrentDisplayState != DISPLAY_STATE_RESULTS && mRegistration != null) {
             for (LiveRacePosition participantModel : response.LiveRacePositions) {
                 // Matched by chip code. If several entries match, each redraws the cards and the
                 // last one wins.
