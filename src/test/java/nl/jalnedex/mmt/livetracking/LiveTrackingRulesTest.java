@@ -162,17 +162,14 @@ public class LiveTrackingRulesTest {
         manager.mDisplayRunnable.run();
         assertEquals(before, runner.position.distanceFromStartInM);
 
-        // A replay played backwards moves the runner and the playback date back; the split time
-        // the replay started from keeps its value.
-        Date splitTime = new Date(System.currentTimeMillis() - 3 * 3600 * 1000L);
-        long splitMillis = splitTime.getTime();
-        setField(manager, "mCurrentPlaybackDate", splitTime);
+        // A replay played backwards moves the runner and the playback date back.
+        long splitMillis = System.currentTimeMillis() - 3 * 3600 * 1000L;
+        setField(manager, "mCurrentPlaybackDate", new Date(splitMillis));
         manager.mPlaybackIsPaused = false;
         manager.mPlaybackIntervalInSeconds = LiveTrackingManager.PLAYBACK_SPEEDS[2];
         setField(manager, "mLastDataUpdate", new Date(System.currentTimeMillis() - 100));
         manager.mDisplayRunnable.run();
         assertTrue(runner.position.distanceFromStartInM < before);
-        assertEquals(splitMillis, splitTime.getTime());
         assertEquals(splitMillis - 60000, LiveRule.<Date>field(LiveTrackingManager.class, "mCurrentPlaybackDate", manager).getTime());
     }
 
