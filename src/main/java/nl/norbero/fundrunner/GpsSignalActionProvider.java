@@ -39,7 +39,8 @@ public class GpsSignalActionProvider extends ActionProvider implements ActivityA
   private static final int INDICATOR_VIEW = 1;
   private static final Intent sSettingsIntent = new Intent(Settings.ACTION_SETTINGS);
 
-  private boolean currentlyDisplayingLoading;
+  // The switcher starts on its progress child.
+  private boolean currentlyDisplayingLoading = true;
 
 
   public GpsSignalActionProvider(Context context) {
@@ -74,8 +75,9 @@ public class GpsSignalActionProvider extends ActionProvider implements ActivityA
   public void updateGpsSignal(BaseApplication app) {
     int strength = 0;
 
-    // No app or location manager means no update at all; the view keeps its last state.
-    if (app == null || app.getLocationManager() == null   ) {
+    // No app or location manager means no update at all; the view keeps its last state. Updates
+    // that come before the action view exists change nothing.
+    if (viewSwitcher == null || app == null || app.getLocationManager() == null   ) {
       return;
     } else {
       strength = app.getLocationManager().getGpsStrength();
@@ -84,7 +86,7 @@ public class GpsSignalActionProvider extends ActionProvider implements ActivityA
       if (currentlyDisplayingLoading && strength != 0 || !currentlyDisplayingLoading && strength == 0) {
         viewSwitcher.setDisplayedChild(strength == 0 ? PROGRESS_VIEW : INDICATOR_VIEW);
       }
-      // Starts false, so the first reading of 0 switches to the progress view.
+      // Starts true, so the first reading above 0 switches to the bars.
       currentlyDisplayingLoading = strength == 0;
     }
 

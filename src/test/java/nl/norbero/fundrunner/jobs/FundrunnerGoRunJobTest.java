@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -23,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import nl.jalnedex.core.viewmodels.ActivityViewModel;
 import nl.jalnedex.mmt.testing.StandInServerRule;
 import nl.norbero.fundrunner.FundrunnerApp;
+import nl.norbero.fundrunner.GpsSignalActionProvider;
 import nl.norbero.fundrunner.R;
 import nl.norbero.fundrunner.activities.ActivityActivity;
 import nl.norbero.fundrunner.activities.MainActivity;
@@ -130,6 +132,8 @@ public class FundrunnerGoRunJobTest {
         ActivityActivity run = goRun(app);
         ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         CampagnesModel.CampagneSummary sponsor = app.getRunData().getInschrijving().FundrunnerSummary.campagneSummary;
+        // a GPS indicator whose view is not made yet takes the fixes too
+        GpsSignalActionProvider viewNotMade = new GpsSignalActionProvider(run);
         fixAt(gps, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         fixAt(gps, 1000);
@@ -146,6 +150,11 @@ public class FundrunnerGoRunJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         // the GPS status item in the action bar
         org.junit.Assert.assertNotNull(run.getWindow().getDecorView().findViewById(R.id.imgGpsBar1));
+        // an indicator whose view is made only now leaves its search for the bars at the next fix
+        ViewSwitcher made = (ViewSwitcher) viewNotMade.onCreateActionView();
+        fixAt(gps, 1010);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, made.getDisplayedChild());
 
         run.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
