@@ -103,7 +103,7 @@ public class SocialSharesFragment extends RaceOnBoardingBaseFragment{
             @Override
             public void onDialogResult(int result, String data) {
                 // Result 11 only dismisses the dialog and leaves the switch on. The dialog reports
-                // 0 on every dismiss and back: before a success that is a cancel, turning it off.
+                // 0 on a dismiss or back before a success: a cancel, turning it off.
                 if (result == 11) {
                     connected[0] = true;
                     if (facebookLoginDialogFragment.isShowing()) {
@@ -132,8 +132,8 @@ public class SocialSharesFragment extends RaceOnBoardingBaseFragment{
             @Override
             public void onDialogResult(int result, String data) {
                 // The Twitter handling differs from Facebook: every result other than 12 and
-                // 721077 turns the switch off, while 721077 leaves it on; the 0 of the dismiss
-                // that follows a success leaves it on too.
+                // 721077 turns the switch off, while 721077 leaves it on; a dismiss that follows a
+                // success reports nothing, so it stays on.
                 if (result == 12) {
                     connected[0] = true;
                     if (twitterLoginDialogFragment.isShowing()) {
