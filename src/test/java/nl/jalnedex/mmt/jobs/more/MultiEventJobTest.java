@@ -96,6 +96,32 @@ public class MultiEventJobTest {
     }
 
     @Test
+    public void anEventWithoutADateYetComesLastInTheListAndInTheDateSort() {
+        MainActivity first = startWithEvent();
+        wacht(6);
+        waitFor(() -> EventAppConfigManager.getInstance(first).getParentModel().SubEvents.size() == 4);
+        // the lake run's date is not known yet
+        for (EventConfigurationModel event : EventAppConfigManager.getInstance(first).getParentModel().SubEvents) {
+            if (event.Configuration.Id == 2212) {
+                event.Configuration.EventDateUtc = null;
+            }
+        }
+        first.findViewById(R.id.main_navigation_list_header_multi_button).performClick();
+        idle();
+        MultiEventActivity picker = follow(first, MultiEventActivity.class);
+        // listed last, with its city alone
+        List<String> top = names(picker, R.id.recycler_view_top);
+        assertEquals(List.of(3, "Rotterdam"), List.of(top.size(), top.get(2)));
+        ActionMenuView bar = actionMenu(picker.getWindow().getDecorView());
+        bar.getMenu().findItem(R.id.multi_event_action_search).expandActionView();
+        idle();
+        ((SearchView) bar.getMenu().findItem(R.id.multi_event_action_search).getActionView()).setQuery("", false);
+        picker.findViewById(R.id.multi_event_text_name).performClick();
+        picker.findViewById(R.id.multi_event_text_date).performClick();
+        assertEquals(List.of("Vondelpark City Run", "Utrecht Marathon", "Kralingen Lake Run"), names(picker, R.id.recycler_view_search_top));
+    }
+
+    @Test
     public void upcomingAndPastEventsSearchSortAndTheSwitchToTheChosenEvent() {
         MainActivity first = startWithEvent();
         // the first event's home loads its races

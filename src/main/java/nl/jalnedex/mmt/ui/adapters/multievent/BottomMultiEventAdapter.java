@@ -27,8 +27,10 @@ public class BottomMultiEventAdapter extends MultiEventAdapter {
 		public void bindItem(int position) {
 			super.bindItem(position);
 			textViewName.setText(mItem.Configuration.Name);
-			// Date first, then city. The top adapter uses the opposite order.
-			textViewDateAndLocation.setText(String.format("%s, %s", sdf.format(mItem.Configuration.EventDateUtc), mItem.Configuration.City));
+			// Date first, then city. The top adapter uses the opposite order. An event without a
+			// date yet shows its city alone.
+			textViewDateAndLocation.setText(mItem.Configuration.EventDateUtc == null ? mItem.Configuration.City
+					: String.format("%s, %s", sdf.format(mItem.Configuration.EventDateUtc), mItem.Configuration.City));
 		}
 	}
 

@@ -50,8 +50,10 @@ public class TopMultiEventAdapter extends MultiEventAdapter {
 			Picasso.with(itemView.getContext()).load(mItem.Configuration.MenuPhotoUrl).into(imageViewLogo);
 			Picasso.with(itemView.getContext()).load(mItem.Configuration.TopPhotoUrl).into(imageViewBg);
 
-			// City first, then date, the reverse of the bottom list.
-			textViewDateAndLocation.setText(String.format("%s, %s", mItem.Configuration.City, sdf.format(mItem.Configuration.EventDateUtc)));
+			// City first, then date, the reverse of the bottom list. An event without a date yet
+			// shows its city alone.
+			textViewDateAndLocation.setText(mItem.Configuration.EventDateUtc == null ? mItem.Configuration.City
+					: String.format("%s, %s", mItem.Configuration.City, sdf.format(mItem.Configuration.EventDateUtc)));
 		}
 	}
 
