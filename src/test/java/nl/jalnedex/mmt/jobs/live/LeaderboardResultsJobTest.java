@@ -86,10 +86,13 @@ public class LeaderboardResultsJobTest {
         HomeDriver.waitFor(() -> progress.getProgress() == 7500 && HomeDriver.texts(board.getView()).contains("10 km - Overall"),
                 () -> progress.getProgress() + " " + HomeDriver.texts(board.getView()));
 
-        // three minutes on, the next poll shows the leaders at the finish
+        // three minutes on, the next poll shows the leaders at the finish (the app's clock runs, so
+        // a poll that a loaded machine answers late or not at all is followed by the next)
         server.get().setNow(new Date(server.get().getEventStart(2210).getTime() + 34 * 60000L));
-        HomeDriver.idleFor(15000);
-        HomeDriver.waitFor(() -> progress.getProgress() > 7500, () -> "" + progress.getProgress());
+        HomeDriver.waitFor(() -> {
+            HomeDriver.idleFor(1000);
+            return progress.getProgress() > 7500;
+        }, () -> "" + progress.getProgress());
 
         // the race picker: the fun run's board
         Spinner picker = (Spinner) board.getView().findViewById(R.id.leaderboard_races_spinner);
