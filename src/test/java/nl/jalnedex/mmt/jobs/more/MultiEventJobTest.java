@@ -78,37 +78,32 @@ public class MultiEventJobTest {
         return picker.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    @Test
-    public void withNoPastEventsTheirToggleStaysHidden() {
+    /** The picker from the drawer header, after the server's event list came and this event's date was changed. */
+    private static MultiEventActivity pickerWithDate(int eventId, Date date) {
         MainActivity first = startWithEvent();
         wacht(6);
         waitFor(() -> EventAppConfigManager.getInstance(first).getParentModel().SubEvents.size() == 4);
-        // the winter run, the only past event, moved to next season
         for (EventConfigurationModel event : EventAppConfigManager.getInstance(first).getParentModel().SubEvents) {
-            if (event.Configuration.Id == 2208) {
-                event.Configuration.EventDateUtc = new Date(System.currentTimeMillis() + 90 * 24 * 3600 * 1000L);
+            if (event.Configuration.Id == eventId) {
+                event.Configuration.EventDateUtc = date;
             }
         }
         first.findViewById(R.id.main_navigation_list_header_multi_button).performClick();
         idle();
-        MultiEventActivity picker = follow(first, MultiEventActivity.class);
+        return follow(first, MultiEventActivity.class);
+    }
+
+    @Test
+    public void withNoPastEventsTheirToggleStaysHidden() {
+        // the winter run, the only past event, moved to next season
+        MultiEventActivity picker = pickerWithDate(2208, new Date(System.currentTimeMillis() + 90 * 24 * 3600 * 1000L));
         assertEquals(View.GONE, picker.findViewById(R.id.button_previous_events).getVisibility());
     }
 
     @Test
     public void anEventWithoutADateYetComesLastInTheListAndInTheDateSort() {
-        MainActivity first = startWithEvent();
-        wacht(6);
-        waitFor(() -> EventAppConfigManager.getInstance(first).getParentModel().SubEvents.size() == 4);
         // the lake run's date is not known yet
-        for (EventConfigurationModel event : EventAppConfigManager.getInstance(first).getParentModel().SubEvents) {
-            if (event.Configuration.Id == 2212) {
-                event.Configuration.EventDateUtc = null;
-            }
-        }
-        first.findViewById(R.id.main_navigation_list_header_multi_button).performClick();
-        idle();
-        MultiEventActivity picker = follow(first, MultiEventActivity.class);
+        MultiEventActivity picker = pickerWithDate(2212, null);
         // listed last, with its city alone
         List<String> top = names(picker, R.id.recycler_view_top);
         assertEquals(List.of(3, "Rotterdam"), List.of(top.size(), top.get(2)));
