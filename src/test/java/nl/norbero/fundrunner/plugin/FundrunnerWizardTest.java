@@ -136,22 +136,23 @@ public class FundrunnerWizardTest {
         assertNull(((ImageView) row.findViewById(R.id.list_item_activiteit_logo)).getDrawable());
 
         pickFirst(wizard, R.id.activiteit_listview);
-        ListView doelen = (ListView) wizard.findViewById(R.id.goede_doelen_listview);
-        waitForFirstLogo(doelen, R.id.list_item_goed_doel_logo);
         GoedeDoelenModel.GoedDoelSummary doelZonderLogo = new GoedeDoelenModel.GoedDoelSummary();
         doelZonderLogo.Naam = "Buurthuis Oost";
-        ((ArrayAdapter<GoedeDoelenModel.GoedDoelSummary>) doelen.getAdapter()).add(doelZonderLogo);
-        row = redrawFirstRowWithLast(doelen);
-        assertNull(((ImageView) row.findViewById(R.id.list_item_goed_doel_logo)).getDrawable());
+        assertNoLogoAfterOneWithLogo((ListView) wizard.findViewById(R.id.goede_doelen_listview), R.id.list_item_goed_doel_logo, doelZonderLogo);
 
         pickFirst(wizard, R.id.goede_doelen_listview);
-        ListView sponsors = (ListView) wizard.findViewById(R.id.sponsor_listview);
-        waitForFirstLogo(sponsors, R.id.list_item_sponsor_logo);
         CampagnesModel.CampagneSummary campagneZonderLogo = new CampagnesModel.CampagneSummary();
         campagneZonderLogo.Naam = "Kapsalon Knip";
-        ((ArrayAdapter<CampagnesModel.CampagneSummary>) sponsors.getAdapter()).add(campagneZonderLogo);
-        row = redrawFirstRowWithLast(sponsors);
-        assertNull(((ImageView) row.findViewById(R.id.list_item_sponsor_logo)).getDrawable());
+        assertNoLogoAfterOneWithLogo((ListView) wizard.findViewById(R.id.sponsor_listview), R.id.list_item_sponsor_logo, campagneZonderLogo);
+    }
+
+    /** Once the list's first row shows a logo, that row redrawn with this entry (no logo) shows none. */
+    @SuppressWarnings("unchecked")
+    private static <T> void assertNoLogoAfterOneWithLogo(ListView list, int logoId, T withoutLogo) throws InterruptedException {
+        waitForFirstLogo(list, logoId);
+        ((ArrayAdapter<T>) list.getAdapter()).add(withoutLogo);
+        View row = redrawFirstRowWithLast(list);
+        assertNull(((ImageView) row.findViewById(logoId)).getDrawable());
     }
 
     @Test
