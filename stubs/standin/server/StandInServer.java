@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
 public class StandInServer {
 
     /**
-     * The port the apps' host settings name (strings_s1.xml); shared() binds it.
+     * The port the apps' host settings name (strings_hosts.xml); shared() binds it.
      */
     public static final int DEFAULT_PORT = 8765;
 

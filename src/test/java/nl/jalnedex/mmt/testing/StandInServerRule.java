@@ -6,7 +6,7 @@ import standin.server.StandInServer;
 
 /**
  * Test support: before each test, makes sure the shared stand-in server (stubs/standin/server)
- * runs on the port the apps' host settings name (strings_s1.xml), with its seed state and the
+ * runs on the port the apps' host settings name (strings_hosts.xml), with its seed state and the
  * real clock. Use it as {@code @Rule public StandInServerRule server = new StandInServerRule();}
  * and move the clock with {@code server.get().setNow(...)}.
  */
