@@ -55,7 +55,7 @@ final class LiveTiming {
      * What the timing system knows of one participant at a moment: passings of the timelines
      * (chip seconds from the own start) and the estimate along the course from the last passing.
      */
-    final class Prog {
+    final class Progress {
         final Participant p;
         final long start;
         int state;
@@ -65,7 +65,7 @@ final class LiveTiming {
         final double[] pass;
         int last = -1;
 
-        Prog(Participant p, long t) {
+        Progress(Participant p, long t) {
             this.p = p;
             this.start = p.start();
             Race race = p.race;
@@ -128,16 +128,16 @@ final class LiveTiming {
     /** Everyone of a race at a moment; live rank by furthest timeline passed, then chip time there. */
     final class RaceState {
         final Race race;
-        final List<Prog> progs = new ArrayList<>();
+        final List<Progress> progs = new ArrayList<>();
         final Map<Participant, Integer> rank = new HashMap<>();
 
         RaceState(Race race, long t) {
             this.race = race;
             for (Participant p : race.participants()) {
-                progs.add(new Prog(p, t));
+                progs.add(new Progress(p, t));
             }
-            List<Prog> ranked = new ArrayList<>();
-            for (Prog g : progs) {
+            List<Progress> ranked = new ArrayList<>();
+            for (Progress g : progs) {
                 if (g.ranked()) {
                     ranked.add(g);
                 }
@@ -153,8 +153,8 @@ final class LiveTiming {
             }
         }
 
-        Prog of(Participant p) {
-            for (Prog g : progs) {
+        Progress of(Participant p) {
+            for (Progress g : progs) {
                 if (g.p == p) {
                     return g;
                 }
@@ -163,9 +163,9 @@ final class LiveTiming {
         }
 
         /** Rank at a timeline among those who passed it, by chip time. */
-        int rankAt(Prog g, int timeline) {
+        int rankAt(Progress g, int timeline) {
             int r = 1;
-            for (Prog o : progs) {
+            for (Progress o : progs) {
                 if (o != g && o.pass[timeline] >= 0 && o.state != DQ && o.pass[timeline] < g.pass[timeline]) {
                     r++;
                 }
@@ -199,7 +199,7 @@ final class LiveTiming {
     // ---------------------------------------------------------------- registrations and follows
 
     JsonObject registration(Participant p, RaceState rs) {
-        Prog g = rs.of(p);
+        Progress g = rs.of(p);
         long now = server.now();
         JsonObject o = new JsonObject();
         o.addProperty("EventId", p.event.id);
@@ -384,7 +384,7 @@ final class LiveTiming {
                 o.addProperty("updated", false);
             } else {
                 RaceState rs = st.get(p.race);
-                Prog g = rs.of(p);
+                Progress g = rs.of(p);
                 o.addProperty("rid", p.race.s.id);
                 o.addProperty("found", true);
                 o.addProperty("updated", g.state == STARTED || g.state == MIGHT_NOT_FINISH);
@@ -396,7 +396,7 @@ final class LiveTiming {
         return status(e, at, out);
     }
 
-    private JsonObject summary(RaceState rs, Prog g) {
+    private JsonObject summary(RaceState rs, Progress g) {
         double[] at = rs.race.pointAt(g.dist);
         boolean moving = g.state == STARTED;
         int uncertain = (int) Math.round(g.secondsSinceLastPassing() * 0.05);
@@ -421,7 +421,7 @@ final class LiveTiming {
         return o;
     }
 
-    private JsonArray splits(RaceState rs, Prog g) {
+    private JsonArray splits(RaceState rs, Progress g) {
         JsonArray out = new JsonArray();
         double pace = g.p.s.pace;
         for (int i = 0; i < rs.race.timelines.size(); i++) {
@@ -504,20 +504,20 @@ final class LiveTiming {
             return o;
         }
         RaceState rs = new RaceState(race, server.now());
-        List<Prog> group = new ArrayList<>();
-        for (Prog g : rs.progs) {
+        List<Progress> group = new ArrayList<>();
+        for (Progress g : rs.progs) {
             if (gender == 0 || g.p.s.male == (gender == 1)) {
                 group.add(g);
             }
         }
         int furthest = -1;
-        for (Prog g : group) {
+        for (Progress g : group) {
             if (g.state != DQ) {
                 furthest = Math.max(furthest, g.last);
             }
         }
         // nobody at a timing point yet: those on their way to the first one
-        for (Prog g : group) {
+        for (Progress g : group) {
             if (furthest < 0 && g.state == STARTED) {
                 furthest = 0;
             }
@@ -546,10 +546,10 @@ final class LiveTiming {
         return o;
     }
 
-    private JsonArray positionsAt(RaceState rs, List<Prog> group, int timeline, int size) {
-        List<Prog> passed = new ArrayList<>();
-        List<Prog> coming = new ArrayList<>();
-        for (Prog g : group) {
+    private JsonArray positionsAt(RaceState rs, List<Progress> group, int timeline, int size) {
+        List<Progress> passed = new ArrayList<>();
+        List<Progress> coming = new ArrayList<>();
+        for (Progress g : group) {
             if (g.state == DQ) {
                 continue;
             }
@@ -564,7 +564,7 @@ final class LiveTiming {
         JsonArray out = new JsonArray();
         int rank = 0;
         double leader = passed.isEmpty() ? 0 : passed.get(0).pass[timeline];
-        for (Prog g : passed) {
+        for (Progress g : passed) {
             if (rank == size) {
                 return out;
             }
@@ -574,7 +574,7 @@ final class LiveTiming {
             o.addProperty("PassingTime", server.wireDate(g.start + Math.round(g.pass[timeline] * 1000)));
             out.add(o);
         }
-        for (Prog g : coming) {
+        for (Progress g : coming) {
             if (rank == size) {
                 break;
             }
@@ -585,7 +585,7 @@ final class LiveTiming {
         return out;
     }
 
-    private JsonObject position(RaceState rs, Prog g, int rank) {
+    private JsonObject position(RaceState rs, Progress g, int rank) {
         JsonObject o = new JsonObject();
         o.addProperty("ChipCode", g.p.s.chip);
         o.addProperty("Rank", rank);
@@ -600,9 +600,9 @@ final class LiveTiming {
     /** ParticipantResults of a race by now: finishers by chip time, then (after the cut-off) DQ, DNS, DNF. */
     private List<JsonObject> raceResults(RaceState rs) {
         long now = server.now();
-        List<Prog> finished = new ArrayList<>();
-        List<Prog> invalid = new ArrayList<>();
-        for (Prog g : rs.progs) {
+        List<Progress> finished = new ArrayList<>();
+        List<Progress> invalid = new ArrayList<>();
+        for (Progress g : rs.progs) {
             if (g.state == FINISHED) {
                 finished.add(g);
             } else if (now >= rs.race.close && (g.state == DQ || g.state == DNS || g.state == DNF)) {
@@ -615,20 +615,20 @@ final class LiveTiming {
         Map<Boolean, Integer> genderPos = new HashMap<>();
         Map<String, Integer> categoryPos = new HashMap<>();
         int overall = 0;
-        for (Prog g : finished) {
+        for (Progress g : finished) {
             Integer gp = genderPos.containsKey(g.p.s.male) ? genderPos.get(g.p.s.male) + 1 : 1;
             genderPos.put(g.p.s.male, gp);
             Integer cp = categoryPos.containsKey(g.p.category()) ? categoryPos.get(g.p.category()) + 1 : 1;
             categoryPos.put(g.p.category(), cp);
             out.add(result(rs, g, ++overall, gp, cp, null));
         }
-        for (Prog g : invalid) {
+        for (Progress g : invalid) {
             out.add(result(rs, g, 0, null, null, g.state == DQ ? 1 : g.state == DNS ? 2 : 3));
         }
         return out;
     }
 
-    private JsonObject result(RaceState rs, Prog g, int overall, Integer genderPos, Integer categoryPos, Integer validity) {
+    private JsonObject result(RaceState rs, Progress g, int overall, Integer genderPos, Integer categoryPos, Integer validity) {
         JsonArray splits = new JsonArray();
         for (int i = 0; i < g.pass.length; i++) {
             if (g.pass[i] >= 0) {
