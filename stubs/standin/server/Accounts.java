@@ -371,8 +371,8 @@ final class Accounts {
         int h = seed(lat, lon, date);
         double season = Math.sin(2 * Math.PI * (date.getDayOfYear() - 105) / 365.0);
         double mean = 10 + 8 * season - 0.6 * (Math.abs(lat) - 52) + ((h % 61) - 30) / 10.0;
-        double[] chances = {1, 2, 3, 3, 4, 4, 2, 9, 8, 5};
-        int type = (int) chances[(h / 61) % chances.length];
+        int[] types = {1, 2, 3, 3, 4, 4, 2, 9, 8, 5};
+        int type = types[(h / 61) % types.length];
         if (type == 4 && mean < 1) {
             type = 6;
         }
