@@ -6,7 +6,6 @@ package standin.server;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -23,7 +22,6 @@ import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
-import java.util.Collection;
 
 final class Json {
 
@@ -104,22 +102,6 @@ final class Json {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    static JsonArray array(Collection<? extends JsonElement> items) {
-        JsonArray a = new JsonArray();
-        for (JsonElement e : items) {
-            a.add(e);
-        }
-        return a;
-    }
-
-    static JsonArray strings(Collection<String> items) {
-        JsonArray a = new JsonArray();
-        for (String s : items) {
-            a.add(s);
-        }
-        return a;
     }
 
     /** A copy of a seed object with {base} replaced. */
