@@ -3,6 +3,7 @@ package com.viewpagerindicator;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -34,7 +35,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
         super(context, attrs, defStyle);
         mRadius = 4 * getResources().getDisplayMetrics().density;
         mPagePaint.setColor(0x80FFFFFF);
-        mFillPaint.setColor(0xFFFFFFFF);
+        mFillPaint.setColor(Color.WHITE);
     }
 
     @Override

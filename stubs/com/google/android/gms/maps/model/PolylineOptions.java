@@ -1,6 +1,8 @@
 // Stand-in for com.google.android.gms.maps.model.PolylineOptions (Google Maps: the served AAR needs Play services and never calls back here).
 package com.google.android.gms.maps.model;
 
+import android.graphics.Color;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -10,7 +12,7 @@ public final class PolylineOptions {
 
     private final List<LatLng> mPoints = new ArrayList<>();
     private float mWidth = 10f;
-    private int mColor = 0xff000000;
+    private int mColor = Color.BLACK;
     private float mZIndex;
     private boolean mVisible = true;
     private boolean mGeodesic;
