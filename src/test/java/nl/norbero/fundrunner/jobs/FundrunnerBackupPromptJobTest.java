@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5 job 5: a run kept as offline backup is offered at the next start, to post or to delete. */
+/** A run kept as offline backup is offered at the next start, to post or to delete. */
 @RunWith(FundRunnerTestRunner.class)
 public class FundrunnerBackupPromptJobTest {
 

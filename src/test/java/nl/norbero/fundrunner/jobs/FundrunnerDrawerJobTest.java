@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J5 job 1: the drawer's pages, forgot password / edit profile and the settings screen, logged in. */
+/** The drawer's pages, forgot password / edit profile and the settings screen, logged in. */
 @RunWith(FundRunnerTestRunner.class)
 public class FundrunnerDrawerJobTest {
 

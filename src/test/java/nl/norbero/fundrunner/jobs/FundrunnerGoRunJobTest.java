@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** J5 jobs 3 and 4 from the launcher: Go, the wizard's three choices and the summary, then the live run. */
+/** From the launcher: Go, the wizard's three choices and the summary, then the live run. */
 @RunWith(FundRunnerTestRunner.class)
 public class FundrunnerGoRunJobTest {
 

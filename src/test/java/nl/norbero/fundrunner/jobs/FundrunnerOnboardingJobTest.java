@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** J5 job 2: Fundrunner's onboarding screens against the stand-in server. */
+/** Fundrunner's onboarding screens against the stand-in server. */
 @RunWith(FundRunnerTestRunner.class)
 public class FundrunnerOnboardingJobTest {
 
@@ -89,7 +89,7 @@ public class FundrunnerOnboardingJobTest {
         OnboardingActivity a = start();
         a.findViewById(R.id.sign_up_email).performClick();
         idle();
-        type(a, R.id.sign_up_email_address, "lotte.j5@example.com");
+        type(a, R.id.sign_up_email_address, "lotte.jansen@example.com");
         type(a, R.id.onboarding_sign_up_password, "Lopen123");
         a.findViewById(R.id.onboarding_sign_up_button).performClick();
         idle();

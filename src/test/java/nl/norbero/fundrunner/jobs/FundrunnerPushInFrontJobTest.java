@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * J5 job 6: a push received while the app is in front opens the in-app dialog (image, text, open
+ * A push received while the app is in front opens the in-app dialog (image, text, open
  * link), not a system notification; turned off in the settings screen, nothing shows.
  */
 @RunWith(FundRunnerTestRunner.class)
