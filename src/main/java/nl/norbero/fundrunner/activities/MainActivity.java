@@ -77,7 +77,7 @@ public class MainActivity extends BaseActivity implements MainNavigationDrawerFr
         // check for specific intents
         else if (getIntent().getBooleanExtra(INTENT_FORGOT_PASSWORD, false)) {
 
-            setActionBarConfig(0);
+            setActionBarConfig(ACTION_BAR_BACK_BUTTON);
 
             BrowserFragment fragment = BrowserFragment.newInstance("Wachtwoord vergeten",
                     mApp.getUrlHost() + "/inapp/account/passwordrecovery", false);
@@ -85,7 +85,7 @@ public class MainActivity extends BaseActivity implements MainNavigationDrawerFr
             addFragment(R.id.fundrunner_fragment_container, fragment);
 
         } else if (getIntent().getBooleanExtra(INTENT_EDIT_PROFILE, false)) {
-            setActionBarConfig(0);
+            setActionBarConfig(ACTION_BAR_BACK_BUTTON);
             String url = UrlFactory.getUrl(mApp, "/inapp/profiel/edit", null);
             BrowserFragment fragment = BrowserFragment.newInstance("Bewerk profiel", url, false);
 

@@ -47,7 +47,7 @@ public class OnboardingActivity extends BaseActivity implements LoginListener, A
         setContentView(R.layout.activity_onboarding);
 
         // set parameters
-        setActionBarConfig(1);
+        setActionBarConfig(ACTION_BAR_HIDDEN);
         mProgressDialog = new ProgressDialog(this);
 
         // has already logged in in another place
@@ -138,9 +138,9 @@ public class OnboardingActivity extends BaseActivity implements LoginListener, A
         if (actionBar == null)
             return;
 
-        // Only config 1 hides the action bar; every other value leaves it unchanged.
+        // Only ACTION_BAR_HIDDEN hides the action bar; every other value leaves it unchanged.
         switch (actionBarConfig) {
-            case 1:
+            case ACTION_BAR_HIDDEN:
                 actionBar.hide();
                 break;
             default:

@@ -58,8 +58,8 @@ public class BrowserFragment extends BaseFragment implements ActivityKeyListener
 
   @Override
   public int getActionBarConfig() {
-    // Returns 2 when the hamburger flag was passed, otherwise 0.
-    return _addHamburger ? 2 : 0;
+    // The drawer indicator when the hamburger flag was passed, otherwise the back button.
+    return _addHamburger ? BaseActivity.ACTION_BAR_DRAWER_INDICATOR : BaseActivity.ACTION_BAR_BACK_BUTTON;
   }
 
   @Override

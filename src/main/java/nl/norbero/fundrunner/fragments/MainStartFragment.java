@@ -68,6 +68,6 @@ public class MainStartFragment extends BaseFragment {
   @Override
   public int getActionBarConfig() {
     // This is the same value BrowserFragment returns when it has the hamburger flag.
-    return 2;
+    return BaseActivity.ACTION_BAR_DRAWER_INDICATOR;
   }
 }

@@ -132,7 +132,7 @@ public class ActivitySaveFragment extends BaseFragment {
 
     @Override
     protected int getActionBarConfig() {
-        return 0;
+        return BaseActivity.ACTION_BAR_BACK_BUTTON;
     }
 
     @Override

@@ -15,6 +15,7 @@ import com.bindroid.ui.EditTextTextProperty;
 import com.bindroid.ui.UiBinder;
 
 import nl.norbero.fundrunner.R;
+import nl.norbero.fundrunner.activities.BaseActivity;
 import nl.norbero.fundrunner.activities.MainActivity;
 import nl.norbero.fundrunner.activities.OnboardingActivity;
 import nl.norbero.fundrunner.plugin.fragments.BaseFragment;
@@ -99,6 +100,6 @@ public class MmtLoginFragment extends BaseFragment {
 
 	@Override
 	public int getActionBarConfig() {
-		return 0;
+		return BaseActivity.ACTION_BAR_BACK_BUTTON;
 	}
 }

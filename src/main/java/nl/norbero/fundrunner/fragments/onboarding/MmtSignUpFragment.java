@@ -12,6 +12,7 @@ import com.bindroid.ui.EditTextTextProperty;
 import com.bindroid.ui.UiBinder;
 
 import nl.norbero.fundrunner.R;
+import nl.norbero.fundrunner.activities.BaseActivity;
 import nl.norbero.fundrunner.plugin.fragments.BaseFragment;
 import nl.jalnedex.bindroid.commands.CommandBinder;
 import nl.jalnedex.bindroid.converters.VisibilityConverter;
@@ -50,7 +51,7 @@ public class MmtSignUpFragment extends BaseFragment {
 
 	@Override
 	public int getActionBarConfig() {
-		return 1;
+		return BaseActivity.ACTION_BAR_HIDDEN;
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import com.facebook.FacebookException;
 import com.facebook.login.LoginResult;
 
 import nl.norbero.fundrunner.R;
+import nl.norbero.fundrunner.activities.BaseActivity;
 import nl.norbero.fundrunner.activities.MainActivity;
 import nl.norbero.fundrunner.activities.OnboardingActivity;
 import nl.norbero.fundrunner.plugin.fragments.BaseFragment;
@@ -200,6 +201,6 @@ public class SignUpFragment extends BaseFragment {
 
 	@Override
 	public int getActionBarConfig() {
-		return 1;
+		return BaseActivity.ACTION_BAR_HIDDEN;
 	}
 }

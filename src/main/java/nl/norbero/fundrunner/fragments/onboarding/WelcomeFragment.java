@@ -25,6 +25,7 @@ import java.util.List;
 import nl.norbero.fundrunner.FundrunnerApp;
 import nl.norbero.fundrunner.NotificationManager;
 import nl.norbero.fundrunner.R;
+import nl.norbero.fundrunner.activities.BaseActivity;
 import nl.norbero.fundrunner.plugin.fragments.BaseFragment;
 import nl.jalnedex.core.api.service.AccountServiceApi;
 import nl.sybelix.common.api.ApiCallback;
@@ -156,7 +157,7 @@ public class WelcomeFragment extends BaseFragment implements RadioGroup.OnChecke
 
     @Override
     public int getActionBarConfig() {
-        return 1;
+        return BaseActivity.ACTION_BAR_HIDDEN;
     }
 
     /**

@@ -24,6 +24,7 @@ import com.squareup.picasso.Picasso;
 
 import nl.norbero.fundrunner.plugin.FundRunnerPluginCallback;
 import nl.norbero.fundrunner.plugin.R;
+import nl.norbero.fundrunner.plugin.activities.BaseActivity;
 import nl.norbero.fundrunner.plugin.activities.FundrunnerWizardActivity;
 import nl.norbero.fundrunner.plugin.api.FundrunnerServiceApi;
 import nl.sybelix.common.DialogHelpers;
@@ -92,7 +93,7 @@ public class SamenvattingFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     protected int getActionBarConfig() {
-        return 0;
+        return BaseActivity.ACTION_BAR_BACK_BUTTON;
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import nl.norbero.fundrunner.plugin.R;
+import nl.norbero.fundrunner.plugin.activities.BaseActivity;
 import nl.norbero.fundrunner.plugin.activities.FundrunnerWizardActivity;
 import nl.norbero.fundrunner.plugin.api.FundrunnerServiceApi;
 import nl.norbero.fundrunner.plugin.ui.adapters.ActiviteitListAdapter;
@@ -86,7 +87,7 @@ public class SelectActiviteitFragment extends BaseFragment implements AdapterVie
 
     @Override
     protected int getActionBarConfig() {
-        return ActionBar.NAVIGATION_MODE_STANDARD;
+        return BaseActivity.ACTION_BAR_BACK_BUTTON;
     }
 
 

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 
 import nl.norbero.fundrunner.plugin.R;
+import nl.norbero.fundrunner.plugin.activities.BaseActivity;
 import nl.norbero.fundrunner.plugin.activities.FundrunnerWizardActivity;
 import nl.norbero.fundrunner.plugin.api.FundrunnerServiceApi;
 import nl.norbero.fundrunner.plugin.ui.adapters.GoedeDoelenListAdapter;
@@ -116,7 +117,7 @@ public class SelectGoedDoelFragment extends BaseFragment implements AdapterView.
     }
 
     @Override
-    protected int getActionBarConfig() { return ActionBar.NAVIGATION_MODE_STANDARD; }
+    protected int getActionBarConfig() { return BaseActivity.ACTION_BAR_BACK_BUTTON; }
 
 
     private void getGoedeDoelen(Integer sortOrder){

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 
 import nl.norbero.fundrunner.plugin.R;
+import nl.norbero.fundrunner.plugin.activities.BaseActivity;
 import nl.norbero.fundrunner.plugin.activities.FundrunnerWizardActivity;
 import nl.norbero.fundrunner.plugin.api.FundrunnerServiceApi;
 import nl.norbero.fundrunner.plugin.ui.adapters.SponsorListAdapter;
@@ -118,7 +119,7 @@ public class SelectSponsorFragment extends BaseFragment implements AdapterView.O
 
     @Override
     protected int getActionBarConfig() {
-        return ActionBar.NAVIGATION_MODE_STANDARD;
+        return BaseActivity.ACTION_BAR_BACK_BUTTON;
     }
 
     private void getCampagnes(Integer sortOrder){
