@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity implements MainNavigationDrawerFr
                 {
                     //start openbare activiteit
                     Intent intent = new Intent(this, ActivityActivity.class);
-                    intent.putExtra("start_time", true);
+                    intent.putExtra(ActivityActivity.START_TIME, true);
                     // Finishing means back from the run activity does not return here.
                     startActivity(intent);
 

@@ -30,9 +30,9 @@ public class FundrunnerDialogHelpers {
                     public void onClick(DialogInterface dialog, int id) {
                         AnalyticsWrapper.sendButtonPressEvent("shared_backup_save");
                         dialog.dismiss();
-                        // Opens ActivityActivity with ShowSaveFragment set. The backup is kept.
+                        // Opens ActivityActivity with DISPLAY_SAVE_FRAGMENT set. The backup is kept.
                         Intent i = new Intent(context, ActivityActivity.class);
-                        i.putExtra("ShowSaveFragment", true);
+                        i.putExtra(ActivityActivity.DISPLAY_SAVE_FRAGMENT, true);
                         context.startActivity(i);
                     }
                 })

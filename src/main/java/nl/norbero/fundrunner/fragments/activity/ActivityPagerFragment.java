@@ -23,6 +23,7 @@ import nl.jalnedex.bindroid.commands.CommandBinder;
 import nl.jalnedex.bindroid.commands.CommandListener;
 import nl.jalnedex.bindroid.converters.IntToStringConverter;
 import nl.jalnedex.bindroid.converters.IntToVisibilityConverter;
+import nl.jalnedex.core.viewmodels.ActivityDataViewModel;
 import nl.jalnedex.core.viewmodels.ActivityViewModel;
 import nl.sybelix.common.interfaces.FragmentListener;
 
@@ -79,23 +80,23 @@ public class ActivityPagerFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_activity_pager, container, false);
 
         ActivityViewModel viewModel = ActivityViewModel.getInstance();
-        // Each panel gets its own State value, 1 to 4, so each one's visibility follows a
-        // different State.
+        // Each panel gets its own State value, one of the STATE_ values, so each one's visibility
+        // follows a different State.
         UiBinder.bind(view, R.id.pnlGpsUit, "Visibility", viewModel.mDataViewModel, "State",
-                new IntToVisibilityConverter(1));
+                new IntToVisibilityConverter(ActivityDataViewModel.STATE_GPS_UIT));
         UiBinder.bind(view, R.id.pnlGpsZoeken, "Visibility", viewModel.mDataViewModel, "State",
-                new IntToVisibilityConverter(2));
+                new IntToVisibilityConverter(ActivityDataViewModel.STATE_GPS_ZOEKEN));
         UiBinder.bind(view, R.id.pnlButtonsAan, "Visibility", viewModel.mDataViewModel, "State",
-                new IntToVisibilityConverter(3));
+                new IntToVisibilityConverter(ActivityDataViewModel.STATE_RUNNING));
 
         UiBinder.bind(view, R.id.pnlButtonsUit, "Visibility", viewModel.mDataViewModel, "State",
-                new IntToVisibilityConverter(4));
+                new IntToVisibilityConverter(ActivityDataViewModel.STATE_GESTOPT));
 
         UiBinder.bind(view, R.id.btnStart, "Text", viewModel.mDataViewModel, "PausedState",
-                new IntToStringConverter(1, getString(R.string.activity_button_start), getString(R.string.activity_button_continue)));
+                new IntToStringConverter(ActivityDataViewModel.PAUSED_STATE_NIET_GESTART, getString(R.string.activity_button_start), getString(R.string.activity_button_continue)));
 
         UiBinder.bind(view, R.id.btnPauze, "Text", viewModel.mDataViewModel, "PausedState",
-                new IntToStringConverter(3, getString(R.string.activity_button_autopaused), getString(R.string.activity_button_pause)));
+                new IntToStringConverter(ActivityDataViewModel.PAUSED_STATE_AUTOPAUZE, getString(R.string.activity_button_autopaused), getString(R.string.activity_button_pause)));
 
 
         CommandBinder.bind(view.findViewById(R.id.btnStart), viewModel.getStartCommand());

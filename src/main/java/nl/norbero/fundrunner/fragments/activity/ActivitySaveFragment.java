@@ -201,7 +201,7 @@ public class ActivitySaveFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 mTwitterLoginDialog = new TwitterLoginDialog();
-                mTwitterLoginDialog.setTargetFragment(ActivitySaveFragment.this, 1338);
+                mTwitterLoginDialog.setTargetFragment(ActivitySaveFragment.this, TwitterLoginDialog.TWITTER_REQUEST_CODE);
                 mTwitterLoginDialog.show(getFragmentManager(), TwitterLoginDialog.class.getName());
             }
         });
@@ -593,11 +593,11 @@ public class ActivitySaveFragment extends BaseFragment {
         // Every result is forwarded to the Facebook wrapper first, because its login flow returns
         // through this fragment with its own request codes.
         FacebookWrapper.getInstance().onActivityResult(requestCode, resultCode, data);
-        // 1338 is the request code given to the Twitter login dialog in initViews; both must stay
-        // equal. A result code of 1 counts as a successful login, and any other code shows the
-        // retry button.
-        if (requestCode == 1338) {
-            if (resultCode == 1) {
+        // TWITTER_REQUEST_CODE is the request code given to the Twitter login dialog in initViews.
+        // A result code of TWITTER_LOGIN_SUCCESS counts as a successful login, and any other code
+        // shows the retry button.
+        if (requestCode == TwitterLoginDialog.TWITTER_REQUEST_CODE) {
+            if (resultCode == TwitterLoginDialog.TWITTER_LOGIN_SUCCESS) {
                 // The dialog may already be gone when the result arrives, so it is dismissed only
                 // while still visible.
                 if (mTwitterLoginDialog != null && mTwitterLoginDialog.isVisible()) {

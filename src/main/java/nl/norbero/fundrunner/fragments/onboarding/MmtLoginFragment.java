@@ -60,7 +60,7 @@ public class MmtLoginFragment extends BaseFragment {
 				OnboardingActivity activity = (OnboardingActivity) getActivity();
 				if ( activity != null ) {
 					Intent myIntent = new Intent( activity, MainActivity.class );
-					myIntent.putExtra( "ForgotPasswordIntent", true );
+					myIntent.putExtra( MainActivity.INTENT_FORGOT_PASSWORD, true );
 					startActivity( myIntent );
 				}
 

@@ -125,7 +125,7 @@ public class BaseActivity extends AppCompatActivity implements ActionBarFragment
         }
 
         // Fragment enter transitions need API 21; older devices get a plain replace.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             newFragment.setEnterTransition(TransitionInflater.from(this).inflateTransition(android.R.transition.slide_right));
         }
         fragmentTransaction.addSharedElement(sharedElement, animationName);
