@@ -33,7 +33,7 @@ public class GpsSignalActionProvider extends ActionProvider implements ActivityA
   protected View imgGpsBar3;
   protected View imgGpsBar4;
   protected View imgGpsBar5;
-  private ProgressBar barGpsIndicator;
+  private ProgressBar gpsProgressBar;
 
   private static final int PROGRESS_VIEW = 0;
   private static final int INDICATOR_VIEW = 1;
@@ -59,7 +59,7 @@ public class GpsSignalActionProvider extends ActionProvider implements ActivityA
     imgGpsBar4 = viewSwitcher.findViewById(R.id.imgGpsBar4);
     imgGpsBar5 = viewSwitcher.findViewById(R.id.imgGpsBar5);
 
-    barGpsIndicator = (ProgressBar) viewSwitcher.findViewById(R.id.shared_gps_progress);
+    gpsProgressBar = (ProgressBar) viewSwitcher.findViewById(R.id.shared_gps_progress);
 
     return viewSwitcher;
   }

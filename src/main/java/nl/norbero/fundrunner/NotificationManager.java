@@ -47,9 +47,9 @@ public class NotificationManager
         new Registrator(app, new HashSet(tagsset)).start();
     }
 
-    public static void setNotificationsEnabled(Context context, boolean booleanToSet)
+    public static void setNotificationsEnabled(Context context, boolean enabled)
     {
-        context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE).edit().putBoolean(PUSH_ENABLED, booleanToSet).commit();
+        context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE).edit().putBoolean(PUSH_ENABLED, enabled).commit();
     }
 
     /**

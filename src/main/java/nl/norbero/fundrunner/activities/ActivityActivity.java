@@ -30,7 +30,7 @@ public class ActivityActivity extends BaseActivity
 {
 	private String TAG = this.getClass().getName();
 	private FundrunnerApp mApp;
-    private boolean mCanAsForPermissions = true;
+    private boolean mCanAskForPermissions = true;
 	public static final String START_TIME = "start_time";
 	public static final String DISPLAY_SAVE_FRAGMENT = "ShowSaveFragment";
 
@@ -66,9 +66,9 @@ public class ActivityActivity extends BaseActivity
 			if (null != intent) {
 				// START_TIME starts timing at once. DISPLAY_SAVE_FRAGMENT opens the save screen in
 				// backup mode instead of the pager.
-				boolean start_time = intent.getBooleanExtra(START_TIME, false);
+				boolean startTime = intent.getBooleanExtra(START_TIME, false);
 				showSavingFragment = intent.getBooleanExtra(DISPLAY_SAVE_FRAGMENT, false);
-				if (start_time)
+				if (startTime)
 					mViewModel.doStartTime();
 			}
 
@@ -206,9 +206,9 @@ public class ActivityActivity extends BaseActivity
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Asks again only once. After the user agrees, mCanAsForPermissions is false, so a second
+        // Asks again only once. After the user agrees, mCanAskForPermissions is false, so a second
         // refusal shows no dialog.
-        if (!PermissionsManager.hasGPSPermissions(this) && mCanAsForPermissions)
+        if (!PermissionsManager.hasGPSPermissions(this) && mCanAskForPermissions)
             DialogHelpers.showConfirmMessagebox(this
                     , getString(R.string.error)
                     , "We hebben je locatie nodig om je tijd te kunnen volgen! Zonder toestemming zal je afstand niet gemeten worden. \n\nWil je het nu aanzetten?"
@@ -217,7 +217,7 @@ public class ActivityActivity extends BaseActivity
                         public void onClick(DialogInterface dialog, int which) {
                             PermissionsManager.resetAskingForPermissions();
                             PermissionsManager.requestGPSPermissions(ActivityActivity.this);
-                            mCanAsForPermissions = false;
+                            mCanAskForPermissions = false;
                         }
                     }
             );

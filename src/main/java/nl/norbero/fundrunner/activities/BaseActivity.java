@@ -173,7 +173,7 @@ public class BaseActivity extends AppCompatActivity implements ActionBarFragment
 	}
 
     @Override
-    public void replaceFragmentWithSharedElement(int container, Fragment fragmentFrom, Fragment fragmentTo, boolean addToBack, View sharedIcon, String tag){
+    public void replaceFragmentWithSharedElement(int container, Fragment fragmentFrom, Fragment fragmentTo, boolean addToBack, View sharedIcon, String transitionName){
         FragmentManager fragmentManager = getSupportFragmentManager();
 
         String backStateName = fragmentTo.getClass().getName();
@@ -191,17 +191,17 @@ public class BaseActivity extends AppCompatActivity implements ActionBarFragment
             fragmentTo.setEnterTransition(TransitionInflater.from(this).inflateTransition(android.R.transition.slide_right));
         }
 
-        // The tag is the transition name that links sharedIcon to the view in fragmentTo.
-        fragmentTransaction.addSharedElement(sharedIcon, tag);
+        // The transition name links sharedIcon to the view in fragmentTo.
+        fragmentTransaction.addSharedElement(sharedIcon, transitionName);
         fragmentTransaction.replace(container, fragmentTo, backStateName);
         fragmentTransaction.commit();
     }
 
-	public void addFragment(int container, Fragment SomeFragment)
+	public void addFragment(int container, Fragment fragment)
 	{
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		// A plain commit throws IllegalStateException if called after the state is saved.
-		fragmentTransaction.add(container, SomeFragment, SomeFragment.getClass().getName());
+		fragmentTransaction.add(container, fragment, fragment.getClass().getName());
 		fragmentTransaction.commit();
 	}
 

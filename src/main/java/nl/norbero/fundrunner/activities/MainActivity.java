@@ -225,10 +225,10 @@ public class MainActivity extends BaseActivity implements MainNavigationDrawerFr
             // stays as it is.
             if (resultCode == RESULT_OK) {
                 mApp.getRunData().reset();
-                FundrunnerSummary s = mApp.getRunData().getInschrijving().FundrunnerSummary;
-                if (s.goedDoelSummary != null
-                        && s.campagneSummary != null
-                        && s.activiteitSummary != null)
+                FundrunnerSummary summary = mApp.getRunData().getInschrijving().FundrunnerSummary;
+                if (summary.goedDoelSummary != null
+                        && summary.campagneSummary != null
+                        && summary.activiteitSummary != null)
                 {
                     //start openbare activiteit
                     Intent intent = new Intent(this, ActivityActivity.class);

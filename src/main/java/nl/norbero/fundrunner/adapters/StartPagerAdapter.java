@@ -45,8 +45,8 @@ public class StartPagerAdapter extends PagerAdapter {
     pagesData.add(new AbstractMap.SimpleEntry<Integer, Integer>(R.drawable.home_zonnebloem, R.string.fundrunner_pager_3));
   }
 
-  public StartPagerAdapter(Context act, Activity activity) {
-    mContext = act;
+  public StartPagerAdapter(Context context, Activity activity) {
+    mContext = context;
     mLayoutInflater = LayoutInflater.from(mContext);
 
     // Initialize the array of views with the drawables provided.

@@ -33,7 +33,7 @@ public class BrowserFragment extends BaseFragment implements ActivityKeyListener
 
   private String  mTitleString;
   private String  mUrlToLoad;
-  private boolean _addHamburger;
+  private boolean mAddHamburger;
   protected ProgressBar mProgressBar;
   protected WebView     mWebView;
   private ActionBarFragmentListener mActionBarListener;
@@ -59,7 +59,7 @@ public class BrowserFragment extends BaseFragment implements ActivityKeyListener
   @Override
   public int getActionBarConfig() {
     // The drawer indicator when the hamburger flag was passed, otherwise the back button.
-    return _addHamburger ? BaseActivity.ACTION_BAR_DRAWER_INDICATOR : BaseActivity.ACTION_BAR_BACK_BUTTON;
+    return mAddHamburger ? BaseActivity.ACTION_BAR_DRAWER_INDICATOR : BaseActivity.ACTION_BAR_BACK_BUTTON;
   }
 
   @Override
@@ -77,7 +77,7 @@ public class BrowserFragment extends BaseFragment implements ActivityKeyListener
     Bundle args = getArguments();
     if (args != null) {
       mTitleString = args.getString(TITLE_STRING);
-      _addHamburger = args.getBoolean(ACTION_BAR_ADD_HAMBURGER);
+      mAddHamburger = args.getBoolean(ACTION_BAR_ADD_HAMBURGER);
       mUrlToLoad = args.getString(URL);
     }
     // A null or empty title leaves the current action bar title in place. The page title replaces

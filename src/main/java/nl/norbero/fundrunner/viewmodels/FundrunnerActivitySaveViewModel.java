@@ -201,8 +201,8 @@ public class FundrunnerActivitySaveViewModel extends ActivitySaveViewModel {
 
         call.enqueue(new ApiCallback<TijdOpslaanModel>() {
             @Override
-            public void onSuccess(TijdOpslaanModel genericModel) {
-                if(genericModel.IsOk) {
+            public void onSuccess(TijdOpslaanModel tijdOpslaanModel) {
+                if(tijdOpslaanModel.IsOk) {
                     // stuur bevestiging van online save
                     EventBus.getDefault().post(new WearMessageEvent("messsageActivitySavedOnlineSucces", true));
                     // haal backup van lokale opslag
@@ -211,7 +211,7 @@ public class FundrunnerActivitySaveViewModel extends ActivitySaveViewModel {
                     EventBus.getDefault().post(new WearMessageEvent("messsageActivitySavedOnlineFailed", true));
                 }
                 // geef callback terug
-                callback.onSuccess(genericModel);
+                callback.onSuccess(tijdOpslaanModel);
             }
 
             @Override

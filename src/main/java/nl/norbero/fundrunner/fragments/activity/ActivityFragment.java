@@ -95,10 +95,10 @@ public class ActivityFragment extends Fragment {
             mApp.getRunData().getDistance(), maxPrijs);
         // The ring fraction is yield divided by the maximum. For example, 12.50 out of 50.00 gives
         // 0.25. A maximum of 0 produces Infinity or NaN in float.
-        final float floatValue = (float) (yield / maxPrijs);
+        final float yieldFraction = (float) (yield / maxPrijs);
         // The marker is set to the same fraction as the progress, so both move together.
-        progressBar.setProgress(floatValue);
-        progressBar.setMarkerProgress(floatValue);
+        progressBar.setProgress(yieldFraction);
+        progressBar.setMarkerProgress(yieldFraction);
       }
     };
     viewModel.getTimerTickCommand().addCommandListener(mTickListener);

@@ -126,12 +126,12 @@ public class ActivityPagerFragment extends Fragment {
 
 
         // Locate the ViewPager in the layout
-        final ViewPager mViewPager = (ViewPager) view.findViewById(R.id.pager);
+        final ViewPager viewPager = (ViewPager) view.findViewById(R.id.pager);
 
 
         // Must run before initViewPager, which reads mActionbar to build the tabs.
         setupActionBar();
-        initViewPager(mViewPager);
+        initViewPager(viewPager);
 
 
         return view;
@@ -154,14 +154,14 @@ public class ActivityPagerFragment extends Fragment {
 
         // The child fragment manager keeps the pages owned by this fragment, so they leave with it
         // when it is replaced.
-        final ActivityPagerAdapter mAdapter = new ActivityPagerAdapter(
+        final ActivityPagerAdapter adapter = new ActivityPagerAdapter(
                 getChildFragmentManager(), fragments, getActivity());
         // Set the ViewPagerAdapter into ViewPager
-        viewPager.setAdapter(mAdapter);
-        mAdapter.notifyDataSetChanged();
+        viewPager.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
 
         // Capture ViewPager page swipes
-        ViewPager.OnPageChangeListener ViewPagerListener = new ViewPager.OnPageChangeListener() {
+        ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrollStateChanged(int state) {
@@ -182,7 +182,7 @@ public class ActivityPagerFragment extends Fragment {
             }
 
         };
-        viewPager.setOnPageChangeListener(ViewPagerListener);
+        viewPager.setOnPageChangeListener(pageChangeListener);
 
         // Capture tab button clicks
         ActionBar.TabListener tabListener = new ActionBar.TabListener() {

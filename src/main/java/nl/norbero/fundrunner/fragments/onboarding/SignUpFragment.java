@@ -161,8 +161,8 @@ public class SignUpFragment extends BaseFragment {
 			}
 		} );
 
-		View buttonLogInWithEmailOld = view.findViewById( R.id.sign_up_email );
-		buttonLogInWithEmailOld.setOnClickListener( new View.OnClickListener() {
+		View buttonSignUpWithEmail = view.findViewById( R.id.sign_up_email );
+		buttonSignUpWithEmail.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick( View v ) {
 				// Unlike email login, this builds a new sign-up fragment on every click.

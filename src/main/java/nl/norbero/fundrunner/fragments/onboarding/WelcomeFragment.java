@@ -132,14 +132,14 @@ public class WelcomeFragment extends BaseFragment implements RadioGroup.OnChecke
         RadioGroup genderRadioGroup = (RadioGroup)view.findViewById(R.id.radio_group_gender);
         genderRadioGroup.setOnCheckedChangeListener(this);
 
-        CheckBox checkBoxNotificatons = (CheckBox)view.findViewById(R.id.checkbox_notifications);
+        CheckBox checkBoxNotifications = (CheckBox)view.findViewById(R.id.checkbox_notifications);
         // Notifications default to on each time the view is created. The box is checked before its
         // listener is attached, so this does not fire it. The setting is then stored explicitly on
         // the next lines.
-        checkBoxNotificatons.setChecked(true);
+        checkBoxNotifications.setChecked(true);
 
         NotificationManager.setNotificationsEnabled(getActivity(), true);
-        checkBoxNotificatons.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
+        checkBoxNotifications.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 NotificationManager.setNotificationsEnabled(getActivity(), isChecked);

@@ -86,7 +86,7 @@ public class BaseActivity extends AppCompatActivity implements ActionBarFragment
      * A null fragment is logged and ignored. The tag and back-stack name default to the fragment's
      * class name, which lets findFragmentByTag locate it later.
      */
-    public void replaceFragment(int containerId, Fragment newFragment, int enterAnimation, int exitAnimation, boolean addToBackStack, String title) {
+    public void replaceFragment(int containerId, Fragment newFragment, int enterAnimation, int exitAnimation, boolean addToBackStack, String tag) {
         if (newFragment == null) {
             Log.e(TAG, "trying to replace with NULL fragment");
             return;
@@ -95,18 +95,18 @@ public class BaseActivity extends AppCompatActivity implements ActionBarFragment
         Log.i(TAG, "ReplaceFragment " + newFragment.getClass().getName());
         FragmentManager fm = getSupportFragmentManager();
 
-        if(title == null) {
-            title = newFragment.getClass().getName();
+        if(tag == null) {
+            tag = newFragment.getClass().getName();
         }
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         if (addToBackStack) {
-            fragmentTransaction.addToBackStack(title);
+            fragmentTransaction.addToBackStack(tag);
         }
         // Animations apply only when both ids are nonzero; 0 means no animation.
         if (enterAnimation != 0 && exitAnimation != 0) {
             fragmentTransaction.setCustomAnimations(enterAnimation, exitAnimation);
         }
-        fragmentTransaction.replace(containerId, newFragment, title);
+        fragmentTransaction.replace(containerId, newFragment, tag);
 
         // commitAllowingStateLoss lets this run after onSaveInstanceState without
         // IllegalStateException. The cost is that the change can be lost if the activity is
@@ -115,7 +115,7 @@ public class BaseActivity extends AppCompatActivity implements ActionBarFragment
     }
 
     @Override
-    public void replaceFragmentWithSharedElement(int containerId, Fragment currentFragment, Fragment newFragment, boolean addToBackStack, View sharedElement, String animationName) {
+    public void replaceFragmentWithSharedElement(int containerId, Fragment currentFragment, Fragment newFragment, boolean addToBackStack, View sharedElement, String transitionName) {
         FragmentManager fm = getSupportFragmentManager();
         String fragmentClassName = newFragment.getClass().getName();
         fm.findFragmentByTag(fragmentClassName);
@@ -128,7 +128,7 @@ public class BaseActivity extends AppCompatActivity implements ActionBarFragment
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             newFragment.setEnterTransition(TransitionInflater.from(this).inflateTransition(android.R.transition.slide_right));
         }
-        fragmentTransaction.addSharedElement(sharedElement, animationName);
+        fragmentTransaction.addSharedElement(sharedElement, transitionName);
         fragmentTransaction.replace(containerId, newFragment, fragmentClassName);
 
         // Plain commit throws IllegalStateException if called after the state was saved.

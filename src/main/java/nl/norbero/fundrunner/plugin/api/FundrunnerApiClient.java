@@ -23,7 +23,7 @@ public class FundrunnerApiClient {
     private FundrunnerService mFundrunnerService;
 
     public FundrunnerApiClient(BaseApplication app) {
-        Gson mmtGson = new GsonBuilder()
+        Gson gson = new GsonBuilder()
                 .registerTypeAdapter(Date.class, new ISODateSerializer())
                 .create();
 
@@ -34,7 +34,7 @@ public class FundrunnerApiClient {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(app.getString(nl.norbero.fundrunner.plugin.R.string.fundrunner_api_base_url))
                 .client(client)
-                .addConverterFactory(GsonConverterFactory.create(mmtGson))
+                .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
 
         mFundrunnerService = retrofit.create(FundrunnerService.class);

@@ -120,14 +120,14 @@ public class SamenvattingFragment extends BaseFragment implements View.OnClickLi
      * GPS.
      */
     private boolean isGPSEnabled() {
-        LocationManager lm = null;
-        boolean gps_enabled = false;
+        LocationManager locationManager = null;
+        boolean gpsEnabled = false;
 
-        lm = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
 
-        gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
-        if (!gps_enabled) {
+        if (!gpsEnabled) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage("Let op, je GPS is uitgeschakeld. Wil je deze nu inschakelen?")
                     .setCancelable(false)
@@ -273,17 +273,17 @@ public class SamenvattingFragment extends BaseFragment implements View.OnClickLi
 
             // The activity row is filled only for application variant 201. For any other variant
             // the whole row is hidden.
-            ActiviteitSummary a = fundrunnerSummary.activiteitSummary;
+            ActiviteitSummary activiteit = fundrunnerSummary.activiteitSummary;
 
             TextView activiteitNaam = (TextView) mActiviteitLayout.findViewById(R.id.list_item_activiteit_naam);
             TextView activiteitSponsorCount = (TextView) mActiviteitLayout.findViewById(R.id.list_item_activiteit_sponsors);
             ImageView activiteitLogo = (ImageView) mActiviteitLayout.findViewById(R.id.list_item_activiteit_logo);
 
-            activiteitNaam.setText(a.Naam);
+            activiteitNaam.setText(activiteit.Naam);
             activiteitSponsorCount.setVisibility(View.GONE);
             // The logo is a local drawable picked by activity Id through getBlackResourceId, not a
             // URL.
-            Picasso.with(mContext).load(FundrunnerWizardActivity.getBlackResourceId(a.Id)).fit().centerInside().into(activiteitLogo);
+            Picasso.with(mContext).load(FundrunnerWizardActivity.getBlackResourceId(activiteit.Id)).fit().centerInside().into(activiteitLogo);
 
         } else {
             mActiviteitLayout.setVisibility(View.GONE);
@@ -292,36 +292,36 @@ public class SamenvattingFragment extends BaseFragment implements View.OnClickLi
 
         // GoedDoelListItem
 
-        GoedeDoelenModel.GoedDoelSummary gd = fundrunnerSummary.goedDoelSummary;
+        GoedeDoelenModel.GoedDoelSummary goedDoel = fundrunnerSummary.goedDoelSummary;
 
         TextView doelNaam = (TextView) mGoedDoelLayout.findViewById(R.id.list_item_goed_doel_naam);
         TextView doelSponsorCount = (TextView) mGoedDoelLayout.findViewById(R.id.list_item_goed_doel_sponsors);
         ImageView doelLogo = (ImageView) mGoedDoelLayout.findViewById(R.id.list_item_goed_doel_logo);
 
-        doelNaam.setText(gd.Naam);
+        doelNaam.setText(goedDoel.Naam);
         // Sponsor counts are hidden on this screen for both the charity and activity rows.
         doelSponsorCount.setVisibility(View.GONE);
 
 
         // CampagneListItem
 
-        CampagnesModel.CampagneSummary c = fundrunnerSummary.campagneSummary;
+        CampagnesModel.CampagneSummary campagne = fundrunnerSummary.campagneSummary;
 
         TextView campagneNaam = (TextView) mCampagneLayout.findViewById(R.id.list_item_sponsor_naam);
         TextView perKm = (TextView) mCampagneLayout.findViewById(R.id.list_item_sponsor_details_per_kilometer);
         TextView max = (TextView) mCampagneLayout.findViewById(R.id.list_item_sponsor_details_max);
         ImageView logoSponsor = (ImageView) mCampagneLayout.findViewById(R.id.list_item_sponsor_logo);
 
-        campagneNaam.setText(c.Naam);
-        perKm.setText(MoneyFormatter.getFormattedEuroPerKm(c.KilometerPrijs, mContext.getString(R.string.per_km)));
-        max.setText(MoneyFormatter.getFormattedEuroMax(c.MaxPrijs, mContext.getString(R.string.max)));
+        campagneNaam.setText(campagne.Naam);
+        perKm.setText(MoneyFormatter.getFormattedEuroPerKm(campagne.KilometerPrijs, mContext.getString(R.string.per_km)));
+        max.setText(MoneyFormatter.getFormattedEuroMax(campagne.MaxPrijs, mContext.getString(R.string.max)));
 
         // Logos load only for a non-empty URL, since Picasso throws on an empty path. Without a
         // URL, the ImageView keeps what the layout set.
-        if (gd.LogoUrl != null && gd.LogoUrl.length() > 0)
-            Picasso.with(mContext).load(gd.LogoUrl).fit().centerInside().into(doelLogo);
-        if (c.LogoUrl != null && c.LogoUrl.length() > 0)
-            Picasso.with(mContext).load(c.LogoUrl).fit().centerInside().into(logoSponsor);
+        if (goedDoel.LogoUrl != null && goedDoel.LogoUrl.length() > 0)
+            Picasso.with(mContext).load(goedDoel.LogoUrl).fit().centerInside().into(doelLogo);
+        if (campagne.LogoUrl != null && campagne.LogoUrl.length() > 0)
+            Picasso.with(mContext).load(campagne.LogoUrl).fit().centerInside().into(logoSponsor);
 
     }
 
