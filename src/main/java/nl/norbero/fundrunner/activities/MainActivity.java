@@ -96,9 +96,8 @@ public class MainActivity extends BaseActivity implements MainNavigationDrawerFr
             // The handler is installed only on the first creation, not after the activity is
             // recreated.
             if (savedInstanceState == null) {
-                FundrunnerApp app = (FundrunnerApp) getApplication();
                 // Set default exception handler
-                Thread.setDefaultUncaughtExceptionHandler(DefaultExceptionHandler.getInstance(app));
+                Thread.setDefaultUncaughtExceptionHandler(DefaultExceptionHandler.getInstance(mApp));
             }
 
             mTitle = getTitle();

@@ -39,14 +39,13 @@ public class MainStartFragment extends BaseFragment {
     DisplayMetrics metrics = new DisplayMetrics();
     getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-    WrapContentViewPager mViewPager = (WrapContentViewPager) v.findViewById(R.id.pager);
+    WrapContentViewPager viewPager = (WrapContentViewPager) v.findViewById(R.id.pager);
     // The activity is passed both as the Context and as the Activity; the adapter reads the screen
     // width from the Activity's window.
-    StartPagerAdapter mPagerAdapter = new StartPagerAdapter(getActivity(), getActivity());
-    mViewPager.setAdapter(mPagerAdapter);
+    viewPager.setAdapter(new StartPagerAdapter(getActivity(), getActivity()));
     PageIndicator circlePageIndicator = (PageIndicator) v.findViewById(R.id.start_page_indicator);
     // The indicator must be bound after the adapter is set, so it sees the page count.
-    circlePageIndicator.setViewPager(mViewPager);
+    circlePageIndicator.setViewPager(viewPager);
 
     WebView webView = (WebView) v.findViewById(R.id.fundrunner_webview_ad);
     webView.loadUrl(FundrunnerApp.get().getUrlHost() + getString(R.string.fundrunner_ad_url));

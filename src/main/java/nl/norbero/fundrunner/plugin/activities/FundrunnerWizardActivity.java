@@ -85,8 +85,7 @@ public class FundrunnerWizardActivity extends BaseActivity {
             // Variant 201 starts with SelectActiviteitFragment. Every other variant takes the
             // activity id from settings and starts with SelectGoedDoelFragment.
             if (variantId == 201) {
-                SelectActiviteitFragment fragment = new SelectActiviteitFragment();
-                addFragment(R.id.fundrunner_plugin_fragment_container, fragment);
+                addFragment(R.id.fundrunner_plugin_fragment_container, new SelectActiviteitFragment());
             }
             else {
                 // A registration is created if none exists, so the next line cannot hit a null
@@ -97,8 +96,7 @@ public class FundrunnerWizardActivity extends BaseActivity {
                 mApp.getRunData().getInschrijving().FundrunnerSummary.activiteitSummary = new ActiviteitSummary();
                 mApp.getRunData().getInschrijving().FundrunnerSummary.activiteitSummary.Id = mApp.getSettings().getActiviteit();
 
-                SelectGoedDoelFragment fragment = new SelectGoedDoelFragment();
-                addFragment(R.id.fundrunner_plugin_fragment_container, fragment);
+                addFragment(R.id.fundrunner_plugin_fragment_container, new SelectGoedDoelFragment());
             }
         }
 

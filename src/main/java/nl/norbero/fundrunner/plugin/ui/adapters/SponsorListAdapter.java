@@ -54,12 +54,11 @@ public class SponsorListAdapter extends ArrayAdapter<CampagneSummary> {
         if (campagneSummary.HeeftVoordeel) {
             // Non-null because inflate was given the parent, which supplies layout params even
             // without attaching.
-            ViewGroup.LayoutParams p = convertView.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = convertView.getLayoutParams();
             // Rows with an advantage get a fixed height of DpConverter.dpToPx(84) for the extra
             // text line.
-            int h = DpConverter.dpToPx(84);
-            p.height = h;
-            convertView.setLayoutParams(p);
+            layoutParams.height = DpConverter.dpToPx(84);
+            convertView.setLayoutParams(layoutParams);
             sponsorVoordeelText.setVisibility(View.VISIBLE);
             sponsorVoordeelText.setText(campagneSummary.VoordeelTekst);
         } else {
