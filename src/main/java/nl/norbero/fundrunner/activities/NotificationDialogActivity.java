@@ -83,13 +83,13 @@ public class NotificationDialogActivity extends AppCompatActivity {
 
         public static NotificationDialogFragment newInstance(String message,
                                                              String linkUrl,
-                                                             String img) {
+                                                             String imgUrl) {
             NotificationDialogFragment fragment = new NotificationDialogFragment();
 
             Bundle args = new Bundle();
             args.putString(NotificationDialogFragment.EXTRA_MESSAGE, message);
             args.putString(NotificationDialogActivity.EXTRA_LINK_URL, linkUrl);
-            args.putString(NotificationDialogActivity.EXTRA_IMG_URL, img);
+            args.putString(NotificationDialogActivity.EXTRA_IMG_URL, imgUrl);
 
             fragment.setArguments(args);
 

@@ -112,13 +112,13 @@ public class OnboardingActivity extends BaseActivity implements LoginListener, A
     }
 
     @Override
-    public void onLoginFailed(int error_code)
+    public void onLoginFailed(int errorCode)
     {
         if (mProgressDialog != null)
             mProgressDialog.dismiss();
 
         // A MISSING_PLAY_SERVICES (0) error shows no error dialog here.
-        if (error_code != OnboardingActivity.MISSING_PLAY_SERVICES) {
+        if (errorCode != OnboardingActivity.MISSING_PLAY_SERVICES) {
             DialogHelpers.showFoutMelding(this, getString(R.string.error), getString(R.string.onboarding_log_in_error_dialog_wrong));
         }
     }

@@ -231,9 +231,9 @@ public class WelcomeFragment extends BaseFragment implements RadioGroup.OnChecke
                 }, 1990, 1, 1); //month is zero-indexed in DatePickerDialog
 
                 //no birth dates in the future
-                long maxAgeDateInMillis = new Date().getTime();
+                long maxDateInMillis = new Date().getTime();
                 // Set before show() so the picker only offers today or earlier.
-                mDatePickerDialog.getDatePicker().setMaxDate(maxAgeDateInMillis);
+                mDatePickerDialog.getDatePicker().setMaxDate(maxDateInMillis);
             }
             mDatePickerDialog.show();
         }
