@@ -77,7 +77,7 @@ public class MainActivity extends BaseActivity implements MainNavigationDrawerFr
         // check for specific intents
         else if (getIntent().getBooleanExtra(INTENT_FORGOT_PASSWORD, false)) {
 
-            setActionBarConfig(0);
+            setActionBarConfig(ACTION_BAR_BACK_BUTTON);
 
             BrowserFragment fragment = BrowserFragment.newInstance("Wachtwoord vergeten",
                     mApp.getUrlHost() + "/inapp/account/passwordrecovery", false);
@@ -85,7 +85,7 @@ public class MainActivity extends BaseActivity implements MainNavigationDrawerFr
             addFragment(R.id.fundrunner_fragment_container, fragment);
 
         } else if (getIntent().getBooleanExtra(INTENT_EDIT_PROFILE, false)) {
-            setActionBarConfig(0);
+            setActionBarConfig(ACTION_BAR_BACK_BUTTON);
             String url = UrlFactory.getUrl(mApp, "/inapp/profiel/edit", null);
             BrowserFragment fragment = BrowserFragment.newInstance("Bewerk profiel", url, false);
 
@@ -96,9 +96,8 @@ public class MainActivity extends BaseActivity implements MainNavigationDrawerFr
             // The handler is installed only on the first creation, not after the activity is
             // recreated.
             if (savedInstanceState == null) {
-                FundrunnerApp app = (FundrunnerApp) getApplication();
                 // Set default exception handler
-                Thread.setDefaultUncaughtExceptionHandler(DefaultExceptionHandler.getInstance(app));
+                Thread.setDefaultUncaughtExceptionHandler(DefaultExceptionHandler.getInstance(mApp));
             }
 
             mTitle = getTitle();
@@ -225,14 +224,14 @@ public class MainActivity extends BaseActivity implements MainNavigationDrawerFr
             // stays as it is.
             if (resultCode == RESULT_OK) {
                 mApp.getRunData().reset();
-                FundrunnerSummary s = mApp.getRunData().getInschrijving().FundrunnerSummary;
-                if (s.goedDoelSummary != null
-                        && s.campagneSummary != null
-                        && s.activiteitSummary != null)
+                FundrunnerSummary summary = mApp.getRunData().getInschrijving().FundrunnerSummary;
+                if (summary.goedDoelSummary != null
+                        && summary.campagneSummary != null
+                        && summary.activiteitSummary != null)
                 {
                     //start openbare activiteit
                     Intent intent = new Intent(this, ActivityActivity.class);
-                    intent.putExtra("start_time", true);
+                    intent.putExtra(ActivityActivity.START_TIME, true);
                     // Finishing means back from the run activity does not return here.
                     startActivity(intent);
 

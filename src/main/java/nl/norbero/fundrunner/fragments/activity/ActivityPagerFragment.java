@@ -23,6 +23,7 @@ import nl.jalnedex.bindroid.commands.CommandBinder;
 import nl.jalnedex.bindroid.commands.CommandListener;
 import nl.jalnedex.bindroid.converters.IntToStringConverter;
 import nl.jalnedex.bindroid.converters.IntToVisibilityConverter;
+import nl.jalnedex.core.viewmodels.ActivityDataViewModel;
 import nl.jalnedex.core.viewmodels.ActivityViewModel;
 import nl.sybelix.common.interfaces.FragmentListener;
 
@@ -79,23 +80,23 @@ public class ActivityPagerFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_activity_pager, container, false);
 
         ActivityViewModel viewModel = ActivityViewModel.getInstance();
-        // Each panel gets its own State value, 1 to 4, so each one's visibility follows a
-        // different State.
+        // Each panel gets its own State value, one of the STATE_ values, so each one's visibility
+        // follows a different State.
         UiBinder.bind(view, R.id.pnlGpsUit, "Visibility", viewModel.mDataViewModel, "State",
-                new IntToVisibilityConverter(1));
+                new IntToVisibilityConverter(ActivityDataViewModel.STATE_GPS_UIT));
         UiBinder.bind(view, R.id.pnlGpsZoeken, "Visibility", viewModel.mDataViewModel, "State",
-                new IntToVisibilityConverter(2));
+                new IntToVisibilityConverter(ActivityDataViewModel.STATE_GPS_ZOEKEN));
         UiBinder.bind(view, R.id.pnlButtonsAan, "Visibility", viewModel.mDataViewModel, "State",
-                new IntToVisibilityConverter(3));
+                new IntToVisibilityConverter(ActivityDataViewModel.STATE_RUNNING));
 
         UiBinder.bind(view, R.id.pnlButtonsUit, "Visibility", viewModel.mDataViewModel, "State",
-                new IntToVisibilityConverter(4));
+                new IntToVisibilityConverter(ActivityDataViewModel.STATE_GESTOPT));
 
         UiBinder.bind(view, R.id.btnStart, "Text", viewModel.mDataViewModel, "PausedState",
-                new IntToStringConverter(1, getString(R.string.activity_button_start), getString(R.string.activity_button_continue)));
+                new IntToStringConverter(ActivityDataViewModel.PAUSED_STATE_NIET_GESTART, getString(R.string.activity_button_start), getString(R.string.activity_button_continue)));
 
         UiBinder.bind(view, R.id.btnPauze, "Text", viewModel.mDataViewModel, "PausedState",
-                new IntToStringConverter(3, getString(R.string.activity_button_autopaused), getString(R.string.activity_button_pause)));
+                new IntToStringConverter(ActivityDataViewModel.PAUSED_STATE_AUTOPAUZE, getString(R.string.activity_button_autopaused), getString(R.string.activity_button_pause)));
 
 
         CommandBinder.bind(view.findViewById(R.id.btnStart), viewModel.getStartCommand());
@@ -125,12 +126,12 @@ public class ActivityPagerFragment extends Fragment {
 
 
         // Locate the ViewPager in the layout
-        final ViewPager mViewPager = (ViewPager) view.findViewById(R.id.pager);
+        final ViewPager viewPager = (ViewPager) view.findViewById(R.id.pager);
 
 
         // Must run before initViewPager, which reads mActionbar to build the tabs.
         setupActionBar();
-        initViewPager(mViewPager);
+        initViewPager(viewPager);
 
 
         return view;
@@ -153,14 +154,14 @@ public class ActivityPagerFragment extends Fragment {
 
         // The child fragment manager keeps the pages owned by this fragment, so they leave with it
         // when it is replaced.
-        final ActivityPagerAdapter mAdapter = new ActivityPagerAdapter(
+        final ActivityPagerAdapter adapter = new ActivityPagerAdapter(
                 getChildFragmentManager(), fragments, getActivity());
         // Set the ViewPagerAdapter into ViewPager
-        viewPager.setAdapter(mAdapter);
-        mAdapter.notifyDataSetChanged();
+        viewPager.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
 
         // Capture ViewPager page swipes
-        ViewPager.OnPageChangeListener ViewPagerListener = new ViewPager.OnPageChangeListener() {
+        ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrollStateChanged(int state) {
@@ -181,7 +182,7 @@ public class ActivityPagerFragment extends Fragment {
             }
 
         };
-        viewPager.setOnPageChangeListener(ViewPagerListener);
+        viewPager.setOnPageChangeListener(pageChangeListener);
 
         // Capture tab button clicks
         ActionBar.TabListener tabListener = new ActionBar.TabListener() {

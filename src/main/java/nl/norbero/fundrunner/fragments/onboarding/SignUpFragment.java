@@ -16,6 +16,7 @@ import com.facebook.FacebookException;
 import com.facebook.login.LoginResult;
 
 import nl.norbero.fundrunner.R;
+import nl.norbero.fundrunner.activities.BaseActivity;
 import nl.norbero.fundrunner.activities.MainActivity;
 import nl.norbero.fundrunner.activities.OnboardingActivity;
 import nl.norbero.fundrunner.plugin.fragments.BaseFragment;
@@ -58,7 +59,7 @@ public class SignUpFragment extends BaseFragment {
 				OnboardingActivity activity = (OnboardingActivity) getActivity();
 				if ( activity != null ) {
 					Intent myIntent = new Intent( activity, MainActivity.class );
-					myIntent.putExtra( "ForgotPasswordIntent", true );
+					myIntent.putExtra( MainActivity.INTENT_FORGOT_PASSWORD, true );
 					startActivity( myIntent );
 				}
 
@@ -160,8 +161,8 @@ public class SignUpFragment extends BaseFragment {
 			}
 		} );
 
-		View buttonLogInWithEmailOld = view.findViewById( R.id.sign_up_email );
-		buttonLogInWithEmailOld.setOnClickListener( new View.OnClickListener() {
+		View buttonSignUpWithEmail = view.findViewById( R.id.sign_up_email );
+		buttonSignUpWithEmail.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick( View v ) {
 				// Unlike email login, this builds a new sign-up fragment on every click.
@@ -200,6 +201,6 @@ public class SignUpFragment extends BaseFragment {
 
 	@Override
 	public int getActionBarConfig() {
-		return 1;
+		return BaseActivity.ACTION_BAR_HIDDEN;
 	}
 }

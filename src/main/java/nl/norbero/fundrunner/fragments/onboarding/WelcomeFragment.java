@@ -25,6 +25,7 @@ import java.util.List;
 import nl.norbero.fundrunner.FundrunnerApp;
 import nl.norbero.fundrunner.NotificationManager;
 import nl.norbero.fundrunner.R;
+import nl.norbero.fundrunner.activities.BaseActivity;
 import nl.norbero.fundrunner.plugin.fragments.BaseFragment;
 import nl.jalnedex.core.api.service.AccountServiceApi;
 import nl.sybelix.common.api.ApiCallback;
@@ -131,14 +132,14 @@ public class WelcomeFragment extends BaseFragment implements RadioGroup.OnChecke
         RadioGroup genderRadioGroup = (RadioGroup)view.findViewById(R.id.radio_group_gender);
         genderRadioGroup.setOnCheckedChangeListener(this);
 
-        CheckBox checkBoxNotificatons = (CheckBox)view.findViewById(R.id.checkbox_notifications);
+        CheckBox checkBoxNotifications = (CheckBox)view.findViewById(R.id.checkbox_notifications);
         // Notifications default to on each time the view is created. The box is checked before its
         // listener is attached, so this does not fire it. The setting is then stored explicitly on
         // the next lines.
-        checkBoxNotificatons.setChecked(true);
+        checkBoxNotifications.setChecked(true);
 
         NotificationManager.setNotificationsEnabled(getActivity(), true);
-        checkBoxNotificatons.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
+        checkBoxNotifications.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 NotificationManager.setNotificationsEnabled(getActivity(), isChecked);
@@ -156,7 +157,7 @@ public class WelcomeFragment extends BaseFragment implements RadioGroup.OnChecke
 
     @Override
     public int getActionBarConfig() {
-        return 1;
+        return BaseActivity.ACTION_BAR_HIDDEN;
     }
 
     /**
@@ -230,9 +231,9 @@ public class WelcomeFragment extends BaseFragment implements RadioGroup.OnChecke
                 }, 1990, 1, 1); //month is zero-indexed in DatePickerDialog
 
                 //no birth dates in the future
-                long maxAgeDateInMillis = new Date().getTime();
+                long maxDateInMillis = new Date().getTime();
                 // Set before show() so the picker only offers today or earlier.
-                mDatePickerDialog.getDatePicker().setMaxDate(maxAgeDateInMillis);
+                mDatePickerDialog.getDatePicker().setMaxDate(maxDateInMillis);
             }
             mDatePickerDialog.show();
         }
