@@ -9,18 +9,18 @@ import android.view.View;
 public interface FragmentListener {
     public void replaceFragment(int containerId, Fragment fragment);
 
-    public void replaceFragment(int containerId, Fragment fragment, boolean b);
+    public void replaceFragment(int containerId, Fragment fragment, boolean addToBackStack);
 
     public void replaceFragment(int containerId, Fragment fragment, int enter,
-                                       int exit, int popIn, int popOut, boolean b);
+                                       int exit, int popIn, int popOut, boolean addToBackStack);
 
     /**
-     * Takes the fragment being removed and the one being added separately, plus the view v and
-     * name s.
+     * Takes the fragment being removed and the one being added separately, plus the shared view
+     * and its transition name.
      */
     public void replaceFragmentWithSharedElement(int containerId,
                                                         Fragment removeFragment, Fragment addFragment,
-                                                        boolean b, View v, String s);
+                                                        boolean addToBackStack, View sharedElement, String transitionName);
 
     public void removeFragment(Fragment fragment, int exit);
 
