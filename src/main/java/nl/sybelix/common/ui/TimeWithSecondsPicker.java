@@ -18,7 +18,7 @@ public class TimeWithSecondsPicker extends LinearLayout {
      * Told the chosen time: the hours, the minutes and the seconds.
      */
     public interface TimeWatcher {
-        void onTimeChanged(int h, int m, int am_pm);
+        void onTimeChanged(int hours, int minutes, int seconds);
     }
 
     private static final int MAX_HOURS = 99;

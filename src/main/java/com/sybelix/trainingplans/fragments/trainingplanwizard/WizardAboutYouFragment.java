@@ -223,11 +223,11 @@ public class WizardAboutYouFragment extends WizardBaseFragment implements TimeWi
   }
 
   /**
-   * The h, m and am_pm arguments are ignored; the total duration is read from the picker in
-   * seconds.
+   * The hours, minutes and seconds arguments are ignored; the total duration is read from the
+   * picker in seconds.
    */
   @Override
-  public void onTimeChanged(int h, int m, int am_pm) {
+  public void onTimeChanged(int hours, int minutes, int seconds) {
     mTrainingPlanModel.Options.PreviousRaceTimeInS = mTimePickerDialog.getTimePicker().getDuurInSecondes();
     if(mTrainingPlanModel.Options.PreviousRaceTimeInS > 0) {
       mTimeText.setText(SecondsToDisplay.secondesToDisplay(mTrainingPlanModel.Options.PreviousRaceTimeInS, false));
