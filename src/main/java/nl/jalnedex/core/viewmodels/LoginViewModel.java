@@ -107,10 +107,10 @@ public class LoginViewModel extends BaseViewModel {
             return false;
         }
 
-        final ProgressDialog mProgressDialog = new ProgressDialog(mContext, R.style.Base_Theme_AppCompat_Dialog);
-        mProgressDialog.setMessage(getString(R.string.onboarding_logging_in_dialog));
-        mProgressDialog.setTitle(getString(R.string.onboarding_log_in));
-        mProgressDialog.show();
+        final ProgressDialog progressDialog = new ProgressDialog(mContext, R.style.Base_Theme_AppCompat_Dialog);
+        progressDialog.setMessage(getString(R.string.onboarding_logging_in_dialog));
+        progressDialog.setTitle(getString(R.string.onboarding_log_in));
+        progressDialog.show();
 
         AccountServiceApi.Login(getUsername(), getPassword(), new ApiCallback<LoginModel>() {
             @Override
@@ -118,7 +118,7 @@ public class LoginViewModel extends BaseViewModel {
                 // mContext is checked again because this runs after the request completes. When it
                 // is null, nothing is shown or stored.
                 if (mContext != null) {
-                    mProgressDialog.dismiss();
+                    progressDialog.dismiss();
                     if (loginModel.IsOk) {
 
                         // Variant 201 (Fundrunner) does not report to Answers
@@ -167,7 +167,7 @@ public class LoginViewModel extends BaseViewModel {
                             .putSuccess(false)
                     );
 
-                    mProgressDialog.hide();
+                    progressDialog.hide();
                     AlertDialog errorDialog = new AlertDialog.Builder(mContext).create();
                     errorDialog.setTitle(getString(R.string.onboarding_log_in));
                     errorDialog.setMessage(getString(R.string.onboarding_log_in_error_dialog));

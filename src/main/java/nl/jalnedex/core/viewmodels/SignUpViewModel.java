@@ -170,14 +170,14 @@ public class SignUpViewModel extends BaseViewModel {
         }
 
 
-        final ProgressDialog mProgressDialog = new ProgressDialog(mContext);
+        final ProgressDialog progressDialog = new ProgressDialog(mContext);
         // The dialog cannot be cancelled with back or an outside tap, so it stays until one of the
         // callbacks dismisses it.
-        mProgressDialog.setCancelable(false);
-        mProgressDialog.setCanceledOnTouchOutside(false);
-        mProgressDialog.setMessage(getString(R.string.onboarding_mmt_sign_up_in_dialog));
-        mProgressDialog.setTitle(getString(R.string.onboarding_sign_up));
-        mProgressDialog.show();
+        progressDialog.setCancelable(false);
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.setMessage(getString(R.string.onboarding_mmt_sign_up_in_dialog));
+        progressDialog.setTitle(getString(R.string.onboarding_sign_up));
+        progressDialog.show();
 
         // The values are read once, before the request. fullName is reused in the success
         // callback, so the stored name is the one that was submitted even if the field changes
@@ -217,7 +217,7 @@ public class SignUpViewModel extends BaseViewModel {
                         );
                     }
 
-                    mProgressDialog.dismiss();
+                    progressDialog.dismiss();
                     if (loginModel.IsOk) {
                         mApp.setUserGuid(loginModel.UserGuid);
                         mApp.setUserName(loginModel.UserName);
@@ -261,7 +261,7 @@ public class SignUpViewModel extends BaseViewModel {
                                 .putCustomAttribute("Source", "email")
                         );
                     }
-                    mProgressDialog.dismiss();
+                    progressDialog.dismiss();
                     showErrorDialog(null);
 
                     if (mLoginListener != null) {

@@ -78,13 +78,13 @@ public class PicassoWrapper {
                     // load() must build the filename the same way, or it will not find the file
                     // this check found.
                     String filename = CacheManager.generateMD5( data.uri.toString() );
-                    File mCacheFile = new File(imageCacheDirectory, filename);
+                    File cacheFile = new File(imageCacheDirectory, filename);
 
-                    if(CacheManager.fileExists(mCacheFile)){
+                    if(CacheManager.fileExists(cacheFile)){
                         // File.lastModified returns 0 when the time cannot be read, so such files
                         // are never served.
-                        if (mCacheFile.lastModified() >= 1000) {
-                            canHandleRequest = CacheManager.isValid(mCacheFile, MAX_IMAGE_CACHE_AGE, mContext);
+                        if (cacheFile.lastModified() >= 1000) {
+                            canHandleRequest = CacheManager.isValid(cacheFile, MAX_IMAGE_CACHE_AGE, mContext);
                         }
                     }
                 }
@@ -102,11 +102,11 @@ public class PicassoWrapper {
 
             String filename = CacheManager.generateMD5( data.uri.toString() );
 
-            File mCacheFile = new File(imageCacheDirectory, filename);
+            File cacheFile = new File(imageCacheDirectory, filename);
 
-            if(CacheManager.fileExists(mCacheFile)){
+            if(CacheManager.fileExists(cacheFile)){
                 try {
-                    in = new FileInputStream(mCacheFile);
+                    in = new FileInputStream(cacheFile);
                 }catch(Exception e){
                     Log.e(TAG, "Exception in load() " + e);
                     // Returns null when the file cannot be opened.
