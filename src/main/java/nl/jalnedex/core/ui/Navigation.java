@@ -18,7 +18,7 @@ public class Navigation {
          * replaces an earlier one in the map.
          */
         private static Map<Integer, MenuItems> map = new HashMap<>();
-        static { for (MenuItems number : values()) map.put(number.value, number); }
+        static { for (MenuItems item : values()) map.put(item.value, item); }
         /**
          * Overloads the generated valueOf(String). Any number not listed, such as 1 or 100, gives
          * null.
