@@ -66,7 +66,7 @@ public class DateUtil {
      * True when the date falls today or on a later day (device time zone): a training of today
      * still counts as the next one, one of yesterday does not.
      */
-    public static boolean isDayAfterToday(Date date) {
+    public static boolean isTodayOrLater(Date date) {
         Calendar startOfToday = Calendar.getInstance();
         startOfToday.set(Calendar.HOUR_OF_DAY, 0);
         startOfToday.set(Calendar.MINUTE, 0);

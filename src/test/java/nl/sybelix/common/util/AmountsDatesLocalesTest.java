@@ -46,9 +46,9 @@ public class AmountsDatesLocalesTest {
         c.set(Calendar.MILLISECOND, 0);
         Date startOfToday = c.getTime();
 
-        assertTrue(DateUtil.isDayAfterToday(startOfToday));
-        assertTrue(DateUtil.isDayAfterToday(DateUtil.addDaysToDate(startOfToday, 1)));
-        assertFalse(DateUtil.isDayAfterToday(new Date(startOfToday.getTime() - 1)));
+        assertTrue(DateUtil.isTodayOrLater(startOfToday));
+        assertTrue(DateUtil.isTodayOrLater(DateUtil.addDaysToDate(startOfToday, 1)));
+        assertFalse(DateUtil.isTodayOrLater(new Date(startOfToday.getTime() - 1)));
     }
 
     @Test

@@ -34,7 +34,7 @@ import retrofit2.Call;
 
 /**
  * Training-plan tile. It first asks whether the user has a plan, then loads the registrations and
- * shows the first one whose date passes DateUtil.isDayAfterToday. With no plan or no such
+ * shows the first one whose date passes DateUtil.isTodayOrLater. With no plan or no such
  * registration, it shows buttons to start a plan or a run.
  */
 public class OverviewTrainingCard extends FrameLayout implements LoadTile {
@@ -159,7 +159,7 @@ public class OverviewTrainingCard extends FrameLayout implements LoadTile {
     }
 
     /**
-     * Picks the first registration, in the order the list holds, that DateUtil.isDayAfterToday
+     * Picks the first registration, in the order the list holds, that DateUtil.isTodayOrLater
      * accepts. The list is not sorted here.
      */
     private void displayData() {
@@ -173,7 +173,7 @@ public class OverviewTrainingCard extends FrameLayout implements LoadTile {
                 continue;
             }
 
-            if (DateUtil.isDayAfterToday(inschrijvingSamenvatting.Date)) {
+            if (DateUtil.isTodayOrLater(inschrijvingSamenvatting.Date)) {
                 currentInschrijving = inschrijvingSamenvatting;
                 break;
             }
