@@ -34,7 +34,7 @@ public class LiveTrackingSettings {
     /**
      * Used as the name of the file holding the serialized set, not as a preference key.
      */
-    private static final String EXTERNAL_ID_SET_IN_SETTINGS = "externalIdSet";
+    private static final String EXTERNAL_ID_SET_FILENAME = "externalIdSet";
     private static final String HAS_RACE_TARGET = "hasTarget";
     private static final String RACE_ID = "raceId";
 
@@ -45,7 +45,7 @@ public class LiveTrackingSettings {
      * skipped, and a missing file gives an empty list.
      */
     private static ArrayList<StringableRegistration> getFollowingRegistrations(Context ctx) {
-        Set<String> strings = (Set<String>) loadSerialized(ctx, EXTERNAL_ID_SET_IN_SETTINGS);
+        Set<String> strings = (Set<String>) loadSerialized(ctx, EXTERNAL_ID_SET_FILENAME);
         ArrayList<StringableRegistration> output = new ArrayList<>();
         Log.d(TAG, String.format("getFollowingRegistrations() strings size = %s", strings == null ? null : strings.size()));
 
@@ -107,7 +107,7 @@ public class LiveTrackingSettings {
             }
         }
 
-        saveSerialized(ctx, newSet, EXTERNAL_ID_SET_IN_SETTINGS);
+        saveSerialized(ctx, newSet, EXTERNAL_ID_SET_FILENAME);
     }
 
     /**
@@ -120,7 +120,7 @@ public class LiveTrackingSettings {
             newSet.add(reg.toString());
         }
 
-        saveSerialized(ctx, newSet, EXTERNAL_ID_SET_IN_SETTINGS);
+        saveSerialized(ctx, newSet, EXTERNAL_ID_SET_FILENAME);
     }
 
     public static void setGpsTrackingPermission(Context context, boolean gpsTrackingPermission) {
