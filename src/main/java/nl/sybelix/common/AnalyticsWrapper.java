@@ -42,9 +42,9 @@ public class AnalyticsWrapper {
 		sendEvent(UI_ACTION, "setting_changed", label);
 	}
 
-	public static void init(Context context, int eventIndex, String appName) {
+	public static void init(Context context, int eventId, String appName) {
 		instance = GoogleAnalytics.getInstance(context);
-		mEventId = eventIndex;
+		mEventId = eventId;
 
 		final String analyticsCode = context.getString(R.string.analytics_code);
 		// The placeholder id is only logged; the tracker is still created with it.
