@@ -64,8 +64,7 @@ public abstract class CacheInterceptor implements Interceptor {
         Response response;
 
         if (cacheHeader == null) {
-            Request pRequest = processRequest(request);
-            response = chain.proceed(pRequest);
+            response = chain.proceed(processRequest(request));
         } else {
             // The header is read as a bare number of seconds. A value like "max-age=60" leaves 0,
             // so a cached copy is then served only while offline.
