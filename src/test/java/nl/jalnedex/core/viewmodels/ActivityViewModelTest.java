@@ -82,7 +82,7 @@ public class ActivityViewModelTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconden));
     }
 
-    /** A fix i steps of about 100 m north of the start, running 12 km/h. */
+    /** A fix the given number of steps of about 100 m north of the start, running 12 km/h. */
     private void fix(double stappen) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(START_LAT + stappen * STAP);
