@@ -59,7 +59,7 @@ public class GpsSignalActionProvider extends ActionProvider implements ActivityA
     imgGpsBar4 = viewSwitcher.findViewById(R.id.imgGpsBar4);
     imgGpsBar5 = viewSwitcher.findViewById(R.id.imgGpsBar5);
 
-    gpsProgressBar = (ProgressBar) viewSwitcher.findViewById(R.id.shared_gps_progress);
+    gpsProgressBar = viewSwitcher.findViewById(R.id.shared_gps_progress);
 
     return viewSwitcher;
   }

@@ -107,7 +107,7 @@ public class MainActivity extends BaseActivity implements MainNavigationDrawerFr
                     getFragmentManager().findFragmentById(R.id.navigation_drawer);
             mNavigationDrawerFragment.setUp(
                     R.id.navigation_drawer,
-                    (DrawerLayout) findViewById(R.id.drawer_layout));
+                    findViewById(R.id.drawer_layout));
 
             // On recreation the fragment manager restores the start fragment itself, so adding it
             // again would stack a second copy.

@@ -21,7 +21,7 @@ public class SettingsActivity extends BaseActivity {
         setActionBarConfig(ACTION_BAR_BACK_BUTTON);
         setTitle(getString(R.string.fundrunner_settings_title));
 
-        CompoundButton notifications = (CompoundButton) findViewById(R.id.fundrunner_settings_notifications);
+        CompoundButton notifications = findViewById(R.id.fundrunner_settings_notifications);
         // Checked before the listener is set, so showing the stored value writes nothing.
         notifications.setChecked(NotificationManager.getNotificationsEnabled(this));
         notifications.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -58,7 +58,7 @@ public class StartPagerAdapter extends PagerAdapter {
     // instantiateItem.
     for (AbstractMap.SimpleEntry<Integer, Integer> page : pagesData) {
       View layout = mLayoutInflater.inflate(R.layout.start_pager_view, null);
-      ImageView imageView = (ImageView)layout.findViewById(R.id.pager_start_image);
+      ImageView imageView = layout.findViewById(R.id.pager_start_image);
 
       Drawable drawable = mContext.getResources().getDrawable(page.getKey());
       // Height over width. For example, a 400x600 drawable gives 1.5, so on a 1080 px wide screen
@@ -71,7 +71,7 @@ public class StartPagerAdapter extends PagerAdapter {
       // The explicit layout size above gives fit() a known target, and the image scales inside it
       // without cropping.
       Picasso.with(mContext).load(page.getKey()).fit().centerInside().into(imageView);
-      TextView textView = (TextView)layout.findViewById(R.id.pager_start_text);
+      TextView textView = layout.findViewById(R.id.pager_start_text);
       textView.setText(mContext.getString(page.getValue()));
       layout.requestLayout();
       mViews.add(layout);

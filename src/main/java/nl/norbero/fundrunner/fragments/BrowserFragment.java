@@ -86,8 +86,8 @@ public class BrowserFragment extends BaseFragment implements ActivityKeyListener
       mActionBarListener.setTitle(mTitleString);
     }
 
-    mWebView = (WebView) v.findViewById(R.id.shared_browser_webview);
-    mProgressBar = (ProgressBar) v.findViewById(R.id.shared_progress_bar);
+    mWebView = v.findViewById(R.id.shared_browser_webview);
+    mProgressBar = v.findViewById(R.id.shared_progress_bar);
     // The maximum matches the hide threshold below, so the bar reads as full just as it
     // disappears.
     mProgressBar.setMax(95);

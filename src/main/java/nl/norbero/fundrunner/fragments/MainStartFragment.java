@@ -39,15 +39,15 @@ public class MainStartFragment extends BaseFragment {
     DisplayMetrics metrics = new DisplayMetrics();
     getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-    WrapContentViewPager viewPager = (WrapContentViewPager) v.findViewById(R.id.pager);
+    WrapContentViewPager viewPager = v.findViewById(R.id.pager);
     // The activity is passed both as the Context and as the Activity; the adapter reads the screen
     // width from the Activity's window.
     viewPager.setAdapter(new StartPagerAdapter(getActivity(), getActivity()));
-    PageIndicator circlePageIndicator = (PageIndicator) v.findViewById(R.id.start_page_indicator);
+    PageIndicator circlePageIndicator = v.findViewById(R.id.start_page_indicator);
     // The indicator must be bound after the adapter is set, so it sees the page count.
     circlePageIndicator.setViewPager(viewPager);
 
-    WebView webView = (WebView) v.findViewById(R.id.fundrunner_webview_ad);
+    WebView webView = v.findViewById(R.id.fundrunner_webview_ad);
     webView.loadUrl(FundrunnerApp.get().getUrlHost() + getString(R.string.fundrunner_ad_url));
 
     v.findViewById(R.id.btnGo).setOnClickListener(new View.OnClickListener() {

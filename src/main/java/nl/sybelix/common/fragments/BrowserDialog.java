@@ -61,8 +61,8 @@ public class BrowserDialog extends Dialog {
 		// Minimum size is 80% of the screen; a 1080x1920 screen gives 864x1536.
 		view.setMinimumWidth((int) (ScreenUtil.getScreenSize(mContext).x * 0.8f));
 		view.setMinimumHeight((int) (ScreenUtil.getScreenSize(mContext).y * 0.8f));
-        mWebView = (WebView) view.findViewById(R.id.browser_dialog_webview);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.shared_progress_bar);
+        mWebView = view.findViewById(R.id.browser_dialog_webview);
+        mProgressBar = view.findViewById(R.id.shared_progress_bar);
         // WebChromeClient reports progress from 0 to 100.
         mProgressBar.setMax(100);
         

@@ -59,7 +59,7 @@ public class WizardAboutYouFragment extends WizardBaseFragment implements TimeWi
     // This is read from the same array that gives the adapter its values, so spinner position i
     // maps to selectedDistances[i] meters.
     final int[] selectedDistances = getResources().getIntArray(R.array.training_plan_wizard_distances_meters);
-    Spinner distanceSpinner = (Spinner) v.findViewById(R.id.training_plan_previous_distance_spinner);
+    Spinner distanceSpinner = v.findViewById(R.id.training_plan_previous_distance_spinner);
     distanceSpinner.setAdapter(new WizardPlanSpinnerAdapter(getActivity(), getResources().getStringArray(R.array.training_plan_wizard_distances_text),
         getResources().getIntArray(R.array.training_plan_wizard_distances_meters)));
 
@@ -90,7 +90,7 @@ public class WizardAboutYouFragment extends WizardBaseFragment implements TimeWi
     });
 
     //Time
-    mTimeText = (TextView) v.findViewById(R.id.training_plan_wizard_previous_time);
+    mTimeText = v.findViewById(R.id.training_plan_wizard_previous_time);
     // A null, zero or negative time counts as not yet chosen.
     if (mTrainingPlanModel.Options.PreviousRaceTimeInS != null && mTrainingPlanModel.Options.PreviousRaceTimeInS > 0) {
       mTimeText.setText(SecondsToDisplay.secondesToDisplay(mTrainingPlanModel.Options.PreviousRaceTimeInS, false));
@@ -112,7 +112,7 @@ public class WizardAboutYouFragment extends WizardBaseFragment implements TimeWi
 
     // How long have you been running spinner
     final TypedArray years = getResources().obtainTypedArray(R.array.years_running_experience_values);
-    Spinner yearsExperienceSpinner = (Spinner) v.findViewById(R.id.training_plan_how_long_running_spinner);
+    Spinner yearsExperienceSpinner = v.findViewById(R.id.training_plan_how_long_running_spinner);
 
     yearsExperienceSpinner.setAdapter(new WizardPlanSpinnerAdapter(getActivity(), getResources().getStringArray(R.array.years_running_experience),
         getResources().getIntArray(R.array.years_running_experience_values)));
@@ -137,9 +137,9 @@ public class WizardAboutYouFragment extends WizardBaseFragment implements TimeWi
     });
 
     // Gender
-    mRadioGroup = (RadioGroup) v.findViewById(R.id.training_plan_radio_group_gender);
-    mButtonMale = (RadioButton) v.findViewById(R.id.training_plan_radio_male);
-    mButtonFemale = (RadioButton) v.findViewById(R.id.training_plan_radio_female);
+    mRadioGroup = v.findViewById(R.id.training_plan_radio_group_gender);
+    mButtonMale = v.findViewById(R.id.training_plan_radio_male);
+    mButtonFemale = v.findViewById(R.id.training_plan_radio_female);
 
     // Gender codes are 1 = male and 2 = female. Any positive value other than 1 checks the female
     // button.
@@ -154,10 +154,10 @@ public class WizardAboutYouFragment extends WizardBaseFragment implements TimeWi
     mButtonFemale.setOnCheckedChangeListener(this);
 
     //Age
-    mAge = (EditText)v.findViewById(R.id.training_plan_age_number_picker);
+    mAge = v.findViewById(R.id.training_plan_age_number_picker);
 
     //Weight
-    mWeight = (EditText)v.findViewById(R.id.training_plan_weight_number_picker);
+    mWeight = v.findViewById(R.id.training_plan_weight_number_picker);
 
     // Only positive stored values are shown; otherwise the field stays empty.
     if (mTrainingPlanModel.Options.AgeInYears != null && mTrainingPlanModel.Options.AgeInYears > 0) {

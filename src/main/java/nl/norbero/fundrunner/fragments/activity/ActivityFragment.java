@@ -53,14 +53,14 @@ public class ActivityFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     final View v = inflater.inflate(R.layout.fragment_activity, container, false);
 
-    final HoloCircularProgressBar progressBar = (HoloCircularProgressBar) v.findViewById(R.id.circular_progress_bar);
+    final HoloCircularProgressBar progressBar = v.findViewById(R.id.circular_progress_bar);
     final ActivityViewModel viewModel = ActivityViewModel.getInstance();
     // One-way bindings, so the labels follow the shared view model and never write back.
     UiBinder.bind(v, R.id.fundrunner_activity_time, "Text", viewModel.mDataViewModel, "RunningTime", BindingMode.ONE_WAY, new TimeConverter());
     UiBinder.bind(v, R.id.fundrunner_activity_distance, "Text", viewModel.mDataViewModel, "NonFormattedDistanceInMeters", BindingMode.ONE_WAY, new DistanceConverter());
-    ImageView logoSponsor = (ImageView) v.findViewById(R.id.activity_logo_sponsor);
-    ImageView logoGoedDoel = (ImageView) v.findViewById(R.id.activity_logo_goed_doel);
-    ImageView logoActiviteit = (ImageView) v.findViewById(R.id.fundrunner_activity_logo);
+    ImageView logoSponsor = v.findViewById(R.id.activity_logo_sponsor);
+    ImageView logoGoedDoel = v.findViewById(R.id.activity_logo_goed_doel);
+    ImageView logoActiviteit = v.findViewById(R.id.fundrunner_activity_logo);
     final FundrunnerSummary fundrunnerSummary = mApp.getRunData().getInschrijving().FundrunnerSummary;
     // Inside this block activiteitSummary and goedDoelSummary are dereferenced unchecked, so they
     // must be present whenever campagneSummary is.

@@ -66,7 +66,7 @@ public class ActivityMapFragment extends Fragment {
     viewModel.getTimerTickCommand().addCommandListener(mTickListener);
     // If this check fails, mMapView stays null and every lifecycle forward below is skipped.
     if (checkGooglePlayServices()) {
-      mMapView = (ActivityMapView)v.findViewById(R.id.fragment_activity_map_view);
+      mMapView = v.findViewById(R.id.fragment_activity_map_view);
       mMapView.create(savedInstanceState);
       // The map starts on a fixed coordinate pair.
       mMapView.init(mApp, new LatLng(52.0833, 5.1167));

@@ -126,7 +126,7 @@ public class ActivityPagerFragment extends Fragment {
 
 
         // Locate the ViewPager in the layout
-        final ViewPager viewPager = (ViewPager) view.findViewById(R.id.pager);
+        final ViewPager viewPager = view.findViewById(R.id.pager);
 
 
         // Must run before initViewPager, which reads mActionbar to build the tabs.

@@ -177,25 +177,25 @@ public class ActivitySaveFragment extends BaseFragment {
     }
 
     private void initViews(View v) {
-        mFacebookSwitch = (Switch) v.findViewById(R.id.activity_save_toggle_share_facebook);
-        mFacebookSwitchContainer = (LinearLayout) v.findViewById(R.id.facebook_switch_container);
-        mFacebookProgressBar = (ProgressBar) v.findViewById(R.id.facebook_progress_indicator);
-        mFacebookLoginButton = (Button) v.findViewById(R.id.facebook_button_login);
-        mFacebookRetryButton = (Button) v.findViewById(R.id.facebook_button_retry);
+        mFacebookSwitch = v.findViewById(R.id.activity_save_toggle_share_facebook);
+        mFacebookSwitchContainer = v.findViewById(R.id.facebook_switch_container);
+        mFacebookProgressBar = v.findViewById(R.id.facebook_progress_indicator);
+        mFacebookLoginButton = v.findViewById(R.id.facebook_button_login);
+        mFacebookRetryButton = v.findViewById(R.id.facebook_button_retry);
 
-        mTwitterSwitch = (Switch) v.findViewById(R.id.activity_save_toggle_share_twitter);
-        mTwitterProgressBar = (ProgressBar) v.findViewById(R.id.twitter_progress_indicator);
-        mTwitterLoginButton = (Button) v.findViewById(R.id.twitter_button_login);
-        mTwitterRetryButton = (Button) v.findViewById(R.id.twitter_button_retry);
+        mTwitterSwitch = v.findViewById(R.id.activity_save_toggle_share_twitter);
+        mTwitterProgressBar = v.findViewById(R.id.twitter_progress_indicator);
+        mTwitterLoginButton = v.findViewById(R.id.twitter_button_login);
+        mTwitterRetryButton = v.findViewById(R.id.twitter_button_retry);
 
-        mFacebookSponsorTitle = (TextView) v.findViewById(R.id.facebook_sponsor_title);
-        mFacebookSponsorDescription = (TextView) v.findViewById(R.id.facebook_sponsor_tagon);
-        mFacebookSponsorWebsite = (TextView) v.findViewById(R.id.facebook_sponsor_url);
-        mLogoSponsor = (ImageView) v.findViewById(R.id.facebook_sponsor_logo);
-        mOpslaanZonderPostenButton = (Button) v.findViewById(R.id.btnStoppenZonderPosten);
-        mResultaatTekst = (TextView) v.findViewById(R.id.fundrunner_post_social_network_text);
-        mFacebookShareMessage = (EditText) v.findViewById(R.id.facebook_share_message);
-        mCopyTwitterToFacebookButton = (Button) v.findViewById(R.id.facebook_button_copy_twitter);
+        mFacebookSponsorTitle = v.findViewById(R.id.facebook_sponsor_title);
+        mFacebookSponsorDescription = v.findViewById(R.id.facebook_sponsor_tagon);
+        mFacebookSponsorWebsite = v.findViewById(R.id.facebook_sponsor_url);
+        mLogoSponsor = v.findViewById(R.id.facebook_sponsor_logo);
+        mOpslaanZonderPostenButton = v.findViewById(R.id.btnStoppenZonderPosten);
+        mResultaatTekst = v.findViewById(R.id.fundrunner_post_social_network_text);
+        mFacebookShareMessage = v.findViewById(R.id.facebook_share_message);
+        mCopyTwitterToFacebookButton = v.findViewById(R.id.facebook_button_copy_twitter);
 
         mTwitterLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -52,7 +52,7 @@ public class FacebookLoginDialog extends DialogFragment {
 
 		View v = inflater.inflate( R.layout.fragment_webview_login, container, false );
 
-		WebView webView = (WebView) v.findViewById( R.id.fundrunner_login_webview );
+		WebView webView = v.findViewById( R.id.fundrunner_login_webview );
 		webView.setWebViewClient( new FacebookWebViewClient() );
 		webView.loadUrl( mApp.getUrlHost() + "/inapp/facebook/startfacebookconnect" + mApp.getUrlUserCredentials() );
 

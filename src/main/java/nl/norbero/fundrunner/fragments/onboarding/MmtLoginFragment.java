@@ -48,7 +48,7 @@ public class MmtLoginFragment extends BaseFragment {
 		UiBinder.bind( v, R.id.login_message, "Visibility", mViewModel, "ValidationMessage", new VisibilityConverter() );
 		CommandBinder.bind( v.findViewById( R.id.mmt_fragment_login_button ), mViewModel.getLoginCommand() );
 
-		mTextWachtwoordVergeten = (TextView) v.findViewById( R.id.mmt_login_wachtwoord_vergeten_textview );
+		mTextWachtwoordVergeten = v.findViewById( R.id.mmt_login_wachtwoord_vergeten_textview );
 		// The OR keeps the existing paint flags and only adds the underline.
 		mTextWachtwoordVergeten.setPaintFlags( mTextWachtwoordVergeten.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		mTextWachtwoordVergeten.setOnClickListener( new View.OnClickListener() {

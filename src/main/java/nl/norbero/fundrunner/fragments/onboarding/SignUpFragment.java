@@ -50,7 +50,7 @@ public class SignUpFragment extends BaseFragment {
 
 		View    view = inflater.inflate( R.layout.fragment_sign_up, container, false );
 
-		mTextWachtwoordVergeten = (TextView) view.findViewById( R.id.fragment_sign_up_forgot_password );
+		mTextWachtwoordVergeten = view.findViewById( R.id.fragment_sign_up_forgot_password );
 		mTextWachtwoordVergeten.setPaintFlags( mTextWachtwoordVergeten.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG );
 		mTextWachtwoordVergeten.setOnClickListener( new View.OnClickListener() {
 			@Override

@@ -67,7 +67,7 @@ public class TwitterLoginDialog extends DialogFragment {
 		cookieManager.removeAllCookie();
 
 
-		WebView webView = (WebView) v.findViewById( R.id.fundrunner_login_webview );
+		WebView webView = v.findViewById( R.id.fundrunner_login_webview );
 
 		WebSettings ws = webView.getSettings();
 		// Clearing the cache and disabling saved form data and passwords keeps earlier credentials

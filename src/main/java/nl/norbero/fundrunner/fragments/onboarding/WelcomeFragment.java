@@ -70,7 +70,7 @@ public class WelcomeFragment extends BaseFragment implements RadioGroup.OnChecke
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =  inflater.inflate(R.layout.fragment_welcome, container, false);
-        mDateText = (TextView)view.findViewById(R.id.textBirthDaySelect);
+        mDateText = view.findViewById(R.id.textBirthDaySelect);
         // This listener reads checkboxTerms and welcomeProgressBar, which are assigned further
         // down. That works because it can only run on a click, after onCreateView has returned.
         view.findViewById(R.id.accept_terms_button).setOnClickListener(new View.OnClickListener() {
@@ -111,9 +111,9 @@ public class WelcomeFragment extends BaseFragment implements RadioGroup.OnChecke
             }
         });
 
-        welcomeProgressBar = (ProgressBar)view.findViewById(R.id.onboarding_welcome_progressbar);
-        checkboxTerms = (CheckBox)view.findViewById(R.id.checkbox_terms_privacy);
-        mCheckboxNieuwsbrief = (CheckBox)view.findViewById(R.id.checkbox_nieuwsbrief);
+        welcomeProgressBar = view.findViewById(R.id.onboarding_welcome_progressbar);
+        checkboxTerms = view.findViewById(R.id.checkbox_terms_privacy);
+        mCheckboxNieuwsbrief = view.findViewById(R.id.checkbox_nieuwsbrief);
 
         mCheckboxNieuwsbrief.setOnCheckedChangeListener( new CheckBox.OnCheckedChangeListener() {
             @Override
@@ -124,15 +124,15 @@ public class WelcomeFragment extends BaseFragment implements RadioGroup.OnChecke
             }
         });
         //make terms text clickable
-        TextView clickableTermsText = (TextView)view.findViewById(R.id.checkbox_terms_privacy_text);
+        TextView clickableTermsText = view.findViewById(R.id.checkbox_terms_privacy_text);
         clickableTermsText.setMovementMethod(LinkMovementMethod.getInstance());
 
         mDateText.setOnClickListener(this);
 
-        RadioGroup genderRadioGroup = (RadioGroup)view.findViewById(R.id.radio_group_gender);
+        RadioGroup genderRadioGroup = view.findViewById(R.id.radio_group_gender);
         genderRadioGroup.setOnCheckedChangeListener(this);
 
-        CheckBox checkBoxNotifications = (CheckBox)view.findViewById(R.id.checkbox_notifications);
+        CheckBox checkBoxNotifications = view.findViewById(R.id.checkbox_notifications);
         // Notifications default to on each time the view is created. The box is checked before its
         // listener is attached, so this does not fire it. The setting is then stored explicitly on
         // the next lines.

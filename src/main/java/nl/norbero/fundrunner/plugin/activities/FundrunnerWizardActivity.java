@@ -100,7 +100,7 @@ public class FundrunnerWizardActivity extends BaseActivity {
             }
         }
 
-        mProgressBar = (ProgressBar)findViewById(R.id.shared_progress_bar);
+        mProgressBar = findViewById(R.id.shared_progress_bar);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

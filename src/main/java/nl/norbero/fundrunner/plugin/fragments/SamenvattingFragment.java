@@ -63,11 +63,11 @@ public class SamenvattingFragment extends BaseFragment implements View.OnClickLi
         if (actionBar != null)
             actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
-        mActiviteitLayout = (FrameLayout) v.findViewById(R.id.list_item_activiteit_layout);
-        mGoedDoelLayout = (FrameLayout) v.findViewById(R.id.list_item_goed_doel_layout);
-        mCampagneLayout = (FrameLayout) v.findViewById(R.id.list_item_sponsor_layout);
+        mActiviteitLayout = v.findViewById(R.id.list_item_activiteit_layout);
+        mGoedDoelLayout = v.findViewById(R.id.list_item_goed_doel_layout);
+        mCampagneLayout = v.findViewById(R.id.list_item_sponsor_layout);
 
-        mStartButton = (Button) v.findViewById(R.id.button_start_activiteit);
+        mStartButton = v.findViewById(R.id.button_start_activiteit);
 
         return v;
     }
@@ -275,9 +275,9 @@ public class SamenvattingFragment extends BaseFragment implements View.OnClickLi
             // the whole row is hidden.
             ActiviteitSummary activiteit = fundrunnerSummary.activiteitSummary;
 
-            TextView activiteitNaam = (TextView) mActiviteitLayout.findViewById(R.id.list_item_activiteit_naam);
-            TextView activiteitSponsorCount = (TextView) mActiviteitLayout.findViewById(R.id.list_item_activiteit_sponsors);
-            ImageView activiteitLogo = (ImageView) mActiviteitLayout.findViewById(R.id.list_item_activiteit_logo);
+            TextView activiteitNaam = mActiviteitLayout.findViewById(R.id.list_item_activiteit_naam);
+            TextView activiteitSponsorCount = mActiviteitLayout.findViewById(R.id.list_item_activiteit_sponsors);
+            ImageView activiteitLogo = mActiviteitLayout.findViewById(R.id.list_item_activiteit_logo);
 
             activiteitNaam.setText(activiteit.Naam);
             activiteitSponsorCount.setVisibility(View.GONE);
@@ -294,9 +294,9 @@ public class SamenvattingFragment extends BaseFragment implements View.OnClickLi
 
         GoedeDoelenModel.GoedDoelSummary goedDoel = fundrunnerSummary.goedDoelSummary;
 
-        TextView doelNaam = (TextView) mGoedDoelLayout.findViewById(R.id.list_item_goed_doel_naam);
-        TextView doelSponsorCount = (TextView) mGoedDoelLayout.findViewById(R.id.list_item_goed_doel_sponsors);
-        ImageView doelLogo = (ImageView) mGoedDoelLayout.findViewById(R.id.list_item_goed_doel_logo);
+        TextView doelNaam = mGoedDoelLayout.findViewById(R.id.list_item_goed_doel_naam);
+        TextView doelSponsorCount = mGoedDoelLayout.findViewById(R.id.list_item_goed_doel_sponsors);
+        ImageView doelLogo = mGoedDoelLayout.findViewById(R.id.list_item_goed_doel_logo);
 
         doelNaam.setText(goedDoel.Naam);
         // Sponsor counts are hidden on this screen for both the charity and activity rows.
@@ -307,10 +307,10 @@ public class SamenvattingFragment extends BaseFragment implements View.OnClickLi
 
         CampagnesModel.CampagneSummary campagne = fundrunnerSummary.campagneSummary;
 
-        TextView campagneNaam = (TextView) mCampagneLayout.findViewById(R.id.list_item_sponsor_naam);
-        TextView perKm = (TextView) mCampagneLayout.findViewById(R.id.list_item_sponsor_details_per_kilometer);
-        TextView max = (TextView) mCampagneLayout.findViewById(R.id.list_item_sponsor_details_max);
-        ImageView logoSponsor = (ImageView) mCampagneLayout.findViewById(R.id.list_item_sponsor_logo);
+        TextView campagneNaam = mCampagneLayout.findViewById(R.id.list_item_sponsor_naam);
+        TextView perKm = mCampagneLayout.findViewById(R.id.list_item_sponsor_details_per_kilometer);
+        TextView max = mCampagneLayout.findViewById(R.id.list_item_sponsor_details_max);
+        ImageView logoSponsor = mCampagneLayout.findViewById(R.id.list_item_sponsor_logo);
 
         campagneNaam.setText(campagne.Naam);
         perKm.setText(MoneyFormatter.getFormattedEuroPerKm(campagne.KilometerPrijs, mContext.getString(R.string.per_km)));

@@ -69,8 +69,8 @@ public class SelectActiviteitFragment extends BaseFragment implements AdapterVie
 
         View v = inflater.inflate(R.layout.fragment_select_activiteit, container, false);
 
-        mListView = (ListView) v.findViewById(R.id.activiteit_listview);
-        mEmptyView = (TextView) v.findViewById(R.id.activiteit_list_view_empty);
+        mListView = v.findViewById(R.id.activiteit_listview);
+        mEmptyView = v.findViewById(R.id.activiteit_list_view_empty);
 
         // The list starts empty and is filled once GetActiviteiten succeeds.
         mAdapter = new ActiviteitListAdapter(mContext, R.layout.list_item_activiteit, new ArrayList<>());

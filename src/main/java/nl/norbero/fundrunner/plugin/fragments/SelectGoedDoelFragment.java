@@ -43,8 +43,8 @@ public class SelectGoedDoelFragment extends BaseFragment implements AdapterView.
         View v = inflater.inflate(R.layout.fragment_select_goed_doel, container, false);
 
         // Setup the GoedeDoelen list
-        mListView = (ListView) v.findViewById(R.id.goede_doelen_listview);
-        mEmptyView = (TextView) v.findViewById(R.id.goede_doelen_list_view_empty);
+        mListView = v.findViewById(R.id.goede_doelen_listview);
+        mEmptyView = v.findViewById(R.id.goede_doelen_list_view_empty);
 
         mAdapter = new GoedeDoelenListAdapter(mContext, R.layout.list_item_goed_doel, new ArrayList<GoedeDoelenModel.GoedDoelSummary>());
 

@@ -45,8 +45,8 @@ public class SelectSponsorFragment extends BaseFragment implements AdapterView.O
         View v = inflater.inflate(R.layout.fragment_select_sponsor, container, false);
 
         // Setup the Sponsor list
-        ListView listView = (ListView) v.findViewById(R.id.sponsor_listview);
-        mEmptyView = (TextView) v.findViewById(R.id.sponsor_list_view_empty);
+        ListView listView = v.findViewById(R.id.sponsor_listview);
+        mEmptyView = v.findViewById(R.id.sponsor_list_view_empty);
 
         mAdapter = new SponsorListAdapter(getActivity(), R.layout.list_item_sponsor, new ArrayList<CampagnesModel.CampagneSummary>());
 
