@@ -28,7 +28,7 @@ import nl.jalnedex.mmt.fragments.event.ResultsFragment;
 import nl.jalnedex.mmt.fragments.event.livetracking.ParticipantDetailFragment;
 import nl.jalnedex.mmt.jobs.home.testing.HomeDriver;
 import nl.jalnedex.mmt.jobs.live.testing.LiveRule;
-import nl.jalnedex.mmt.jobs.testing.J4Steps;
+import nl.jalnedex.mmt.jobs.testing.AppSteps;
 import nl.sybelix.common.api.models.Event.leaderboards.LeaderboardPosition;
 import nl.sybelix.common.api.models.Event.leaderboards.Registration;
 import nl.sybelix.common.api.models.Event.results.ParticipantResult;
@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2 jobs 4 and 5: the leaderboards (picker, refresh, athlete) and the results (races, followed, search, detail). */
+/** The leaderboards (picker, refresh, athlete) and the results (races, followed, search, detail). */
 @RunWith(RobolectricTestRunner.class)
 public class LeaderboardResultsJobTest {
 
@@ -46,7 +46,7 @@ public class LeaderboardResultsJobTest {
     public LiveRule server = new LiveRule();
 
     private static Fragment open(MainActivity main, int drawerItem, Class<?> type) {
-        J4Steps.drawer(main, drawerItem);
+        AppSteps.drawer(main, drawerItem);
         HomeDriver.idle();
         Fragment f = HomeDriver.content(main);
         assertTrue(String.valueOf(f), type.isInstance(f));

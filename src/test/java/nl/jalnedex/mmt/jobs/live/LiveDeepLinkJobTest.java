@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2 job 6: a link with chipcodes opens the overview and follows those participants. */
+/** A link with chipcodes opens the overview and follows those participants. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveDeepLinkJobTest {
 

@@ -27,7 +27,7 @@ import nl.jalnedex.mmt.fragments.event.livetracking.LiveTrackingMapFragment;
 import nl.jalnedex.mmt.fragments.event.livetracking.ParticipantDetailFragment;
 import nl.jalnedex.mmt.jobs.home.testing.HomeDriver;
 import nl.jalnedex.mmt.jobs.live.testing.LiveRule;
-import nl.jalnedex.mmt.jobs.testing.J4Steps;
+import nl.jalnedex.mmt.jobs.testing.AppSteps;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J2 job 3: the live map with course, points of interest and followed runners; the drawer's course map. */
+/** The live map with course, points of interest and followed runners; the drawer's course map. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveMapJobTest {
 
@@ -77,7 +77,7 @@ public class LiveMapJobTest {
     @Test
     public void drawerCourseMapShowsEachRacesCourse() throws Exception {
         MainActivity main = server.launchDuringEvent(-60);
-        J4Steps.drawer(main, R.id.nav_course_map);
+        AppSteps.drawer(main, R.id.nav_course_map);
         HomeDriver.idle();
         Fragment course = HomeDriver.content(main);
         assertTrue(String.valueOf(course), course instanceof CourseViewFragment);
@@ -99,7 +99,7 @@ public class LiveMapJobTest {
     public void courseMapTurnsOnMyLocationWhenTheUserGrantsIt() throws Exception {
         PermissionsManager.resetAskingForPermissions();
         MainActivity main = server.launchDuringEvent(-60);
-        J4Steps.drawer(main, R.id.nav_course_map);
+        AppSteps.drawer(main, R.id.nav_course_map);
         HomeDriver.idle();
         CourseViewFragment course = (CourseViewFragment) HomeDriver.content(main);
         HomeDriver.waitFor(() -> course.getMapCourseHelper() != null);

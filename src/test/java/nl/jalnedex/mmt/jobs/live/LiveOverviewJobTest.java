@@ -35,7 +35,7 @@ import nl.jalnedex.mmt.fragments.event.livetracking.ParticipantDetailFragment;
 import nl.jalnedex.mmt.fragments.onboarding.StartOnboardingFragment;
 import nl.jalnedex.mmt.jobs.home.testing.HomeDriver;
 import nl.jalnedex.mmt.jobs.live.testing.LiveRule;
-import nl.jalnedex.mmt.jobs.testing.J4Steps;
+import nl.jalnedex.mmt.jobs.testing.AppSteps;
 import nl.jalnedex.mmt.ui.cards.OverviewNewsCard;
 import nl.jalnedex.mmt.util.settings.MultiEventSettingsHelper;
 import nl.sybelix.common.api.models.Event.leaderboards.Registration;
@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import retrofit2.Call;
 
-/** J2 job 1: the live tracking overview, its search and follow behind log-in, track me, the cap, replay. */
+/** The live tracking overview, its search and follow behind log-in, track me, the cap, replay. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveOverviewJobTest {
 
@@ -59,7 +59,7 @@ public class LiveOverviewJobTest {
     public LiveRule server = new LiveRule();
 
     private static LiveTrackingOverviewFragment openOverview(MainActivity main) {
-        J4Steps.drawer(main, R.id.nav_live_tracking);
+        AppSteps.drawer(main, R.id.nav_live_tracking);
         HomeDriver.idle();
         Fragment overview = HomeDriver.content(main);
         assertTrue(String.valueOf(overview), overview instanceof LiveTrackingOverviewFragment);

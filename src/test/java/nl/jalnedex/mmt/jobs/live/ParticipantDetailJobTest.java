@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 job 2: a followed participant's detail from the overview: its cards, push, share, map, unfollow. */
+/** A followed participant's detail from the overview: its cards, push, share, map, unfollow. */
 @RunWith(RobolectricTestRunner.class)
 public class ParticipantDetailJobTest {
 

@@ -1,6 +1,6 @@
 package nl.jalnedex.mmt.jobs.more;
 
-import static nl.jalnedex.mmt.jobs.testing.J4Steps.*;
+import static nl.jalnedex.mmt.jobs.testing.AppSteps.*;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +11,7 @@ import nl.jalnedex.core.util.DebugSettings;
 import nl.jalnedex.mmt.BuildConfig;
 import nl.jalnedex.mmt.MmtApplication;
 import nl.jalnedex.mmt.R;
-import nl.jalnedex.mmt.jobs.testing.J4App;
+import nl.jalnedex.mmt.jobs.testing.FreshProcessApp;
 import nl.jalnedex.mmt.activities.DebugActivity;
 import nl.jalnedex.mmt.activities.MainActivity;
 import nl.jalnedex.mmt.testing.StandInServerRule;
@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
  * purpose), so a developer starts it directly.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = J4App.class)
+@Config(application = FreshProcessApp.class)
 public class DebugJobTest {
 
     @Rule

@@ -1,6 +1,6 @@
 package nl.jalnedex.mmt.jobs.more;
 
-import static nl.jalnedex.mmt.jobs.testing.J4Steps.*;
+import static nl.jalnedex.mmt.jobs.testing.AppSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +15,7 @@ import java.util.Date;
 import nl.jalnedex.mmt.EventAppConfigManager;
 import nl.jalnedex.mmt.MmtApplication;
 import nl.jalnedex.mmt.R;
-import nl.jalnedex.mmt.jobs.testing.J4App;
+import nl.jalnedex.mmt.jobs.testing.FreshProcessApp;
 import nl.jalnedex.mmt.activities.MainActivity;
 import nl.jalnedex.mmt.activities.MultiEventActivity;
 import nl.jalnedex.mmt.testing.StandInServerRule;
@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The live video overlay while the event runs: opened with a tap, dragged, full screen, closed; ended after the race. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = J4App.class, qualifiers = "land")
+@Config(application = FreshProcessApp.class, qualifiers = "land")
 public class LiveVideoJobTest {
 
     @Rule

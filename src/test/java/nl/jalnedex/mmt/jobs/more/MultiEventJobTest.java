@@ -1,6 +1,6 @@
 package nl.jalnedex.mmt.jobs.more;
 
-import static nl.jalnedex.mmt.jobs.testing.J4Steps.*;
+import static nl.jalnedex.mmt.jobs.testing.AppSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -26,7 +26,7 @@ import nl.jalnedex.core.api.models.EventConfigurationModel;
 import nl.jalnedex.mmt.EventAppConfigManager;
 import nl.jalnedex.mmt.MmtApplication;
 import nl.jalnedex.mmt.R;
-import nl.jalnedex.mmt.jobs.testing.J4App;
+import nl.jalnedex.mmt.jobs.testing.FreshProcessApp;
 import nl.jalnedex.mmt.activities.MainActivity;
 import nl.jalnedex.mmt.activities.MultiEventActivity;
 import nl.jalnedex.mmt.livetracking.EventRacesHelper;
@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 
 /** The event picker: upcoming and past events, search and sort, and the switch to the chosen event. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = J4App.class)
+@Config(application = FreshProcessApp.class)
 public class MultiEventJobTest {
 
     @Rule

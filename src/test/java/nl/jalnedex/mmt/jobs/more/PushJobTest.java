@@ -1,6 +1,6 @@
 package nl.jalnedex.mmt.jobs.more;
 
-import static nl.jalnedex.mmt.jobs.testing.J4Steps.*;
+import static nl.jalnedex.mmt.jobs.testing.AppSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,7 +28,7 @@ import nl.jalnedex.core.api.models.EventConfigurationModel;
 import nl.jalnedex.mmt.EventAppConfigManager;
 import nl.jalnedex.mmt.MmtApplication;
 import nl.jalnedex.mmt.R;
-import nl.jalnedex.mmt.jobs.testing.J4App;
+import nl.jalnedex.mmt.jobs.testing.FreshProcessApp;
 import nl.jalnedex.mmt.activities.MainActivity;
 import nl.jalnedex.mmt.activities.MultiEventActivity;
 import nl.jalnedex.mmt.fragments.event.livetracking.ParticipantDetailFragment;
@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Push: the hub registration with its tags, the in-app dialog, the system notification and its tap. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = J4App.class)
+@Config(application = FreshProcessApp.class)
 public class PushJobTest {
     private static final String USER_GUID = "5D1C9A7E-0b1f-4d2a-9c55-3f7e2a1b0c01";
 

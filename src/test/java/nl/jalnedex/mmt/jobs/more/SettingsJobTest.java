@@ -1,6 +1,6 @@
 package nl.jalnedex.mmt.jobs.more;
 
-import static nl.jalnedex.mmt.jobs.testing.J4Steps.*;
+import static nl.jalnedex.mmt.jobs.testing.AppSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import nl.jalnedex.mmt.MmtApplication;
 import nl.jalnedex.mmt.R;
-import nl.jalnedex.mmt.jobs.testing.J4App;
+import nl.jalnedex.mmt.jobs.testing.FreshProcessApp;
 import nl.jalnedex.mmt.activities.MainActivity;
 import nl.jalnedex.mmt.activities.SettingsActivity;
 import nl.jalnedex.mmt.activities.WorkoutActivity;
@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 
 /** The settings screen from the drawer: its choices are kept and the workout screen shows them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = J4App.class)
+@Config(application = FreshProcessApp.class)
 public class SettingsJobTest {
 
     @Rule

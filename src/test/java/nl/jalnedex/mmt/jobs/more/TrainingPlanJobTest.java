@@ -1,6 +1,6 @@
 package nl.jalnedex.mmt.jobs.more;
 
-import static nl.jalnedex.mmt.jobs.testing.J4Steps.*;
+import static nl.jalnedex.mmt.jobs.testing.AppSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +14,7 @@ import com.sybelix.trainingplans.activities.TrainingPlanActivity;
 import nl.jalnedex.mmt.MmtApplication;
 import nl.jalnedex.mmt.R;
 import nl.jalnedex.mmt.jobs.home.testing.HomeDriver;
-import nl.jalnedex.mmt.jobs.testing.J4App;
+import nl.jalnedex.mmt.jobs.testing.FreshProcessApp;
 import nl.jalnedex.mmt.activities.MainActivity;
 import nl.jalnedex.mmt.activities.OnboardingActivity;
 import nl.jalnedex.mmt.activities.WorkoutActivity;
@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 /** The drawer's training plans, behind the log-in and bib-claim gates, and the home tile's training. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = J4App.class)
+@Config(application = FreshProcessApp.class)
 public class TrainingPlanJobTest {
     /** Seed account of the stand-in server. */
     private static final String USER_GUID = "5d1c9a7e-0b1f-4d2a-9c55-3f7e2a1b0c01";

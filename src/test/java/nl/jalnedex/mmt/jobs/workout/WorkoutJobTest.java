@@ -27,11 +27,11 @@ import nl.jalnedex.core.viewmodels.ActivityViewModel;
 import nl.jalnedex.mmt.MmtApplication;
 import nl.jalnedex.mmt.R;
 import nl.jalnedex.mmt.actionbar.GpsSignalActionProvider;
-import nl.jalnedex.mmt.jobs.testing.J4App;
+import nl.jalnedex.mmt.jobs.testing.FreshProcessApp;
 import nl.jalnedex.mmt.activities.MainActivity;
 import nl.jalnedex.mmt.activities.WorkoutActivity;
 import nl.jalnedex.mmt.testing.StandInServerRule;
-import static nl.jalnedex.mmt.jobs.testing.J4Steps.*;
+import static nl.jalnedex.mmt.jobs.testing.AppSteps.*;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** A workout started from the launcher's drawer, fed with GPS fixes, coached by voice and stopped. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = J4App.class)
+@Config(application = FreshProcessApp.class)
 public class WorkoutJobTest {
     private static final double STAP = 0.0009;
 

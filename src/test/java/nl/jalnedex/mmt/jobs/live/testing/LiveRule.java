@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 
 /**
- * Test support for the J2 live jobs: the stand-in server rule plus a clean start of the app's
+ * Test support for the live tracking jobs: the stand-in server rule plus a clean start of the app's
  * static state. In one JVM the sandbox keeps statics between tests: the default EventBus still
  * holds the previous tests' application, LiveTrackingManager and screens as subscribers (they
  * would answer follow requests and position events with stale lists) and its sticky events

@@ -11,7 +11,7 @@ import nl.jalnedex.mmt.livetracking.EventRacesHelper;
  * and chosen event of the test before, and the app's start would read its language and units from
  * that: it is dropped before the app starts.
  */
-public class J4App extends MmtApplication {
+public class FreshProcessApp extends MmtApplication {
 
     @Override
     public void onCreate() {

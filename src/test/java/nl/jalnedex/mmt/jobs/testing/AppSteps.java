@@ -29,10 +29,10 @@ import nl.jalnedex.mmt.util.settings.MultiEventSettingsHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Test support for the J4 jobs: starting the event app as its launcher does and moving through it. */
+/** Test support for the event app's jobs: starting it as its launcher does and moving through it. */
 @SuppressWarnings("unchecked")
-public final class J4Steps {
-    private J4Steps() {
+public final class AppSteps {
+    private AppSteps() {
     }
 
     public static void idle() {
@@ -101,7 +101,7 @@ public final class J4Steps {
     /**
      * In one JVM the statics outlive a test: screens of earlier tests stay "shown" in BaseActivity's
      * map and subscribed to the default EventBus. A new start forgets them, as a new process would
-     * (J4App drops the config singleton).
+     * (FreshProcessApp drops the config singleton).
      */
     private static void freshStatics() {
         shown.clear();
