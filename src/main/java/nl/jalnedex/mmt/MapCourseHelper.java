@@ -424,11 +424,11 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
             if (raceDisplay != null) {
                 raceDisplay.filteredPois = new ArrayList<>();
                 for (EventRacesModel.PointOfInterestSummary poi : raceDisplay.allPoisForTrack) {
-                    // Types 101, 201 and 202 are always excluded from the filtered list, whatever
+                    // Timelines, lines and arrows are always excluded from the filtered list, whatever
                     // the map says.
-                    if (poi.Type == 101 ||
-                            poi.Type == 201 ||
-                            poi.Type == 202) {
+                    if (poi.Type == EventRacesModel.TIMELINE ||
+                            poi.Type == EventRacesModel.LINE ||
+                            poi.Type == EventRacesModel.ARROW) {
                         continue;
                     }
 
@@ -490,13 +490,13 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
                     if (mPoiTypesToDisplay == POI_TYPE_ALL) {
                         for (EventRacesModel.PointOfInterestSummary poi : raceDisplay.filteredPois) {
 
-                            // Types 101 and 202 are never drawn in this mode. Type 201 becomes a
+                            // Timelines and arrows are never drawn in this mode. A line becomes a
                             // start-zone polyline instead of a marker.
-                            if (poi.Type == 101 || poi.Type == 202) {
+                            if (poi.Type == EventRacesModel.TIMELINE || poi.Type == EventRacesModel.ARROW) {
                                 continue;
                             }
 
-                            if (poi.Type == 201) {
+                            if (poi.Type == EventRacesModel.LINE) {
                                 if (MapPoiUtil.showPoiByDistance(mDisplayedDistance, poi)) {
                                     drawStartZone(poi);
                                 }
@@ -508,16 +508,16 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
                             }
                         }
                     } else if (mPoiTypesToDisplay == POI_TYPE_ACTIVITY_MAP_FRAGMENT) {
-                        // Only types 10, 11, 13, 201 and 101 are considered here. Type 101 is only
-                        // kept by this mode.
+                        // Only drinks, drinks and food, first aid, lines and timelines are considered
+                        // here. Timelines are only kept by this mode.
                         for (EventRacesModel.PointOfInterestSummary poi : raceDisplay.filteredPois) {
-                            if (poi.Type == 10
-                                    || poi.Type == 11
-                                    || poi.Type == 201
-                                    || poi.Type == 101
-                                    || poi.Type == 13) {
+                            if (poi.Type == EventRacesModel.DRINKS
+                                    || poi.Type == EventRacesModel.DRINKSANDFOOD
+                                    || poi.Type == EventRacesModel.LINE
+                                    || poi.Type == EventRacesModel.TIMELINE
+                                    || poi.Type == EventRacesModel.FIRSTAID) {
 
-                                if (poi.Type == 201) {
+                                if (poi.Type == EventRacesModel.LINE) {
                                     if (MapPoiUtil.showPoiByDistance(mDisplayedDistance, poi)) {
                                         drawStartZone(poi);
                                     }
@@ -530,14 +530,14 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
                             }
                         }
 
-                    } else if (mPoiTypesToDisplay != 101) {
+                    } else if (mPoiTypesToDisplay != EventRacesModel.TIMELINE) {
                         for (EventRacesModel.PointOfInterestSummary poi : raceDisplay.filteredPois) {
                             // Matching is by icon id, so any POI sharing the icon of the requested
-                            // type, or of types 1 or 2, is shown. No distance check applies in
-                            // this mode.
+                            // type, or of the start or finish, is shown. No distance check applies
+                            // in this mode.
                             if (poi.getIconId() == poi.getIconId(mPoiTypesToDisplay)
-                                    || poi.getIconId() == poi.getIconId(1)
-                                    || poi.getIconId() == poi.getIconId(2)) {
+                                    || poi.getIconId() == poi.getIconId(EventRacesModel.START)
+                                    || poi.getIconId() == poi.getIconId(EventRacesModel.FINISH)) {
                                 poi.Marker = mMap.addMarker(new MarkerOptions()
                                         .position(new LatLng(poi.Latitude, poi.Longitude))
                                         .title(poi.Name)
@@ -905,8 +905,8 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 202: {
-                // Only request code 202 is handled. Other codes are ignored, and a denial just
+            case PermissionsManager.REQUEST_GPS_PERMISSIONS: {
+                // Only the GPS permission request is handled. Other codes are ignored, and a denial just
                 // logs.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     tryEnableLocation(mEnableLocation);

@@ -33,6 +33,7 @@ import nl.jalnedex.mmt.EventAppConfigManager;
 import nl.jalnedex.mmt.MapCourseHelper;
 import nl.jalnedex.mmt.MmtApplication;
 import nl.jalnedex.mmt.R;
+import nl.jalnedex.mmt.activities.event.RaceOnboardingActivity;
 import nl.jalnedex.mmt.events.NotificationEvent;
 import nl.jalnedex.mmt.fragments.BaseFragment;
 import nl.jalnedex.mmt.fragments.BrowserFragment;
@@ -46,6 +47,7 @@ import nl.jalnedex.mmt.fragments.event.content.EventVideosFragment;
 import nl.jalnedex.mmt.fragments.event.livetracking.LiveTrackingOverviewFragment;
 import nl.jalnedex.mmt.interfaces.MenuListener;
 import nl.jalnedex.mmt.livetracking.LiveTrackingSearch;
+import nl.jalnedex.mmt.notifications.EventNotificationHandler;
 import nl.jalnedex.mmt.ui.livevideo.VideoStreamingFragment;
 import nl.jalnedex.mmt.util.settings.MultiEventSettingsHelper;
 import nl.sybelix.common.AnalyticsWrapper;
@@ -148,7 +150,7 @@ public class MainActivity extends BaseActivity implements LoginListener, Fragmen
                 if (shouldContinueToLiveTracking())
                 {
                     // if started from URL scheme, search for participant and show their page
-                    String externalID = getIntent().getStringExtra("externalId");
+                    String externalID = getIntent().getStringExtra(RaceOnboardingActivity.WIZARD_EXTERNALID);
                     if (StringUtil.isNotNullOrEmpty(externalID))
                     {
                         followParticipantFromExternalId(externalID);
@@ -310,20 +312,20 @@ public class MainActivity extends BaseActivity implements LoginListener, Fragmen
     private void displayPossibleNotification()
     {
         Intent caller = getIntent();
-        int eventId = caller.getIntExtra("received_notification_eventid", 0);
-        String message = caller.getStringExtra("received_notification_message");
-        String type = caller.getStringExtra("received_notification_type");
-        String externalId = caller.getStringExtra("received_notification_externalid");
-        String img = caller.getStringExtra("received_notification_img");
-        String url = caller.getStringExtra("received_notification_url");
+        int eventId = caller.getIntExtra(EventNotificationHandler.RECEIVED_NOTIFICATION_EVENTID, 0);
+        String message = caller.getStringExtra(EventNotificationHandler.RECEIVED_NOTIFICATION_MESSAGE);
+        String type = caller.getStringExtra(EventNotificationHandler.RECEIVED_NOTIFICATION_TYPE);
+        String externalId = caller.getStringExtra(EventNotificationHandler.RECEIVED_NOTIFICATION_EXTERNALID);
+        String img = caller.getStringExtra(EventNotificationHandler.RECEIVED_NOTIFICATION_IMG);
+        String url = caller.getStringExtra(EventNotificationHandler.RECEIVED_NOTIFICATION_LINK);
 
         // Reset in order not to show this notification twice
-        caller.putExtra("received_notification_eventid", 0);
-        caller.putExtra("received_notification_message", (String) null);
-        caller.putExtra("received_notification_type", (String) null);
-        caller.putExtra("received_notification_externalid", (String) null);
-        caller.putExtra("received_notification_img", (String) null);
-        caller.putExtra("received_notification_url", (String) null);
+        caller.putExtra(EventNotificationHandler.RECEIVED_NOTIFICATION_EVENTID, 0);
+        caller.putExtra(EventNotificationHandler.RECEIVED_NOTIFICATION_MESSAGE, (String) null);
+        caller.putExtra(EventNotificationHandler.RECEIVED_NOTIFICATION_TYPE, (String) null);
+        caller.putExtra(EventNotificationHandler.RECEIVED_NOTIFICATION_EXTERNALID, (String) null);
+        caller.putExtra(EventNotificationHandler.RECEIVED_NOTIFICATION_IMG, (String) null);
+        caller.putExtra(EventNotificationHandler.RECEIVED_NOTIFICATION_LINK, (String) null);
         setIntent(caller);
 
         if (eventId != 0)
@@ -386,8 +388,8 @@ public class MainActivity extends BaseActivity implements LoginListener, Fragmen
         if (chipCodes == null)
         {
             // check if user can go back from wizard screen
-            result = getIntent().getBooleanExtra("wizardcompleted", false);
-            getIntent().removeExtra("wizardcompleted");
+            result = getIntent().getBooleanExtra(RaceOnboardingActivity.WIZARD_COMPLETED, false);
+            getIntent().removeExtra(RaceOnboardingActivity.WIZARD_COMPLETED);
         }
         else
         {
@@ -477,7 +479,7 @@ public class MainActivity extends BaseActivity implements LoginListener, Fragmen
         if (shouldContinueToLiveTracking())
         {
             // if started from URL scheme, search for participant and show their page
-            String externalID = getIntent().getStringExtra("externalId");
+            String externalID = getIntent().getStringExtra(RaceOnboardingActivity.WIZARD_EXTERNALID);
             if (StringUtil.isNotNullOrEmpty(externalID))
             {
                 followParticipantFromExternalId(externalID);
@@ -595,16 +597,16 @@ public class MainActivity extends BaseActivity implements LoginListener, Fragmen
         if (mMenuHeaderView != null)
         {
 
-            LinearLayout mHeaderContainerMultiEvent = (LinearLayout) mMenuHeaderView.findViewById(R.id.main_navigation_list_header_multi);
-            LinearLayout mHeaderContainerSingleEvent = (LinearLayout) mMenuHeaderView.findViewById(R.id.main_navigation_list_header_single);
+            LinearLayout headerContainerMultiEvent = (LinearLayout) mMenuHeaderView.findViewById(R.id.main_navigation_list_header_multi);
+            LinearLayout headerContainerSingleEvent = (LinearLayout) mMenuHeaderView.findViewById(R.id.main_navigation_list_header_single);
             ImageView navDrawerImgPhoto = (ImageView) mMenuHeaderView.findViewById(R.id.navDrawerImgPhoto);
             TextView navDrawerTxtName = (TextView) mMenuHeaderView.findViewById(R.id.navDrawerTxtName);
 
             if (EventAppConfigManager.getInstance(this).getParentModel().Configuration.IsMultiEventApp)
             {
-                mHeaderContainerSingleEvent.setVisibility(View.GONE);
-                mHeaderContainerMultiEvent.setVisibility(View.VISIBLE);
-                ImageView multiEventImageView = (ImageView) mHeaderContainerMultiEvent.findViewById(R.id.navDrawerImgPhotoMultiEvent);
+                headerContainerSingleEvent.setVisibility(View.GONE);
+                headerContainerMultiEvent.setVisibility(View.VISIBLE);
+                ImageView multiEventImageView = (ImageView) headerContainerMultiEvent.findViewById(R.id.navDrawerImgPhotoMultiEvent);
                 PicassoWrapper.with(this)
                         .load(config.Configuration.MenuPhotoUrl)
                         .fit()
@@ -613,7 +615,7 @@ public class MainActivity extends BaseActivity implements LoginListener, Fragmen
 
                 // The click listener is set anew on every header refresh. It opens the event list
                 // without finishing this activity.
-                mHeaderContainerMultiEvent.findViewById(R.id.main_navigation_list_header_multi_button).setOnClickListener(new View.OnClickListener()
+                headerContainerMultiEvent.findViewById(R.id.main_navigation_list_header_multi_button).setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -626,8 +628,8 @@ public class MainActivity extends BaseActivity implements LoginListener, Fragmen
             }
             else
             {
-                mHeaderContainerSingleEvent.setVisibility(View.VISIBLE);
-                mHeaderContainerMultiEvent.setVisibility(View.GONE);
+                headerContainerSingleEvent.setVisibility(View.VISIBLE);
+                headerContainerMultiEvent.setVisibility(View.GONE);
 
                 // set visibility
                 navDrawerImgPhoto.setVisibility(mApp.isLoggedIn() ? View.VISIBLE : View.GONE);
@@ -736,20 +738,20 @@ public class MainActivity extends BaseActivity implements LoginListener, Fragmen
         }
         else if (frag != null && frag instanceof ResultsFragment)
         {
-            ResultsFragment fragmentNewsContainer = (ResultsFragment) frag;
-            if (fragmentNewsContainer.onBackPressed() == false)
+            ResultsFragment resultsFragment = (ResultsFragment) frag;
+            if (resultsFragment.onBackPressed() == false)
                 super.onBackPressed();
         }
         else if (frag != null && frag instanceof EventUpdatesFragment)
         {
-            EventUpdatesFragment fragmentNewsContainer = (EventUpdatesFragment) frag;
-            if (fragmentNewsContainer.onBackPressed() == false)
+            EventUpdatesFragment updatesFragment = (EventUpdatesFragment) frag;
+            if (updatesFragment.onBackPressed() == false)
                 super.onBackPressed();
         }
         else if (frag instanceof LiveTrackingOverviewFragment)
         {
-            LiveTrackingOverviewFragment fr = (LiveTrackingOverviewFragment) frag;
-            if (fr.onBackPressed() == false)
+            LiveTrackingOverviewFragment overviewFragment = (LiveTrackingOverviewFragment) frag;
+            if (overviewFragment.onBackPressed() == false)
             {
                 super.onBackPressed();
             }
@@ -807,9 +809,10 @@ public class MainActivity extends BaseActivity implements LoginListener, Fragmen
     }
 
     /**
-     * 0 shows a back arrow, locks the drawer closed and makes home act as Back. 1 only hides the
-     * bar, leaving lock mode and the back flag as they were. 2 shows the menu icon, unlocks the
-     * drawer and makes home open it. Other values change nothing.
+     * ACTION_BAR_BACK_BUTTON shows a back arrow, locks the drawer closed and makes home act as
+     * Back. ACTION_BAR_HIDDEN only hides the bar, leaving lock mode and the back flag as they were.
+     * ACTION_BAR_DRAWER_INDICATOR shows the menu icon, unlocks the drawer and makes home open it.
+     * Other values change nothing.
      */
     @Override
     public void setActionBarConfig(int actionBarLayoutType)
@@ -820,7 +823,7 @@ public class MainActivity extends BaseActivity implements LoginListener, Fragmen
         {
             switch (actionBarLayoutType)
             {
-                case 0:
+                case ACTION_BAR_BACK_BUTTON:
                     actionBar.show();
                     actionBar.setDisplayShowTitleEnabled(true);
                     actionBar.setHomeButtonEnabled(true);
@@ -830,12 +833,12 @@ public class MainActivity extends BaseActivity implements LoginListener, Fragmen
                     actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
                     break;
 
-                case 1:
+                case ACTION_BAR_HIDDEN:
                     actionBar.hide();
                     break;
 
 
-                case 2:
+                case ACTION_BAR_DRAWER_INDICATOR:
                     actionBar.show();
                     actionBar.setDisplayHomeAsUpEnabled(true);
                     actionBar.setHomeButtonEnabled(true);
@@ -916,7 +919,7 @@ public class MainActivity extends BaseActivity implements LoginListener, Fragmen
                         break;
                     case EventLatestUpdates:
                         EventUpdatesFragment eventUpdatesFragment = new EventUpdatesFragment();
-                        eventUpdatesFragment.setNewsSource(3);
+                        eventUpdatesFragment.setNewsSource(EventUpdatesFragment.NEWS);
                         replaceFragment(R.id.main_activity_container, eventUpdatesFragment, addToBackstack);
                         break;
                     case LiveTracking:
@@ -933,12 +936,12 @@ public class MainActivity extends BaseActivity implements LoginListener, Fragmen
                         return;
                     case Twitter:
                         EventUpdatesFragment twitterUpdatesFragment = new EventUpdatesFragment();
-                        twitterUpdatesFragment.setNewsSource(2);
+                        twitterUpdatesFragment.setNewsSource(EventUpdatesFragment.TWITTER);
                         replaceFragment(R.id.main_activity_container, twitterUpdatesFragment, addToBackstack);
                         break;
                     case Facebook:
                         EventUpdatesFragment fbUpdatesFragment = new EventUpdatesFragment();
-                        fbUpdatesFragment.setNewsSource(1);
+                        fbUpdatesFragment.setNewsSource(EventUpdatesFragment.FACEBOOK);
                         replaceFragment(R.id.main_activity_container, fbUpdatesFragment, addToBackstack);
                         break;
                     case EventPhotos:

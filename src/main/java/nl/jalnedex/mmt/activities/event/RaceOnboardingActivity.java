@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import nl.jalnedex.core.activity.PermissionsManager;
 import nl.jalnedex.core.util.LiveTrackingSettings;
 import nl.jalnedex.mmt.EventAppConfigManager;
 import nl.jalnedex.mmt.R;
@@ -214,8 +215,8 @@ public class RaceOnboardingActivity extends BaseActivity implements RaceOnboardi
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only results for request code 202 are handled here. Any other code goes only to super.
-        if (requestCode == 202) {
+        // Only results of the GPS permission request are handled here. Any other code goes only to super.
+        if (requestCode == PermissionsManager.REQUEST_GPS_PERMISSIONS) {
             Log.i("Permissions", "Returned to activity");
 
             boolean accessFinePermission = false;

@@ -28,6 +28,7 @@ import nl.jalnedex.mmt.MmtApplication;
 import nl.jalnedex.mmt.R;
 import nl.jalnedex.mmt.activities.MainActivity;
 import nl.jalnedex.mmt.activities.OnboardingActivity;
+import nl.jalnedex.mmt.fragments.event.livetracking.LiveTrackingOverviewFragment;
 import nl.jalnedex.mmt.notifications.EventNotificationWrapper;
 import nl.jalnedex.mmt.ui.MmtDialogHelpers;
 import nl.sybelix.common.AnalyticsWrapper;
@@ -302,7 +303,7 @@ public class StartOnboardingFragment extends DialogFragment implements LoginList
             {
                 // Dialog mode requires setTargetFragment to have been called. Without it,
                 // getTargetFragment() returns null here.
-                getTargetFragment().onActivityResult(58314, 12, null);
+                getTargetFragment().onActivityResult(LiveTrackingOverviewFragment.LOGIN_DIALOG_REQUEST_CODE, 12, null);
 
                 try // don't crash when dismissing fails
                 {
@@ -319,7 +320,7 @@ public class StartOnboardingFragment extends DialogFragment implements LoginList
         }
         else if(mIsShownAsDialog)
         {
-            getTargetFragment().onActivityResult(58314, 12, null);
+            getTargetFragment().onActivityResult(LiveTrackingOverviewFragment.LOGIN_DIALOG_REQUEST_CODE, 12, null);
             dismissAllowingStateLoss();
         }
         else
@@ -368,11 +369,11 @@ public class StartOnboardingFragment extends DialogFragment implements LoginList
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // only a successful login or registration is handled; all other results are ignored
-        if (requestCode == LOGIN_OR_REGISTER_REQUEST_CODE && resultCode == 1337)
+        if (requestCode == LOGIN_OR_REGISTER_REQUEST_CODE && resultCode == OnboardingActivity.RESULT_LOGGED_IN)
         {
             // Passes the target fragment the same values that onLoginSuccess sends in dialog mode,
             // so the target sees both paths alike.
-            getTargetFragment().onActivityResult(58314, 12, null);
+            getTargetFragment().onActivityResult(LiveTrackingOverviewFragment.LOGIN_DIALOG_REQUEST_CODE, 12, null);
             dismiss();
         }
     }

@@ -99,8 +99,8 @@ public class ContactActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only results for request code 202 are handled here. Other codes only reach super.
-        if (requestCode == 202) {
+        // Only results of the GPS permission request are handled here. Other codes only reach super.
+        if (requestCode == PermissionsManager.REQUEST_GPS_PERMISSIONS) {
             Log.i("Permissions", "Returned to activity");
             // Received permission result for GPS permissions
             boolean fineCheck = false;
