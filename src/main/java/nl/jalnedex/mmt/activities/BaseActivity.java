@@ -272,7 +272,7 @@ public class BaseActivity extends AppCompatActivity implements ActionBarFragment
                 transaction.addToBackStack(null);
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 fragmentFrom.setSharedElementReturnTransition(TransitionInflater.from(this).inflateTransition(R.transition.trans_move));
                 fragmentTo.setSharedElementEnterTransition(TransitionInflater.from(this).inflateTransition(R.transition.trans_move));
                 fragmentTo.setEnterTransition(TransitionInflater.from(this).inflateTransition(android.R.transition.slide_right));
@@ -374,12 +374,12 @@ public class BaseActivity extends AppCompatActivity implements ActionBarFragment
      * onOptionsItemSelected.
      */
     @Override
-    public void setActionBarConfig(int test) {
+    public void setActionBarConfig(int actionBarConfig) {
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
 
-            switch (test) {
+            switch (actionBarConfig) {
                 case ACTION_BAR_BACK_BUTTON:
                     actionBar.show();
                     actionBar.setHomeButtonEnabled(true);

@@ -284,7 +284,7 @@ public class MainActivity extends BaseActivity implements LoginListener, Fragmen
         // Requires API level 16 or higher, the live video feature flag and live tracking currently
         // being available. Otherwise no video fragment exists and videoStreamingFragment stays
         // null.
-        if(Build.VERSION.SDK_INT>15 && EventAppConfigManager.getInstance(this).getEventConfigurationModel().Configuration.FeatureLiveVideoEnabled) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN && EventAppConfigManager.getInstance(this).getEventConfigurationModel().Configuration.FeatureLiveVideoEnabled) {
             boolean hasVideoPlayer = EventAppConfigManager.getInstance(this).isLiveTrackingCurrentlyAvailable();
             if (hasVideoPlayer)
             {

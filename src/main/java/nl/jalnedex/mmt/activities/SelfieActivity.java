@@ -75,7 +75,7 @@ public class SelfieActivity extends BaseActivity {
     private String[] getMissingPermissions() {
         List<String> needed = new ArrayList<>();
         needed.add(Manifest.permission.CAMERA);
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             needed.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         // Gallery pictures are read from their file path.

@@ -72,8 +72,8 @@ public class BrowserFragment extends BaseFragment implements ActivityKeyListener
 
     @Override
     public int getActionBarConfig() {
-        // 2 with the hamburger option, 0 without it.
-        return _addHamburger ? 2 : 0;
+        // The drawer indicator with the hamburger option, the back button without it.
+        return _addHamburger ? BaseActivity.ACTION_BAR_DRAWER_INDICATOR : BaseActivity.ACTION_BAR_BACK_BUTTON;
     }
 
     /**

@@ -22,6 +22,7 @@ import java.util.List;
 
 import nl.jalnedex.mmt.MapCourseHelper;
 import nl.jalnedex.mmt.R;
+import nl.jalnedex.mmt.activities.BaseActivity;
 import nl.jalnedex.mmt.api.models.livenew.EventRacesModel;
 import nl.jalnedex.mmt.fragments.BaseFragment;
 import nl.jalnedex.mmt.interfaces.MapHelperListener;
@@ -203,6 +204,6 @@ public class CourseViewFragment extends BaseFragment implements MapHelperListene
 
     @Override
     public int getActionBarConfig() {
-        return 2;
+        return BaseActivity.ACTION_BAR_DRAWER_INDICATOR;
     }
 }

@@ -24,6 +24,7 @@ import java.util.List;
 import nl.jalnedex.core.activity.RunDataFormatter;
 import nl.jalnedex.mmt.EventAppConfigManager;
 import nl.jalnedex.mmt.R;
+import nl.jalnedex.mmt.activities.BaseActivity;
 import nl.jalnedex.mmt.api.EventLiveServiceApi;
 import nl.jalnedex.mmt.fragments.BaseFragment;
 import nl.jalnedex.mmt.fragments.event.livetracking.ParticipantDetailFragment;
@@ -377,7 +378,7 @@ public class LeaderboardFragment extends BaseFragment implements SocialShareConf
 
     @Override
     public int getActionBarConfig() {
-        return 2;
+        return BaseActivity.ACTION_BAR_DRAWER_INDICATOR;
     }
 
     @Override

@@ -24,6 +24,7 @@ import java.util.Set;
 import nl.jalnedex.core.util.LiveTrackingSettings;
 import nl.jalnedex.mmt.EventAppConfigManager;
 import nl.jalnedex.mmt.R;
+import nl.jalnedex.mmt.activities.BaseActivity;
 import nl.jalnedex.mmt.api.EventLiveServiceApi;
 import nl.jalnedex.mmt.events.ResultsSectionClickEvent;
 import nl.jalnedex.mmt.fragments.BaseFragment;
@@ -99,7 +100,7 @@ public class ResultsFragment extends BaseFragment {
 
     @Override
     public int getActionBarConfig() {
-        return 2;
+        return BaseActivity.ACTION_BAR_DRAWER_INDICATOR;
     }
 
     @Override

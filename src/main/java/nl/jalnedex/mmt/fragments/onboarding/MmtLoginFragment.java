@@ -19,6 +19,7 @@ import nl.jalnedex.bindroid.commands.CommandListener;
 import nl.jalnedex.bindroid.converters.VisibilityConverter;
 import nl.jalnedex.core.viewmodels.LoginViewModel;
 import nl.jalnedex.mmt.R;
+import nl.jalnedex.mmt.activities.BaseActivity;
 import nl.jalnedex.mmt.fragments.BaseFragment;
 import nl.sybelix.common.AnalyticsWrapper;
 import nl.sybelix.common.interfaces.LoginListener;
@@ -88,6 +89,6 @@ public class MmtLoginFragment extends BaseFragment {
 
     @Override
     public int getActionBarConfig() {
-        return 1;
+        return BaseActivity.ACTION_BAR_HIDDEN;
     }
 }

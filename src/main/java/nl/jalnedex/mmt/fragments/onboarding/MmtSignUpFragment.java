@@ -25,6 +25,7 @@ import nl.jalnedex.bindroid.converters.VisibilityConverter;
 import nl.jalnedex.core.viewmodels.SignUpViewModel;
 import nl.jalnedex.mmt.EventAppConfigManager;
 import nl.jalnedex.mmt.R;
+import nl.jalnedex.mmt.activities.BaseActivity;
 import nl.jalnedex.mmt.fragments.BaseFragment;
 import nl.sybelix.common.AnalyticsWrapper;
 import nl.sybelix.common.interfaces.LoginListener;
@@ -150,6 +151,6 @@ public class MmtSignUpFragment extends BaseFragment {
     @Override
     public int getActionBarConfig()
     {
-        return 1;
+        return BaseActivity.ACTION_BAR_HIDDEN;
     }
 }

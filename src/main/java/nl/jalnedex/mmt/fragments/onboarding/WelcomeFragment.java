@@ -31,6 +31,7 @@ import nl.jalnedex.core.api.service.AccountServiceApi;
 import nl.jalnedex.mmt.EventAppConfigManager;
 import nl.jalnedex.mmt.MmtApplication;
 import nl.jalnedex.mmt.R;
+import nl.jalnedex.mmt.activities.BaseActivity;
 import nl.jalnedex.mmt.fragments.BaseFragment;
 import nl.sybelix.common.AnalyticsWrapper;
 import nl.sybelix.common.StringFormatter;
@@ -254,7 +255,7 @@ public class WelcomeFragment extends BaseFragment implements RadioGroup.OnChecke
 
     @Override
     public int getActionBarConfig() {
-        return 1;
+        return BaseActivity.ACTION_BAR_HIDDEN;
     }
 
     private void selectGender(final boolean isMale) {

@@ -1,5 +1,6 @@
 package nl.jalnedex.mmt.fragments.raceonboarding;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.SwitchCompat;
@@ -102,14 +103,15 @@ public class SocialSharesFragment extends RaceOnBoardingBaseFragment{
         facebookLoginDialogFragment.setDialogResultListener(new BrowserDialog.DialogResultListener() {
             @Override
             public void onDialogResult(int result, String data) {
-                // Result 11 only dismisses the dialog and leaves the switch on. The dialog reports
-                // 0 on a dismiss or back before a success: a cancel, turning it off.
-                if (result == 11) {
+                // FACEBOOK_CONNECT_SUCCESS only dismisses the dialog and leaves the switch on. The
+                // dialog reports EVENT_REGISTRATION_CANCELLED on a dismiss or back before a
+                // success: a cancel, turning it off.
+                if (result == BrowserDialog.FACEBOOK_CONNECT_SUCCESS) {
                     connected[0] = true;
                     if (facebookLoginDialogFragment.isShowing()) {
                         facebookLoginDialogFragment.dismiss();
                     }
-                } else if (result == 721077 || (result == 0 && !connected[0])) {
+                } else if (result == BrowserDialog.WHATEVER_CANCELLED || (result == BrowserDialog.EVENT_REGISTRATION_CANCELLED && !connected[0])) {
                     mFacebookSwitch.setChecked(false);
                 }
             }
@@ -131,15 +133,16 @@ public class SocialSharesFragment extends RaceOnBoardingBaseFragment{
         twitterLoginDialogFragment.setDialogResultListener(new BrowserDialog.DialogResultListener() {
             @Override
             public void onDialogResult(int result, String data) {
-                // The Twitter handling differs from Facebook: every result other than 12 and
-                // 721077 turns the switch off, while 721077 leaves it on; a dismiss that follows a
-                // success reports nothing, so it stays on.
-                if (result == 12) {
+                // The Twitter handling differs from Facebook: every result other than
+                // TWITTER_CONNECT_SUCCESS and WHATEVER_CANCELLED turns the switch off, while
+                // WHATEVER_CANCELLED leaves it on; a dismiss that follows a success reports
+                // nothing, so it stays on.
+                if (result == BrowserDialog.TWITTER_CONNECT_SUCCESS) {
                     connected[0] = true;
                     if (twitterLoginDialogFragment.isShowing()) {
                         twitterLoginDialogFragment.dismiss();
                     }
-                } else if (result != 721077 && !connected[0]) {
+                } else if (result != BrowserDialog.WHATEVER_CANCELLED && !connected[0]) {
                     mTwitterSwitch.setChecked(false);
                 }
             }
@@ -191,6 +194,6 @@ public class SocialSharesFragment extends RaceOnBoardingBaseFragment{
         mRaceOnboardingListener.finishWizard();
         // Writes comingFromWizard=true to a private preferences file of the same name. This
         // happens after finishWizard has been called.
-        getActivity().getSharedPreferences("comingFromWizard", 0).edit().putBoolean("comingFromWizard", true).apply();
+        getActivity().getSharedPreferences("comingFromWizard", Context.MODE_PRIVATE).edit().putBoolean("comingFromWizard", true).apply();
     }
 }

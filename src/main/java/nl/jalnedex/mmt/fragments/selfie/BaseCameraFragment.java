@@ -74,7 +74,7 @@ public abstract class BaseCameraFragment extends BaseFragment implements Surface
                     mImageParameters.mPreviewHeight = mPreviewView.getHeight();
                     mImageParameters.mCoverWidth = mImageParameters.mCoverHeight = mImageParameters.calculateCoverWidthHeight();
                 }
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     mPreviewView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     mPreviewView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

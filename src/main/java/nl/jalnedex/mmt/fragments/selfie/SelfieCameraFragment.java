@@ -26,6 +26,7 @@ import com.desmond.squarecamera.SquareCameraPreview;
 import java.io.File;
 
 import nl.jalnedex.mmt.R;
+import nl.jalnedex.mmt.activities.BaseActivity;
 import nl.jalnedex.mmt.activities.SelfieActivity;
 import nl.jalnedex.mmt.api.EventMediaServiceApi;
 import nl.jalnedex.mmt.api.models.selfie.EventMediaModel;
@@ -115,7 +116,7 @@ public class SelfieCameraFragment extends BaseCameraFragment implements MmtImage
 
     @Override
     public int getActionBarConfig() {
-        return 1;
+        return BaseActivity.ACTION_BAR_HIDDEN;
     }
 
     @Override
@@ -388,7 +389,7 @@ public class SelfieCameraFragment extends BaseCameraFragment implements MmtImage
 
                     // The listener removes itself after the first pass. The method was renamed at
                     // API 16, hence the version check.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         mPreviewView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     } else {
                         mPreviewView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -21,6 +21,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 
 import nl.jalnedex.mmt.R;
+import nl.jalnedex.mmt.activities.BaseActivity;
 import nl.jalnedex.mmt.activities.SelfieActivity;
 import nl.jalnedex.mmt.api.EventMediaServiceApi;
 import nl.jalnedex.mmt.fragments.BaseFragment;
@@ -170,7 +171,7 @@ public class SelfieShareFragment extends BaseFragment
     @Override
     public int getActionBarConfig()
     {
-        return 3;
+        return BaseActivity.ACTION_BAR_CUSTOM;
     }
 
     @Override

@@ -38,6 +38,7 @@ import nl.jalnedex.core.ui.Navigation;
 import nl.jalnedex.mmt.EventAppConfigManager;
 import nl.jalnedex.mmt.MmtApplication;
 import nl.jalnedex.mmt.R;
+import nl.jalnedex.mmt.activities.BaseActivity;
 import nl.jalnedex.mmt.api.EventInfoServiceApi;
 import nl.jalnedex.mmt.events.NotificationEvent;
 import nl.jalnedex.mmt.fragments.BaseFragment;
@@ -551,7 +552,7 @@ public class EventHomeFragment extends BaseFragment {
 
     @Override
     public int getActionBarConfig() {
-        return 2;
+        return BaseActivity.ACTION_BAR_DRAWER_INDICATOR;
     }
 
     @Subscribe

@@ -8,6 +8,7 @@ import android.view.View;
 
 import nl.jalnedex.mmt.EventAppConfigManager;
 import nl.jalnedex.mmt.R;
+import nl.jalnedex.mmt.activities.BaseActivity;
 import nl.jalnedex.mmt.api.EventInfoServiceApi;
 import nl.jalnedex.mmt.ui.adapters.EventMediaAdapter;
 import nl.sybelix.common.AnalyticsWrapper;
@@ -101,6 +102,6 @@ public class EventPhotosFragment extends EventMediaFragment {
 
     @Override
     public int getActionBarConfig() {
-        return 2;
+        return BaseActivity.ACTION_BAR_DRAWER_INDICATOR;
     }
 }

@@ -374,7 +374,7 @@ public class EventUpdatesFragment extends BaseFragment {
 
     @Override
     public int getActionBarConfig() {
-        return mNewsSource == NOTIFICATIONS ? 0 : 2;
+        return mNewsSource == NOTIFICATIONS ? BaseActivity.ACTION_BAR_BACK_BUTTON : BaseActivity.ACTION_BAR_DRAWER_INDICATOR;
     }
 
     /**

@@ -9,6 +9,7 @@ import android.view.View;
 
 import nl.jalnedex.mmt.EventAppConfigManager;
 import nl.jalnedex.mmt.R;
+import nl.jalnedex.mmt.activities.BaseActivity;
 import nl.jalnedex.mmt.api.EventInfoServiceApi;
 import nl.jalnedex.mmt.ui.adapters.EventMediaAdapter;
 import nl.sybelix.common.AnalyticsWrapper;
@@ -92,7 +93,7 @@ public class EventVideosFragment extends EventMediaFragment {
 
     @Override
     public int getActionBarConfig() {
-        return 2;
+        return BaseActivity.ACTION_BAR_DRAWER_INDICATOR;
     }
 
     public void getVideos() {

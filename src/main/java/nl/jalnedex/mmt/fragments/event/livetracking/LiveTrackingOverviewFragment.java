@@ -48,6 +48,7 @@ import nl.jalnedex.core.util.LiveTrackingSettings;
 import nl.jalnedex.mmt.EventAppConfigManager;
 import nl.jalnedex.mmt.MmtApplication;
 import nl.jalnedex.mmt.R;
+import nl.jalnedex.mmt.activities.BaseActivity;
 import nl.jalnedex.mmt.activities.MainActivity;
 import nl.jalnedex.mmt.activities.event.RaceOnboardingActivity;
 import nl.jalnedex.mmt.api.models.livenew.EventRacesModel;
@@ -686,7 +687,7 @@ public class LiveTrackingOverviewFragment extends BaseFragment implements LiveTr
 
     @Override
     public int getActionBarConfig() {
-        return 2;
+        return BaseActivity.ACTION_BAR_DRAWER_INDICATOR;
     }
 
 

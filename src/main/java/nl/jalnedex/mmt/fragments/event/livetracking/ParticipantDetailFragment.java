@@ -370,7 +370,7 @@ public class ParticipantDetailFragment extends BaseFragment {
 
     @Override
     public int getActionBarConfig() {
-        return 0;
+        return BaseActivity.ACTION_BAR_BACK_BUTTON;
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.support.v7.widget.Toolbar;
 
 import nl.jalnedex.mmt.R;
+import nl.jalnedex.mmt.activities.BaseActivity;
 import nl.jalnedex.mmt.fragments.BaseFragment;
 import nl.jalnedex.mmt.interfaces.RaceOnboardingListener;
 import nl.sybelix.common.StringFormatter;
@@ -52,7 +53,7 @@ public abstract class RaceOnBoardingBaseFragment extends BaseFragment {
 
     @Override
     public int getActionBarConfig() {
-        return 0;
+        return BaseActivity.ACTION_BAR_BACK_BUTTON;
     }
 
     public abstract void tryGoToNextScreen();
