@@ -174,10 +174,10 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
     }
 
     public void moveMapToCurrentLocation() {
-        Location mCurrentLocation = mMap.getMyLocation();
-        if (mCurrentLocation != null) {
+        Location currentLocation = mMap.getMyLocation();
+        if (currentLocation != null) {
             // Nothing happens while the map has no location fix.
-            mMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude())));
+            mMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude())));
         }
     }
 
@@ -365,15 +365,15 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
 
                 // only add the start poi if it is not null and the filter is set and enabled for it
                 if (startPoi != null && mMarkersEnabledByFilterDictionary != null
-                        && mMarkersEnabledByFilterDictionary.get(1) != null
-                        && mMarkersEnabledByFilterDictionary.get(1)) {
+                        && mMarkersEnabledByFilterDictionary.get(EventRacesModel.START) != null
+                        && mMarkersEnabledByFilterDictionary.get(EventRacesModel.START)) {
                     raceDisplay.filteredPois.add(startPoi);
                 }
 
                 // only add the finish poi if it is not null and the filter is set and enabled for it
                 if (finishPoi != null && mMarkersEnabledByFilterDictionary != null
-                        && mMarkersEnabledByFilterDictionary.get(2) != null
-                        && mMarkersEnabledByFilterDictionary.get(2)) {
+                        && mMarkersEnabledByFilterDictionary.get(EventRacesModel.FINISH) != null
+                        && mMarkersEnabledByFilterDictionary.get(EventRacesModel.FINISH)) {
                     raceDisplay.filteredPois.add(MapPoiUtil.createFinishPoi(MmtApplication.getApp(), mEventRacesModel, raceDisplay));
                 }
             } else {
@@ -381,19 +381,19 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
                 EventRacesModel.PointOfInterestSummary checkForStartPoi = raceDisplay.filteredPois.get(0);
                 EventRacesModel.PointOfInterestSummary checkForFinishPoi = raceDisplay.filteredPois.get(raceDisplay.filteredPois.size() - 1);
 
-                if (checkForStartPoi != null && checkForStartPoi.Type != 1) {
+                if (checkForStartPoi != null && checkForStartPoi.Type != EventRacesModel.START) {
                     EventRacesModel.PointOfInterestSummary startPoi = MapPoiUtil.createStartPoi(MmtApplication.getApp(), mEventRacesModel, raceDisplay);
                     if (startPoi != null && mMarkersEnabledByFilterDictionary != null
-                            && mMarkersEnabledByFilterDictionary.get(1) != null
-                            && mMarkersEnabledByFilterDictionary.get(1)) {
+                            && mMarkersEnabledByFilterDictionary.get(EventRacesModel.START) != null
+                            && mMarkersEnabledByFilterDictionary.get(EventRacesModel.START)) {
                         raceDisplay.filteredPois.add(0, startPoi);
                     }
                 }
-                if (checkForFinishPoi != null && checkForFinishPoi.Type != 2) {
+                if (checkForFinishPoi != null && checkForFinishPoi.Type != EventRacesModel.FINISH) {
                     EventRacesModel.PointOfInterestSummary finishPoi = MapPoiUtil.createFinishPoi(MmtApplication.getApp(), mEventRacesModel, raceDisplay);
                     if (finishPoi != null && mMarkersEnabledByFilterDictionary != null
-                            && mMarkersEnabledByFilterDictionary.get(2) != null
-                            && mMarkersEnabledByFilterDictionary.get(2)) {
+                            && mMarkersEnabledByFilterDictionary.get(EventRacesModel.FINISH) != null
+                            && mMarkersEnabledByFilterDictionary.get(EventRacesModel.FINISH)) {
                         raceDisplay.filteredPois.add(finishPoi);
                     }
                 }
@@ -550,19 +550,19 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
         }
     }
 
-    private void drawStartZone(EventRacesModel.PointOfInterestSummary studPin) {
+    private void drawStartZone(EventRacesModel.PointOfInterestSummary startZonePoi) {
 
-        if (studPin != null && studPin.PolylineEncoded != null && studPin.ColorHex != null) {
-            List<LatLng> line = PolylineUtil.decodePoly(studPin.PolylineEncoded);
+        if (startZonePoi != null && startZonePoi.PolylineEncoded != null && startZonePoi.ColorHex != null) {
+            List<LatLng> line = PolylineUtil.decodePoly(startZonePoi.PolylineEncoded);
 
             final PolylineOptions plOptions = new PolylineOptions();
-            plOptions.color(Color.parseColor(studPin.ColorHex));
+            plOptions.color(Color.parseColor(startZonePoi.ColorHex));
 
             for (LatLng ll : line) {
                 plOptions.add(ll);
             }
 
-            studPin.mStartZone = mMap.addPolyline(plOptions.width(DpConverter.dpToPx(POLYLINE_WIDTH)));
+            startZonePoi.mStartZone = mMap.addPolyline(plOptions.width(DpConverter.dpToPx(POLYLINE_WIDTH)));
         }
     }
 
@@ -788,23 +788,22 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
     private void showStartZoneMarker(final LatLng clickLatLong) {
         // Starts at 50000 m, so vertices farther than that from the click are never candidates.
         // The marker is shown only if the best one ends under 65 m.
-        float closestPoint = 50000;
+        float closestDistance = 50000;
         LatLng closestPointLatLng = null;
         EventRacesModel.PointOfInterestSummary closestStartZone = null;
 
         for (raceDisplayModel raceDisplay : mRacesForDisplay.values()) {
             for (EventRacesModel.PointOfInterestSummary poi : raceDisplay.filteredPois) {
-                // Only type 201 entries that currently have a drawn start-zone polyline can match
-                // a click.
-                if (poi.Type != 201 || poi.mStartZone == null) {
+                // Only lines that currently have a drawn start-zone polyline can match a click.
+                if (poi.Type != EventRacesModel.LINE || poi.mStartZone == null) {
                     continue;
                 }
 
                 for (LatLng latLng : poi.mStartZone.getPoints()) {
 
                     float distanceBetweenPolylineLocationAndClick = PolylineUtil.distance(clickLatLong, latLng);
-                    if (distanceBetweenPolylineLocationAndClick < closestPoint) {
-                        closestPoint = distanceBetweenPolylineLocationAndClick;
+                    if (distanceBetweenPolylineLocationAndClick < closestDistance) {
+                        closestDistance = distanceBetweenPolylineLocationAndClick;
                         closestStartZone = poi;
 
                         //Calculate the middle point of the start line
@@ -824,7 +823,7 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
             }
         }
         //only display the start zone marker if it is very close by (65m)
-        if (closestStartZone != null && closestPointLatLng != null && closestPoint < 65) {
+        if (closestStartZone != null && closestPointLatLng != null && closestDistance < 65) {
             // Only the latest start-zone marker is stored per POI. RemovePois removes it.
             closestStartZone.mStartZoneMarker = mMap.addMarker(new MarkerOptions().position(closestPointLatLng)
                     .title(closestStartZone.Name).icon(BitmapDescriptorFactory.fromResource(R.drawable.poi_marker_27)));

@@ -122,15 +122,15 @@ public class MmtApplication extends BaseApplication implements TrainingPlanConfi
         notificationWrapper.setupNotifications();
         String bibTag = LiveTrackingSettings.getBibTag(this);
         if (bibTag != null){
-            Registration ploppi = null;
+            Registration ownRegistration = null;
             for (Registration registration : liveTrackingManager.mCurrentlyTrackingParticipants){
                 if (bibTag.equals(registration.Bibtag)){
-                    ploppi = registration;
+                    ownRegistration = registration;
                     break;
                 }
             }
-            if (ploppi != null){
-                liveTrackingManager.mCurrentlyTrackingParticipants.remove(ploppi);
+            if (ownRegistration != null){
+                liveTrackingManager.mCurrentlyTrackingParticipants.remove(ownRegistration);
                 LiveTrackingSettings.saveFollowingRegistrations(this, liveTrackingManager.mCurrentlyTrackingParticipants, getEventId());
             }
         }
@@ -379,7 +379,7 @@ public class MmtApplication extends BaseApplication implements TrainingPlanConfi
     @Override
     public void startBibClaimForTrainingPlans(Context caller) {
         Intent claimBibIntent = new Intent(caller, RaceOnboardingActivity.class);
-        claimBibIntent.putExtra("trainingplans", "whatever");
+        claimBibIntent.putExtra(RaceOnboardingActivity.EXTRA_FROM_TRAININGPLANS, "whatever");
         caller.startActivity(claimBibIntent);
     }
 

@@ -83,8 +83,8 @@ public class BrowserFragment extends BaseFragment implements ActivityKeyListener
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        BaseActivity fragmentlistener = (BaseActivity)activity;
-        fragmentlistener.SetKeyListener(this);
+        BaseActivity hostActivity = (BaseActivity)activity;
+        hostActivity.SetKeyListener(this);
         mActionBarListener = (ActionBarFragmentListener)activity;
     }
 

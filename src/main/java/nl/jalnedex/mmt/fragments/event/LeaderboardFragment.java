@@ -180,12 +180,12 @@ public class LeaderboardFragment extends BaseFragment implements SocialShareConf
      * first definition marked IsLive at its spinner index. If none is live and no definition is
      * current yet, it falls back to index 0.
      */
-    private void selectLeaderboardToDisplay(List<LeaderboardDefinition> Leaderboards) {
+    private void selectLeaderboardToDisplay(List<LeaderboardDefinition> leaderboards) {
 
         // Select the first live leaderboard, otherwise the first one
         int indexForSpinner = 0;
-        for (int i = 0; i < Leaderboards.size(); i++) {
-            LeaderboardDefinition leaderboard = Leaderboards.get(i);
+        for (int i = 0; i < leaderboards.size(); i++) {
+            LeaderboardDefinition leaderboard = leaderboards.get(i);
             if (leaderboard.IsLive) {
                 mCurrentDefinition = leaderboard;
                 indexForSpinner = i;
@@ -194,7 +194,7 @@ public class LeaderboardFragment extends BaseFragment implements SocialShareConf
         }
 
         if (mCurrentDefinition == null) {
-            mCurrentDefinition = Leaderboards.get(0);
+            mCurrentDefinition = leaderboards.get(0);
         }
 
         // A fresh adapter already shows position 0, so the spinner is only moved for a later live
@@ -239,7 +239,7 @@ public class LeaderboardFragment extends BaseFragment implements SocialShareConf
         // Clears any pending refresh before posting, so resuming twice never leaves two polling
         // loops running. The immediate post also refreshes on return to the screen.
         mHandler.removeCallbacksAndMessages(null);
-        mHandler.post(mRunnable);
+        mHandler.post(mRefreshRunnable);
     }
 
     @Override
@@ -249,7 +249,7 @@ public class LeaderboardFragment extends BaseFragment implements SocialShareConf
         mHandler.removeCallbacksAndMessages(null);
     }
 
-    private Runnable mRunnable = new Runnable() {
+    private Runnable mRefreshRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -264,7 +264,7 @@ public class LeaderboardFragment extends BaseFragment implements SocialShareConf
         }
     };
 
-    private void getLeaderBoard(long Id) {
+    private void getLeaderBoard(long leaderboardId) {
 
         // The loading state is shown before the attachment check. A detached fragment therefore
         // keeps showing the loading text.
@@ -278,7 +278,7 @@ public class LeaderboardFragment extends BaseFragment implements SocialShareConf
         // request.
         getLeaderboardCall =
                 EventLiveServiceApi.getLeaderboard(getResources().getInteger(R.integer.config_event_id),
-                        Id,
+                        leaderboardId,
                         new ApiCallback<GetLeaderboardResponse>() {
                             @Override
                             public void onSuccess(GetLeaderboardResponse model) {

@@ -66,9 +66,9 @@ public class ResultsFragment extends BaseFragment {
 
     private Button seeAllResultsButton;
 
-    private Call getResulstsByExternalIdCall;
+    private Call getResultsByExternalIdCall;
     private Call getResultsCall;
-    private Call getResulstsByNameOrBibCall;
+    private Call getResultsByNameOrBibCall;
 
     /**
      * Both the results list and the search list share this listener. Rows that are not a
@@ -122,15 +122,15 @@ public class ResultsFragment extends BaseFragment {
         // This pairs with the register in onStart. Pending calls are cancelled here so that no
         // callback updates the views after the fragment has stopped.
         EventBus.getDefault().unregister(this);
-        if (getResulstsByExternalIdCall != null) {
-            getResulstsByExternalIdCall.cancel();
+        if (getResultsByExternalIdCall != null) {
+            getResultsByExternalIdCall.cancel();
         }
         if (getResultsCall != null) {
             getResultsCall.cancel();
         }
         // Each search overwrites this field, so only the latest search call is cancelled here.
-        if (getResulstsByNameOrBibCall != null) {
-            getResulstsByNameOrBibCall.cancel();
+        if (getResultsByNameOrBibCall != null) {
+            getResultsByNameOrBibCall.cancel();
         }
     }
 
@@ -170,15 +170,15 @@ public class ResultsFragment extends BaseFragment {
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu1, MenuInflater inflater) {
-        super.onCreateOptionsMenu(menu1, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         mMenuInflater = inflater;
         // The menu is cleared before inflating, so items added earlier to it are not duplicated.
-        menu1.clear();
-        inflater.inflate(R.menu.results_fragment_menu, menu1);
-        mOptionsMenu = menu1;
+        menu.clear();
+        inflater.inflate(R.menu.results_fragment_menu, menu);
+        mOptionsMenu = menu;
 
-        mSearchItem = menu1.findItem(R.id.search_results);
+        mSearchItem = menu.findItem(R.id.search_results);
 
         mSearchView = (SearchView) MenuItemCompat.getActionView(mSearchItem);
         mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -239,10 +239,10 @@ public class ResultsFragment extends BaseFragment {
             showProgress(true);
 
             // A search still in flight is for an older query; its answer must not replace this one.
-            if (getResulstsByNameOrBibCall != null) {
-                getResulstsByNameOrBibCall.cancel();
+            if (getResultsByNameOrBibCall != null) {
+                getResultsByNameOrBibCall.cancel();
             }
-            getResulstsByNameOrBibCall = EventLiveServiceApi.getResultsByNameOrBib(EventAppConfigManager.getInstance(mContext).getEventConfigurationModel().Configuration.Id, query, new ApiCallback<GetSearchResultsResponse>() {
+            getResultsByNameOrBibCall = EventLiveServiceApi.getResultsByNameOrBib(EventAppConfigManager.getInstance(mContext).getEventConfigurationModel().Configuration.Id, query, new ApiCallback<GetSearchResultsResponse>() {
                 @Override
                 public void onSuccess(GetSearchResultsResponse getSearchResultsResponse) {
                     mSearchHelpContainer.setVisibility(View.INVISIBLE);
@@ -377,8 +377,8 @@ public class ResultsFragment extends BaseFragment {
             for (LiveTrackingSettings.StringableRegistration savedRegistration : savedRegistrations) {
                 externalIds.add(savedRegistration.externalId);
             }
-            for (Registration mCurrentlyTrackingParticipant : mApp.getLiveTrackingManager().mCurrentlyTrackingParticipants) {
-                externalIds.add(mCurrentlyTrackingParticipant.ExternalId);
+            for (Registration trackedParticipant : mApp.getLiveTrackingManager().mCurrentlyTrackingParticipants) {
+                externalIds.add(trackedParticipant.ExternalId);
             }
 
             // With no followed or tracked participants no request is made, and the list shows only
@@ -387,12 +387,12 @@ public class ResultsFragment extends BaseFragment {
                 return;
             }
 
-            getResulstsByExternalIdCall = EventLiveServiceApi.getResultsByExternalId(EventAppConfigManager.getInstance(mContext)
+            getResultsByExternalIdCall = EventLiveServiceApi.getResultsByExternalId(EventAppConfigManager.getInstance(mContext)
                     .getEventConfigurationModel().Configuration.Id, externalIds, new ApiCallback<GetPersonalResultsResponse>() {
                 @Override
-                public void onSuccess(final GetPersonalResultsResponse getSearchResultsResponse) {
-                    for (ParticipantResult raceResult : getSearchResultsResponse.Results) {
-                        separatedListAdapter.insert(raceResult);
+                public void onSuccess(final GetPersonalResultsResponse personalResultsResponse) {
+                    for (ParticipantResult participantResult : personalResultsResponse.Results) {
+                        separatedListAdapter.insert(participantResult);
                     }
                 }
 
