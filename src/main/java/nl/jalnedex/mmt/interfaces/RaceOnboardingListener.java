@@ -8,7 +8,7 @@ public interface RaceOnboardingListener {
     /**
      * Takes a whole Registration, while getExternalId returns a String.
      */
-    void setExternalId(Registration s);
+    void setExternalId(Registration registration);
 
     void finishWizard();
 }

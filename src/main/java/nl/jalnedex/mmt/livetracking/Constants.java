@@ -10,9 +10,9 @@ public class Constants {
     public static final int REFRESH_RATE_IN_MS = 1000;
 
     /**
-     * How the decibels val is formatted to a string.
+     * How a distance is formatted to a string: thousands grouped, at most one decimal.
      */
-    public static final DecimalFormat ONE_DECIBELS_FORMAT = new DecimalFormat("#,##0.#");
+    public static final DecimalFormat ONE_DECIMAL_FORMAT = new DecimalFormat("#,##0.#");
 
     /**
      * Sorted ascending and mirrored around zero, with no zero entry. Neighbouring indices give the

@@ -44,7 +44,7 @@ public class LiveTrackingManager {
     private static final int REFRESH_RATE_IN_MS = 1000;
     private static final String TAG = "LiveTrackingManager";
     //region Constants / Static
-    public static final DecimalFormat ONE_DECIBELS_FORMAT = new DecimalFormat("#,##0.#");
+    public static final DecimalFormat ONE_DECIMAL_FORMAT = new DecimalFormat("#,##0.#");
     
     /**
      * Multipliers for replay time per real second. When assigned to mPlaybackIntervalInSeconds,

@@ -15,10 +15,10 @@ public class FollowRequestEvent {
      */
     public Context context;
 
-    public FollowRequestEvent(Context context, boolean onlyFollowers, Registration registration, FollowRequest followRequest){
+    public FollowRequestEvent(Context context, boolean follow, Registration registration, FollowRequest followRequest){
         this.context = context;
-        // follow takes the value passed as onlyFollowers; nothing else is derived from it.
-        follow = onlyFollowers;
+        // True follows the participant, false stops following; nothing else is derived from it.
+        this.follow = follow;
         this.registration = registration;
         this.followRequest = followRequest;
     }

@@ -355,14 +355,14 @@ public class LiveTrackingParticipantOverviewAdapter extends RecyclerView.Adapter
         if (livePosition.hasSplits()) {
             finishDistanceInMeter = livePosition.splits.get(livePosition.splits.size() - 1).DistanceFromStartInM;
         }
-        String finishDistance = RunDataFormatter.getFormattedDistanceInKmOrMile(finishDistanceInMeter, true, Constants.ONE_DECIBELS_FORMAT);
+        String finishDistance = RunDataFormatter.getFormattedDistanceInKmOrMile(finishDistanceInMeter, true, Constants.ONE_DECIMAL_FORMAT);
         String progressString;
 
         // No actual value for covered distance yet, just display the finish distance for easy reference
         if (ps.distanceFromStartInM == 0) {
             progressString = finishDistance;
         } else {
-            String currentDistance = RunDataFormatter.getFormattedDistanceInKmOrMile(ps.distanceFromStartInM, true, Constants.ONE_DECIBELS_FORMAT);
+            String currentDistance = RunDataFormatter.getFormattedDistanceInKmOrMile(ps.distanceFromStartInM, true, Constants.ONE_DECIMAL_FORMAT);
             progressString = StringFormatter.fromResource(mContext, R.string.event_timing_live_tracking_distance_of_total)
                     .with("current", currentDistance)
                     .with("total", finishDistance)
@@ -403,8 +403,8 @@ public class LiveTrackingParticipantOverviewAdapter extends RecyclerView.Adapter
 
             case STARTED:
             case MIGHT_NOT_FINISH:
-                String currentDistance = RunDataFormatter.getFormattedDistanceInKmOrMile(currentlyDoingLegDetails.currentDistanceInM, true, Constants.ONE_DECIBELS_FORMAT);
-                String finishDistance = RunDataFormatter.getFormattedDistanceInKmOrMile(correspondingLeg.totalDistanceInM, true, Constants.ONE_DECIBELS_FORMAT);
+                String currentDistance = RunDataFormatter.getFormattedDistanceInKmOrMile(currentlyDoingLegDetails.currentDistanceInM, true, Constants.ONE_DECIMAL_FORMAT);
+                String finishDistance = RunDataFormatter.getFormattedDistanceInKmOrMile(correspondingLeg.totalDistanceInM, true, Constants.ONE_DECIMAL_FORMAT);
                 progressString = StringFormatter.fromResource(mContext, R.string.event_timing_live_tracking_distance_of_total)
                         .with("current", currentDistance)
                         .with("total", finishDistance)

@@ -113,7 +113,7 @@ public class EventHomeFragment extends BaseFragment {
 
     private Toolbar mToolbar;
     private GridLayout mGridLayout;
-    private EventConfigurationModel mTileSummaryList;
+    private EventConfigurationModel mShownEventModel;
     private Call getEventNotificationCall;
     private Button mCtaButton;
     private EventNewsModel mEventNotificationModel;
@@ -190,25 +190,25 @@ public class EventHomeFragment extends BaseFragment {
     }
 
     private String GetLanguageCodeForEventManager(String lcid){
-        String s = "";
+        String languagePath = "";
 
         // Switching on a null lcid throws NullPointerException. Unrecognised codes add no language
         // path to the link.
         switch(lcid){
             case "1043"://nl
-                s = "/nl/";
+                languagePath = "/nl/";
                 break;
             case "1041"://ja
-                s = "/ja/";
+                languagePath = "/ja/";
                 break;
             case "3082"://es
-                s = "/es/";
+                languagePath = "/es/";
                 break;
             default:
                 break;
         }
 
-        return s;
+        return languagePath;
     }
 
     @Override
@@ -254,14 +254,14 @@ public class EventHomeFragment extends BaseFragment {
             calculateNotifsCounter();
 
             if (notifsBadge != null) {
-                TextView mNotifCounterBtn = (TextView) notifsBadge.findViewById(R.id.notifs_counter);
+                TextView notifCounterText = (TextView) notifsBadge.findViewById(R.id.notifs_counter);
                 ImageView img = (ImageView) notifsBadge.findViewById(R.id.notifs_icon);
 
                 //set click listener for notification count btn
                 notifsBadge.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        EventUpdatesFragment notifsFragment = EventUpdatesFragment.newInstance(4, mNotifsCounter);
+                        EventUpdatesFragment notifsFragment = EventUpdatesFragment.newInstance(EventUpdatesFragment.NOTIFICATIONS, mNotifsCounter);
                         mFragmentListener.replaceFragment(R.id.main_activity_container, notifsFragment, true);
                     }
                 });
@@ -272,12 +272,12 @@ public class EventHomeFragment extends BaseFragment {
                 // branches always picks the icon.
                 if (mNotifsCounter > 0) {
                     // set count to not count btn
-                    mNotifCounterBtn.setVisibility(View.VISIBLE);
-                    mNotifCounterBtn.setText(String.valueOf(mNotifsCounter));
+                    notifCounterText.setVisibility(View.VISIBLE);
+                    notifCounterText.setText(String.valueOf(mNotifsCounter));
 
                     imgResourceId = R.drawable.ic_notifications;
                 } else if (mNotifsCounter == 0) {
-                    mNotifCounterBtn.setVisibility(View.INVISIBLE);
+                    notifCounterText.setVisibility(View.INVISIBLE);
 
                     imgResourceId = R.drawable.ic_notifications_none;
                 }
@@ -334,22 +334,22 @@ public class EventHomeFragment extends BaseFragment {
     }
 
     private void calculateNotifsCounter() {
-        int counter = 0;
-        int newCounter = 0;
+        int seenCount = 0;
+        int itemCount = 0;
 
         Activity activity = getActivity();
         if(activity != null){
-            counter = SharedPreferencesHelper.getNotificationsCount(activity);
+            seenCount = SharedPreferencesHelper.getNotificationsCount(activity);
         }
 
         if (mEventNotificationModel != null && mEventNotificationModel.Items != null) {
-            newCounter = mEventNotificationModel.Items.size();
+            itemCount = mEventNotificationModel.Items.size();
 
             // The badge count is the item count minus the seen count, floored at zero. With 5
             // items, 3 seen gives 2 and 7 seen gives 0. Without an activity the seen count stays
             // 0, so every item counts.
-            int notifsCount = newCounter - counter;
-            if (newCounter > counter) {
+            int notifsCount = itemCount - seenCount;
+            if (itemCount > seenCount) {
                 mNotifsCounter = notifsCount;
             } else {
                 mNotifsCounter = 0;
@@ -393,7 +393,7 @@ public class EventHomeFragment extends BaseFragment {
     }
 
     private void loadTilesFromConfig(EventConfigurationModel eventConfigurationModel) {
-        mTileSummaryList = getActualEventModel(eventConfigurationModel);
+        mShownEventModel = getActualEventModel(eventConfigurationModel);
         setTilesToUi();
     }
 
@@ -403,7 +403,7 @@ public class EventHomeFragment extends BaseFragment {
         mGridLayout.removeAllViews();
 
         Point screenSize = ScreenUtil.getScreenSize(mContext);
-        for (EventConfigurationModel.EventTileSummary tile : mTileSummaryList.Tiles) {
+        for (EventConfigurationModel.EventTileSummary tile : mShownEventModel.Tiles) {
             //Custom tiles will be added here
             //Now check for utrecht marathon
             if (mApp.getEventId() == 1618 && tile.Type == EventConfigurationModel.EventTileType.WebContent.getValue() && StringUtil.isNotNullOrEmpty(tile.Title) && tile.Title.equals("112")) {

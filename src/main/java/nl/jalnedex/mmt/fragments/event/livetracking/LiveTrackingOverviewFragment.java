@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -360,15 +361,14 @@ public class LiveTrackingOverviewFragment extends BaseFragment implements LiveTr
             try {
                 AutoCompleteTextView autoCompleteTextView = findAutoCompleteTextView(mSearchView);
 
-                // As an ARGB int, -1 is 0xFFFFFFFF, which is opaque white; SRC_IN keeps the
-                // cursor's shape and replaces its colour.
-                int color = -1;
+                // SRC_IN keeps the cursor's shape and replaces its colour.
+                int color = Color.WHITE;
                 // This reaches into private fields of TextView and its editor to recolour the
                 // search cursor. Any step can throw if a platform version lacks these fields, so
                 // the whole block sits in one catch and the search view is still set up below.
                 Field fCursorDrawableRes = TextView.class.getDeclaredField("mCursorDrawableRes");
                 fCursorDrawableRes.setAccessible(true);
-                int mCursorDrawableRes = fCursorDrawableRes.getInt(autoCompleteTextView);
+                int cursorDrawableRes = fCursorDrawableRes.getInt(autoCompleteTextView);
 
                 Field fEditor = TextView.class.getDeclaredField("mEditor");
                 fEditor.setAccessible(true);
@@ -379,8 +379,8 @@ public class LiveTrackingOverviewFragment extends BaseFragment implements LiveTr
                 // The editor keeps two cursor drawables, so both slots get the same tinted
                 // drawable.
                 Drawable[] drawables = new Drawable[2];
-                drawables[0] = autoCompleteTextView.getContext().getResources().getDrawable(mCursorDrawableRes);
-                drawables[1] = autoCompleteTextView.getContext().getResources().getDrawable(mCursorDrawableRes);
+                drawables[0] = autoCompleteTextView.getContext().getResources().getDrawable(cursorDrawableRes);
+                drawables[1] = autoCompleteTextView.getContext().getResources().getDrawable(cursorDrawableRes);
                 drawables[0].setColorFilter(color, PorterDuff.Mode.SRC_IN);
                 drawables[1].setColorFilter(color, PorterDuff.Mode.SRC_IN);
                 fCursorDrawable.set(editor, drawables);
@@ -592,15 +592,15 @@ public class LiveTrackingOverviewFragment extends BaseFragment implements LiveTr
     private void initSearchViews(View v) {
         mSearchHolder = (LinearLayout) v.findViewById(R.id.participant_search_list_holder);
         ListView searchList = (ListView) v.findViewById(R.id.participant_search_list);
-        View EmptyView = v.findViewById(R.id.participant_search_list_empty_view);
+        View emptyView = v.findViewById(R.id.participant_search_list_empty_view);
 
-        mHeaderText = (TextView) EmptyView.findViewById(R.id.live_tracking_header_text);
+        mHeaderText = (TextView) emptyView.findViewById(R.id.live_tracking_header_text);
         mHeaderText.setVisibility(View.VISIBLE);
-        mHeaderNoResults = (TextView) EmptyView.findViewById(R.id.live_tracking_header_no_results_found);
-        mProgressLayout = (LinearLayout) EmptyView.findViewById(R.id.live_tracking_header_progress_bar);
+        mHeaderNoResults = (TextView) emptyView.findViewById(R.id.live_tracking_header_no_results_found);
+        mProgressLayout = (LinearLayout) emptyView.findViewById(R.id.live_tracking_header_progress_bar);
         mProgressLayout.setVisibility(View.INVISIBLE);
         mSearchListAdapter = new ParticipantSearchListAdapter(mContext, 0, new ArrayList<Registration>());
-        searchList.setEmptyView(EmptyView);
+        searchList.setEmptyView(emptyView);
         searchList.setAdapter(mSearchListAdapter);
         searchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -802,16 +802,16 @@ public class LiveTrackingOverviewFragment extends BaseFragment implements LiveTr
         Registration registration = null;
         //there couldn't be participant with no chipcode and no guid, let's find it
         if (participantToDisplayEvent.ChipCode != null) {
-            for (Registration mParticipant : mApp.getLiveTrackingManager().mCurrentlyTrackingParticipants) {
-                Log.d(TAG, String.format("participantToDuspalyEvent looping participant %s", mParticipant.Chipcode));
-                if (mParticipant.Chipcode != null && mParticipant.Chipcode.equals(participantToDisplayEvent.ChipCode)) {
-                    registration = mParticipant;
+            for (Registration participant : mApp.getLiveTrackingManager().mCurrentlyTrackingParticipants) {
+                Log.d(TAG, String.format("participantToDuspalyEvent looping participant %s", participant.Chipcode));
+                if (participant.Chipcode != null && participant.Chipcode.equals(participantToDisplayEvent.ChipCode)) {
+                    registration = participant;
                 }
             }
         } else if(participantToDisplayEvent.externalId != null) {
-            for (Registration mParticipant : mApp.getLiveTrackingManager().mCurrentlyTrackingParticipants) {
-                if(participantToDisplayEvent.externalId.equals(mParticipant.ExternalId)) {
-                    registration = mParticipant;
+            for (Registration participant : mApp.getLiveTrackingManager().mCurrentlyTrackingParticipants) {
+                if(participantToDisplayEvent.externalId.equals(participant.ExternalId)) {
+                    registration = participant;
                 }
             }
         }
@@ -972,11 +972,11 @@ public class LiveTrackingOverviewFragment extends BaseFragment implements LiveTr
         if (StringUtil.isNullOrEmpty(message)) return;
 
         boolean containsMessage = false;
-        for (StatusMessageHolder statusMessageViewHolder : mApp.getLiveTrackingManager().statusMessagesHolder) {
+        for (StatusMessageHolder statusMessageHolder : mApp.getLiveTrackingManager().statusMessagesHolder) {
             //check if this message has been dismissed by user before, do not show if it has been dismissed and do nothing else
-            if (statusMessageViewHolder.statusMessage.equals(message)) {
+            if (statusMessageHolder.statusMessage.equals(message)) {
                 containsMessage = true;
-                if (statusMessageViewHolder.hasBeenDismissed) return;
+                if (statusMessageHolder.hasBeenDismissed) return;
             }
         }
 

@@ -124,7 +124,7 @@ public class ParticipantDetailFragment extends BaseFragment {
      */
     private boolean mApiHasFailedResults = false;
 
-    private ImageView mTopPhotoUrl;
+    private ImageView mTopPhotoView;
     private TextView mTextInitials;
     private TextView mTextName;
     private TextView mTextDescription;
@@ -198,7 +198,7 @@ public class ParticipantDetailFragment extends BaseFragment {
             removeParticipantOnPause = true;
         }
 
-        mTopPhotoUrl = (ImageView) v.findViewById(R.id.backdrop);
+        mTopPhotoView = (ImageView) v.findViewById(R.id.backdrop);
         mTextInitials = (TextView) v.findViewById(R.id.live_tracking_detail_initials_circle);
         mTextName = (TextView) v.findViewById(R.id.live_tracking_detail_name);
         mTextDescription = (TextView) v.findViewById(R.id.live_tracking_detail_description);
@@ -577,7 +577,7 @@ public class ParticipantDetailFragment extends BaseFragment {
                             .getInstance(getActivity()).getEventConfigurationModel().Configuration.TopPhotoUrl)
                     .fit()
                     .centerCrop()
-                    .into(mTopPhotoUrl);
+                    .into(mTopPhotoView);
         }
     }
 
@@ -609,7 +609,7 @@ public class ParticipantDetailFragment extends BaseFragment {
 
         //Get finish distance
         String finishDistance = RunDataFormatter.getFormattedDistanceInKmOrMile(
-            mCurrentRace.DistanceInM, true, Constants.ONE_DECIBELS_FORMAT);
+            mCurrentRace.DistanceInM, true, Constants.ONE_DECIMAL_FORMAT);
 
         switch (participantSummary.getState()) {
             case WAITING_GUNSHOT:

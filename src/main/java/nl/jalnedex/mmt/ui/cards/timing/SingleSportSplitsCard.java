@@ -137,7 +137,7 @@ public class SingleSportSplitsCard extends FrameLayout {
 		
 		splitTime.setVisibility(View.GONE);
 		
-		splitDistance.setText(RunDataFormatter.getFormattedDistanceInKmOrMile(splitResult.DistanceInM, true, Constants.ONE_DECIBELS_FORMAT));
+		splitDistance.setText(RunDataFormatter.getFormattedDistanceInKmOrMile(splitResult.DistanceInM, true, Constants.ONE_DECIMAL_FORMAT));
 		
 		splitNettoTime.setText(RunDataFormatter.secondesToDisplay(splitResult.TimeInS, true));
 		
@@ -167,7 +167,7 @@ public class SingleSportSplitsCard extends FrameLayout {
 			splitDistance.setText(splitSummary.Name);
 		}
 		else if (splitSummary.DistanceFromStartInM > 0 || position == 0) {
-			splitDistance.setText(RunDataFormatter.getFormattedDistanceInKmOrMile(splitSummary.DistanceFromStartInM, true, Constants.ONE_DECIBELS_FORMAT));
+			splitDistance.setText(RunDataFormatter.getFormattedDistanceInKmOrMile(splitSummary.DistanceFromStartInM, true, Constants.ONE_DECIMAL_FORMAT));
 		}
 		else {
 			// No distance known for this split
