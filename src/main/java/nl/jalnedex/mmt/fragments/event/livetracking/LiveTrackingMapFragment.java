@@ -185,13 +185,13 @@ public class LiveTrackingMapFragment extends Fragment
                 // click before the map is ready does nothing.
                 if(MmtApplication.getApp() != null && MmtApplication.getApp().getLiveTrackingManager() != null && MmtApplication.getApp().getLiveTrackingManager().getMapCourseHelper() != null)
                 {
-                    MapCourseHelper mHelper = MmtApplication.getApp().getLiveTrackingManager().getMapCourseHelper();
-                    if(mHelper.isLocationEnabled())
-                        mHelper.moveMapToCurrentLocation();
+                    MapCourseHelper helper = MmtApplication.getApp().getLiveTrackingManager().getMapCourseHelper();
+                    if(helper.isLocationEnabled())
+                        helper.moveMapToCurrentLocation();
                     else
                     {
                         customLocationButton.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_my_location_white_24dp));
-                        mHelper.tryEnableLocation(true);
+                        helper.tryEnableLocation(true);
                     }
                 }
             }
@@ -290,7 +290,7 @@ public class LiveTrackingMapFragment extends Fragment
                     app.getLiveTrackingManager().setMapCourseHelper(new MapCourseHelper(mContext, mMapView, mMap, getActivity()));
 
                     app.getLiveTrackingManager().getMapCourseHelper().tryEnableLocation(true);
-                    app.getLiveTrackingManager().getMapCourseHelper().getRaceCourse(101,true);
+                    app.getLiveTrackingManager().getMapCourseHelper().getRaceCourse(EventRacesModel.TIMELINE,true);
                     app.getLiveTrackingManager().getMapCourseHelper().moveCameraToEvent();
 
                     if (mMapStatusListener != null && mMap != null)
@@ -336,13 +336,13 @@ public class LiveTrackingMapFragment extends Fragment
 
                                 if(externalId != null)
                                 {
-                                    for(Registration mParticipant : MmtApplication.getApp().getLiveTrackingManager().mCurrentlyTrackingParticipants)
+                                    for(Registration participant : MmtApplication.getApp().getLiveTrackingManager().mCurrentlyTrackingParticipants)
                                     {
-                                        if (mParticipant.ExternalId.equals(externalId))
+                                        if (participant.ExternalId.equals(externalId))
                                         {
                                             // Posts the ExternalId only if that participant is
                                             // still in the tracked list.
-                                            EventBus.getDefault().post(new ParticipantToDisplayEvent(mParticipant.Chipcode, mParticipant.ExternalId, null));
+                                            EventBus.getDefault().post(new ParticipantToDisplayEvent(participant.Chipcode, participant.ExternalId, null));
                                             break;
                                         }
                                     }
@@ -415,24 +415,24 @@ public class LiveTrackingMapFragment extends Fragment
        {
            mCurrentFragment = FRAGMENT_DETAIL;
            List<Coordinate> estimatedCurrentPath = null;
-           Registration participantSummary = null;
+           Registration trackedParticipant = null;
 
            for (Registration participant : MmtApplication.getApp().getLiveTrackingManager().mCurrentlyTrackingParticipants)
            {
                if (participant.Chipcode != null && participant.Chipcode.equals(positionModel.chipCode))
                {
-                   participantSummary = participant;
+                   trackedParticipant = participant;
                    break;
                }
            }
 
-           if (participantSummary == null || participantSummary.DisplayName.equals(getResources().getString(R.string.loading)))
+           if (trackedParticipant == null || trackedParticipant.DisplayName.equals(getResources().getString(R.string.loading)))
            {
                return;
            }
 
            // The display name is used both as marker title and as icon text.
-           String key = participantSummary.DisplayName;
+           String key = trackedParticipant.DisplayName;
            LatLng position = new LatLng(positionModel.position.latitude, positionModel.position.longitude);
 
            // A fix of exactly 0,0 counts as no fix. Here both coordinates must be zero, while
@@ -442,7 +442,7 @@ public class LiveTrackingMapFragment extends Fragment
 
            // With 5000 m from start and 50 m accuracy, the drawn path covers the course from 4950
            // m to 5050 m.
-           List<Coordinate> course = MmtApplication.getApp().getLiveTrackingManager().getMapCourseHelper().getTrackCourse(participantSummary.RaceId);
+           List<Coordinate> course = MmtApplication.getApp().getLiveTrackingManager().getMapCourseHelper().getTrackCourse(trackedParticipant.RaceId);
            if (course != null)
            {
                //Part of the course within the accuracy range around the distance from start
@@ -453,14 +453,14 @@ public class LiveTrackingMapFragment extends Fragment
 
            // If the race course is hidden, the old marker is removed and the race is shown. The
            // marker is re-added below.
-           if (!MmtApplication.getApp().getLiveTrackingManager().getMapCourseHelper().isRaceVisible(participantSummary.RaceId))
+           if (!MmtApplication.getApp().getLiveTrackingManager().getMapCourseHelper().isRaceVisible(trackedParticipant.RaceId))
            {
                if (mMarker != null)
                {
                    mMarker.remove();
                    mMarker = null;
                }
-               MmtApplication.getApp().getLiveTrackingManager().getMapCourseHelper().displaySingleRace(participantSummary.RaceId, false);
+               MmtApplication.getApp().getLiveTrackingManager().getMapCourseHelper().displaySingleRace(trackedParticipant.RaceId, false);
            }
 
            if(!Double.isNaN(position.latitude))
@@ -468,7 +468,7 @@ public class LiveTrackingMapFragment extends Fragment
                // The icon is built once, from the first participant shown. Later calls reuse it
                // even if the name or colour differs.
                if(mMarkerIcon == null)
-                   mMarkerIcon = createBitmapDescriptor(participantSummary.getStyleColor(), key);
+                   mMarkerIcon = createBitmapDescriptor(trackedParticipant.getStyleColor(), key);
 
                if (mMarker == null)
                {
@@ -487,7 +487,7 @@ public class LiveTrackingMapFragment extends Fragment
                    if (estimatedCurrentPath != null)
                    {
                        mPolyline = mMap.addPolyline(new PolylineOptions().addAll(CoordinateUtil.convertCoordinateToLatLng(estimatedCurrentPath))
-                                                                         .color(participantSummary.getStyleColor())
+                                                                         .color(trackedParticipant.getStyleColor())
                                                                          .width(DpConverter.dpToPx(5))
                                                                          .zIndex(25));
                    }
@@ -512,8 +512,7 @@ public class LiveTrackingMapFragment extends Fragment
     {
         mGenerator.setColor(color);
         Bitmap markerIcon = mGenerator.makeIcon(key);
-        BitmapDescriptor marker = BitmapDescriptorFactory.fromBitmap(markerIcon);
-        return marker;
+        return BitmapDescriptorFactory.fromBitmap(markerIcon);
     }
 
     /**
@@ -532,21 +531,21 @@ public class LiveTrackingMapFragment extends Fragment
                 return;
             }
 
-            for (Registration participantSummary : participants)
+            for (Registration participant : participants)
             {
-                LiveRacePosition positionModel = positionMap.get(participantSummary.Chipcode);
+                LiveRacePosition positionModel = positionMap.get(participant.Chipcode);
                 // Here a zero in either coordinate skips the participant.
                 if (positionModel == null
                         || positionModel.position == null
                         || positionModel.position.longitude == 0.0 || positionModel.position.latitude == 0.0
-                        || participantSummary.DisplayName.equals(getResources().getString(R.string.loading)))
+                        || participant.DisplayName.equals(getResources().getString(R.string.loading)))
                     continue;
 
                 LatLng position = new LatLng(positionModel.position.latitude, positionModel.position.longitude);
 
                 // first, does this marker even exist?
-                Pair<Marker, Polyline> entry = mMapItemsHashMap.get(participantSummary.ExternalId);
-                List<Coordinate> course = MmtApplication.getApp().getLiveTrackingManager().getMapCourseHelper().getTrackCourse(participantSummary.RaceId);
+                Pair<Marker, Polyline> entry = mMapItemsHashMap.get(participant.ExternalId);
+                List<Coordinate> course = MmtApplication.getApp().getLiveTrackingManager().getMapCourseHelper().getTrackCourse(participant.RaceId);
 
                 //we do not know marker for this participant yet.
                 if (entry == null)
@@ -562,20 +561,20 @@ public class LiveTrackingMapFragment extends Fragment
                             estimatedCurrentPath = CoordinateUtil.pathBetweenDistances(course, 0, 0);
                         }
                         Marker newMarkerToAdd = mMap.addMarker(mBaseMarkerOptions
-                                                                       .title(participantSummary.DisplayName)
+                                                                       .title(participant.DisplayName)
                                                                        .position(position));
-                        mGenerator.setColor(participantSummary.getStyleColor());
+                        mGenerator.setColor(participant.getStyleColor());
                         // The icon is built from the Initials and set after adding, with the
                         // colour left on the shared generator.
-                        newMarkerToAdd.setIcon(BitmapDescriptorFactory.fromBitmap(mGenerator.makeIcon(participantSummary.Initials)));
+                        newMarkerToAdd.setIcon(BitmapDescriptorFactory.fromBitmap(mGenerator.makeIcon(participant.Initials)));
                         newMarkerToAdd.setAnchor(0.5f, 1);
 
-                        Polyline polygonToAdd;
+                        Polyline polylineToAdd;
                         if (estimatedCurrentPath != null && estimatedCurrentPath.size() > 0)
                         {
-                            polygonToAdd = mMap.addPolyline(new PolylineOptions()
+                            polylineToAdd = mMap.addPolyline(new PolylineOptions()
                                                                     .addAll(CoordinateUtil.convertCoordinateToLatLng(estimatedCurrentPath))
-                                                                    .color(participantSummary.getStyleColor())
+                                                                    .color(participant.getStyleColor())
                                                                     .width(DpConverter.dpToPx(5))
                                                                     .zIndex(25));
                         }
@@ -583,14 +582,14 @@ public class LiveTrackingMapFragment extends Fragment
                         {
                             // An empty polyline is still added, so the removal loop below can
                             // always call remove on it.
-                            polygonToAdd = mMap.addPolyline(new PolylineOptions()
-                                                                    .color(participantSummary.getStyleColor())
+                            polylineToAdd = mMap.addPolyline(new PolylineOptions()
+                                                                    .color(participant.getStyleColor())
                                                                     .width(DpConverter.dpToPx(5))
                                                                     .zIndex(25));
                         }
 
-                        Pair<Marker, Polyline> polygonEntry = new Pair<>(newMarkerToAdd, polygonToAdd);
-                        mMapItemsHashMap.put(participantSummary.ExternalId, polygonEntry);
+                        Pair<Marker, Polyline> newEntry = new Pair<>(newMarkerToAdd, polylineToAdd);
+                        mMapItemsHashMap.put(participant.ExternalId, newEntry);
                     }
                 }
                 else
@@ -625,9 +624,9 @@ public class LiveTrackingMapFragment extends Fragment
             for(raceDisplayModel raceSummary : MmtApplication.getApp().getLiveTrackingManager().getMapCourseHelper().mRacesForDisplay.values())
             {
                 boolean trackAmongRacers = false;
-                for (Registration participantSummary : participants)
+                for (Registration participant : participants)
                 {
-                    if (participantSummary.RaceId == raceSummary.raceId)
+                    if (participant.RaceId == raceSummary.raceId)
                     {
                         trackAmongRacers = true;
                         break;
