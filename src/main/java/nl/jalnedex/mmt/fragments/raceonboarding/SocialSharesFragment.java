@@ -98,9 +98,9 @@ public class SocialSharesFragment extends RaceOnBoardingBaseFragment{
 
     private void connectFacebook() {
         String facebookConnectUrl = getString(R.string.live_connect_host) + "/facebook/startfacebookconnect?eventid=" + mApp.getEventId() + "&inapp=true&userguid=" + mApp.getUserGuid() + "&uniquedeviceid=" + mApp.getDeviceGuid();
-        final BrowserDialog facebookLoginDialogFragment = new BrowserDialog(getActivity(), facebookConnectUrl);
+        final BrowserDialog facebookConnectDialog = new BrowserDialog(getActivity(), facebookConnectUrl);
         final boolean[] connected = {false};
-        facebookLoginDialogFragment.setDialogResultListener(new BrowserDialog.DialogResultListener() {
+        facebookConnectDialog.setDialogResultListener(new BrowserDialog.DialogResultListener() {
             @Override
             public void onDialogResult(int result, String data) {
                 // FACEBOOK_CONNECT_SUCCESS only dismisses the dialog and leaves the switch on. The
@@ -108,8 +108,8 @@ public class SocialSharesFragment extends RaceOnBoardingBaseFragment{
                 // success: a cancel, turning it off.
                 if (result == BrowserDialog.FACEBOOK_CONNECT_SUCCESS) {
                     connected[0] = true;
-                    if (facebookLoginDialogFragment.isShowing()) {
-                        facebookLoginDialogFragment.dismiss();
+                    if (facebookConnectDialog.isShowing()) {
+                        facebookConnectDialog.dismiss();
                     }
                 } else if (result == BrowserDialog.WHATEVER_CANCELLED || (result == BrowserDialog.EVENT_REGISTRATION_CANCELLED && !connected[0])) {
                     mFacebookSwitch.setChecked(false);
@@ -120,7 +120,7 @@ public class SocialSharesFragment extends RaceOnBoardingBaseFragment{
         // If the dialog cannot be shown, the switch goes back off. That does not reopen a dialog,
         // because the listener reacts only to turning on.
         try {
-            facebookLoginDialogFragment.show();
+            facebookConnectDialog.show();
         } catch (Exception ex) {
             mFacebookSwitch.setChecked(false);
         }
@@ -128,9 +128,9 @@ public class SocialSharesFragment extends RaceOnBoardingBaseFragment{
 
     private void connectTwitter() {
         String twitterConnectUrl = getString(R.string.live_connect_host) + "/twitter/starttwitterconnect?eventid=" + mApp.getEventId() + "&inapp=true&userguid=" + mApp.getUserGuid() + "&uniquedeviceid=" + mApp.getDeviceGuid();
-        final BrowserDialog twitterLoginDialogFragment = new BrowserDialog(getActivity(), twitterConnectUrl);
+        final BrowserDialog twitterConnectDialog = new BrowserDialog(getActivity(), twitterConnectUrl);
         final boolean[] connected = {false};
-        twitterLoginDialogFragment.setDialogResultListener(new BrowserDialog.DialogResultListener() {
+        twitterConnectDialog.setDialogResultListener(new BrowserDialog.DialogResultListener() {
             @Override
             public void onDialogResult(int result, String data) {
                 // The Twitter handling differs from Facebook: every result other than
@@ -139,8 +139,8 @@ public class SocialSharesFragment extends RaceOnBoardingBaseFragment{
                 // nothing, so it stays on.
                 if (result == BrowserDialog.TWITTER_CONNECT_SUCCESS) {
                     connected[0] = true;
-                    if (twitterLoginDialogFragment.isShowing()) {
-                        twitterLoginDialogFragment.dismiss();
+                    if (twitterConnectDialog.isShowing()) {
+                        twitterConnectDialog.dismiss();
                     }
                 } else if (result != BrowserDialog.WHATEVER_CANCELLED && !connected[0]) {
                     mTwitterSwitch.setChecked(false);
@@ -149,7 +149,7 @@ public class SocialSharesFragment extends RaceOnBoardingBaseFragment{
         });
 
         try {
-            twitterLoginDialogFragment.show();
+            twitterConnectDialog.show();
         } catch (Exception ex) {
             mTwitterSwitch.setChecked(false);
         }

@@ -51,7 +51,7 @@ public class SelfieCameraFragment extends BaseCameraFragment implements MmtImage
     private static final String EXTRA_TIME = "time";
     private static final String EXTRA_CAMERA = "cameraId";
     private static final String EXTRA_IMAGE_PARAMS = "imgParams";
-    private static final String EXTRA_BITMAP = "bit";
+    private static final String EXTRA_PHOTO_FILE = "bit";
     private static final String EXTRA_VIEW_TYPE = "type";
     private static final String EXTRA_INDEX = "index";
     private static final int REQUEST_PHOTOS = 1212;
@@ -75,28 +75,28 @@ public class SelfieCameraFragment extends BaseCameraFragment implements MmtImage
     private int mIndexSelectedOverlay;
     private Call<EventMediaModel> loadOverlayCall;
 
-    public static SelfieCameraFragment newCameraInstance(int selectedOvlIndex, int camerId,
+    public static SelfieCameraFragment newCameraInstance(int selectedOvlIndex, int cameraId,
                                                          ImageParameters imageParameters) {
-        return newInstance(STATE_CAMERA, null, selectedOvlIndex, camerId, imageParameters, 0L);
+        return newInstance(STATE_CAMERA, null, selectedOvlIndex, cameraId, imageParameters, 0L);
     }
 
-    public static SelfieCameraFragment newConfirmInstance(File file, int selectedOvlIndex, int camerId,
+    public static SelfieCameraFragment newConfirmInstance(File file, int selectedOvlIndex, int cameraId,
                                                           ImageParameters imageParameters, long time) {
-        return newInstance(STATE_CONFIRM, file, selectedOvlIndex, camerId, imageParameters, time);
+        return newInstance(STATE_CONFIRM, file, selectedOvlIndex, cameraId, imageParameters, time);
     }
 
     /**
-     * The photo file is stored under EXTRA_BITMAP and is null for the camera state. The time is 0
+     * The photo file is stored under EXTRA_PHOTO_FILE and is null for the camera state. The time is 0
      * until a picture is taken or picked.
      */
-    private static SelfieCameraFragment newInstance(int viewType, File bit, int selectedOvlIndex, int camerId,
+    private static SelfieCameraFragment newInstance(int viewType, File photoFile, int selectedOvlIndex, int cameraId,
                                                     ImageParameters imageParameters, long time) {
         SelfieCameraFragment frag = new SelfieCameraFragment();
         Bundle args = new Bundle();
         args.putInt(EXTRA_VIEW_TYPE, viewType);
-        args.putSerializable(EXTRA_BITMAP, bit);
+        args.putSerializable(EXTRA_PHOTO_FILE, photoFile);
         args.putInt(EXTRA_INDEX, selectedOvlIndex);
-        args.putInt(EXTRA_CAMERA, camerId);
+        args.putInt(EXTRA_CAMERA, cameraId);
         args.putParcelable(EXTRA_IMAGE_PARAMS, imageParameters);
         args.putLong(EXTRA_TIME, time);
 
@@ -130,7 +130,7 @@ public class SelfieCameraFragment extends BaseCameraFragment implements MmtImage
         Bundle args = getArguments();
         if (args != null) {
             mFragmentState = args.getInt(EXTRA_VIEW_TYPE);
-            mFile = (File) args.getSerializable(EXTRA_BITMAP);
+            mFile = (File) args.getSerializable(EXTRA_PHOTO_FILE);
             // A missing index reads as -1, meaning no overlay was chosen. loadSelfieOverlays skips
             // paging to it in that case.
             mIndexSelectedOverlay = args.getInt(EXTRA_INDEX, -1);
@@ -343,18 +343,18 @@ public class SelfieCameraFragment extends BaseCameraFragment implements MmtImage
     /**
      * Uses mTime, so callers set it before calling.
      */
-    private void showConfirmFragment(File bit){
+    private void showConfirmFragment(File photoFile){
         ((SelfieActivity)getActivity()).replaceFragment(R.id.fragment_container,
-                newConfirmInstance(bit, mImageSlider.getSelectedOverlayIndex(), mCameraID, mImageParameters, mTime),
+                newConfirmInstance(photoFile, mImageSlider.getSelectedOverlayIndex(), mCameraID, mImageParameters, mTime),
                 R.anim.fragment_slide_in_from_right,
                 R.anim.fragment_slide_out_from_left,
                 false,
                 "ConfirmFragment");
     }
 
-    private void showShareFragment(Bitmap bit2, long time){
+    private void showShareFragment(Bitmap overlay, long time){
         ((SelfieActivity)getActivity()).replaceFragment(R.id.fragment_container,
-                SelfieShareFragment.newInstance(mFile, bit2, mImageSlider.getSelectedOverlayIndex(), mCameraID, mImageParameters, time),
+                SelfieShareFragment.newInstance(mFile, overlay, mImageSlider.getSelectedOverlayIndex(), mCameraID, mImageParameters, time),
                 R.anim.fragment_slide_in_from_right,
                 R.anim.fragment_slide_out_from_left,
                 false,
@@ -433,13 +433,13 @@ public class SelfieCameraFragment extends BaseCameraFragment implements MmtImage
     private void loadSelfieOverlays() {
         loadOverlayCall = EventMediaServiceApi.getSelfieOverlaysForEvent(mApp.getEventId(), new ApiCallback<EventMediaModel>() {
             @Override
-            public void onSuccess(EventMediaModel eventMediaItem) {
+            public void onSuccess(EventMediaModel overlaysModel) {
                 // A null item list leaves the pager empty. Failures are only logged, so in both
                 // cases the confirm button later shows the toast.
-                if (eventMediaItem.Items != null) {
-                    mAdapter = new SelfiePagerAdapter(eventMediaItem.Items);
+                if (overlaysModel.Items != null) {
+                    mAdapter = new SelfiePagerAdapter(overlaysModel.Items);
                     mViewPager.setAdapter(mAdapter);
-                    mImageSlider.setupImageSlider(SelfieCameraFragment.this, eventMediaItem.Items, mIndexSelectedOverlay);
+                    mImageSlider.setupImageSlider(SelfieCameraFragment.this, overlaysModel.Items, mIndexSelectedOverlay);
 
                     // The adapter must be set before paging to the restored index.
                     if (mIndexSelectedOverlay != -1) {

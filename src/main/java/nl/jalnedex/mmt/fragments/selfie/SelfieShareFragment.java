@@ -118,7 +118,7 @@ public class SelfieShareFragment extends BaseFragment
         // With no arguments, the fields keep whatever values they already hold.
         if (args != null) {
             mPicFile = (File) args.getSerializable(EXTRA_PICTURE);
-            mSelectedOverlay = (Bitmap) args.getParcelable(EXTRA_OVERLAY);
+            mSelectedOverlay = args.getParcelable(EXTRA_OVERLAY);
             mOverlayIndex = args.getInt(EXTRA_OVERLAY_INDEX);
             mCameraId = args.getInt(EXTRA_CAMERA);
             imageParameters = args.getParcelable(EXTRA_IMAGE_PARAMS);
@@ -220,8 +220,8 @@ public class SelfieShareFragment extends BaseFragment
                 // then.
                 if (mOverlayImgFile != null)
                 {
-                    Intent mShareIntent = ShareHelper.createShareImageIntent(mOverlayImgFile);
-                    startActivity(Intent.createChooser(mShareIntent,
+                    Intent shareIntent = ShareHelper.createShareImageIntent(mOverlayImgFile);
+                    startActivity(Intent.createChooser(shareIntent,
                             getString(R.string.selfie_share_title)));
                 }
             }
