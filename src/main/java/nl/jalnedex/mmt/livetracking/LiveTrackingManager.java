@@ -124,11 +124,11 @@ public class LiveTrackingManager {
             List<String> externalIdsToAdd = new ArrayList<>();
             for (LiveTrackingSettings.StringableRegistration savedParticipant : savedParticipants) {
                 boolean alreadyAddedParticipant = false;
-                for (Registration mSearchResultParticipant : mCurrentlyTrackingParticipants) {
+                for (Registration trackedParticipant : mCurrentlyTrackingParticipants) {
 
                     // Participants are matched by ExternalId. A tracked participant with a null
                     // ExternalId never matches, so its saved copy is requested again.
-                    if (mSearchResultParticipant.ExternalId != null && mSearchResultParticipant.ExternalId.equals(savedParticipant.externalId)) {
+                    if (trackedParticipant.ExternalId != null && trackedParticipant.ExternalId.equals(savedParticipant.externalId)) {
                         alreadyAddedParticipant = true;
                     }
                 }
@@ -377,8 +377,8 @@ public class LiveTrackingManager {
     //region Section 3: internals
     private List<String> getChipCodes() {
         List<String> chipCodes = new ArrayList<>();
-        for (Registration mSearchResultParticipant : mCurrentlyTrackingParticipants) {
-            chipCodes.add(mSearchResultParticipant.Chipcode);
+        for (Registration trackedParticipant : mCurrentlyTrackingParticipants) {
+            chipCodes.add(trackedParticipant.Chipcode);
         }
         return chipCodes;
     }
@@ -436,8 +436,8 @@ public class LiveTrackingManager {
      * Get details of participant live position only one time (not continuous)
      * Adds the received positions to the current positions and passes the result to the callback
      */
-    public void getLivePosition(Registration mRegistration, final ApiCallback<GetPositionResponse> cancelableCallback) {
-        List<String> chipcodes = new ArrayList<String>() {{ add(mRegistration.Chipcode); }};
+    public void getLivePosition(Registration registration, final ApiCallback<GetPositionResponse> cancelableCallback) {
+        List<String> chipcodes = new ArrayList<String>() {{ add(registration.Chipcode); }};
         ApiCallback<GetPositionResponse> getPositionCallback = new ApiCallback<GetPositionResponse>() {
             @Override
             public void onSuccess(GetPositionResponse response) {

@@ -16,12 +16,12 @@ public class LiveTrackingSearch
 	 * Convenience overload that also saves the follow on the backend whenever saveInPreferences is
 	 * set.
 	 */
-	public static void findParticipants(String bibNr, boolean saveInPreferences)
+	public static void findParticipants(String query, boolean saveInPreferences)
 	{
-		findParticipants(bibNr, saveInPreferences, true);
+		findParticipants(query, saveInPreferences, true);
 	}
 
-	public static void findParticipants(String bibNr, final boolean saveInPreferences, final boolean saveInPreferencesOnBackend)
+	public static void findParticipants(String query, final boolean saveInPreferences, final boolean saveInPreferencesOnBackend)
 	{
 		final MmtApplication app = MmtApplication.getApp();
 
@@ -61,11 +61,11 @@ public class LiveTrackingSearch
 			{
 				// Failures reach subscribers as a LiveErrorEvent rather than as a
 				// FindParticipantsResponse.
-				EventBus.getDefault().post(new LiveErrorEvent(1, error));
+				EventBus.getDefault().post(new LiveErrorEvent(LiveErrorEvent.SEARCH_ERROR, error));
 			}
 		};
 
-		EventLiveServiceApi.FindParticipants(app.getEventId(), bibNr, searchCallback);
+		EventLiveServiceApi.FindParticipants(app.getEventId(), query, searchCallback);
 	}
 
 

@@ -50,11 +50,11 @@ public class WorkoutSetSpeedSettingFragment extends Fragment {
 
         // Only the language is checked, so any English locale gets the imperial labels.
         if (Locale.getDefault().getLanguage().equals("en")) {
-            String speed = getString(R.string.speed_imperial_withlabel);
-            String pace = getString(R.string.pace_imperial_withlabel);
+            String speedLabel = getString(R.string.speed_imperial_withlabel);
+            String paceLabel = getString(R.string.pace_imperial_withlabel);
 
-            ((TextView) v.findViewById(R.id.speed_text_view)).setText(speed);
-            ((TextView) v.findViewById(R.id.pace_text_view)).setText(pace);
+            ((TextView) v.findViewById(R.id.speed_text_view)).setText(speedLabel);
+            ((TextView) v.findViewById(R.id.pace_text_view)).setText(paceLabel);
         }
 
         // Exactly one option starts highlighted, matching the stored setting. Its checkmark is
@@ -93,10 +93,10 @@ public class WorkoutSetSpeedSettingFragment extends Fragment {
                     AnimationHelper.animateRevealColorFromCoordinates(v, MathUtils.round(event.getX()), MathUtils.round(event.getY()),
                             R.id.checkmark, getResources().getColor(R.color.colorPrimary));
 
-                    int i = v.getId();
-                    if (i == R.id.workout_setup_speed_pace) {
+                    int viewId = v.getId();
+                    if (viewId == R.id.workout_setup_speed_pace) {
                         mApp.getSettings().snelheidInPace(true);
-                    } else if (i == R.id.workout_setup_speed_speed) {
+                    } else if (viewId == R.id.workout_setup_speed_speed) {
                         mApp.getSettings().snelheidInPace(false);
                     }
                     // Returning false on ACTION_UP lets the event also reach the view's own

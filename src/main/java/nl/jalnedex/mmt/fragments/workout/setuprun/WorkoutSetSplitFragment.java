@@ -147,21 +147,20 @@ public class WorkoutSetSplitFragment extends Fragment {
                     int distanceMediumMeters = (isImperial ? 1609 : 1000);
                     int distanceBigMeters = (isImperial ? 8047 : 5000);
 
-                    // interval type 0 = tijd, 1 = afstand
-                    int i = v.getId();
+                    int viewId = v.getId();
                     // Time intervals are passed in seconds: 60, 300 and 600.
-                    if (i == R.id.workout_select_target_split_minute) {
-                        selectInterval(0, 60, "1min");
-                    } else if (i == R.id.workout_select_target_split_5_minutes) {
-                        selectInterval(0, 300, "5min");
-                    } else if (i == R.id.workout_select_target_split_10_minutes) {
-                        selectInterval(0, 600, "10min");
-                    } else if (i == R.id.workout_select_target_split_500_meters) {
-                        selectInterval(1, distanceSmallMeters, distanceSmall);
-                    } else if (i == R.id.workout_select_target_split_1000_meters) {
-                        selectInterval(1, distanceMediumMeters, distanceMedium);
-                    } else if (i == R.id.workout_select_target_split_5000_meters) {
-                        selectInterval(1, distanceBigMeters, distanceBig);
+                    if (viewId == R.id.workout_select_target_split_minute) {
+                        selectInterval(IntervalCalculator.TYPE_TIJD, 60, "1min");
+                    } else if (viewId == R.id.workout_select_target_split_5_minutes) {
+                        selectInterval(IntervalCalculator.TYPE_TIJD, 300, "5min");
+                    } else if (viewId == R.id.workout_select_target_split_10_minutes) {
+                        selectInterval(IntervalCalculator.TYPE_TIJD, 600, "10min");
+                    } else if (viewId == R.id.workout_select_target_split_500_meters) {
+                        selectInterval(IntervalCalculator.TYPE_AFSTAND, distanceSmallMeters, distanceSmall);
+                    } else if (viewId == R.id.workout_select_target_split_1000_meters) {
+                        selectInterval(IntervalCalculator.TYPE_AFSTAND, distanceMediumMeters, distanceMedium);
+                    } else if (viewId == R.id.workout_select_target_split_5000_meters) {
+                        selectInterval(IntervalCalculator.TYPE_AFSTAND, distanceBigMeters, distanceBig);
                     }
 
                     // This flag is set after every tap, even when the selection did not change.
@@ -193,7 +192,7 @@ public class WorkoutSetSplitFragment extends Fragment {
             switchToIntervalType(intervalType);
 
             // zet het vorige checkpoint op de huidige hardloop tijd of afstand
-            if (intervalType == 0) {
+            if (intervalType == IntervalCalculator.TYPE_TIJD) {
                 intervalCalculator.getState().prevCheckpoint = mApp.getRunData().getRunningTime();
             } else {
                 intervalCalculator.getState().prevCheckpoint = mApp.getRunData().getDistance();
