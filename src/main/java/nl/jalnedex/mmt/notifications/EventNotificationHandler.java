@@ -131,7 +131,7 @@ public class EventNotificationHandler extends NotificationsHandler
 					// Set the correct event here
 					MultiEventSettingsHelper.setCurrentMultiEventId(context, event.EventId);
 
-					NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+					NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 					Intent intent = new Intent(mContext, MainActivity.class);
 					intent.putExtra(RECEIVED_NOTIFICATION_EVENTID, event.EventId);
 					intent.putExtra(RECEIVED_NOTIFICATION_MESSAGE, event.Message);
@@ -165,7 +165,7 @@ public class EventNotificationHandler extends NotificationsHandler
 						title = EventAppConfigManager.getInstance(mContext).getParentModel().Configuration.Name;
 					}
 
-					NotificationCompat.Builder mBuilder =
+					NotificationCompat.Builder builder =
 							new NotificationCompat.Builder(mContext)
 									.setSmallIcon(R.drawable.lightbulb)
 									.setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_launcher))
@@ -184,24 +184,24 @@ public class EventNotificationHandler extends NotificationsHandler
 						contentView.setTextViewText(R.id.text_view_title, title);
 						contentView.setTextViewText(R.id.text_view_msg, event.Message);
 
-						mBuilder.setCustomBigContentView(contentView);
-						mBuilder.setCustomContentView(contentView);
+						builder.setCustomBigContentView(contentView);
+						builder.setCustomContentView(contentView);
 
-						Notification notification = mBuilder.build();
+						Notification notification = builder.build();
 
 						// Picasso loads the image asynchronously and fills the image view of the
 						// notification with this id once loaded. The notification is shown at
 						// once, without the image.
 						Picasso.with(context).load(event.imgUrl).into(contentView, R.id.image_view, id, notification);
-						// mId allows you to update the notification later on.
-						mNotificationManager.notify(id, notification);
+						// id allows you to update the notification later on.
+						notificationManager.notify(id, notification);
 					}
 					else
 					{
-						mBuilder.setContentText(event.Message);
+						builder.setContentText(event.Message);
 
-						// mId allows you to update the notification later on.
-						mNotificationManager.notify(id, mBuilder.build());
+						// id allows you to update the notification later on.
+						notificationManager.notify(id, builder.build());
 					}
 				}
 			}

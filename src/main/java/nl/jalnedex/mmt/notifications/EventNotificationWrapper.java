@@ -48,9 +48,9 @@ public class EventNotificationWrapper
 	/**
 	 * Setup notifications.
 	 *
-	 * @param languageCode language used for the registration tag, or null to use the app's LCID
+	 * @param lcid language (as an LCID) used for the registration tag, or null to use the app's LCID
 	 */
-	public void setupNotifications(String languageCode)
+	public void setupNotifications(String lcid)
 	{
 
 		EventConfigurationModel parentModel = EventAppConfigManager.getInstance(mApp).getParentModel();
@@ -79,7 +79,7 @@ public class EventNotificationWrapper
 
 			getRegistrationId(mApp);
 
-			new RegisterInBackgroundTask(languageCode).execute();
+			new RegisterInBackgroundTask(lcid).execute();
 
 		}
 		else
@@ -129,11 +129,11 @@ public class EventNotificationWrapper
 
 
 
-		private String languageCode;
+		private String lcid;
 
-		public RegisterInBackgroundTask(String languageCode)
+		public RegisterInBackgroundTask(String lcid)
 		{
-			this.languageCode = languageCode;
+			this.lcid = lcid;
 		}
 
 		@Override
@@ -153,9 +153,9 @@ public class EventNotificationWrapper
 
 				List<String> tags = new ArrayList<>();
 
-				// For example, languageCode "nl" gives the tag "lcid:nl".
-				String lcId = languageCode != null ? languageCode : mApp.getLCID();
-				tags.add(String.format("lcid:%s", lcId));
+				// For example, lcid "1043" gives the tag "lcid:1043".
+				String tagLcid = lcid != null ? lcid : mApp.getLCID();
+				tags.add(String.format("lcid:%s", tagLcid));
 
 				if(mApp.isLoggedIn())
 				{

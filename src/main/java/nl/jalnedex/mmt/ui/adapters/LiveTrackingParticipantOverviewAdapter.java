@@ -167,9 +167,9 @@ public class LiveTrackingParticipantOverviewAdapter extends RecyclerView.Adapter
     }
 
     // Pass in the application, the context and the click listener
-    public LiveTrackingParticipantOverviewAdapter(MmtApplication mApp, Context context, boolean displayHeader, OnParticipantClickListener listener) {
+    public LiveTrackingParticipantOverviewAdapter(MmtApplication app, Context context, boolean displayHeader, OnParticipantClickListener listener) {
 
-        liveTrackingManager = mApp.getLiveTrackingManager();
+        liveTrackingManager = app.getLiveTrackingManager();
         mParticipantPositionMap = new HashMap<>();
         mContext = context;
         // The header row holds the replay controls. It is only added when the caller asks for it
@@ -179,7 +179,7 @@ public class LiveTrackingParticipantOverviewAdapter extends RecyclerView.Adapter
 
         // Every valid chipcode is seeded with a null position. A lookup then returns null, which
         // bind treats as "no live data yet" and shows the loader.
-        for (Registration p : mApp.getLiveTrackingManager().mCurrentlyTrackingParticipants) {
+        for (Registration p : app.getLiveTrackingManager().mCurrentlyTrackingParticipants) {
             if (p != null && p.Chipcode != null) {
                 mParticipantPositionMap.put(p.Chipcode, null);
             } else {

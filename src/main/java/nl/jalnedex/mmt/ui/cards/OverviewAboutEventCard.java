@@ -45,7 +45,7 @@ public class OverviewAboutEventCard extends FrameLayout implements LoadTile {
 	@Override
 	public void onLoad(Fragment fragment, EventConfigurationModel.EventTileSummary tileSummary) {
 
-		final MmtApplication mApp = (MmtApplication) fragment.getActivity().getApplication();
+		final MmtApplication app = (MmtApplication) fragment.getActivity().getApplication();
 		// A tile description from the server wins. Otherwise a resource message with the event
 		// name filled in is shown.
 		if (tileSummary.Description != null) {

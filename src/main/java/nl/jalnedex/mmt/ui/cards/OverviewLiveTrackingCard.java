@@ -47,11 +47,11 @@ public class OverviewLiveTrackingCard extends FrameLayout implements LoadTile {
 
 	@Override
 	public void onLoad(Fragment fragment, EventConfigurationModel.EventTileSummary tileSummary) {
-		final MmtApplication mApp = (MmtApplication) fragment.getActivity().getApplication();
+		final MmtApplication app = (MmtApplication) fragment.getActivity().getApplication();
 		final EventConfigurationModel.AppConfigModel configuration = EventAppConfigManager.getInstance(fragment.getContext()).getEventConfigurationModel().Configuration;
 		// Returns with the tile text unchanged when the application or the event configuration is
 		// missing.
-		if (mApp == null || configuration == null) {
+		if (app == null || configuration == null) {
 			return;
 		}
 

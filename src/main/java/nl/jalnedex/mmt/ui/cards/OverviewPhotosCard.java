@@ -55,7 +55,7 @@ public class OverviewPhotosCard extends FrameLayout implements LoadTile {
         View view = inflate(ctx, R.layout.tile_photos, this);
         mImageViewThumbnail = (ImageView)view.findViewById(R.id.tile_photos_image);
         mProgressBar = (ProgressBar)view.findViewById(R.id.tile_photos_progress);
-        mColorOverlayView = (View)view.findViewById(R.id.tile_photos_color_view);
+        mColorOverlayView = view.findViewById(R.id.tile_photos_color_view);
     }
 
     @Override
@@ -67,19 +67,19 @@ public class OverviewPhotosCard extends FrameLayout implements LoadTile {
         // The call handle is kept so that onDetachedFromWindow can cancel it.
         getEventPhotosCall = EventInfoServiceApi.GetEventPhotos(eventId, new ApiCallback<EventMediaModel>() {
             @Override
-            public void onSuccess(EventMediaModel eventNewsModel) {
+            public void onSuccess(EventMediaModel photosModel) {
 
                 if(getContext() == null)
                     return;
 
                 // A null model or a null item list returns before the progress bar is hidden, and
                 // no image is set.
-                if(eventNewsModel == null || eventNewsModel.Items == null)
+                if(photosModel == null || photosModel.Items == null)
                     return;
 
                 mProgressBar.setVisibility(View.GONE);
                 // load preview images
-                if(eventNewsModel.Items.size() == 0) {
+                if(photosModel.Items.size() == 0) {
                     Picasso.with(getContext())
                             .load(R.drawable.bg)
                             .fit()
@@ -89,7 +89,7 @@ public class OverviewPhotosCard extends FrameLayout implements LoadTile {
                 }
                 // The first item with a non-empty LinkUrl decides the thumbnail. Its PreviewUrl is
                 // what gets loaded, or the photo at LinkUrl itself when it has no preview.
-                for (EventMediaModel.EventMediaItem item: eventNewsModel.Items)
+                for (EventMediaModel.EventMediaItem item: photosModel.Items)
                 {
                     if(item != null && item.LinkUrl != null && !item.LinkUrl.isEmpty()) {
                         PicassoWrapper.with(getContext())

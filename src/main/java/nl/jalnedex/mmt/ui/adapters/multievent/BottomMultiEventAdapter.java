@@ -2,6 +2,7 @@ package nl.jalnedex.mmt.ui.adapters.multievent;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.support.v7.widget.LinearLayoutManager;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -37,9 +38,9 @@ public class BottomMultiEventAdapter extends MultiEventAdapter {
 	private int accentColor;
 
 
-	public BottomMultiEventAdapter(List<EventConfigurationModel> mData, MultiEventAdapterListener listener) {
+	public BottomMultiEventAdapter(List<EventConfigurationModel> data, MultiEventAdapterListener listener) {
 
-		super(mData, listener);
+		super(data, listener);
 	}
 
 
@@ -55,7 +56,7 @@ public class BottomMultiEventAdapter extends MultiEventAdapter {
 				a.recycle();
 			}
 			catch (Exception e) {
-				accentColor = 0xFF000000;
+				accentColor = Color.BLACK;
 			}
 		}
 		return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_multi_event_bottom, parent, false));

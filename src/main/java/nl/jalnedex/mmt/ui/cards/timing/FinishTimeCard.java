@@ -69,24 +69,23 @@ public class FinishTimeCard extends FrameLayout {
                 (race.sportType != SportType.CYCLING && mApp.getSettings().showSnelheidInPace()); //Not a cycling race and settings for pace: true
         // The shared pace setting is switched while the description is formatted, then set back to
         // this saved value. The restore must stay after both getFormattedSpeed calls.
-        boolean settingsUnit = mApp.getSettings().showSnelheidInPace(); //Save current setting
+        boolean savedPaceSetting = mApp.getSettings().showSnelheidInPace(); //Save current setting
         mApp.getSettings().snelheidInPace(showAsPace);
         descriptionText.setText(showAsPace ?
                 getContext().getString(R.string.averagepace) + " " + RunDataFormatter.getFormattedSpeed(averageSpeed, true, false) :
                 getContext().getString(R.string.averagespeed) + " " + RunDataFormatter.getFormattedSpeed(averageSpeed, true, false));
-        mApp.getSettings().snelheidInPace(settingsUnit); //reset back to user settings
+        mApp.getSettings().snelheidInPace(savedPaceSetting); //reset back to user settings
     }
 
     public void loadDNFView(EventRacesModel.EventRaceSummary race, ParticipantResult participantResult) {
         // With no race, the header is left empty.
         headerText.setText(race == null ? "" : race.Name);
 
-        // Validity: 2 = did not start, 1 = disqualified, 3 = did not finish
-        if (participantResult.Validity.intValue() == 2) {
+        if (participantResult.Validity.intValue() == ParticipantResult.DNS) {
             timeText.setText(getResources().getString(R.string.event_timing_live_tracking_participant_state_did_not_start));
-        } else if (participantResult.Validity.intValue() == 1) {
+        } else if (participantResult.Validity.intValue() == ParticipantResult.DQ) {
             timeText.setText(getResources().getString(R.string.event_timing_live_tracking_participant_state_disqualified));
-        } else if (participantResult.Validity.intValue() == 3) {
+        } else if (participantResult.Validity.intValue() == ParticipantResult.DNF) {
             timeText.setText(getResources().getString(R.string.event_timing_live_tracking_participant_state_did_not_finish));
         }
     }

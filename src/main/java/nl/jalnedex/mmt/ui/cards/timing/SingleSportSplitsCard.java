@@ -71,16 +71,16 @@ public class SingleSportSplitsCard extends FrameLayout {
 		headerView.setLayoutParams(headerParams);
 		headerView.findViewById(R.id.live_tracking_detail_list_header_passing_time).setVisibility(showChipTimeColumn ? View.VISIBLE : View.GONE);
 		
-		String s;
+		String speedOrPaceLabel;
 		if (mSportType == SportType.CYCLING) {
-			s = mParentActivity.getString(R.string.speed);
+			speedOrPaceLabel = mParentActivity.getString(R.string.speed);
 		}
 		else {
-			s = mApp.getSettings().showSnelheidInPace() ? mParentActivity.getString(R.string.pace) : mParentActivity.getString(R.string.speed);
+			speedOrPaceLabel = mApp.getSettings().showSnelheidInPace() ? mParentActivity.getString(R.string.pace) : mParentActivity.getString(R.string.speed);
 		}
 		
 		final TextView speedOrPaceTextView = (TextView) headerView.findViewById(R.id.live_tracking_detail_list_header_speed_or_pace);
-		speedOrPaceTextView.setText(s);
+		speedOrPaceTextView.setText(speedOrPaceLabel);
 		
 		splitHolder.addView(headerView);
 		splitHolder.addView(getSeperator());
@@ -115,12 +115,11 @@ public class SingleSportSplitsCard extends FrameLayout {
 	 * Results have no passing time, so both the header column and each row's split time are
 	 * hidden. The list must not be null.
 	 */
-	private void loadView(List<SplitResult> mResultSplits) {
+	private void loadView(List<SplitResult> splits) {
 		LinearLayout splitHolder = (LinearLayout) findViewById(R.id.card_splits_split_holder);
 		splitHolder.removeAllViews();
 		addHeaderView(splitHolder, false, null);
 
-		final List<SplitResult> splits = mResultSplits;
 		for (int position = 0; position < splits.size(); position++) {
 			final SplitResult splitResult = splits.get(position);
 			splitHolder.addView(getResultListItem(splitResult));
@@ -141,16 +140,16 @@ public class SingleSportSplitsCard extends FrameLayout {
 		
 		splitNettoTime.setText(RunDataFormatter.secondesToDisplay(splitResult.TimeInS, true));
 		
-		String s;
+		String speedText;
 		if (mSportType == SportType.CYCLING) {
-			s = RunDataFormatter.getFormattedSpeedNoPace(splitResult.SpeedInKmH, true, false);
+			speedText = RunDataFormatter.getFormattedSpeedNoPace(splitResult.SpeedInKmH, true, false);
 		}
 		else {
-			s = RunDataFormatter.getFormattedSpeed(splitResult.SpeedInKmH, true, false);
+			speedText = RunDataFormatter.getFormattedSpeed(splitResult.SpeedInKmH, true, false);
 		}
 		
 		// A speed of zero or less shows an empty cell instead of a formatted zero.
-		averageSpeed.setText(splitResult.SpeedInKmH > 0 ? s : "");
+		averageSpeed.setText(splitResult.SpeedInKmH > 0 ? speedText : "");
 		
 		return v;
 	}
@@ -224,15 +223,15 @@ public class SingleSportSplitsCard extends FrameLayout {
 			
 			// The sport comes from the race looked up by id, not from mSportType, so that race
 			// must be present in the event races model.
-			SportType st = EventRacesHelper.getEventRacesModel().getRaceById(liveRacePosition.raceId).sportType;
-			String s;
-			if (st == SportType.CYCLING) {
-				s = RunDataFormatter.getFormattedSpeedNoPace(splitSummary.Speed, true, false);
+			SportType raceSportType = EventRacesHelper.getEventRacesModel().getRaceById(liveRacePosition.raceId).sportType;
+			String speedText;
+			if (raceSportType == SportType.CYCLING) {
+				speedText = RunDataFormatter.getFormattedSpeedNoPace(splitSummary.Speed, true, false);
 			}
 			else {
-				s = RunDataFormatter.getFormattedSpeed(splitSummary.Speed, true, false);
+				speedText = RunDataFormatter.getFormattedSpeed(splitSummary.Speed, true, false);
 			}
-			averageSpeed.setText(splitSummary.Speed > 0d ? s : "");
+			averageSpeed.setText(splitSummary.Speed > 0d ? speedText : "");
 		}
 		
 		// Ensure it has an minimal height

@@ -87,7 +87,7 @@ public class SingleSportStatsCard extends FrameLayout {
 			// The shared pace setting is overwritten so the formatter follows the choice above,
 			// then restored after formatting. Both calls must stay around the getFormattedSpeed
 			// calls.
-			boolean tmp = mApp.getSettings().showSnelheidInPace();
+			boolean savedPaceSetting = mApp.getSettings().showSnelheidInPace();
 			mApp.getSettings().snelheidInPace(pace);
 			String speedString;
 			if (pace){
@@ -95,7 +95,7 @@ public class SingleSportStatsCard extends FrameLayout {
 			} else {
 				speedString = mParentActivity.getString(R.string.averagespeed) + " " + RunDataFormatter.getFormattedSpeed(estimatedPosition.speedInKmH, true, false);
 			}
-			mApp.getSettings().snelheidInPace(tmp);
+			mApp.getSettings().snelheidInPace(savedPaceSetting);
 			duringTimeDescriptionText.setText(speedString);
 			duringDistanceText.setText(RunDataFormatter.getFormattedDistanceInKmOrMile(estimatedPosition.distanceFromStartInM, false, mDecimalFormat));
 			
