@@ -111,10 +111,10 @@ public class MultiEventActivity extends BaseActivity implements MultiEventAdapte
     // The cutoff is five days before now: 1000 * 60 * 60 * 24 * 5 = 432,000,000 ms, which still
     // fits in an int. An event dated more than five days ago counts as passed, so an event from
     // three days ago stays under upcoming.
-    long now = System.currentTimeMillis() - 1000 * 60 * 60 * 24 * 5;
+    long passedCutoff = System.currentTimeMillis() - 1000 * 60 * 60 * 24 * 5;
 
     for (EventConfigurationModel event : upcoming) {
-      if (event.Configuration.EventDateUtc != null && event.Configuration.EventDateUtc.getTime() < now) {
+      if (event.Configuration.EventDateUtc != null && event.Configuration.EventDateUtc.getTime() < passedCutoff) {
         passed.add(event);
       }
     }
@@ -149,7 +149,7 @@ public class MultiEventActivity extends BaseActivity implements MultiEventAdapte
     // Every upcoming event fit in the top list, so the header for other upcoming events has
     // nothing under it.
     if (upcoming.size() == 0) {
-      ((View) findViewById(R.id.other_upcoming_events)).setVisibility(View.GONE);
+      findViewById(R.id.other_upcoming_events).setVisibility(View.GONE);
     }
 
     mAdapterTop = new TopMultiEventAdapter(topList, this);
@@ -176,14 +176,14 @@ public class MultiEventActivity extends BaseActivity implements MultiEventAdapte
     mRecyclerViewSearchBottom.setLayoutManager(new BottomMultiEventAdapter.LayoutManager(this));
 
     mRecyclerViewBottom.addItemDecoration(
-        new DividerItemDecoration(this, 1));
+        new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
     mRecyclerViewPassed.addItemDecoration(
-        new DividerItemDecoration(this, 1));
+        new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
     mRecyclerViewSearchTop.addItemDecoration(
-        new DividerItemDecoration(this, 1));
+        new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
     mRecyclerViewSearchBottom.addItemDecoration(
-        new DividerItemDecoration(this, 1));
+        new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
     mSortView = findViewById(R.id.multi_event_sort_layout);
 

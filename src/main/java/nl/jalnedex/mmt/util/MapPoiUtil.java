@@ -18,10 +18,10 @@ public class MapPoiUtil {
 	 * Builds the start marker from the first route point. Returns null when the route line or its
 	 * point list is missing or empty.
 	 */
-	public static @Nullable PointOfInterestSummary createStartPoi(MmtApplication app, EventRacesModel mEventRacesModel, raceDisplayModel model) {
-		PointOfInterestSummary startPoi = mEventRacesModel.new PointOfInterestSummary();
+	public static @Nullable PointOfInterestSummary createStartPoi(MmtApplication app, EventRacesModel eventRacesModel, raceDisplayModel model) {
+		PointOfInterestSummary startPoi = eventRacesModel.new PointOfInterestSummary();
 		startPoi.Name = app.getString(R.string.event_course_map_poi_start);
-		startPoi.Type = 1;
+		startPoi.Type = EventRacesModel.START;
 		startPoi.IncludeInTour = true;
 
 		if (model.routeLine == null || model.routeLine.getPoints() == null || model.routeLine.getPoints().size() == 0) {
@@ -34,10 +34,10 @@ public class MapPoiUtil {
 		return startPoi;
 	}
 
-	public static @Nullable PointOfInterestSummary createFinishPoi(MmtApplication app, EventRacesModel mEventRacesModel, raceDisplayModel model) {
-		PointOfInterestSummary definiteFinishPoi = mEventRacesModel.new PointOfInterestSummary();
+	public static @Nullable PointOfInterestSummary createFinishPoi(MmtApplication app, EventRacesModel eventRacesModel, raceDisplayModel model) {
+		PointOfInterestSummary definiteFinishPoi = eventRacesModel.new PointOfInterestSummary();
 		definiteFinishPoi.Name = app.getString(R.string.event_course_map_poi_finish);
-		definiteFinishPoi.Type = 2;
+		definiteFinishPoi.Type = EventRacesModel.FINISH;
 		definiteFinishPoi.IncludeInTour = true;
 
 		if (model.routeLine == null || model.routeLine.getPoints() == null || model.routeLine.getPoints().size() == 0) {

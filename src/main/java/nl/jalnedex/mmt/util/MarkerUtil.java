@@ -19,13 +19,13 @@ public class MarkerUtil {
      * mutable ARGB_8888 bitmap because a Canvas can only draw on a mutable bitmap. The copy is
      * scaled to 40x50 dp.
      */
-    public static Bitmap writeOnDrawable(Context context, Drawable drawable, String mText, String unit) {
+    public static Bitmap writeOnDrawable(Context context, Drawable drawable, String text, String unit) {
         float scale = context.getResources().getDisplayMetrics().density;
 
         BitmapDrawable bm = (BitmapDrawable) drawable;
         Bitmap bitmap = bm.getBitmap();
-        Bitmap bitmap2 = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-        Bitmap b = Bitmap.createScaledBitmap(bitmap2, DpConverter.dpToPx(40.0f), DpConverter.dpToPx(50.0f), false);
+        Bitmap mutableBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap marker = Bitmap.createScaledBitmap(mutableBitmap, DpConverter.dpToPx(40.0f), DpConverter.dpToPx(50.0f), false);
 
         Paint textPaint = new Paint();
         textPaint.setAntiAlias(true);
@@ -43,28 +43,28 @@ public class MarkerUtil {
         unitPaint.setTextSize(6 * scale + 0.5f);
         unitPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
 
-        float textWidth = textPaint.measureText(mText);
+        float textWidth = textPaint.measureText(text);
         float unitWidth = unitPaint.measureText(unit);
 
-        Canvas canvas = new Canvas(b);
+        Canvas canvas = new Canvas(marker);
         // The height division is integer division. A 100 px high marker puts the value baseline at
         // 33*1.2 = 39.6 px and the unit at 33*1.7 = 56.1 px.
-        canvas.drawText(mText, b.getWidth() / 2 - (textWidth / 2.0f), b.getHeight() / 3 * 1.2f, textPaint);
-        canvas.drawText(unit, b.getWidth() / 2 - (unitWidth / 2.0f), b.getHeight() / 3 * 1.7f, unitPaint);
+        canvas.drawText(text, marker.getWidth() / 2 - (textWidth / 2.0f), marker.getHeight() / 3 * 1.2f, textPaint);
+        canvas.drawText(unit, marker.getWidth() / 2 - (unitWidth / 2.0f), marker.getHeight() / 3 * 1.7f, unitPaint);
 
-        return b;
+        return marker;
     }
 
     /**
      * The icon is scaled to 20x20 dp. The text baseline sits at half the height plus half the
      * text-bounds height, which centres the glyphs vertically.
      */
-    public static Bitmap createDistanceBitmap(Context context, Drawable drawable, String mText, int color) {
+    public static Bitmap createDistanceBitmap(Context context, Drawable drawable, String text, int color) {
         float scale = context.getResources().getDisplayMetrics().density;
         // A mutable copy, as createScaledBitmap returns its source when the size already fits and a
         // bitmap drawable's own bitmap can't be drawn on.
-        Bitmap bitmap2 = drawableToBitmap(drawable).copy(Bitmap.Config.ARGB_8888, true);
-        Bitmap b = Bitmap.createScaledBitmap(bitmap2, DpConverter.dpToPx(20.0f), DpConverter.dpToPx(20.0f), false);
+        Bitmap mutableBitmap = drawableToBitmap(drawable).copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap marker = Bitmap.createScaledBitmap(mutableBitmap, DpConverter.dpToPx(20.0f), DpConverter.dpToPx(20.0f), false);
 
         Paint textPaint = new Paint();
         textPaint.setAntiAlias(true);
@@ -75,14 +75,14 @@ public class MarkerUtil {
 
 
         Rect bounds = new Rect();
-        textPaint.getTextBounds(mText, 0, mText.length(), bounds);
+        textPaint.getTextBounds(text, 0, text.length(), bounds);
 
-        Canvas canvas = new Canvas(b);
-        float textWidth = textPaint.measureText(mText);
+        Canvas canvas = new Canvas(marker);
+        float textWidth = textPaint.measureText(text);
 
-        canvas.drawText(mText, b.getWidth() / 2 - (textWidth / 2.0f), b.getHeight() / 2 + bounds.height() / 2, textPaint);
+        canvas.drawText(text, marker.getWidth() / 2 - (textWidth / 2.0f), marker.getHeight() / 2 + bounds.height() / 2, textPaint);
 
-        return b;
+        return marker;
     }
 
     /**

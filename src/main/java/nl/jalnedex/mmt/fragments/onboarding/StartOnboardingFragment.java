@@ -227,7 +227,7 @@ public class StartOnboardingFragment extends DialogFragment implements LoginList
             public void onClick(View v) {
                 if(mIsShownAsDialog) {
                     Intent onboardingIntent = new Intent(mContext, OnboardingActivity.class);
-                    onboardingIntent.putExtra("start_register", true);
+                    onboardingIntent.putExtra(OnboardingActivity.EXTRA_START_REGISTER, true);
                     startActivityForResult(onboardingIntent, LOGIN_OR_REGISTER_REQUEST_CODE);
                 } else {
                     // Full-screen mode requires the host to implement FragmentListener and to
@@ -244,7 +244,7 @@ public class StartOnboardingFragment extends DialogFragment implements LoginList
 
                 if(mIsShownAsDialog) {
                     Intent onboardingIntent = new Intent(mContext, OnboardingActivity.class);
-                    onboardingIntent.putExtra("start_login", true);
+                    onboardingIntent.putExtra(OnboardingActivity.EXTRA_START_LOGIN, true);
                     startActivityForResult(onboardingIntent, LOGIN_OR_REGISTER_REQUEST_CODE);
                 } else {
                     mFragmentListener.replaceFragment(R.id.login_activity_container, new MmtLoginFragment());

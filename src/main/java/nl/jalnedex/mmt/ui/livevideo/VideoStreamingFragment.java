@@ -481,9 +481,9 @@ public class VideoStreamingFragment extends Fragment implements VideoStreamingVi
         draggablePanel.setScreenSize(width, height);
         // Orientation is taken from the measured size rather than the configuration. The current
         // percentage is applied right away so the controls match the panel.
-        DraggablePanel.OnStateChangeListener listener = width > height ? landscapeDraggablePanelListener : portraitDraggablePanelListener;
-        draggablePanel.setOnStateChangeListener(listener);
-        listener.onPercentageChange(draggablePanel.getPercent());
+        DraggablePanel.OnStateChangeListener panelListener = width > height ? landscapeDraggablePanelListener : portraitDraggablePanelListener;
+        draggablePanel.setOnStateChangeListener(panelListener);
+        panelListener.onPercentageChange(draggablePanel.getPercent());
     }
 
     @Override
@@ -601,8 +601,7 @@ public class VideoStreamingFragment extends Fragment implements VideoStreamingVi
             int height = getResources().getDimensionPixelSize(heightRes);
 
             int[] videoSize = videoStreamingView.getVideoSize();
-            // State 4: the player is ready
-            if (videoSize != null && videoStreamingView.getState() == 4 && videoStreamingView.isPlaying()) {
+            if (videoSize != null && videoStreamingView.getState() == ExoPlayer.STATE_READY && videoStreamingView.isPlaying()) {
                 // Set proper aspect ratio:
                 float aspectRatio = (float) videoSize[1] / videoSize[0];
                 height = (int) (width * aspectRatio);

@@ -20,11 +20,11 @@ public class MultiEventSettingsHelper {
 	 * parse as an int.
 	 */
 	public static List<Integer> getVisitedEventIdsFromSettings(Context context){
-		SharedPreferences sP = PreferenceManager.getDefaultSharedPreferences(context);
-		Set<String> externalIdSet = sP.getStringSet(EVENT_IDS_IN_SETTINGS, null);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		Set<String> eventIdSet = preferences.getStringSet(EVENT_IDS_IN_SETTINGS, null);
 		List<Integer> returnValue = new ArrayList<Integer>();
-		if (externalIdSet != null) {
-			for(String id : externalIdSet){
+		if (eventIdSet != null) {
+			for(String id : eventIdSet){
 			    returnValue.add(Integer.parseInt(id));
 			}
 		}
@@ -32,19 +32,19 @@ public class MultiEventSettingsHelper {
 	}
 	
 	private static void addVisitedEventIdToSettings(Context context, int eventId){
-		SharedPreferences sP = PreferenceManager.getDefaultSharedPreferences(context);
-		Set<String> externalIdSet = sP.getStringSet(EVENT_IDS_IN_SETTINGS, null);
-		if(externalIdSet == null)
-			externalIdSet = new HashSet<String>();
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		Set<String> eventIdSet = preferences.getStringSet(EVENT_IDS_IN_SETTINGS, null);
+		if(eventIdSet == null)
+			eventIdSet = new HashSet<String>();
 		else
 			// The set returned by the preferences must not be modified in place
-			externalIdSet = new HashSet<String>(externalIdSet);
+			eventIdSet = new HashSet<String>(eventIdSet);
 		// Re-adding an id already present leaves the set unchanged.
-		externalIdSet.add(String.valueOf(eventId));
-		sP.edit().putStringSet(EVENT_IDS_IN_SETTINGS, externalIdSet).apply();
+		eventIdSet.add(String.valueOf(eventId));
+		preferences.edit().putStringSet(EVENT_IDS_IN_SETTINGS, eventIdSet).apply();
 	}
 
-    private static final String SETTINGS_MultiEventId = "multiEventId";
+    private static final String SETTINGS_MULTI_EVENT_ID = "multiEventId";
 
 	/**
 	 * Adds the id to the visited set, then stores it as current. Both writes are applied
@@ -54,13 +54,13 @@ public class MultiEventSettingsHelper {
 		EventRacesHelper.reset();
 		addVisitedEventIdToSettings(context, multiEventId);
 		SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        defaultSharedPreferences.edit().putInt(SETTINGS_MultiEventId, multiEventId).apply();
+        defaultSharedPreferences.edit().putInt(SETTINGS_MULTI_EVENT_ID, multiEventId).apply();
 	}
 
 	/**
 	 * Returns 0 when setCurrentMultiEventId has never run.
 	 */
 	public static int getCurrentEventId(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getInt(SETTINGS_MultiEventId, 0);
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt(SETTINGS_MULTI_EVENT_ID, 0);
 	}
 }

@@ -156,10 +156,10 @@ public class ContactActivity extends BaseActivity {
 
     private void PerformApiCall(int type) {
         //Base url
-        final String BASE_URL = getString(R.string.contact_api_base_url);
+        final String baseUrl = getString(R.string.contact_api_base_url);
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import nl.jalnedex.core.api.models.EventConfigurationModel;
 import nl.jalnedex.mmt.R;
+import nl.jalnedex.mmt.fragments.event.content.EventHomeFragment;
 import nl.sybelix.common.converters.DpConverter;
 import nl.sybelix.common.picasso.PicassoWrapper;
 import nl.sybelix.common.util.StringUtil;
@@ -21,8 +22,6 @@ import nl.sybelix.common.util.StringUtil;
  * other tiles, and a tap opens ContactActivity to call the emergency services or the organisation.
  */
 public class UtrechtMarathonCard extends FrameLayout {
-    /** The margin EventHomeFragment gives every tile (its TILE_MARGIN_IN_DP). */
-    private static final int TILE_MARGIN_IN_DP = 2;
 
     private ImageView thumbnail;
     private TextView txtTitle;
@@ -86,7 +85,7 @@ public class UtrechtMarathonCard extends FrameLayout {
         GridLayout.Spec column = GridLayout.spec(tile.ColumnStart, tile.ColumnSpan, GridLayout.FILL);
         GridLayout.LayoutParams params = new GridLayout.LayoutParams(row, column);
         params.width = screenSize.x / grid.getColumnCount() * tile.ColumnSpan - DpConverter.dpToPx(8);
-        int margin = DpConverter.dpToPx(TILE_MARGIN_IN_DP);
+        int margin = DpConverter.dpToPx(EventHomeFragment.TILE_MARGIN_IN_DP);
         params.setMargins(margin, margin, margin, margin);
         params.height = DpConverter.dpToPx(ctx.getResources().getInteger(heightResource(tile)));
 
