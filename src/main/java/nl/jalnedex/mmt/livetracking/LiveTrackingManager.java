@@ -41,7 +41,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 public class LiveTrackingManager {
-    private static final int REFRESH_RATE_IN_MS = 1000;
     private static final String TAG = "LiveTrackingManager";
     //region Constants / Static
     public static final DecimalFormat ONE_DECIMAL_FORMAT = new DecimalFormat("#,##0.#");
@@ -544,14 +543,14 @@ public class LiveTrackingManager {
                 || mMapCourseHelper == null
                 || isLoadingDataFromServer) {
                 // course or positions not known yet
-                mDisplayHandler.postDelayed(mDisplayRunnable, REFRESH_RATE_IN_MS);
+                mDisplayHandler.postDelayed(mDisplayRunnable, Constants.REFRESH_RATE_IN_MS);
             }
             else {
                 // The live window is over and replay is paused, so positions stay frozen and the
                 // loop only keeps polling.
                 if (!liveTrackingAvailable && mPlaybackIsPaused) {
                     // paused, wait 1 second to recheck
-                    mDisplayHandler.postDelayed(mDisplayRunnable, REFRESH_RATE_IN_MS);
+                    mDisplayHandler.postDelayed(mDisplayRunnable, Constants.REFRESH_RATE_IN_MS);
                 }
                 else {
                     // The first frame starts counting from now, which yields no movement until the
@@ -572,7 +571,7 @@ public class LiveTrackingManager {
                     // replay backwards.
                     if (mElapsedSinceLastCalculationInMs == 0) {
                         // wait 1 second to check again
-                        mDisplayHandler.postDelayed(mDisplayRunnable, REFRESH_RATE_IN_MS);
+                        mDisplayHandler.postDelayed(mDisplayRunnable, Constants.REFRESH_RATE_IN_MS);
                     }
                     else {
                         // recalculate positions
@@ -583,7 +582,7 @@ public class LiveTrackingManager {
                         // increase time if on playback mode, and trigger changes of the UI
                         if(!liveTrackingAvailable){
                             double addTimeInSeconds = 1d; // The assumption is that the refresh rate is 1 per second
-                            // This assumes one frame per REFRESH_RATE_IN_MS (1 s). At interval 60
+                            // This assumes one frame per Constants.REFRESH_RATE_IN_MS (1 s). At interval 60
                             // the playback date moves 60000 ms and the slider moves 60 s per
                             // frame. A negative interval moves the date backwards. A new Date is
                             // taken, as the one set by initReplay is a split's passing time or the
@@ -595,7 +594,7 @@ public class LiveTrackingManager {
 
                         EventBus.getDefault().post(mGetPositionResponse);
                         mLastDataUpdate = new Date();
-                        mDisplayHandler.postDelayed(mDisplayRunnable, REFRESH_RATE_IN_MS);
+                        mDisplayHandler.postDelayed(mDisplayRunnable, Constants.REFRESH_RATE_IN_MS);
                     }
                 }
             }

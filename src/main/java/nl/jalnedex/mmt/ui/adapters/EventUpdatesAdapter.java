@@ -12,6 +12,7 @@ import java.util.List;
 import nl.jalnedex.mmt.R;
 import nl.jalnedex.mmt.activities.BaseActivity;
 import nl.jalnedex.mmt.fragments.BrowserFragment;
+import nl.jalnedex.mmt.fragments.event.content.EventUpdatesFragment;
 import nl.sybelix.common.StringFormatter;
 import nl.sybelix.common.api.models.Event.EventNewsModel;
 import nl.sybelix.common.picasso.PicassoWrapper;
@@ -24,11 +25,6 @@ import nl.sybelix.common.util.StringUtil;
  * in-app browser.
  */
 public class EventUpdatesAdapter extends RecyclerView.Adapter<EventUpdatesAdapter.UpdateViewHolder> {
-
-    /** Source codes as in EventUpdatesFragment. */
-    private static final int FACEBOOK = 1;
-    private static final int TWITTER = 2;
-    private static final int NOTIFICATIONS = 4;
 
     private final BaseActivity mActivity;
     private final List<EventNewsModel.EventNewsItem> mItems;
@@ -87,7 +83,7 @@ public class EventUpdatesAdapter extends RecyclerView.Adapter<EventUpdatesAdapte
         holder.item = item;
 
         String author = StringUtil.isNotNullOrEmpty(item.Author) ? item.Author : item.AuthorNickname;
-        if (mNewsSource == TWITTER && StringUtil.isNotNullOrEmpty(item.AuthorNickname) && StringUtil.isNotNullOrEmpty(item.Author))
+        if (mNewsSource == EventUpdatesFragment.TWITTER && StringUtil.isNotNullOrEmpty(item.AuthorNickname) && StringUtil.isNotNullOrEmpty(item.Author))
             author = item.Author + " @" + item.AuthorNickname;
         setText(holder.author, author);
 
@@ -101,7 +97,7 @@ public class EventUpdatesAdapter extends RecyclerView.Adapter<EventUpdatesAdapte
         loadImage(holder.authorImage, item.AuthorProfileImageUrl);
         loadImage(holder.image, item.ImageUrl);
 
-        if (mNewsSource == FACEBOOK || mNewsSource == TWITTER) {
+        if (mNewsSource == EventUpdatesFragment.FACEBOOK || mNewsSource == EventUpdatesFragment.TWITTER) {
             holder.counts.setVisibility(View.VISIBLE);
             holder.counts.setText(StringFormatter.fromResource(mActivity, R.string.event_updates_likes_comments)
                     .with("likes", Integer.toString(item.LikeCount))
@@ -111,7 +107,7 @@ public class EventUpdatesAdapter extends RecyclerView.Adapter<EventUpdatesAdapte
             holder.counts.setVisibility(View.GONE);
         }
 
-        holder.newMark.setVisibility(mNewsSource == NOTIFICATIONS && position < mNotifsCounter ? View.VISIBLE : View.GONE);
+        holder.newMark.setVisibility(mNewsSource == EventUpdatesFragment.NOTIFICATIONS && position < mNotifsCounter ? View.VISIBLE : View.GONE);
     }
 
     private static void setText(TextView view, String text) {
