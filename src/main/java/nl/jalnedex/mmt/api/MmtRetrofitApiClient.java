@@ -40,8 +40,8 @@ public class MmtRetrofitApiClient {
 
         // Both clients share this one Cache, so a single 10,485,760-byte limit covers responses
         // from both hosts.
-        File ch = new File(app.getCacheDir(), "httpcache");
-        Cache cache = new Cache(ch, 10 * 1024 * 1024); // 10MB
+        File httpCacheDir = new File(app.getCacheDir(), "httpcache");
+        Cache cache = new Cache(httpCacheDir, 10 * 1024 * 1024); // 10MB
 
         OkHttpClient httpClient = new OkHttpClient.Builder()
                 .addInterceptor(new GeneralRequestInterceptor(app))

@@ -261,17 +261,17 @@ public class UrlFactory {
      */
     public static String getUrl(BaseApplication c, String path, String extra) {
         // The path is appended directly, with no separator added.
-        String testUrl = c.getUrlHost();
-        testUrl += path;
-        testUrl += "?mode=contentonly";
+        String url = c.getUrlHost();
+        url += path;
+        url += "?mode=contentonly";
         // Values are concatenated without URL encoding, and a null value appears as the text
         // "null".
-        testUrl += "&userGuid=" + c.getUserGuid();
-        testUrl += "&uniqueDeviceId=" + c.getDeviceGuid();
-        testUrl += "&versionCode=" + c.getVersieCode();
+        url += "&userGuid=" + c.getUserGuid();
+        url += "&uniqueDeviceId=" + c.getDeviceGuid();
+        url += "&versionCode=" + c.getVersieCode();
         // The query is already open, so extra must be empty or start with "&".
-        testUrl += extra;
-        return testUrl;
+        url += extra;
+        return url;
     }
 
 
