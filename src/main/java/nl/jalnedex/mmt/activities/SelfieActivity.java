@@ -79,7 +79,7 @@ public class SelfieActivity extends BaseActivity {
             needed.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         // Gallery pictures are read from their file path.
-        needed.add(Build.VERSION.SDK_INT < 33 ? Manifest.permission.READ_EXTERNAL_STORAGE : "android.permission.READ_MEDIA_IMAGES");
+        needed.add(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.READ_MEDIA_IMAGES);
         List<String> missing = new ArrayList<>();
         for (String permission : needed) {
             if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
