@@ -174,10 +174,10 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
     }
 
     public void moveMapToCurrentLocation() {
-        Location mCurrentLocation = mMap.getMyLocation();
-        if (mCurrentLocation != null) {
+        Location currentLocation = mMap.getMyLocation();
+        if (currentLocation != null) {
             // Nothing happens while the map has no location fix.
-            mMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude())));
+            mMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude())));
         }
     }
 
@@ -365,15 +365,15 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
 
                 // only add the start poi if it is not null and the filter is set and enabled for it
                 if (startPoi != null && mMarkersEnabledByFilterDictionary != null
-                        && mMarkersEnabledByFilterDictionary.get(1) != null
-                        && mMarkersEnabledByFilterDictionary.get(1)) {
+                        && mMarkersEnabledByFilterDictionary.get(EventRacesModel.START) != null
+                        && mMarkersEnabledByFilterDictionary.get(EventRacesModel.START)) {
                     raceDisplay.filteredPois.add(startPoi);
                 }
 
                 // only add the finish poi if it is not null and the filter is set and enabled for it
                 if (finishPoi != null && mMarkersEnabledByFilterDictionary != null
-                        && mMarkersEnabledByFilterDictionary.get(2) != null
-                        && mMarkersEnabledByFilterDictionary.get(2)) {
+                        && mMarkersEnabledByFilterDictionary.get(EventRacesModel.FINISH) != null
+                        && mMarkersEnabledByFilterDictionary.get(EventRacesModel.FINISH)) {
                     raceDisplay.filteredPois.add(MapPoiUtil.createFinishPoi(MmtApplication.getApp(), mEventRacesModel, raceDisplay));
                 }
             } else {
@@ -381,19 +381,19 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
                 EventRacesModel.PointOfInterestSummary checkForStartPoi = raceDisplay.filteredPois.get(0);
                 EventRacesModel.PointOfInterestSummary checkForFinishPoi = raceDisplay.filteredPois.get(raceDisplay.filteredPois.size() - 1);
 
-                if (checkForStartPoi != null && checkForStartPoi.Type != 1) {
+                if (checkForStartPoi != null && checkForStartPoi.Type != EventRacesModel.START) {
                     EventRacesModel.PointOfInterestSummary startPoi = MapPoiUtil.createStartPoi(MmtApplication.getApp(), mEventRacesModel, raceDisplay);
                     if (startPoi != null && mMarkersEnabledByFilterDictionary != null
-                            && mMarkersEnabledByFilterDictionary.get(1) != null
-                            && mMarkersEnabledByFilterDictionary.get(1)) {
+                            && mMarkersEnabledByFilterDictionary.get(EventRacesModel.START) != null
+                            && mMarkersEnabledByFilterDictionary.get(EventRacesModel.START)) {
                         raceDisplay.filteredPois.add(0, startPoi);
                     }
                 }
-                if (checkForFinishPoi != null && checkForFinishPoi.Type != 2) {
+                if (checkForFinishPoi != null && checkForFinishPoi.Type != EventRacesModel.FINISH) {
                     EventRacesModel.PointOfInterestSummary finishPoi = MapPoiUtil.createFinishPoi(MmtApplication.getApp(), mEventRacesModel, raceDisplay);
                     if (finishPoi != null && mMarkersEnabledByFilterDictionary != null
-                            && mMarkersEnabledByFilterDictionary.get(2) != null
-                            && mMarkersEnabledByFilterDictionary.get(2)) {
+                            && mMarkersEnabledByFilterDictionary.get(EventRacesModel.FINISH) != null
+                            && mMarkersEnabledByFilterDictionary.get(EventRacesModel.FINISH)) {
                         raceDisplay.filteredPois.add(finishPoi);
                     }
                 }
@@ -424,11 +424,11 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
             if (raceDisplay != null) {
                 raceDisplay.filteredPois = new ArrayList<>();
                 for (EventRacesModel.PointOfInterestSummary poi : raceDisplay.allPoisForTrack) {
-                    // Types 101, 201 and 202 are always excluded from the filtered list, whatever
+                    // Timelines, lines and arrows are always excluded from the filtered list, whatever
                     // the map says.
-                    if (poi.Type == 101 ||
-                            poi.Type == 201 ||
-                            poi.Type == 202) {
+                    if (poi.Type == EventRacesModel.TIMELINE ||
+                            poi.Type == EventRacesModel.LINE ||
+                            poi.Type == EventRacesModel.ARROW) {
                         continue;
                     }
 
@@ -490,13 +490,13 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
                     if (mPoiTypesToDisplay == POI_TYPE_ALL) {
                         for (EventRacesModel.PointOfInterestSummary poi : raceDisplay.filteredPois) {
 
-                            // Types 101 and 202 are never drawn in this mode. Type 201 becomes a
+                            // Timelines and arrows are never drawn in this mode. A line becomes a
                             // start-zone polyline instead of a marker.
-                            if (poi.Type == 101 || poi.Type == 202) {
+                            if (poi.Type == EventRacesModel.TIMELINE || poi.Type == EventRacesModel.ARROW) {
                                 continue;
                             }
 
-                            if (poi.Type == 201) {
+                            if (poi.Type == EventRacesModel.LINE) {
                                 if (MapPoiUtil.showPoiByDistance(mDisplayedDistance, poi)) {
                                     drawStartZone(poi);
                                 }
@@ -508,16 +508,16 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
                             }
                         }
                     } else if (mPoiTypesToDisplay == POI_TYPE_ACTIVITY_MAP_FRAGMENT) {
-                        // Only types 10, 11, 13, 201 and 101 are considered here. Type 101 is only
-                        // kept by this mode.
+                        // Only drinks, drinks and food, first aid, lines and timelines are considered
+                        // here. Timelines are only kept by this mode.
                         for (EventRacesModel.PointOfInterestSummary poi : raceDisplay.filteredPois) {
-                            if (poi.Type == 10
-                                    || poi.Type == 11
-                                    || poi.Type == 201
-                                    || poi.Type == 101
-                                    || poi.Type == 13) {
+                            if (poi.Type == EventRacesModel.DRINKS
+                                    || poi.Type == EventRacesModel.DRINKSANDFOOD
+                                    || poi.Type == EventRacesModel.LINE
+                                    || poi.Type == EventRacesModel.TIMELINE
+                                    || poi.Type == EventRacesModel.FIRSTAID) {
 
-                                if (poi.Type == 201) {
+                                if (poi.Type == EventRacesModel.LINE) {
                                     if (MapPoiUtil.showPoiByDistance(mDisplayedDistance, poi)) {
                                         drawStartZone(poi);
                                     }
@@ -530,14 +530,14 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
                             }
                         }
 
-                    } else if (mPoiTypesToDisplay != 101) {
+                    } else if (mPoiTypesToDisplay != EventRacesModel.TIMELINE) {
                         for (EventRacesModel.PointOfInterestSummary poi : raceDisplay.filteredPois) {
                             // Matching is by icon id, so any POI sharing the icon of the requested
-                            // type, or of types 1 or 2, is shown. No distance check applies in
-                            // this mode.
+                            // type, or of the start or finish, is shown. No distance check applies
+                            // in this mode.
                             if (poi.getIconId() == poi.getIconId(mPoiTypesToDisplay)
-                                    || poi.getIconId() == poi.getIconId(1)
-                                    || poi.getIconId() == poi.getIconId(2)) {
+                                    || poi.getIconId() == poi.getIconId(EventRacesModel.START)
+                                    || poi.getIconId() == poi.getIconId(EventRacesModel.FINISH)) {
                                 poi.Marker = mMap.addMarker(new MarkerOptions()
                                         .position(new LatLng(poi.Latitude, poi.Longitude))
                                         .title(poi.Name)
@@ -550,19 +550,19 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
         }
     }
 
-    private void drawStartZone(EventRacesModel.PointOfInterestSummary studPin) {
+    private void drawStartZone(EventRacesModel.PointOfInterestSummary startZonePoi) {
 
-        if (studPin != null && studPin.PolylineEncoded != null && studPin.ColorHex != null) {
-            List<LatLng> line = PolylineUtil.decodePoly(studPin.PolylineEncoded);
+        if (startZonePoi != null && startZonePoi.PolylineEncoded != null && startZonePoi.ColorHex != null) {
+            List<LatLng> line = PolylineUtil.decodePoly(startZonePoi.PolylineEncoded);
 
             final PolylineOptions plOptions = new PolylineOptions();
-            plOptions.color(Color.parseColor(studPin.ColorHex));
+            plOptions.color(Color.parseColor(startZonePoi.ColorHex));
 
             for (LatLng ll : line) {
                 plOptions.add(ll);
             }
 
-            studPin.mStartZone = mMap.addPolyline(plOptions.width(DpConverter.dpToPx(POLYLINE_WIDTH)));
+            startZonePoi.mStartZone = mMap.addPolyline(plOptions.width(DpConverter.dpToPx(POLYLINE_WIDTH)));
         }
     }
 
@@ -788,23 +788,22 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
     private void showStartZoneMarker(final LatLng clickLatLong) {
         // Starts at 50000 m, so vertices farther than that from the click are never candidates.
         // The marker is shown only if the best one ends under 65 m.
-        float closestPoint = 50000;
+        float closestDistance = 50000;
         LatLng closestPointLatLng = null;
         EventRacesModel.PointOfInterestSummary closestStartZone = null;
 
         for (raceDisplayModel raceDisplay : mRacesForDisplay.values()) {
             for (EventRacesModel.PointOfInterestSummary poi : raceDisplay.filteredPois) {
-                // Only type 201 entries that currently have a drawn start-zone polyline can match
-                // a click.
-                if (poi.Type != 201 || poi.mStartZone == null) {
+                // Only lines that currently have a drawn start-zone polyline can match a click.
+                if (poi.Type != EventRacesModel.LINE || poi.mStartZone == null) {
                     continue;
                 }
 
                 for (LatLng latLng : poi.mStartZone.getPoints()) {
 
                     float distanceBetweenPolylineLocationAndClick = PolylineUtil.distance(clickLatLong, latLng);
-                    if (distanceBetweenPolylineLocationAndClick < closestPoint) {
-                        closestPoint = distanceBetweenPolylineLocationAndClick;
+                    if (distanceBetweenPolylineLocationAndClick < closestDistance) {
+                        closestDistance = distanceBetweenPolylineLocationAndClick;
                         closestStartZone = poi;
 
                         //Calculate the middle point of the start line
@@ -824,7 +823,7 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
             }
         }
         //only display the start zone marker if it is very close by (65m)
-        if (closestStartZone != null && closestPointLatLng != null && closestPoint < 65) {
+        if (closestStartZone != null && closestPointLatLng != null && closestDistance < 65) {
             // Only the latest start-zone marker is stored per POI. RemovePois removes it.
             closestStartZone.mStartZoneMarker = mMap.addMarker(new MarkerOptions().position(closestPointLatLng)
                     .title(closestStartZone.Name).icon(BitmapDescriptorFactory.fromResource(R.drawable.poi_marker_27)));
@@ -905,8 +904,8 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 202: {
-                // Only request code 202 is handled. Other codes are ignored, and a denial just
+            case PermissionsManager.REQUEST_GPS_PERMISSIONS: {
+                // Only the GPS permission request is handled. Other codes are ignored, and a denial just
                 // logs.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     tryEnableLocation(mEnableLocation);

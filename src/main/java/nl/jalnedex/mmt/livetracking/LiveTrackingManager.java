@@ -41,10 +41,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 public class LiveTrackingManager {
-    private static final int REFRESH_RATE_IN_MS = 1000;
     private static final String TAG = "LiveTrackingManager";
     //region Constants / Static
-    public static final DecimalFormat ONE_DECIBELS_FORMAT = new DecimalFormat("#,##0.#");
+    public static final DecimalFormat ONE_DECIMAL_FORMAT = new DecimalFormat("#,##0.#");
     
     /**
      * Multipliers for replay time per real second. When assigned to mPlaybackIntervalInSeconds,
@@ -124,11 +123,11 @@ public class LiveTrackingManager {
             List<String> externalIdsToAdd = new ArrayList<>();
             for (LiveTrackingSettings.StringableRegistration savedParticipant : savedParticipants) {
                 boolean alreadyAddedParticipant = false;
-                for (Registration mSearchResultParticipant : mCurrentlyTrackingParticipants) {
+                for (Registration trackedParticipant : mCurrentlyTrackingParticipants) {
 
                     // Participants are matched by ExternalId. A tracked participant with a null
                     // ExternalId never matches, so its saved copy is requested again.
-                    if (mSearchResultParticipant.ExternalId != null && mSearchResultParticipant.ExternalId.equals(savedParticipant.externalId)) {
+                    if (trackedParticipant.ExternalId != null && trackedParticipant.ExternalId.equals(savedParticipant.externalId)) {
                         alreadyAddedParticipant = true;
                     }
                 }
@@ -377,8 +376,8 @@ public class LiveTrackingManager {
     //region Section 3: internals
     private List<String> getChipCodes() {
         List<String> chipCodes = new ArrayList<>();
-        for (Registration mSearchResultParticipant : mCurrentlyTrackingParticipants) {
-            chipCodes.add(mSearchResultParticipant.Chipcode);
+        for (Registration trackedParticipant : mCurrentlyTrackingParticipants) {
+            chipCodes.add(trackedParticipant.Chipcode);
         }
         return chipCodes;
     }
@@ -436,8 +435,8 @@ public class LiveTrackingManager {
      * Get details of participant live position only one time (not continuous)
      * Adds the received positions to the current positions and passes the result to the callback
      */
-    public void getLivePosition(Registration mRegistration, final ApiCallback<GetPositionResponse> cancelableCallback) {
-        List<String> chipcodes = new ArrayList<String>() {{ add(mRegistration.Chipcode); }};
+    public void getLivePosition(Registration registration, final ApiCallback<GetPositionResponse> cancelableCallback) {
+        List<String> chipcodes = new ArrayList<String>() {{ add(registration.Chipcode); }};
         ApiCallback<GetPositionResponse> getPositionCallback = new ApiCallback<GetPositionResponse>() {
             @Override
             public void onSuccess(GetPositionResponse response) {
@@ -544,14 +543,14 @@ public class LiveTrackingManager {
                 || mMapCourseHelper == null
                 || isLoadingDataFromServer) {
                 // course or positions not known yet
-                mDisplayHandler.postDelayed(mDisplayRunnable, REFRESH_RATE_IN_MS);
+                mDisplayHandler.postDelayed(mDisplayRunnable, Constants.REFRESH_RATE_IN_MS);
             }
             else {
                 // The live window is over and replay is paused, so positions stay frozen and the
                 // loop only keeps polling.
                 if (!liveTrackingAvailable && mPlaybackIsPaused) {
                     // paused, wait 1 second to recheck
-                    mDisplayHandler.postDelayed(mDisplayRunnable, REFRESH_RATE_IN_MS);
+                    mDisplayHandler.postDelayed(mDisplayRunnable, Constants.REFRESH_RATE_IN_MS);
                 }
                 else {
                     // The first frame starts counting from now, which yields no movement until the
@@ -572,7 +571,7 @@ public class LiveTrackingManager {
                     // replay backwards.
                     if (mElapsedSinceLastCalculationInMs == 0) {
                         // wait 1 second to check again
-                        mDisplayHandler.postDelayed(mDisplayRunnable, REFRESH_RATE_IN_MS);
+                        mDisplayHandler.postDelayed(mDisplayRunnable, Constants.REFRESH_RATE_IN_MS);
                     }
                     else {
                         // recalculate positions
@@ -583,7 +582,7 @@ public class LiveTrackingManager {
                         // increase time if on playback mode, and trigger changes of the UI
                         if(!liveTrackingAvailable){
                             double addTimeInSeconds = 1d; // The assumption is that the refresh rate is 1 per second
-                            // This assumes one frame per REFRESH_RATE_IN_MS (1 s). At interval 60
+                            // This assumes one frame per Constants.REFRESH_RATE_IN_MS (1 s). At interval 60
                             // the playback date moves 60000 ms and the slider moves 60 s per
                             // frame. A negative interval moves the date backwards. A new Date is
                             // taken, as the one set by initReplay is a split's passing time or the
@@ -595,7 +594,7 @@ public class LiveTrackingManager {
 
                         EventBus.getDefault().post(mGetPositionResponse);
                         mLastDataUpdate = new Date();
-                        mDisplayHandler.postDelayed(mDisplayRunnable, REFRESH_RATE_IN_MS);
+                        mDisplayHandler.postDelayed(mDisplayRunnable, Constants.REFRESH_RATE_IN_MS);
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package nl.jalnedex.mmt.fragments.raceonboarding;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.SwitchCompat;
@@ -97,19 +98,20 @@ public class SocialSharesFragment extends RaceOnBoardingBaseFragment{
 
     private void connectFacebook() {
         String facebookConnectUrl = getString(R.string.live_connect_host) + "/facebook/startfacebookconnect?eventid=" + mApp.getEventId() + "&inapp=true&userguid=" + mApp.getUserGuid() + "&uniquedeviceid=" + mApp.getDeviceGuid();
-        final BrowserDialog facebookLoginDialogFragment = new BrowserDialog(getActivity(), facebookConnectUrl);
+        final BrowserDialog facebookConnectDialog = new BrowserDialog(getActivity(), facebookConnectUrl);
         final boolean[] connected = {false};
-        facebookLoginDialogFragment.setDialogResultListener(new BrowserDialog.DialogResultListener() {
+        facebookConnectDialog.setDialogResultListener(new BrowserDialog.DialogResultListener() {
             @Override
             public void onDialogResult(int result, String data) {
-                // Result 11 only dismisses the dialog and leaves the switch on. The dialog reports
-                // 0 on a dismiss or back before a success: a cancel, turning it off.
-                if (result == 11) {
+                // FACEBOOK_CONNECT_SUCCESS only dismisses the dialog and leaves the switch on. The
+                // dialog reports EVENT_REGISTRATION_CANCELLED on a dismiss or back before a
+                // success: a cancel, turning it off.
+                if (result == BrowserDialog.FACEBOOK_CONNECT_SUCCESS) {
                     connected[0] = true;
-                    if (facebookLoginDialogFragment.isShowing()) {
-                        facebookLoginDialogFragment.dismiss();
+                    if (facebookConnectDialog.isShowing()) {
+                        facebookConnectDialog.dismiss();
                     }
-                } else if (result == 721077 || (result == 0 && !connected[0])) {
+                } else if (result == BrowserDialog.WHATEVER_CANCELLED || (result == BrowserDialog.EVENT_REGISTRATION_CANCELLED && !connected[0])) {
                     mFacebookSwitch.setChecked(false);
                 }
             }
@@ -118,7 +120,7 @@ public class SocialSharesFragment extends RaceOnBoardingBaseFragment{
         // If the dialog cannot be shown, the switch goes back off. That does not reopen a dialog,
         // because the listener reacts only to turning on.
         try {
-            facebookLoginDialogFragment.show();
+            facebookConnectDialog.show();
         } catch (Exception ex) {
             mFacebookSwitch.setChecked(false);
         }
@@ -126,27 +128,28 @@ public class SocialSharesFragment extends RaceOnBoardingBaseFragment{
 
     private void connectTwitter() {
         String twitterConnectUrl = getString(R.string.live_connect_host) + "/twitter/starttwitterconnect?eventid=" + mApp.getEventId() + "&inapp=true&userguid=" + mApp.getUserGuid() + "&uniquedeviceid=" + mApp.getDeviceGuid();
-        final BrowserDialog twitterLoginDialogFragment = new BrowserDialog(getActivity(), twitterConnectUrl);
+        final BrowserDialog twitterConnectDialog = new BrowserDialog(getActivity(), twitterConnectUrl);
         final boolean[] connected = {false};
-        twitterLoginDialogFragment.setDialogResultListener(new BrowserDialog.DialogResultListener() {
+        twitterConnectDialog.setDialogResultListener(new BrowserDialog.DialogResultListener() {
             @Override
             public void onDialogResult(int result, String data) {
-                // The Twitter handling differs from Facebook: every result other than 12 and
-                // 721077 turns the switch off, while 721077 leaves it on; a dismiss that follows a
-                // success reports nothing, so it stays on.
-                if (result == 12) {
+                // The Twitter handling differs from Facebook: every result other than
+                // TWITTER_CONNECT_SUCCESS and WHATEVER_CANCELLED turns the switch off, while
+                // WHATEVER_CANCELLED leaves it on; a dismiss that follows a success reports
+                // nothing, so it stays on.
+                if (result == BrowserDialog.TWITTER_CONNECT_SUCCESS) {
                     connected[0] = true;
-                    if (twitterLoginDialogFragment.isShowing()) {
-                        twitterLoginDialogFragment.dismiss();
+                    if (twitterConnectDialog.isShowing()) {
+                        twitterConnectDialog.dismiss();
                     }
-                } else if (result != 721077 && !connected[0]) {
+                } else if (result != BrowserDialog.WHATEVER_CANCELLED && !connected[0]) {
                     mTwitterSwitch.setChecked(false);
                 }
             }
         });
 
         try {
-            twitterLoginDialogFragment.show();
+            twitterConnectDialog.show();
         } catch (Exception ex) {
             mTwitterSwitch.setChecked(false);
         }
@@ -191,6 +194,6 @@ public class SocialSharesFragment extends RaceOnBoardingBaseFragment{
         mRaceOnboardingListener.finishWizard();
         // Writes comingFromWizard=true to a private preferences file of the same name. This
         // happens after finishWizard has been called.
-        getActivity().getSharedPreferences("comingFromWizard", 0).edit().putBoolean("comingFromWizard", true).apply();
+        getActivity().getSharedPreferences("comingFromWizard", Context.MODE_PRIVATE).edit().putBoolean("comingFromWizard", true).apply();
     }
 }

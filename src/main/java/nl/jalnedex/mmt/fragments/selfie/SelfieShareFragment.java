@@ -21,6 +21,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 
 import nl.jalnedex.mmt.R;
+import nl.jalnedex.mmt.activities.BaseActivity;
 import nl.jalnedex.mmt.activities.SelfieActivity;
 import nl.jalnedex.mmt.api.EventMediaServiceApi;
 import nl.jalnedex.mmt.fragments.BaseFragment;
@@ -117,7 +118,7 @@ public class SelfieShareFragment extends BaseFragment
         // With no arguments, the fields keep whatever values they already hold.
         if (args != null) {
             mPicFile = (File) args.getSerializable(EXTRA_PICTURE);
-            mSelectedOverlay = (Bitmap) args.getParcelable(EXTRA_OVERLAY);
+            mSelectedOverlay = args.getParcelable(EXTRA_OVERLAY);
             mOverlayIndex = args.getInt(EXTRA_OVERLAY_INDEX);
             mCameraId = args.getInt(EXTRA_CAMERA);
             imageParameters = args.getParcelable(EXTRA_IMAGE_PARAMS);
@@ -170,7 +171,7 @@ public class SelfieShareFragment extends BaseFragment
     @Override
     public int getActionBarConfig()
     {
-        return 3;
+        return BaseActivity.ACTION_BAR_CUSTOM;
     }
 
     @Override
@@ -219,8 +220,8 @@ public class SelfieShareFragment extends BaseFragment
                 // then.
                 if (mOverlayImgFile != null)
                 {
-                    Intent mShareIntent = ShareHelper.createShareImageIntent(mOverlayImgFile);
-                    startActivity(Intent.createChooser(mShareIntent,
+                    Intent shareIntent = ShareHelper.createShareImageIntent(mOverlayImgFile);
+                    startActivity(Intent.createChooser(shareIntent,
                             getString(R.string.selfie_share_title)));
                 }
             }

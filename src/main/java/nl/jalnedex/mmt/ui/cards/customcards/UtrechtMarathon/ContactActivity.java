@@ -99,8 +99,8 @@ public class ContactActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only results for request code 202 are handled here. Other codes only reach super.
-        if (requestCode == 202) {
+        // Only results of the GPS permission request are handled here. Other codes only reach super.
+        if (requestCode == PermissionsManager.REQUEST_GPS_PERMISSIONS) {
             Log.i("Permissions", "Returned to activity");
             // Received permission result for GPS permissions
             boolean fineCheck = false;
@@ -156,10 +156,10 @@ public class ContactActivity extends BaseActivity {
 
     private void PerformApiCall(int type) {
         //Base url
-        final String BASE_URL = getString(R.string.contact_api_base_url);
+        final String baseUrl = getString(R.string.contact_api_base_url);
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
