@@ -63,7 +63,7 @@ public class GpsSignalActionProvider extends ActionProvider implements ActivityA
         imgGpsBar4 = viewSwitcher.findViewById(R.id.imgGpsBar4);
         imgGpsBar5 = viewSwitcher.findViewById(R.id.imgGpsBar5);
 
-        ProgressBar progressBar = (ProgressBar) viewSwitcher.findViewById(R.id.shared_gps_progress);
+        ProgressBar progressBar = viewSwitcher.findViewById(R.id.shared_gps_progress);
 
         return viewSwitcher;
     }

@@ -20,7 +20,7 @@ public class DebugActivity extends BaseActivity {
 
         setActionBarConfig(ACTION_BAR_BACK_BUTTON);
 
-        Switch liveTrackingTestSwitch = (Switch) findViewById(R.id.debug_live_tracking_switch);
+        Switch liveTrackingTestSwitch = findViewById(R.id.debug_live_tracking_switch);
         liveTrackingTestSwitch.setChecked(DebugSettings.useTestApi(this));
         liveTrackingTestSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -121,8 +121,8 @@ public class MainActivity extends BaseActivity implements LoginListener, Fragmen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_activity);
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mNavigationView = (NavigationView) findViewById(R.id.nav_view);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        mNavigationView = findViewById(R.id.nav_view);
 
         // Home is the default selection, or after recreation the one saved in
         // onSaveInstanceState. MenuItemSelected compares against mCurrentItem to skip re-selecting
@@ -597,16 +597,16 @@ public class MainActivity extends BaseActivity implements LoginListener, Fragmen
         if (mMenuHeaderView != null)
         {
 
-            LinearLayout headerContainerMultiEvent = (LinearLayout) mMenuHeaderView.findViewById(R.id.main_navigation_list_header_multi);
-            LinearLayout headerContainerSingleEvent = (LinearLayout) mMenuHeaderView.findViewById(R.id.main_navigation_list_header_single);
-            ImageView navDrawerImgPhoto = (ImageView) mMenuHeaderView.findViewById(R.id.navDrawerImgPhoto);
-            TextView navDrawerTxtName = (TextView) mMenuHeaderView.findViewById(R.id.navDrawerTxtName);
+            LinearLayout headerContainerMultiEvent = mMenuHeaderView.findViewById(R.id.main_navigation_list_header_multi);
+            LinearLayout headerContainerSingleEvent = mMenuHeaderView.findViewById(R.id.main_navigation_list_header_single);
+            ImageView navDrawerImgPhoto = mMenuHeaderView.findViewById(R.id.navDrawerImgPhoto);
+            TextView navDrawerTxtName = mMenuHeaderView.findViewById(R.id.navDrawerTxtName);
 
             if (EventAppConfigManager.getInstance(this).getParentModel().Configuration.IsMultiEventApp)
             {
                 headerContainerSingleEvent.setVisibility(View.GONE);
                 headerContainerMultiEvent.setVisibility(View.VISIBLE);
-                ImageView multiEventImageView = (ImageView) headerContainerMultiEvent.findViewById(R.id.navDrawerImgPhotoMultiEvent);
+                ImageView multiEventImageView = headerContainerMultiEvent.findViewById(R.id.navDrawerImgPhotoMultiEvent);
                 PicassoWrapper.with(this)
                         .load(config.Configuration.MenuPhotoUrl)
                         .fit()

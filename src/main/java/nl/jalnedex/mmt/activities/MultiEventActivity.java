@@ -84,12 +84,12 @@ public class MultiEventActivity extends BaseActivity implements MultiEventAdapte
 
     AnalyticsWrapper.reportStartScreen(getString(R.string.analytics_screen_multi_event_landing));
 
-    mRecyclerViewTop = (RecyclerView) findViewById(R.id.recycler_view_top);
-    mRecyclerViewBottom = (RecyclerView) findViewById(R.id.recycler_view_bottom);
-    mRecyclerViewPassed = (RecyclerView) findViewById(R.id.recycler_view_passed);
+    mRecyclerViewTop = findViewById(R.id.recycler_view_top);
+    mRecyclerViewBottom = findViewById(R.id.recycler_view_bottom);
+    mRecyclerViewPassed = findViewById(R.id.recycler_view_passed);
 
-    mRecyclerViewSearchTop = (RecyclerView) findViewById(R.id.recycler_view_search_top);
-    mRecyclerViewSearchBottom = (RecyclerView) findViewById(R.id.recycler_view_search_bottom);
+    mRecyclerViewSearchTop = findViewById(R.id.recycler_view_search_top);
+    mRecyclerViewSearchBottom = findViewById(R.id.recycler_view_search_bottom);
 
     List<EventConfigurationModel> upcoming = new ArrayList<>(
         EventAppConfigManager.getInstance(this).getParentModel().SubEvents);
@@ -187,7 +187,7 @@ public class MultiEventActivity extends BaseActivity implements MultiEventAdapte
 
     mSortView = findViewById(R.id.multi_event_sort_layout);
 
-    TextView buttonPreviousEvents = (TextView) findViewById(R.id.button_previous_events);
+    TextView buttonPreviousEvents = findViewById(R.id.button_previous_events);
 
     // With no passed events, the toggle is hidden and the upcoming view is forced, even if the
     // restored state said the passed list was showing.
@@ -361,10 +361,10 @@ public class MultiEventActivity extends BaseActivity implements MultiEventAdapte
 
     // The sort views get their listeners here, and setAllSortingButtonsToDefault reads these
     // fields, so sorting only works once the options menu has been created.
-    mSortDate = (TextView) findViewById(R.id.multi_event_text_date);
-    mSortName = (TextView) findViewById(R.id.multi_event_text_name);
-    mSortLocation = (TextView) findViewById(R.id.multi_event_text_location);
-    mSortNearMe = (TextView) findViewById(R.id.multi_event_text_nearme);
+    mSortDate = findViewById(R.id.multi_event_text_date);
+    mSortName = findViewById(R.id.multi_event_text_name);
+    mSortLocation = findViewById(R.id.multi_event_text_location);
+    mSortNearMe = findViewById(R.id.multi_event_text_nearme);
 
     mSortDate.setOnClickListener(new View.OnClickListener() {
       @Override

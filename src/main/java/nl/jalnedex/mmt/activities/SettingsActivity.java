@@ -36,7 +36,7 @@ public class SettingsActivity extends BaseActivity {
         final Settings settings = mApp.getSettings();
 
         // Each box shows the stored value before its listener is set, so showing it writes nothing.
-        CompoundButton notifications = (CompoundButton) findViewById(R.id.settings_notifications);
+        CompoundButton notifications = findViewById(R.id.settings_notifications);
         final String notificationsKey = getString(R.string.settings_general_notifications_key);
         notifications.setChecked(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(notificationsKey, true));
         notifications.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -46,7 +46,7 @@ public class SettingsActivity extends BaseActivity {
             }
         });
 
-        CompoundButton metric = (CompoundButton) findViewById(R.id.settings_units_metric);
+        CompoundButton metric = findViewById(R.id.settings_units_metric);
         metric.setChecked(settings.speedUnitIsMetric());
         metric.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -55,7 +55,7 @@ public class SettingsActivity extends BaseActivity {
             }
         });
 
-        CompoundButton celsius = (CompoundButton) findViewById(R.id.settings_temperature_celsius);
+        CompoundButton celsius = findViewById(R.id.settings_temperature_celsius);
         celsius.setChecked(settings.tempUnitIsCelsius());
         celsius.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -64,7 +64,7 @@ public class SettingsActivity extends BaseActivity {
             }
         });
 
-        CompoundButton pace = (CompoundButton) findViewById(R.id.settings_speed_in_pace);
+        CompoundButton pace = findViewById(R.id.settings_speed_in_pace);
         pace.setChecked(settings.showSnelheidInPace());
         pace.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

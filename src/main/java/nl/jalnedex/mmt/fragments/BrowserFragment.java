@@ -111,8 +111,8 @@ public class BrowserFragment extends BaseFragment implements ActivityKeyListener
             mActionBarListener.setTitle(mTitleString);
         }
 
-        mWebView = (WebView) view.findViewById(R.id.shared_browser_webview);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.shared_progress_bar);
+        mWebView = view.findViewById(R.id.shared_browser_webview);
+        mProgressBar = view.findViewById(R.id.shared_progress_bar);
         // The max of 95 matches the hide threshold below, so the bar is full when it disappears.
         mProgressBar.setMax(95);
         mWebView.getSettings().setJavaScriptEnabled(true);

@@ -50,9 +50,9 @@ public class MultiSportLegsView extends LinearLayout {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         for (LegSummary leg : race.legs) {
             View column = inflater.inflate(R.layout.multisport_legs_view_item, this, false);
-            ImageView icon = (ImageView) column.findViewById(R.id.multisport_leg_icon);
-            TextView distance = (TextView) column.findViewById(R.id.multisport_leg_distance);
-            TextView time = (TextView) column.findViewById(R.id.multisport_leg_time);
+            ImageView icon = column.findViewById(R.id.multisport_leg_icon);
+            TextView distance = column.findViewById(R.id.multisport_leg_distance);
+            TextView time = column.findViewById(R.id.multisport_leg_time);
 
             LiveLegSummary liveLeg = position != null ? position.getLegById(leg.Id) : null;
             boolean reached = liveLeg != null && (liveLeg.passed || liveLeg.currentDistanceInM > 0 || liveLeg.percentageCompleted > 0);

@@ -109,9 +109,9 @@ public class RaceOnboardingActivity extends BaseActivity implements RaceOnboardi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.race_onboarding_activity);
-        mProgressBar = (ProgressBar) findViewById(R.id.race_onboarding_activity_progress);
+        mProgressBar = findViewById(R.id.race_onboarding_activity_progress);
 
-        ImageView iv = (ImageView) findViewById(R.id.race_onboarding_bg_image);
+        ImageView iv = findViewById(R.id.race_onboarding_bg_image);
 
         // The header image comes from the event configuration. This line assumes the configuration
         // and its Configuration part are already loaded.
@@ -153,7 +153,7 @@ public class RaceOnboardingActivity extends BaseActivity implements RaceOnboardi
     }
 
     private void showFullScreenError(String msg) {
-        ViewGroup container = (ViewGroup) findViewById(R.id.race_onboarding_container);
+        ViewGroup container = findViewById(R.id.race_onboarding_container);
         // The error layout is attached inside the onboarding container. The text and button
         // lookups below find the first matching ids in the activity.
         LayoutInflater.from(this).inflate(R.layout.fragment_bib_claim_not_available, container, true);

@@ -49,10 +49,10 @@ public class CourseViewFragment extends BaseFragment implements MapHelperListene
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.course_view_fragment, container, false);
-        mToolbar = (Toolbar) v.findViewById(R.id.shared_toolbar);
-        mRaceSpinner = (Spinner) v.findViewById(R.id.course_view_race_spinner);
-        mErrorText = (TextView) v.findViewById(R.id.course_view_error_text);
-        mMapView = (MapView) v.findViewById(R.id.course_view_map_view);
+        mToolbar = v.findViewById(R.id.shared_toolbar);
+        mRaceSpinner = v.findViewById(R.id.course_view_race_spinner);
+        mErrorText = v.findViewById(R.id.course_view_error_text);
+        mMapView = v.findViewById(R.id.course_view_map_view);
 
         AnalyticsWrapper.reportStartScreen(getString(R.string.analytics_screen_event_course_map));
 

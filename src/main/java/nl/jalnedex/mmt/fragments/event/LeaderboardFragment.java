@@ -68,14 +68,14 @@ public class LeaderboardFragment extends BaseFragment implements SocialShareConf
 
         View v = inflater.inflate(R.layout.leaderboard_fragment, container, false);
 
-        mListView = (ListView) v.findViewById(R.id.leaderboard_list_view);
-        mHeader = (LinearLayout) v.findViewById(R.id.leaderboard_pnl_header);
-        mTextRaceDistance = (TextView) v.findViewById(R.id.leaderboard_fragment_race_distance_textview);
-        mTextRaceName = (TextView) v.findViewById(R.id.leaderboard_fragment_race_name_textview);
-        mProgressRaceIndicator = (ProgressBar) v.findViewById(R.id.leaderboard_progress_race_indicator);
-        mErrorLayout = (LinearLayout) v.findViewById(R.id.leaderboard_progress_layout);
-        mRacesSpinner = (Spinner) v.findViewById(R.id.leaderboard_races_spinner);
-        mErrorText = (TextView) v.findViewById(R.id.leaderboard_loading_or_error_text);
+        mListView = v.findViewById(R.id.leaderboard_list_view);
+        mHeader = v.findViewById(R.id.leaderboard_pnl_header);
+        mTextRaceDistance = v.findViewById(R.id.leaderboard_fragment_race_distance_textview);
+        mTextRaceName = v.findViewById(R.id.leaderboard_fragment_race_name_textview);
+        mProgressRaceIndicator = v.findViewById(R.id.leaderboard_progress_race_indicator);
+        mErrorLayout = v.findViewById(R.id.leaderboard_progress_layout);
+        mRacesSpinner = v.findViewById(R.id.leaderboard_races_spinner);
+        mErrorText = v.findViewById(R.id.leaderboard_loading_or_error_text);
 
         AnalyticsWrapper.reportStartScreen(getString(R.string.analytics_screen_leaderboard));
 

@@ -139,12 +139,12 @@ public class ResultsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.results_fragment, container, false);
         AnalyticsWrapper.reportStartScreen(getString(R.string.analytics_screen_personal_results));
-        mProgressContainer = (LinearLayout) v.findViewById(R.id.results_fragment_loading_container);
-        mResultListContainer = (LinearLayout) v.findViewById(R.id.results_list_container);
-        mListView = (ListView) v.findViewById(R.id.results_list);
-        mSearchListView = (ListView) v.findViewById(R.id.results_search_list);
-        seeAllResultsButton = (Button) v.findViewById(R.id.results_see_all_results_button);
-        mSearchHelpContainer = (LinearLayout) v.findViewById(R.id.results_search_help);
+        mProgressContainer = v.findViewById(R.id.results_fragment_loading_container);
+        mResultListContainer = v.findViewById(R.id.results_list_container);
+        mListView = v.findViewById(R.id.results_list);
+        mSearchListView = v.findViewById(R.id.results_search_list);
+        seeAllResultsButton = v.findViewById(R.id.results_see_all_results_button);
+        mSearchHelpContainer = v.findViewById(R.id.results_search_help);
         mListView.setOnItemClickListener(mItemClickListener);
         mSearchListView.setOnItemClickListener(mItemClickListener);
         mNoResultsView = v.findViewById(R.id.results_loading_or_error_text);

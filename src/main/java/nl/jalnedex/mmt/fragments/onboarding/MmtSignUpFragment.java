@@ -73,7 +73,7 @@ public class MmtSignUpFragment extends BaseFragment {
 
         AnalyticsWrapper.reportStartScreen(getString(R.string.analytics_screen_mmt_signup));
 
-        final ImageView backdrop = (ImageView) v.findViewById(R.id.sign_up_image);
+        final ImageView backdrop = v.findViewById(R.id.sign_up_image);
 
         // Some layouts may have no backdrop image, so the Picasso load is skipped when it is
         // absent.
@@ -120,9 +120,9 @@ public class MmtSignUpFragment extends BaseFragment {
         String acceptTermsTerms = String.format(urlTermsAndConditions, getString(R.string.onboarding_accept_terms_terms));
         String acceptTermsPrivacy = String.format(urlPrivacyStatement, getString(R.string.onboarding_accept_terms_privacy));
 
-        TextView textViewTerms = (TextView)v.findViewById(R.id.text_view_tandc);
+        TextView textViewTerms = v.findViewById(R.id.text_view_tandc);
 
-        TextView textViewPrivacy = (TextView)v.findViewById(R.id.text_view_privacy);
+        TextView textViewPrivacy = v.findViewById(R.id.text_view_privacy);
 
         textViewTerms.setText(Html.fromHtml(acceptTermsTerms));
         textViewPrivacy.setText(Html.fromHtml(acceptTermsPrivacy));

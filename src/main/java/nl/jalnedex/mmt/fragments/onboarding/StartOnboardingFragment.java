@@ -132,11 +132,11 @@ public class StartOnboardingFragment extends DialogFragment implements LoginList
             noSkipLogin = args.getBoolean(KEY_HIDE_SKIP_FOR_NOW, false);
         }
 
-        final ImageView backdrop = (ImageView) v.findViewById(R.id.sign_up_image);
-        final LinearLayout livetrackingIntroText = (LinearLayout)v.findViewById(R.id.onboarding_start_live_tracking_text);
+        final ImageView backdrop = v.findViewById(R.id.sign_up_image);
+        final LinearLayout livetrackingIntroText = v.findViewById(R.id.onboarding_start_live_tracking_text);
 
         mProgressContainer = v.findViewById(R.id.onboarding_start_progress);
-        final TextView progressText = (TextView)v.findViewById(R.id.onboarding_start_progress_text);
+        final TextView progressText = v.findViewById(R.id.onboarding_start_progress_text);
 
         if (!mIsShownAsDialog) {
             if (backdrop != null) {

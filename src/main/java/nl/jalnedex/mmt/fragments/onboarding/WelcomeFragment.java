@@ -100,7 +100,7 @@ public class WelcomeFragment extends BaseFragment implements RadioGroup.OnChecke
             mJustRegistered = args.getBoolean(JUST_REGISTERED);
         }
 
-        checkboxTerms = (CheckBox) view.findViewById(R.id.checkbox_terms_privacy);
+        checkboxTerms = view.findViewById(R.id.checkbox_terms_privacy);
 
         String termsAndConditions = StringFormatter.from(getString(R.string.onboarding_accept_terms_template))
                 .with("terms", "<a href='http://company.example/home/algemenevoorwaarden'>" + getString(R.string.onboarding_accept_terms_terms) + "</a>")
@@ -150,20 +150,20 @@ public class WelcomeFragment extends BaseFragment implements RadioGroup.OnChecke
         shortCodeArray = mApp.getResources().getStringArray(R.array.languages_values);
         lcidArray = mApp.getResources().getIntArray(R.array.languages_lcid);
 
-        welcomeProgressBar = (ProgressBar) view.findViewById(R.id.onboarding_welcome_progressbar);
+        welcomeProgressBar = view.findViewById(R.id.onboarding_welcome_progressbar);
 
-        RadioGroup radioGroupMeasurement = (RadioGroup) view.findViewById(R.id.radio_group_measurement);
+        RadioGroup radioGroupMeasurement = view.findViewById(R.id.radio_group_measurement);
         // All three groups share onCheckedChanged. The radio ids are distinct, so each check maps
         // to exactly one setting.
         radioGroupMeasurement.setOnCheckedChangeListener(this);
 
-        RadioGroup radioGroupPreferredSpeedType = (RadioGroup) view.findViewById(R.id.radio_group_speed_or_pace);
+        RadioGroup radioGroupPreferredSpeedType = view.findViewById(R.id.radio_group_speed_or_pace);
         radioGroupPreferredSpeedType.setOnCheckedChangeListener(this);
 
-        RadioGroup radioGroupGender = (RadioGroup) view.findViewById(R.id.radio_group_gender);
+        RadioGroup radioGroupGender = view.findViewById(R.id.radio_group_gender);
         radioGroupGender.setOnCheckedChangeListener(this);
 
-        languageSpinner = (Spinner) view.findViewById(R.id.spinner_language);
+        languageSpinner = view.findViewById(R.id.spinner_language);
         languageAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.languages_entries, R.layout.onboarding_welcome_spinner_item);
         languageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         languageSpinner.setAdapter(languageAdapter);
@@ -181,7 +181,7 @@ public class WelcomeFragment extends BaseFragment implements RadioGroup.OnChecke
             }
         });
 
-        bibTagText = (EditText) view.findViewById(R.id.bib_tag_text);
+        bibTagText = view.findViewById(R.id.bib_tag_text);
         bibTagText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {

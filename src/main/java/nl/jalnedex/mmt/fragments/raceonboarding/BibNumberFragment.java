@@ -71,10 +71,10 @@ public class BibNumberFragment extends RaceOnBoardingBaseFragment {
         // yearMonthDay, which gives the same pattern.
         fmt = ISODateTimeFormat.date().withLocale(mApp.getLocale());
 
-        mFormContainer = (LinearLayout) v.findViewById(R.id.race_onboarding_bib_form_layout);
-        mLoadingContainer = (LinearLayout) v.findViewById(R.id.race_onboarding_bib_loading_layout);
-        mDateOfBirthEditText = (EditText) v.findViewById(R.id.race_onboarding_dob_input);
-        mBibEditText = (EditText) v.findViewById(R.id.race_onboarding_bib_number_input);
+        mFormContainer = v.findViewById(R.id.race_onboarding_bib_form_layout);
+        mLoadingContainer = v.findViewById(R.id.race_onboarding_bib_loading_layout);
+        mDateOfBirthEditText = v.findViewById(R.id.race_onboarding_dob_input);
+        mBibEditText = v.findViewById(R.id.race_onboarding_bib_number_input);
 
         Bundle args = getArguments();
         if (args != null) {
@@ -87,8 +87,8 @@ public class BibNumberFragment extends RaceOnBoardingBaseFragment {
             }
         }
 
-        mBibFormErrorTextView = (TextView) v.findViewById(R.id.race_onboarding_form_error_textview);
-        mNextButton = (Button) v.findViewById(R.id.race_onboarding_bib_next_button);
+        mBibFormErrorTextView = v.findViewById(R.id.race_onboarding_form_error_textview);
+        mNextButton = v.findViewById(R.id.race_onboarding_bib_next_button);
         setStep(1);
         setToolbar((Toolbar) v.findViewById(R.id.race_onboarding_toolbar));
         setupScreenForBibRegistration();

@@ -33,7 +33,7 @@ public class GPSPermissionFragment extends RaceOnBoardingBaseFragment{
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.race_onboarding_gps_fragment, null);
 
-        mNextButton = (Button) v.findViewById(R.id.race_onboarding_bib_next_button);
+        mNextButton = v.findViewById(R.id.race_onboarding_bib_next_button);
         mNextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 tryGoToNextScreen();
@@ -41,7 +41,7 @@ public class GPSPermissionFragment extends RaceOnBoardingBaseFragment{
 
         });
 
-        mGpsPermissionsSwitch = (Switch) v.findViewById(R.id.race_onboarding_gps_switch);
+        mGpsPermissionsSwitch = v.findViewById(R.id.race_onboarding_gps_switch);
         boolean haveInitialPermissions = LiveTrackingSettings.getGpsTrackingPermission(getContext());
 
         mNextButton.setEnabled(true);
@@ -49,7 +49,7 @@ public class GPSPermissionFragment extends RaceOnBoardingBaseFragment{
         // in tryGoToNextScreen.
         mNextButton.setText(mRaceOnboardingListener.getSocialSharesEnabled() ? getString(R.string.training_plan_button_next) : getString(R.string.done));
 
-        mErrorText = (TextView) v.findViewById(R.id.race_onboarding_error_textview);
+        mErrorText = v.findViewById(R.id.race_onboarding_error_textview);
         mErrorText.setVisibility(View.VISIBLE);
         mErrorText.setText(getString(haveInitialPermissions ? R.string.race_onboarding_gps_warning : R.string.race_onboarding_gps_tracking_is_off));
 

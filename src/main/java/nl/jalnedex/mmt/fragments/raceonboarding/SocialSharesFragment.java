@@ -32,11 +32,11 @@ public class SocialSharesFragment extends RaceOnBoardingBaseFragment{
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.race_onboarding_social_shares_fragment, null);
 
-        LinearLayout facebookContainer = (LinearLayout) v.findViewById(R.id.race_onboarding_share_facebook_container);
-        LinearLayout twitterContainer = (LinearLayout) v.findViewById(R.id.race_onboarding_share_twitter_container);
+        LinearLayout facebookContainer = v.findViewById(R.id.race_onboarding_share_facebook_container);
+        LinearLayout twitterContainer = v.findViewById(R.id.race_onboarding_share_twitter_container);
 
-        mFacebookSwitch = (SwitchCompat) v.findViewById(R.id.race_onboarding_share_facebook_switch);
-        mTwitterSwitch = (SwitchCompat) v.findViewById(R.id.race_onboarding_share_twitter_switch);
+        mFacebookSwitch = v.findViewById(R.id.race_onboarding_share_facebook_switch);
+        mTwitterSwitch = v.findViewById(R.id.race_onboarding_share_twitter_switch);
 
         // Tapping the whole row toggles the switch. Once listeners are attached, toggling on opens
         // the connect dialog.
@@ -61,7 +61,7 @@ public class SocialSharesFragment extends RaceOnBoardingBaseFragment{
         // applied without opening a connect dialog.
         checkSocialConnections();
 
-        Button doneButton = (Button) v.findViewById(R.id.race_onboarding_done_button);
+        Button doneButton = v.findViewById(R.id.race_onboarding_done_button);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

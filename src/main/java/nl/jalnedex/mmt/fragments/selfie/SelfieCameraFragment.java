@@ -230,15 +230,15 @@ public class SelfieCameraFragment extends BaseCameraFragment implements MmtImage
     }
 
     private void setupUI(View view){
-        mSwitchCameraBtn = (ImageView)view.findViewById(R.id.camera_switch);
-        mTakePicBtn = (ImageView)view.findViewById(R.id.take_picture);
-        mFindPicBtn = (ImageView)view.findViewById(R.id.find_picture);
-        mPreviewStack = (FrameLayout)view.findViewById(R.id.preview_stack);
-        mImageSlider = (MmtImageSlider)view.findViewById(R.id.selfie_image_slider);
-        mPictureTaken = (ImageView)view.findViewById(R.id.picture_taken);
+        mSwitchCameraBtn = view.findViewById(R.id.camera_switch);
+        mTakePicBtn = view.findViewById(R.id.take_picture);
+        mFindPicBtn = view.findViewById(R.id.find_picture);
+        mPreviewStack = view.findViewById(R.id.preview_stack);
+        mImageSlider = view.findViewById(R.id.selfie_image_slider);
+        mPictureTaken = view.findViewById(R.id.picture_taken);
         mPreviewView = (SquareCameraPreview)view.findViewById(R.id.camera_view);
-        mViewPager = (ViewPager)view.findViewById(R.id.overlay_view_pager);
-        mBackBtn = (ImageButton)view.findViewById(R.id.back_btn);
+        mViewPager = view.findViewById(R.id.overlay_view_pager);
+        mBackBtn = view.findViewById(R.id.back_btn);
     }
 
     private void setupViewPager(){
@@ -289,7 +289,7 @@ public class SelfieCameraFragment extends BaseCameraFragment implements MmtImage
                     // user gets a toast instead.
                     View view = mViewPager.findViewWithTag(mImageSlider.getSelectedOverlayIndex());
                     if(view != null){
-                        ImageView img = (ImageView)view.findViewById(R.id.image_view);
+                        ImageView img = view.findViewById(R.id.image_view);
                         Bitmap bitmap = BitMapUtils.drawableToBitmap(img.getDrawable());
                         // The overlay image, not the photo, is turned into a bitmap here. The
                         // photo travels separately as mFile.

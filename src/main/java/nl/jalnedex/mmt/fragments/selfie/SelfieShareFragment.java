@@ -125,10 +125,10 @@ public class SelfieShareFragment extends BaseFragment
             mTime = args.getLong(EXTRA_TIME);
         }
 
-        mPicture = (ImageView) view.findViewById(R.id.confirm_picture);
-        mSwitch = (SwitchCompat) view.findViewById(R.id.confirm_switch);
-        mShareBtn = (Button) view.findViewById(R.id.share_picture);
-        mDoneBtn = (Button) view.findViewById(R.id.done_picture);
+        mPicture = view.findViewById(R.id.confirm_picture);
+        mSwitch = view.findViewById(R.id.confirm_switch);
+        mShareBtn = view.findViewById(R.id.share_picture);
+        mDoneBtn = view.findViewById(R.id.done_picture);
 
         setupListeners();
 

@@ -58,7 +58,7 @@ public class WorkoutMapFragment extends Fragment
 
         MmtApplication app = (MmtApplication)getActivity().getApplication();
 
-        mMapView = (ActivityMapView)v.findViewById(R.id.activity_map_view);
+        mMapView = v.findViewById(R.id.activity_map_view);
         // create receives the saved state before anything else touches the map, so the map can
         // restore its own state.
         mMapView.create(savedInstanceState);

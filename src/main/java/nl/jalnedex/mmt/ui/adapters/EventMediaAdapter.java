@@ -34,9 +34,9 @@ public class EventMediaAdapter extends RecyclerView.Adapter<EventMediaAdapter.Me
 
         public MediaViewHolder(View itemView) {
             super(itemView);
-            preview = (ImageView) itemView.findViewById(R.id.event_media_item_image);
-            title = (TextView) itemView.findViewById(R.id.event_media_item_title);
-            playMark = (ImageView) itemView.findViewById(R.id.event_media_item_play);
+            preview = itemView.findViewById(R.id.event_media_item_image);
+            title = itemView.findViewById(R.id.event_media_item_title);
+            playMark = itemView.findViewById(R.id.event_media_item_play);
             itemView.setOnClickListener(this);
         }
 

@@ -44,14 +44,14 @@ public class EventUpdatesAdapter extends RecyclerView.Adapter<EventUpdatesAdapte
 
         public UpdateViewHolder(View itemView) {
             super(itemView);
-            authorImage = (ImageView) itemView.findViewById(R.id.update_card_author_image);
-            author = (TextView) itemView.findViewById(R.id.update_card_author);
-            date = (TextView) itemView.findViewById(R.id.update_card_date);
-            title = (TextView) itemView.findViewById(R.id.update_card_title);
-            summary = (TextView) itemView.findViewById(R.id.update_card_summary);
-            image = (ImageView) itemView.findViewById(R.id.update_card_image);
-            counts = (TextView) itemView.findViewById(R.id.update_card_counts);
-            newMark = (TextView) itemView.findViewById(R.id.update_card_new);
+            authorImage = itemView.findViewById(R.id.update_card_author_image);
+            author = itemView.findViewById(R.id.update_card_author);
+            date = itemView.findViewById(R.id.update_card_date);
+            title = itemView.findViewById(R.id.update_card_title);
+            summary = itemView.findViewById(R.id.update_card_summary);
+            image = itemView.findViewById(R.id.update_card_image);
+            counts = itemView.findViewById(R.id.update_card_counts);
+            newMark = itemView.findViewById(R.id.update_card_new);
             itemView.setOnClickListener(this);
         }
 

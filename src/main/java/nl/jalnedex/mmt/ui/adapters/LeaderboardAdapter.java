@@ -89,7 +89,7 @@ public class LeaderboardAdapter extends BaseAdapter {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.leaderboard_list_section, parent, false);
             }
-            TextView title = (TextView) convertView.findViewById(R.id.leaderboard_section_title);
+            TextView title = convertView.findViewById(R.id.leaderboard_section_title);
             Registration registration = item.Registration;
             title.setText(registration != null && registration.DisplayName != null ? registration.DisplayName : mTimelineName);
             return convertView;
@@ -120,12 +120,12 @@ public class LeaderboardAdapter extends BaseAdapter {
         final TextView diff;
 
         ViewHolder(View v) {
-            rank = (TextView) v.findViewById(R.id.leaderboard_item_rank);
-            initials = (TextView) v.findViewById(R.id.leaderboard_item_initials);
-            name = (TextView) v.findViewById(R.id.leaderboard_item_name);
-            bib = (TextView) v.findViewById(R.id.leaderboard_item_bib);
-            time = (TextView) v.findViewById(R.id.leaderboard_item_time);
-            diff = (TextView) v.findViewById(R.id.leaderboard_item_diff);
+            rank = v.findViewById(R.id.leaderboard_item_rank);
+            initials = v.findViewById(R.id.leaderboard_item_initials);
+            name = v.findViewById(R.id.leaderboard_item_name);
+            bib = v.findViewById(R.id.leaderboard_item_bib);
+            time = v.findViewById(R.id.leaderboard_item_time);
+            diff = v.findViewById(R.id.leaderboard_item_diff);
         }
 
         void bind(LeaderboardPosition item) {

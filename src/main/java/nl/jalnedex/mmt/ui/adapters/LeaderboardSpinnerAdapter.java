@@ -42,11 +42,11 @@ public class LeaderboardSpinnerAdapter extends ArrayAdapter<LeaderboardDefinitio
             convertView = mInflater.inflate(layout, parent, false);
         }
         LeaderboardDefinition definition = getItem(position);
-        TextView name = (TextView) convertView.findViewById(R.id.leaderboard_spinner_name);
+        TextView name = convertView.findViewById(R.id.leaderboard_spinner_name);
         name.setText(definition.Name);
 
         // The dropdown also names the category the leaderboard is limited to, if any.
-        TextView category = (TextView) convertView.findViewById(R.id.leaderboard_spinner_category);
+        TextView category = convertView.findViewById(R.id.leaderboard_spinner_category);
         if (category != null) {
             if (StringUtil.isNotNullOrEmpty(definition.Category)) {
                 category.setVisibility(View.VISIBLE);

@@ -81,14 +81,14 @@ public class LiveTrackingParticipantOverviewAdapter extends RecyclerView.Adapter
 
         public LiveTrackingViewHolder(View itemView) {
             super(itemView);
-            participantName = (TextView) itemView.findViewById(R.id.live_tracking_participant_name);
-            participantBib = (TextView) itemView.findViewById(R.id.live_tracking_participant_bib);
-            participantInitials = (TextView) itemView.findViewById(R.id.live_tracking_participant_initials);
-            participantState = (TextView) itemView.findViewById(R.id.live_tracking_state);
-            progressBar = (LiveTrackingProgressBar) itemView.findViewById(R.id.live_tracking_participant_progress_bar);
-            currentDistance = (TextView) itemView.findViewById(R.id.live_tracking_distance_from_finish);
-            multiSportIcon = (ImageView) itemView.findViewById(R.id.live_tracking_multi_sport_icon);
-            loader = (ProgressBar) itemView.findViewById(R.id.progress_bar);
+            participantName = itemView.findViewById(R.id.live_tracking_participant_name);
+            participantBib = itemView.findViewById(R.id.live_tracking_participant_bib);
+            participantInitials = itemView.findViewById(R.id.live_tracking_participant_initials);
+            participantState = itemView.findViewById(R.id.live_tracking_state);
+            progressBar = itemView.findViewById(R.id.live_tracking_participant_progress_bar);
+            currentDistance = itemView.findViewById(R.id.live_tracking_distance_from_finish);
+            multiSportIcon = itemView.findViewById(R.id.live_tracking_multi_sport_icon);
+            loader = itemView.findViewById(R.id.progress_bar);
 
             itemView.setOnClickListener(this);
         }
@@ -137,14 +137,14 @@ public class LiveTrackingParticipantOverviewAdapter extends RecyclerView.Adapter
                 }
             });
 
-            mPlaybackProgressBar = (ProgressBar) itemView.findViewById(R.id.live_tracking_playback_progressbar);
-            mPlaybackPlayBtn = (ImageView) itemView.findViewById(R.id.live_tracking_expired_play_btn);
-            mPlaybackStatusText = (TextView) itemView.findViewById(R.id.live_tracking_playback_status_text);
-            mPlaybackSpeedText = (TextView) itemView.findViewById(R.id.live_tracking_playback_speed_text);
-            mResetButton = (Button) itemView.findViewById(R.id.live_tracking_expired_reset_btn);
-            mFFButton = (Button) itemView.findViewById(R.id.live_tracking_expired_ff_btn);
-            mREWButton = (Button) itemView.findViewById(R.id.live_tracking_expired_rew_btn);
-            speedTextForClick = (LinearLayout) itemView.findViewById(R.id.live_tracking_expired_speed_text_click);
+            mPlaybackProgressBar = itemView.findViewById(R.id.live_tracking_playback_progressbar);
+            mPlaybackPlayBtn = itemView.findViewById(R.id.live_tracking_expired_play_btn);
+            mPlaybackStatusText = itemView.findViewById(R.id.live_tracking_playback_status_text);
+            mPlaybackSpeedText = itemView.findViewById(R.id.live_tracking_playback_speed_text);
+            mResetButton = itemView.findViewById(R.id.live_tracking_expired_reset_btn);
+            mFFButton = itemView.findViewById(R.id.live_tracking_expired_ff_btn);
+            mREWButton = itemView.findViewById(R.id.live_tracking_expired_rew_btn);
+            speedTextForClick = itemView.findViewById(R.id.live_tracking_expired_speed_text_click);
         }
 
         @Subscribe

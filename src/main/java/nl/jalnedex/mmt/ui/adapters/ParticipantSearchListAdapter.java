@@ -63,9 +63,9 @@ public class ParticipantSearchListAdapter extends ArrayAdapter<Registration> {
         }
         Registration participant = getItem(position);
 
-        TextView initials = (TextView) convertView.findViewById(R.id.participant_search_item_initials);
-        TextView name = (TextView) convertView.findViewById(R.id.participant_search_item_name);
-        TextView description = (TextView) convertView.findViewById(R.id.participant_search_item_description);
+        TextView initials = convertView.findViewById(R.id.participant_search_item_initials);
+        TextView name = convertView.findViewById(R.id.participant_search_item_name);
+        TextView description = convertView.findViewById(R.id.participant_search_item_description);
         View following = convertView.findViewById(R.id.participant_search_item_following);
 
         initials.setText(participant.Initials);

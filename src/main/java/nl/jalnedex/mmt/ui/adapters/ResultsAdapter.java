@@ -65,10 +65,10 @@ public class ResultsAdapter extends BaseAdapter {
         }
         ParticipantResult result = getItem(position);
 
-        TextView positionText = (TextView) convertView.findViewById(R.id.results_item_position);
-        TextView name = (TextView) convertView.findViewById(R.id.results_item_name);
-        TextView bib = (TextView) convertView.findViewById(R.id.results_item_bib);
-        TextView time = (TextView) convertView.findViewById(R.id.results_item_time);
+        TextView positionText = convertView.findViewById(R.id.results_item_position);
+        TextView name = convertView.findViewById(R.id.results_item_name);
+        TextView bib = convertView.findViewById(R.id.results_item_bib);
+        TextView time = convertView.findViewById(R.id.results_item_time);
 
         String state = validityText(mContext, result);
         positionText.setText(state == null && result.OverallPosition > 0 ? String.valueOf(result.OverallPosition) : "-");

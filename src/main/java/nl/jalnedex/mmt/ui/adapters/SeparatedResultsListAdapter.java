@@ -164,7 +164,7 @@ public class SeparatedResultsListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.results_list_section_header, parent, false);
         }
-        TextView title = (TextView) convertView.findViewById(R.id.results_section_title);
+        TextView title = convertView.findViewById(R.id.results_section_title);
         View allResults = convertView.findViewById(R.id.results_section_all_results);
         title.setText(section.RaceName);
 

@@ -38,8 +38,8 @@ public class OverviewAboutEventCard extends FrameLayout implements LoadTile {
 
 	private void setup() {
 		View view = inflate(getContext(), R.layout.tile_overview_about, this);
-		txtTitle = (TextView) view.findViewById(R.id.tile_overview_title_text);
-		txtMessage = (TextView) view.findViewById(R.id.tile_overview_about_text);
+		txtTitle = view.findViewById(R.id.tile_overview_title_text);
+		txtMessage = view.findViewById(R.id.tile_overview_about_text);
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public class OverviewCountdownCard extends FrameLayout implements LoadTile {
 	private void setup() {
 		View view = inflate(mContext, R.layout.tile_countdown, this);
 
-		TextView title = (TextView) view.findViewById(R.id.tile_countdown_title);
+		TextView title = view.findViewById(R.id.tile_countdown_title);
 		String newText;
 
 		newText = StringFormatter.fromResource(getContext(), R.string.event_home_tile_countdown_prefix).with("event", EventAppConfigManager.getInstance(getContext()).getEventConfigurationModel().Configuration.Name).toString();
@@ -63,7 +63,7 @@ public class OverviewCountdownCard extends FrameLayout implements LoadTile {
 	@Override
 	public void onLoad(Fragment fragment, EventConfigurationModel.EventTileSummary tileSummary) {
 
-		FlipClock flipClock = (FlipClock) findViewById(R.id.flip_clock);
+		FlipClock flipClock = findViewById(R.id.flip_clock);
 		// Returns when the fragment has no activity. The clock then keeps whatever date it already
 		// had.
 		if (fragment.getActivity() == null) {

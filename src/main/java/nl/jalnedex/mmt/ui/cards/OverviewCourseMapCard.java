@@ -58,12 +58,12 @@ public class OverviewCourseMapCard extends FrameLayout implements LoadTile {
 
 	private void setup() {
 		final View view = inflate(getContext(), R.layout.tile_course_map, this);
-		imageView = (ImageView) view.findViewById(R.id.tile_map_image);
-		progressBar = (ProgressBar) view.findViewById(R.id.tile_generic_progress_indicator);
-		txtCountTracks = (TextView) view.findViewById(R.id.tile_course_map_count_tracks);
-		imgCountTracks = (ImageView) view.findViewById(R.id.tile_course_map_count_tracks_img);
-		txtCountPois = (TextView) view.findViewById(R.id.tile_course_map_count_pois);
-		imgCountPois = (ImageView) view.findViewById(R.id.tile_course_map_count_pois_img);
+		imageView = view.findViewById(R.id.tile_map_image);
+		progressBar = view.findViewById(R.id.tile_generic_progress_indicator);
+		txtCountTracks = view.findViewById(R.id.tile_course_map_count_tracks);
+		imgCountTracks = view.findViewById(R.id.tile_course_map_count_tracks_img);
+		txtCountPois = view.findViewById(R.id.tile_course_map_count_pois);
+		imgCountPois = view.findViewById(R.id.tile_course_map_count_pois_img);
 		// Both count icons are tinted with the dark brand colour.
 		imgCountTracks.setImageDrawable(DrawableThemer.ThemedDrawable(mContext.getResources().getDrawable(R.drawable.tile_map_tracks), getResources().getColor(R.color.brand_background_dark)));
 		imgCountPois.setImageDrawable(DrawableThemer.ThemedDrawable(mContext.getResources().getDrawable(R.drawable.tile_map_pois), getResources().getColor(R.color.brand_background_dark)));

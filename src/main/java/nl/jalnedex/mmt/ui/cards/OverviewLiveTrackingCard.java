@@ -40,8 +40,8 @@ public class OverviewLiveTrackingCard extends FrameLayout implements LoadTile {
 
 	private void setup() {
 		final View view = inflate(getContext(), R.layout.tile_live_tracking, this);
-		textView = (TextView) view.findViewById(R.id.tile_live_tracking_text);
-		textDetailView = (TextView) view.findViewById(R.id.tile_live_tracking_text_detail);
+		textView = view.findViewById(R.id.tile_live_tracking_text);
+		textDetailView = view.findViewById(R.id.tile_live_tracking_text_detail);
 	}
 
 

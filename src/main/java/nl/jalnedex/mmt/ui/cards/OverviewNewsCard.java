@@ -45,8 +45,8 @@ public class OverviewNewsCard extends FrameLayout implements LoadTile {
 
     private void setup() {
         View view = inflate(getContext(), R.layout.tile_news, this);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.tile_generic_progress_indicator);
-        thumbnail = (ImageView) view.findViewById(R.id.tile_news_image);
+        mProgressBar = view.findViewById(R.id.tile_generic_progress_indicator);
+        thumbnail = view.findViewById(R.id.tile_news_image);
     }
 
     @Override

@@ -53,8 +53,8 @@ public class OverviewPhotosCard extends FrameLayout implements LoadTile {
     private void setup() {
         Context ctx = getContext();
         View view = inflate(ctx, R.layout.tile_photos, this);
-        mImageViewThumbnail = (ImageView)view.findViewById(R.id.tile_photos_image);
-        mProgressBar = (ProgressBar)view.findViewById(R.id.tile_photos_progress);
+        mImageViewThumbnail = view.findViewById(R.id.tile_photos_image);
+        mProgressBar = view.findViewById(R.id.tile_photos_progress);
         mColorOverlayView = view.findViewById(R.id.tile_photos_color_view);
     }
 

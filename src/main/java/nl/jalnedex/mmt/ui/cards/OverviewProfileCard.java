@@ -50,9 +50,9 @@ public class OverviewProfileCard extends FrameLayout implements LoadTile {
     private void setup() {
         View v = inflate(getContext(), R.layout.tile_profile, this);
         mContent = v.findViewById(R.id.tile_profile_content);
-        imgPhoto = (ImageView) v.findViewById(R.id.tile_profile_image);
-        txtName = (TextView) v.findViewById(R.id.tile_profile_name);
-        txtAction = (TextView) v.findViewById(R.id.tile_profile_action);
+        imgPhoto = v.findViewById(R.id.tile_profile_image);
+        txtName = v.findViewById(R.id.tile_profile_name);
+        txtAction = v.findViewById(R.id.tile_profile_action);
     }
 
     @Override

@@ -49,8 +49,8 @@ public class OverviewRatingSharingCard extends FrameLayout implements LoadTile {
         final Context ctx = getContext();
 
         View view = inflate(ctx, R.layout.tile_rate_share, this);
-        mRateBtn = (LinearLayout) view.findViewById(R.id.tile_rate_btn);
-        mShareBtn = (LinearLayout) view.findViewById(R.id.tile_share_btn);
+        mRateBtn = view.findViewById(R.id.tile_rate_btn);
+        mShareBtn = view.findViewById(R.id.tile_share_btn);
     }
 
     /**
@@ -89,8 +89,8 @@ public class OverviewRatingSharingCard extends FrameLayout implements LoadTile {
         // both titles are switched to white against it.
         if (imgUrl != null && !imgUrl.isEmpty()) {
             findViewById(R.id.bg_overlay).setVisibility(VISIBLE);
-            TextView tileRateTitle = (TextView) findViewById(R.id.tile_rate_title);
-            TextView tileShareTitle = (TextView) findViewById(R.id.tile_share_title);
+            TextView tileRateTitle = findViewById(R.id.tile_rate_title);
+            TextView tileShareTitle = findViewById(R.id.tile_share_title);
             tileRateTitle.setTextColor(getResources().getColor(R.color.white));
             tileShareTitle.setTextColor(getResources().getColor(R.color.white));
             Picasso.with(getContext())

@@ -50,10 +50,10 @@ public class OverviewSponsorCard extends FrameLayout implements LoadTile {
 
     private void setup() {
         View v = inflate(getContext(), R.layout.tile_sponsor, this);
-        mProgressBar = (ProgressBar) v.findViewById(R.id.tile_generic_progress_indicator);
+        mProgressBar = v.findViewById(R.id.tile_generic_progress_indicator);
         mContent = v.findViewById(R.id.tile_sponsor_content);
-        thumbnail = (ImageView) v.findViewById(R.id.image_view_bg);
-        txtTitle = (TextView) v.findViewById(R.id.text_view_title);
+        thumbnail = v.findViewById(R.id.image_view_bg);
+        txtTitle = v.findViewById(R.id.text_view_title);
         mOverlayWhiteView = v.findViewById(R.id.tile_web_content_white_overlay);
     }
 

@@ -74,16 +74,16 @@ public class OverviewTrainingCard extends FrameLayout implements LoadTile {
         Context ctx = getContext();
 
         View view = inflate(ctx, R.layout.tile_training_plan, this);
-        mHasWorkoutLayout = (LinearLayout)view.findViewById(R.id.tile_training_plan_has_workout_layout);
-        mHasNoWorkoutLayout = (LinearLayout)view.findViewById(R.id.tile_training_plan_has_no_workout_layout);
-        mProgressLayout = (LinearLayout)view.findViewById(R.id.tiletraining_plan_loading_layout);
+        mHasWorkoutLayout = view.findViewById(R.id.tile_training_plan_has_workout_layout);
+        mHasNoWorkoutLayout = view.findViewById(R.id.tile_training_plan_has_no_workout_layout);
+        mProgressLayout = view.findViewById(R.id.tiletraining_plan_loading_layout);
         // The loading layout starts visible. It is hidden when the schema call fails, when it
         // finds no plan, when the registrations call fails, or when displayData runs.
         showLoadingUi(true);
 
-        lblDateDayName = (TextView)view.findViewById(R.id.training_plan_overview_date_dayname);
-        lblDateDayNumber = (TextView)view.findViewById(R.id.training_plan_overview_date_daynumber);
-        lblDescription = (TextView)view.findViewById(R.id.training_plan_overview_description);
+        lblDateDayName = view.findViewById(R.id.training_plan_overview_date_dayname);
+        lblDateDayNumber = view.findViewById(R.id.training_plan_overview_date_daynumber);
+        lblDescription = view.findViewById(R.id.training_plan_overview_description);
     }
 
     @Override

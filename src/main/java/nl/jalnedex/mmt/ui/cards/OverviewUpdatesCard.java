@@ -51,12 +51,12 @@ abstract class OverviewUpdatesCard extends FrameLayout implements LoadTile {
 
     private void setup() {
         View view = inflate(getContext(), R.layout.tile_social_updates, this);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.tile_generic_progress_indicator);
-        txtHeader = (TextView) view.findViewById(R.id.tile_updates_header);
-        txtAuthor = (TextView) view.findViewById(R.id.tile_updates_author);
-        txtText = (TextView) view.findViewById(R.id.tile_updates_text);
-        txtDate = (TextView) view.findViewById(R.id.tile_updates_date);
-        imgAuthor = (ImageView) view.findViewById(R.id.tile_updates_author_image);
+        mProgressBar = view.findViewById(R.id.tile_generic_progress_indicator);
+        txtHeader = view.findViewById(R.id.tile_updates_header);
+        txtAuthor = view.findViewById(R.id.tile_updates_author);
+        txtText = view.findViewById(R.id.tile_updates_text);
+        txtDate = view.findViewById(R.id.tile_updates_date);
+        imgAuthor = view.findViewById(R.id.tile_updates_author_image);
         txtHeader.setText(headerText());
     }
 

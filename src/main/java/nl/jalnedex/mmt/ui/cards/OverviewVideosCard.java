@@ -47,8 +47,8 @@ public class OverviewVideosCard extends FrameLayout implements LoadTile {
     private void setup() {
         Context ctx = getContext();
         View view = inflate(ctx, R.layout.tile_videos, this);
-        thumbnail = (ImageView)view.findViewById(R.id.tile_media_generic_image);
-        progressIndicator = (ProgressBar)view.findViewById(R.id.media_card_progress);
+        thumbnail = view.findViewById(R.id.tile_media_generic_image);
+        progressIndicator = view.findViewById(R.id.media_card_progress);
     }
 
     @Override

@@ -71,7 +71,7 @@ public class OverviewWeatherCard extends FrameLayout implements LoadTile {
         mApp = MmtApplication.getApp();
         // Inflate template
         View.inflate(getContext(), R.layout.tile_weather, this);
-        ImageView overflowIcon = (ImageView) this.findViewById(R.id.tile_weather_overflow_icon);
+        ImageView overflowIcon = this.findViewById(R.id.tile_weather_overflow_icon);
         overflowIcon.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -159,22 +159,22 @@ public class OverviewWeatherCard extends FrameLayout implements LoadTile {
         degree = tempIsCelsius ? " " + Character.toString((char) 0x00B0) + getContext().getString(R.string.celsius_short) :
                 " " + Character.toString((char) 0x00B0) + getContext().getString(R.string.fahrenheit_short);
 
-        final TextView locationName = (TextView) this.findViewById(R.id.weather_location_name);
-        final TextView currentTemp = (TextView) this.findViewById(R.id.weather_temperature);
-        final LinearLayout weatherTypesLayout = (LinearLayout) this.findViewById(R.id.weather_type_today);
-        final LinearLayout weatherTypeLayoutDay1 = (LinearLayout) this.findViewById(R.id.weather_type_day1);
-        final LinearLayout weatherTypeLayoutDay2 = (LinearLayout) this.findViewById(R.id.weather_type_day2);
-        final LinearLayout weatherTypeLayoutDay3 = (LinearLayout) this.findViewById(R.id.weather_type_day3);
-        final TextView weatherExtraInfo = (TextView) this.findViewById(R.id.weather_extra);
-        final TextView day1 = (TextView) this.findViewById(R.id.weather_day1);
-        final TextView day2 = (TextView) this.findViewById(R.id.weather_day2);
-        final TextView day3 = (TextView) this.findViewById(R.id.weather_day3);
-        final TextView day1_max = (TextView) this.findViewById(R.id.weather_day1_max);
-        final TextView day1_min = (TextView) this.findViewById(R.id.weather_day1_min);
-        final TextView day2_max = (TextView) this.findViewById(R.id.weather_day2_max);
-        final TextView day2_min = (TextView) this.findViewById(R.id.weather_day2_min);
-        final TextView day3_max = (TextView) this.findViewById(R.id.weather_day3_max);
-        final TextView day3_min = (TextView) this.findViewById(R.id.weather_day3_min);
+        final TextView locationName = this.findViewById(R.id.weather_location_name);
+        final TextView currentTemp = this.findViewById(R.id.weather_temperature);
+        final LinearLayout weatherTypesLayout = this.findViewById(R.id.weather_type_today);
+        final LinearLayout weatherTypeLayoutDay1 = this.findViewById(R.id.weather_type_day1);
+        final LinearLayout weatherTypeLayoutDay2 = this.findViewById(R.id.weather_type_day2);
+        final LinearLayout weatherTypeLayoutDay3 = this.findViewById(R.id.weather_type_day3);
+        final TextView weatherExtraInfo = this.findViewById(R.id.weather_extra);
+        final TextView day1 = this.findViewById(R.id.weather_day1);
+        final TextView day2 = this.findViewById(R.id.weather_day2);
+        final TextView day3 = this.findViewById(R.id.weather_day3);
+        final TextView day1_max = this.findViewById(R.id.weather_day1_max);
+        final TextView day1_min = this.findViewById(R.id.weather_day1_min);
+        final TextView day2_max = this.findViewById(R.id.weather_day2_max);
+        final TextView day2_min = this.findViewById(R.id.weather_day2_min);
+        final TextView day3_max = this.findViewById(R.id.weather_day3_max);
+        final TextView day3_min = this.findViewById(R.id.weather_day3_min);
         // All sections must be present, including Neerslag. If any is missing, nothing is updated,
         // though fonts and unit were already read.
         if (model == null || model.Vandaag == null || model.Nu == null || model.Morgen == null || model.Overmorgen == null || model.Neerslag == null)

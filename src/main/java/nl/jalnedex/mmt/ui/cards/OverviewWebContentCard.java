@@ -46,9 +46,9 @@ public class OverviewWebContentCard extends FrameLayout implements LoadTile {
     private void setup() {
         // Inflate template and get it's content view
         View v = View.inflate(getContext(), R.layout.tile_web_content, this);
-        mProgressBar = (ProgressBar) v.findViewById(R.id.tile_generic_progress_indicator);
-        thumbnail = (ImageView) v.findViewById(R.id.image_view_bg);
-        txtTitle = (TextView) v.findViewById(R.id.text_view_title);
+        mProgressBar = v.findViewById(R.id.tile_generic_progress_indicator);
+        thumbnail = v.findViewById(R.id.image_view_bg);
+        txtTitle = v.findViewById(R.id.text_view_title);
         mOverlayWhiteView = v.findViewById(R.id.tile_web_content_white_overlay);
     }
 

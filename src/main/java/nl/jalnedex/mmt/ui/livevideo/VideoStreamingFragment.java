@@ -267,12 +267,12 @@ public class VideoStreamingFragment extends Fragment implements VideoStreamingVi
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.video_streaming_fragment, container, false);
 
-        videoStreamingView = (VideoStreamingView) view.findViewById(R.id.video_streaming_view);
-        videoControlView = (VideoStreamingControlView) view.findViewById(R.id.video_control_view);
-        draggablePanel = (DraggablePanel) view.findViewById(R.id.draggable_panel);
-        toggleAudioButton = (ImageView) view.findViewById(R.id.toggle_audio_button);
-        controlPanel = (RelativeLayout) view.findViewById(R.id.video_controls_container);
-        titleContainer = (RelativeLayout) view.findViewById(R.id.video_title_container);
+        videoStreamingView = view.findViewById(R.id.video_streaming_view);
+        videoControlView = view.findViewById(R.id.video_control_view);
+        draggablePanel = view.findViewById(R.id.draggable_panel);
+        toggleAudioButton = view.findViewById(R.id.toggle_audio_button);
+        controlPanel = view.findViewById(R.id.video_controls_container);
+        titleContainer = view.findViewById(R.id.video_title_container);
 
         videoStreamingView.setListener(this);
         videoStreamingView.setControlView(videoControlView);

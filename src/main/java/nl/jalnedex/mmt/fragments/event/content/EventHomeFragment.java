@@ -144,17 +144,17 @@ public class EventHomeFragment extends BaseFragment {
 
         AnalyticsWrapper.reportStartScreen(getString(R.string.analytics_screen_event_home));
 
-        mGridLayout = (GridLayout) v.findViewById(R.id.event_home_grid_layout);
-        mCtaButton = (Button) v.findViewById(R.id.main_cta_button);
-        mToolbar = (Toolbar) v.findViewById(R.id.toolbar);
+        mGridLayout = v.findViewById(R.id.event_home_grid_layout);
+        mCtaButton = v.findViewById(R.id.main_cta_button);
+        mToolbar = v.findViewById(R.id.toolbar);
 
         setCollapsingBar(v);
 
-        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) v.findViewById(R.id.event_home_coordinatorlayout);
+        CoordinatorLayout coordinatorLayout = v.findViewById(R.id.event_home_coordinatorlayout);
         coordinatorLayout.setStatusBarBackgroundColor(ColorUtil.darken(getResources().getColor(R.color.brand_background_dark)));
 
 
-        LinearLayout poweredByContainer = (LinearLayout) v.findViewById(R.id.event_home_sponsor_message);
+        LinearLayout poweredByContainer = v.findViewById(R.id.event_home_sponsor_message);
 
         // The powered-by link shows only for AppEdition 0 and for event ids 1147 and 1164.
         if(EventAppConfigManager.getInstance(mContext).getEventConfigurationModel().AppEdition == 0
@@ -181,7 +181,7 @@ public class EventHomeFragment extends BaseFragment {
      */
     private void setCollapsingBar(View v) {
         if (v != null) {
-            CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) v.findViewById(R.id.collapsing_toolbar);
+            CollapsingToolbarLayout collapsingToolbarLayout = v.findViewById(R.id.collapsing_toolbar);
             if (collapsingToolbarLayout != null) {
                 collapsingToolbarLayout.setExpandedTitleTextAppearance(R.style.InvisibleHeaderText);
                 collapsingToolbarLayout.setTitle(EventAppConfigManager.getInstance(mContext).getEventConfigurationModel().Configuration.Name);
@@ -254,8 +254,8 @@ public class EventHomeFragment extends BaseFragment {
             calculateNotifsCounter();
 
             if (notifsBadge != null) {
-                TextView notifCounterText = (TextView) notifsBadge.findViewById(R.id.notifs_counter);
-                ImageView img = (ImageView) notifsBadge.findViewById(R.id.notifs_icon);
+                TextView notifCounterText = notifsBadge.findViewById(R.id.notifs_counter);
+                ImageView img = notifsBadge.findViewById(R.id.notifs_icon);
 
                 //set click listener for notification count btn
                 notifsBadge.setOnClickListener(new View.OnClickListener() {
@@ -363,8 +363,8 @@ public class EventHomeFragment extends BaseFragment {
         EventConfigurationModel config = EventAppConfigManager.getInstance(mContext).getEventConfigurationModel();
         // getView() is dereferenced here, so this must only run after onCreateView has returned a
         // view; onResume meets that.
-        ImageView imageView = (ImageView) getView().findViewById(R.id.backdrop);
-        ImageView whiteImageView = (ImageView) getView().findViewById(R.id.header_image);
+        ImageView imageView = getView().findViewById(R.id.backdrop);
+        ImageView whiteImageView = getView().findViewById(R.id.header_image);
 
         if (imageView != null && config.Configuration.TopPhotoUrl != null)
             PicassoWrapper.with(mContext).load(config.Configuration.TopPhotoUrl).fit().centerCrop().into(imageView);

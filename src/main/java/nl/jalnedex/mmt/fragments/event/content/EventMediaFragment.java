@@ -55,16 +55,16 @@ public abstract class EventMediaFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.event_media_fragment, container, false);
-        mRecyclerView = (RecyclerView) v.findViewById(R.id.event_media_recycler_view);
+        mRecyclerView = v.findViewById(R.id.event_media_recycler_view);
         mRecyclerView.setNestedScrollingEnabled(false);
 
         // Media is shown in a two-column grid.
         mRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         mRecyclerView.setHasFixedSize(true);
 
-        mEmptyView = (TextView) v.findViewById(R.id.event_media_grid_empty_view);
-        mProgressBar = (ProgressBar) v.findViewById(R.id.shared_progress_bar);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh_layout);
+        mEmptyView = v.findViewById(R.id.event_media_grid_empty_view);
+        mProgressBar = v.findViewById(R.id.shared_progress_bar);
+        mSwipeRefreshLayout = v.findViewById(R.id.swipe_refresh_layout);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.brand_background_dark,
                 R.color.brand_contrast_main,
                 R.color.brand_background_dark);

@@ -132,12 +132,12 @@ public class EventUpdatesFragment extends BaseFragment {
             mNotifsCounter = bundle.getInt(EXTRA_NOTIFS_COUNTER, 0);
         }
 
-        mRecyclerView = (RecyclerView) v.findViewById(R.id.newsCardListView);
+        mRecyclerView = v.findViewById(R.id.newsCardListView);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mRecyclerView.setNestedScrollingEnabled(false);
         mRecyclerView.setHasFixedSize(true);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = v.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setColorSchemeResources(R.color.brand_background_dark,
                 R.color.brand_contrast_main,
                 R.color.brand_background_dark);
@@ -176,9 +176,9 @@ public class EventUpdatesFragment extends BaseFragment {
             }
         });
 
-        mPlaceHolderView = (TextView) v.findViewById(R.id.event_updates_empty_view);
+        mPlaceHolderView = v.findViewById(R.id.event_updates_empty_view);
 
-        mProgressBar = (ProgressBar) v.findViewById(R.id.shared_progress_bar);
+        mProgressBar = v.findViewById(R.id.shared_progress_bar);
 
         return v;
     }

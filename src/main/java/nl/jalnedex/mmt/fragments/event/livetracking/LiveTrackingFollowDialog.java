@@ -44,7 +44,7 @@ public class LiveTrackingFollowDialog extends DialogFragment
         LayoutInflater factory = LayoutInflater.from(getActivity());
         // The parent is null because the AlertDialog hosts this view through setView.
         View v = factory.inflate(R.layout.live_tracking_follow_dialog,null);
-        Button enableNotificationsButton = (Button) v.findViewById(R.id.live_tracking_follow_dialog_enable_push_notifications_button);
+        Button enableNotificationsButton = v.findViewById(R.id.live_tracking_follow_dialog_enable_push_notifications_button);
         enableNotificationsButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -53,7 +53,7 @@ public class LiveTrackingFollowDialog extends DialogFragment
             }
         });
 
-        Button unfollowButton = (Button) v.findViewById(R.id.live_tracking_follow_dialog_unfollow_button);
+        Button unfollowButton = v.findViewById(R.id.live_tracking_follow_dialog_unfollow_button);
         unfollowButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

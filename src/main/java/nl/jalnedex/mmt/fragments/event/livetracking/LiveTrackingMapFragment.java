@@ -168,7 +168,7 @@ public class LiveTrackingMapFragment extends Fragment
         // A new view brings a new map, which has none of the earlier timing point markers.
         mTimelineMarkers.clear();
         configureMap(view, savedInstanceState);
-        final ImageView customLocationButton = (ImageView)view.findViewById(R.id.live_tracking_detail_map_fragment_custom_location_button);
+        final ImageView customLocationButton = view.findViewById(R.id.live_tracking_detail_map_fragment_custom_location_button);
 
         // The icon changes only if the permission is already granted. Otherwise the layout's icon
         // stays until the button is clicked.
@@ -262,7 +262,7 @@ public class LiveTrackingMapFragment extends Fragment
 
     private void configureMap(View v, Bundle savedInstanceState)
     {
-        mMapView = (MapView) v.findViewById(R.id.track_racer_detail_map_view);
+        mMapView = v.findViewById(R.id.track_racer_detail_map_view);
 
         // Stays null on first creation, which MapView.onCreate accepts.
         Bundle bundle = null;

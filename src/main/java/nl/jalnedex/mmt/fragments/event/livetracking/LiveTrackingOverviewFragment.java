@@ -167,9 +167,9 @@ public class LiveTrackingOverviewFragment extends BaseFragment implements LiveTr
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.live_tracking_overview_fragment, container, false);
-        mOverviewLayout = (LinearLayout) v.findViewById(R.id.live_tracking_overview_layout);
-        mSearchLayout = (FrameLayout) v.findViewById(R.id.live_tracking_search_layout_container);
-        mToolbar = (Toolbar) v.findViewById(R.id.shared_toolbar);
+        mOverviewLayout = v.findViewById(R.id.live_tracking_overview_layout);
+        mSearchLayout = v.findViewById(R.id.live_tracking_search_layout_container);
+        mToolbar = v.findViewById(R.id.shared_toolbar);
 
         AnalyticsWrapper.reportStartScreen(getString(R.string.analytics_screen_event_live_tracking_overview));
 
@@ -210,10 +210,10 @@ public class LiveTrackingOverviewFragment extends BaseFragment implements LiveTr
     }
 
     public void setupStatusAndConnectionMessageViews(View v) {
-        mNoConnectionLayout = (LinearLayout) v.findViewById(R.id.live_tracking_panel_no_connection);
-        mNoConnectionTextView = (TextView) v.findViewById(R.id.live_tracking_panel_no_connection_textview);
-        mStatusMessageLayout = (LinearLayout) v.findViewById(R.id.live_tracking_status_message_panel);
-        mStatusMessageTextView = (TextView) v.findViewById(R.id.live_tracking_panel_status_message_textview);
+        mNoConnectionLayout = v.findViewById(R.id.live_tracking_panel_no_connection);
+        mNoConnectionTextView = v.findViewById(R.id.live_tracking_panel_no_connection_textview);
+        mStatusMessageLayout = v.findViewById(R.id.live_tracking_status_message_panel);
+        mStatusMessageTextView = v.findViewById(R.id.live_tracking_panel_status_message_textview);
 
         // Tapping the panel counts as dismissing it. Messages are matched by text, so every holder
         // with the same text is marked dismissed.
@@ -236,7 +236,7 @@ public class LiveTrackingOverviewFragment extends BaseFragment implements LiveTr
         View participateInRaceButton = view.findViewById(R.id.button_track_me);
         View leaderboardsButton = view.findViewById(R.id.button_view_leaderboards);
         View resultsButton = view.findViewById(R.id.button_view_results);
-        final ImageView bannerView = (ImageView) view.findViewById(R.id.live_tracking_footer_banner_view);
+        final ImageView bannerView = view.findViewById(R.id.live_tracking_footer_banner_view);
 
         //search button
         searchParticipantsButton.setOnClickListener(new View.OnClickListener() {
@@ -519,7 +519,7 @@ public class LiveTrackingOverviewFragment extends BaseFragment implements LiveTr
     }
 
     private void initParticipantList(View v) {
-        mParticipantRecyclerView = (RecyclerView) v.findViewById(R.id.live_tracking_overview_list);
+        mParticipantRecyclerView = v.findViewById(R.id.live_tracking_overview_list);
         mParticipantRecyclerView.setNestedScrollingEnabled(false);
 
         // The row height comes from a dimension, so every row must really be this tall or the
@@ -590,14 +590,14 @@ public class LiveTrackingOverviewFragment extends BaseFragment implements LiveTr
     }
 
     private void initSearchViews(View v) {
-        mSearchHolder = (LinearLayout) v.findViewById(R.id.participant_search_list_holder);
-        ListView searchList = (ListView) v.findViewById(R.id.participant_search_list);
+        mSearchHolder = v.findViewById(R.id.participant_search_list_holder);
+        ListView searchList = v.findViewById(R.id.participant_search_list);
         View emptyView = v.findViewById(R.id.participant_search_list_empty_view);
 
-        mHeaderText = (TextView) emptyView.findViewById(R.id.live_tracking_header_text);
+        mHeaderText = emptyView.findViewById(R.id.live_tracking_header_text);
         mHeaderText.setVisibility(View.VISIBLE);
-        mHeaderNoResults = (TextView) emptyView.findViewById(R.id.live_tracking_header_no_results_found);
-        mProgressLayout = (LinearLayout) emptyView.findViewById(R.id.live_tracking_header_progress_bar);
+        mHeaderNoResults = emptyView.findViewById(R.id.live_tracking_header_no_results_found);
+        mProgressLayout = emptyView.findViewById(R.id.live_tracking_header_progress_bar);
         mProgressLayout.setVisibility(View.INVISIBLE);
         mSearchListAdapter = new ParticipantSearchListAdapter(mContext, 0, new ArrayList<Registration>());
         searchList.setEmptyView(emptyView);
@@ -610,7 +610,7 @@ public class LiveTrackingOverviewFragment extends BaseFragment implements LiveTr
         });
 
 
-        mButtonAddAll = (Button) v.findViewById(R.id.live_tracking_search_button_add_all);
+        mButtonAddAll = v.findViewById(R.id.live_tracking_search_button_add_all);
 
 
         // The search list holder is hidden whenever the adapter has no rows.

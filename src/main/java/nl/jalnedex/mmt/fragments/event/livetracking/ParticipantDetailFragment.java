@@ -186,7 +186,7 @@ public class ParticipantDetailFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.participant_detail_fragment, container, false);
-        mContent = (LinearLayout) v.findViewById(R.id.content_layout);
+        mContent = v.findViewById(R.id.content_layout);
         mRegistration = EventBus.getDefault().getStickyEvent(Registration.class);
 
         // Only for leaderboard entries not already followed: follow now, fetch one position at
@@ -198,13 +198,13 @@ public class ParticipantDetailFragment extends BaseFragment {
             removeParticipantOnPause = true;
         }
 
-        mTopPhotoView = (ImageView) v.findViewById(R.id.backdrop);
-        mTextInitials = (TextView) v.findViewById(R.id.live_tracking_detail_initials_circle);
-        mTextName = (TextView) v.findViewById(R.id.live_tracking_detail_name);
-        mTextDescription = (TextView) v.findViewById(R.id.live_tracking_detail_description);
+        mTopPhotoView = v.findViewById(R.id.backdrop);
+        mTextInitials = v.findViewById(R.id.live_tracking_detail_initials_circle);
+        mTextName = v.findViewById(R.id.live_tracking_detail_name);
+        mTextDescription = v.findViewById(R.id.live_tracking_detail_description);
 
-        mViewOnMapButton = (Button) v.findViewById(R.id.participant_activity_button_show_on_map);
-        mBannerView = (ImageView) v.findViewById(R.id.participant_activity_footer_banner_view);
+        mViewOnMapButton = v.findViewById(R.id.participant_activity_button_show_on_map);
+        mBannerView = v.findViewById(R.id.participant_activity_footer_banner_view);
         mViewOnMapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -222,7 +222,7 @@ public class ParticipantDetailFragment extends BaseFragment {
                 mFragmentListener.replaceFragment(R.id.main_activity_container, mapFragment);
             }
         });
-        progressBar = (ProgressBar) v.findViewById(R.id.participant_activity_loading_progress);
+        progressBar = v.findViewById(R.id.participant_activity_loading_progress);
         if (progressBar != null && mRegistration != null) {
             Drawable progressBarColor = progressBar.getIndeterminateDrawable();
             // Tints the spinner with the participant's style colour so it matches the initials
@@ -230,8 +230,8 @@ public class ParticipantDetailFragment extends BaseFragment {
             progressBarColor.setColorFilter(mRegistration.getStyleColor(), PorterDuff.Mode.MULTIPLY);
         }
 
-        mToolbar = (Toolbar) v.findViewById(R.id.toolbar);
-        CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) v.findViewById(R.id.collapsing_toolbar);
+        mToolbar = v.findViewById(R.id.toolbar);
+        CollapsingToolbarLayout collapsingToolbar = v.findViewById(R.id.collapsing_toolbar);
         if (collapsingToolbar != null) {
             collapsingToolbar.setExpandedTitleTextAppearance(R.style.InvisibleHeaderText);
         }
@@ -242,17 +242,17 @@ public class ParticipantDetailFragment extends BaseFragment {
     }
 
     private void setupButtonBar(View v) {
-        final LinearLayout liveTrackingBar = (LinearLayout) v.findViewById(R.id.participant_detail_fragment_buttons_live_tracking);
-        final LinearLayout participantBar = (LinearLayout) v.findViewById(R.id.participant_detail_fragment_buttons_participants);
+        final LinearLayout liveTrackingBar = v.findViewById(R.id.participant_detail_fragment_buttons_live_tracking);
+        final LinearLayout participantBar = v.findViewById(R.id.participant_detail_fragment_buttons_participants);
         // The two bars never show together: the app user's own registration gets the participant
         // bar, everyone else gets the live tracking bar.
         liveTrackingBar.setVisibility(checkIfAppUserIsParticipant() ? View.GONE : View.VISIBLE);
         participantBar.setVisibility(checkIfAppUserIsParticipant() ? View.VISIBLE : View.GONE);
 
         // Gps tracking button (app user only),
-        final LinearLayout gpsTrackingButton = (LinearLayout) v.findViewById(R.id.participant_detail_fragment_gps_button);
-        final ImageView gpsTrackingButtonImage = (ImageView) v.findViewById(R.id.participant_detail_fragment_gps_image);
-        final TextView gpsTrackingButtonText = (TextView) v.findViewById(R.id.participant_detail_fragment_gps_text);
+        final LinearLayout gpsTrackingButton = v.findViewById(R.id.participant_detail_fragment_gps_button);
+        final ImageView gpsTrackingButtonImage = v.findViewById(R.id.participant_detail_fragment_gps_image);
+        final TextView gpsTrackingButtonText = v.findViewById(R.id.participant_detail_fragment_gps_text);
 
         if (LiveTrackingSettings.getGpsTrackingPermission(getContext())) {
             gpsTrackingButtonImage.setImageResource(R.drawable.ic_location_on);
@@ -270,7 +270,7 @@ public class ParticipantDetailFragment extends BaseFragment {
         });
 
         // Social progress button (app user only)
-        final LinearLayout shareProgressButton = (LinearLayout) v.findViewById(R.id.participant_detail_fragment_share_progress_button);
+        final LinearLayout shareProgressButton = v.findViewById(R.id.participant_detail_fragment_share_progress_button);
 
         shareProgressButton.setVisibility(
             EventAppConfigManager.getInstance(getContext()).getEventConfigurationModel().Configuration.FeatureSocialSharingEnabled
@@ -285,13 +285,13 @@ public class ParticipantDetailFragment extends BaseFragment {
         });
 
         // Notify me button
-        final LinearLayout notifyMeButton = (LinearLayout) v.findViewById(R.id.participant_activity_button_notification);
-        final ImageView notifyMeButtonImage = (ImageView) v.findViewById(R.id.participant_activity_button_notification_image);
+        final LinearLayout notifyMeButton = v.findViewById(R.id.participant_activity_button_notification);
+        final ImageView notifyMeButtonImage = v.findViewById(R.id.participant_activity_button_notification_image);
 
         // Follow button
-        final LinearLayout followingStateButton = (LinearLayout) v.findViewById(R.id.live_tracking_detail_follow_button);
-        final ImageView followingCheckMarkImage = (ImageView) followingStateButton.findViewById(R.id.live_tracking_detail_follow_button_check_image);
-        final TextView followingTextView = (TextView) followingStateButton.findViewById(R.id.live_tracking_detail_follow_button_text);
+        final LinearLayout followingStateButton = v.findViewById(R.id.live_tracking_detail_follow_button);
+        final ImageView followingCheckMarkImage = followingStateButton.findViewById(R.id.live_tracking_detail_follow_button_check_image);
+        final TextView followingTextView = followingStateButton.findViewById(R.id.live_tracking_detail_follow_button_text);
 
         followingCheckMarkImage.setVisibility(checkIfFollowing() ? View.VISIBLE : View.GONE);
         followingTextView.setText(checkIfFollowing() ? getString(R.string.event_timing_live_tracking_following) : getString(R.string.event_timing_live_tracking_follow));

@@ -33,10 +33,10 @@ public class TrainingPlanTargetFragment extends TargetBaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.workout_target_training_plan_layout, container, false);
 
-        textOefeningCounter = (TextView) v.findViewById(R.id.lblOefeningCounter);
-        progressOefening = (CircularProgressBar) v.findViewById(R.id.barOefening);
-        textOefening = (TextView) v.findViewById(R.id.lblOefening);
-        mTimerText = (TextView) v.findViewById(R.id.workout_target_training_plan_timer);
+        textOefeningCounter = v.findViewById(R.id.lblOefeningCounter);
+        progressOefening = v.findViewById(R.id.barOefening);
+        textOefening = v.findViewById(R.id.lblOefening);
+        mTimerText = v.findViewById(R.id.workout_target_training_plan_timer);
         return v;
     }
 

@@ -21,7 +21,7 @@ public class BottomMultiEventAdapter extends MultiEventAdapter {
 
 		public ViewHolder(View itemView) {
 			super(itemView);
-			textViewName = (TextView) itemView.findViewById(R.id.text_view_name);
+			textViewName = itemView.findViewById(R.id.text_view_name);
 		}
 
 		@Override

@@ -26,8 +26,8 @@ public abstract class MultiEventAdapter extends RecyclerView.Adapter<MultiEventA
 
 		public MultiEventViewHolder(View itemView) {
 			super(itemView);
-			imageViewLogo = (ImageView) itemView.findViewById(R.id.image_view_logo);
-			textViewDateAndLocation = (TextView) itemView.findViewById(R.id.text_view_date_and_location);
+			imageViewLogo = itemView.findViewById(R.id.image_view_logo);
+			textViewDateAndLocation = itemView.findViewById(R.id.text_view_date_and_location);
 			itemView.setOnClickListener(this);
 		}
 

@@ -23,7 +23,7 @@ public class TopMultiEventAdapter extends MultiEventAdapter {
 
 		public ViewHolder(View itemView) {
 			super(itemView);
-			imageViewBg = (ImageView) itemView.findViewById(R.id.image_view_bg);
+			imageViewBg = itemView.findViewById(R.id.image_view_bg);
 		}
 
 		@Override

@@ -32,17 +32,17 @@ public class CountdownCard extends FrameLayout {
     }
 
     private void loadView(String sportName, Date dateTime) {
-        TextView textViewHeader = (TextView) findViewById(R.id.participant_activity_card_before_header);
+        TextView textViewHeader = findViewById(R.id.participant_activity_card_before_header);
         String attending = getResources().getString(R.string.attending);
         attending += " ";
         attending += sportName;
         textViewHeader.setText(attending);
 
-        TextView textViewDaysValue = (TextView) findViewById(R.id.participant_activity_card_before_days);
-        TextView textViewHoursValue = (TextView) findViewById(R.id.participant_activity_card_before_hours);
+        TextView textViewDaysValue = findViewById(R.id.participant_activity_card_before_days);
+        TextView textViewHoursValue = findViewById(R.id.participant_activity_card_before_hours);
 
-        TextView textViewDaysLabel = (TextView) findViewById(R.id.text_view_days);
-        TextView textViewHoursLabel = (TextView) findViewById(R.id.text_view_hours);
+        TextView textViewDaysLabel = findViewById(R.id.text_view_days);
+        TextView textViewHoursLabel = findViewById(R.id.text_view_hours);
 
         // With no date passed in, the event start from the app configuration is used.
         if (dateTime == null) {

@@ -35,9 +35,9 @@ public class FinishTimeCard extends FrameLayout {
 
         View.inflate(mContext, R.layout.timing_card_finish, this);
 
-        headerText = (TextView) this.findViewById(R.id.participant_activity_card_finish_header_text);
-        timeText = (TextView) this.findViewById(R.id.participant_activity_card_finish_time_text);
-        descriptionText = (TextView) this.findViewById(R.id.participant_activity_card_finish_desription_text);
+        headerText = this.findViewById(R.id.participant_activity_card_finish_header_text);
+        timeText = this.findViewById(R.id.participant_activity_card_finish_time_text);
+        descriptionText = this.findViewById(R.id.participant_activity_card_finish_desription_text);
     }
 
     /**

@@ -98,7 +98,7 @@ public class MultiSportSplitsCard extends LinearLayout {
         // The block is attached before its rows are filled. The early return below keeps it with
         // the rows added so far.
         this.addView(view);
-        ViewGroup container = (ViewGroup) view.findViewById(R.id.container);
+        ViewGroup container = view.findViewById(R.id.container);
         ((ImageView) view.findViewById(R.id.sport_image_view)).setImageResource(leg.sportType.getIconResId());
         boolean passed = false;
         SplitSummary previousSplit = null;
@@ -167,11 +167,11 @@ public class MultiSportSplitsCard extends LinearLayout {
             speed = previousSplitSportType.formatSpeed(split.Speed);
         }
 
-        TextView textViewLegTime = (TextView) view.findViewById(R.id.leg_time_text_view);
-        TextView textViewPassingTime = (TextView) view.findViewById(R.id.passing_time_text_view);
-        TextView textViewSpeed = (TextView) view.findViewById(R.id.speed_text_view);
-        TextView textViewStatus = (TextView) view.findViewById(R.id.status_text_view);
-        TextView textViewName = (TextView) view.findViewById(R.id.name_text_view);
+        TextView textViewLegTime = view.findViewById(R.id.leg_time_text_view);
+        TextView textViewPassingTime = view.findViewById(R.id.passing_time_text_view);
+        TextView textViewSpeed = view.findViewById(R.id.speed_text_view);
+        TextView textViewStatus = view.findViewById(R.id.status_text_view);
+        TextView textViewName = view.findViewById(R.id.name_text_view);
         // In 12-hour format the passing time column is widened to the larger dimension.
         if (!DateFormat.is24HourFormat(getContext())) {
             ViewGroup.LayoutParams layoutParams = textViewPassingTime.getLayoutParams();

@@ -38,11 +38,11 @@ public class MultiSportStatsCard extends FrameLayout {
 
         inflate(context, R.layout.timing_card_stats_multi_sport, this);
 
-        progressBar = (LiveTrackingProgressBar) findViewById(R.id.progress_bar);
-        textViewTotalTime = (TextView) findViewById(R.id.total_time_text_view);
-        textViewFinishTime = (TextView) findViewById(R.id.finish_time_text_view);
-        textViewHeader = (TextView) findViewById(R.id.participant_activity_card_during_stats_header);
-        legsView = (MultiSportLegsView) findViewById(R.id.legs_view);
+        progressBar = findViewById(R.id.progress_bar);
+        textViewTotalTime = findViewById(R.id.total_time_text_view);
+        textViewFinishTime = findViewById(R.id.finish_time_text_view);
+        textViewHeader = findViewById(R.id.participant_activity_card_during_stats_header);
+        legsView = findViewById(R.id.legs_view);
         progressBar.setColor(color);
         textViewTotalTime.setTextColor(color);
     }

@@ -36,8 +36,8 @@ public class RaceGoalCard extends FrameLayout {
 		mRace = currentRace;
 		
 		inflate(mActivity, R.layout.timing__card_race_goal, this);
-		raceGoalText = (TextView) findViewById(R.id.participant_detail_card_race_goal_goal);
-		label = (TextView) findViewById(R.id.participant_detail_card_race_goal_label);
+		raceGoalText = findViewById(R.id.participant_detail_card_race_goal_goal);
+		label = findViewById(R.id.participant_detail_card_race_goal_label);
 		
 		// The first text comes from the stored target flag, so the card matches the setting before
 		// any tap.

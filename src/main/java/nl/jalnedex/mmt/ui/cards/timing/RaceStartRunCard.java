@@ -30,7 +30,7 @@ public class RaceStartRunCard extends FrameLayout {
 		inflate(mContext, R.layout.timing_card_race_start_run, this);
 		
 		// Button to start the run with map view and other live stats
-		Button startButton = (Button) findViewById(R.id.timing_card_race_start_button);
+		Button startButton = findViewById(R.id.timing_card_race_start_button);
 		// Availability is read only here, so the button state, its color and the explanation text
 		// do not change if tracking becomes available later.
 		startButton.setEnabled(mApp.getLiveTrackingManager().isLiveTrackingAvailableNow());

@@ -29,17 +29,17 @@ public class ResultsCard extends FrameLayout {
         super(context);
         View.inflate(context, R.layout.timing_card_results, this);
 
-        TextView status = (TextView) findViewById(R.id.results_card_status);
+        TextView status = findViewById(R.id.results_card_status);
         View positionsHolder = findViewById(R.id.results_card_positions_holder);
-        TextView overall = (TextView) findViewById(R.id.results_card_overall_position);
-        TextView gender = (TextView) findViewById(R.id.results_card_gender_position);
+        TextView overall = findViewById(R.id.results_card_overall_position);
+        TextView gender = findViewById(R.id.results_card_gender_position);
         View genderHolder = findViewById(R.id.results_card_gender_holder);
-        TextView category = (TextView) findViewById(R.id.results_card_category_position);
-        TextView categoryLabel = (TextView) findViewById(R.id.results_card_category_label);
+        TextView category = findViewById(R.id.results_card_category_position);
+        TextView categoryLabel = findViewById(R.id.results_card_category_label);
         View categoryHolder = findViewById(R.id.results_card_category_holder);
-        TextView chipTime = (TextView) findViewById(R.id.results_card_chip_time);
-        TextView gunTime = (TextView) findViewById(R.id.results_card_gun_time);
-        Button resultPage = (Button) findViewById(R.id.results_card_result_page_button);
+        TextView chipTime = findViewById(R.id.results_card_chip_time);
+        TextView gunTime = findViewById(R.id.results_card_gun_time);
+        Button resultPage = findViewById(R.id.results_card_result_page_button);
 
         String state = ResultsAdapter.validityText(context, result);
         if (state != null) {

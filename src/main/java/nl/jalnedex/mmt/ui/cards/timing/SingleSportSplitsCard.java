@@ -79,7 +79,7 @@ public class SingleSportSplitsCard extends FrameLayout {
 			speedOrPaceLabel = mApp.getSettings().showSnelheidInPace() ? mParentActivity.getString(R.string.pace) : mParentActivity.getString(R.string.speed);
 		}
 		
-		final TextView speedOrPaceTextView = (TextView) headerView.findViewById(R.id.live_tracking_detail_list_header_speed_or_pace);
+		final TextView speedOrPaceTextView = headerView.findViewById(R.id.live_tracking_detail_list_header_speed_or_pace);
 		speedOrPaceTextView.setText(speedOrPaceLabel);
 		
 		splitHolder.addView(headerView);
@@ -94,7 +94,7 @@ public class SingleSportSplitsCard extends FrameLayout {
 		mModel = participantPositionModel;
 		
 		if (mModel != null) {
-			LinearLayout splitHolder = (LinearLayout) findViewById(R.id.card_splits_split_holder);
+			LinearLayout splitHolder = findViewById(R.id.card_splits_split_holder);
 			// Clearing first keeps repeated updates from stacking rows on top of the old ones.
 			splitHolder.removeAllViews();
 			addHeaderView(splitHolder, true, participantPositionModel);
@@ -116,7 +116,7 @@ public class SingleSportSplitsCard extends FrameLayout {
 	 * hidden. The list must not be null.
 	 */
 	private void loadView(List<SplitResult> splits) {
-		LinearLayout splitHolder = (LinearLayout) findViewById(R.id.card_splits_split_holder);
+		LinearLayout splitHolder = findViewById(R.id.card_splits_split_holder);
 		splitHolder.removeAllViews();
 		addHeaderView(splitHolder, false, null);
 
@@ -129,10 +129,10 @@ public class SingleSportSplitsCard extends FrameLayout {
 	
 	private View getResultListItem(SplitResult splitResult) {
 		View v = LayoutInflater.from(mParentActivity).inflate(R.layout.live_tracking_detail_list_item, null);
-		final TextView splitDistance = (TextView) v.findViewById(R.id.live_tracking_detail_split_distance);
-		final TextView splitTime = (TextView) v.findViewById(R.id.live_tracking_detail_split_time);
-		final TextView splitNettoTime = (TextView) v.findViewById(R.id.live_tracking_detail_split_netto_time);
-		final TextView averageSpeed = (TextView) v.findViewById(R.id.live_tracking_detail_speed);
+		final TextView splitDistance = v.findViewById(R.id.live_tracking_detail_split_distance);
+		final TextView splitTime = v.findViewById(R.id.live_tracking_detail_split_time);
+		final TextView splitNettoTime = v.findViewById(R.id.live_tracking_detail_split_netto_time);
+		final TextView averageSpeed = v.findViewById(R.id.live_tracking_detail_speed);
 		
 		splitTime.setVisibility(View.GONE);
 		
@@ -156,10 +156,10 @@ public class SingleSportSplitsCard extends FrameLayout {
 	
 	private View getLiveListItem(SplitSummary splitSummary, int position, LiveRacePosition liveRacePosition) {
 		View v = LayoutInflater.from(mParentActivity).inflate(R.layout.live_tracking_detail_list_item, null);
-		final TextView splitDistance = (TextView) v.findViewById(R.id.live_tracking_detail_split_distance);
-		final TextView splitTime = (TextView) v.findViewById(R.id.live_tracking_detail_split_time);
-		final TextView splitNettoTime = (TextView) v.findViewById(R.id.live_tracking_detail_split_netto_time);
-		final TextView averageSpeed = (TextView) v.findViewById(R.id.live_tracking_detail_speed);
+		final TextView splitDistance = v.findViewById(R.id.live_tracking_detail_split_distance);
+		final TextView splitTime = v.findViewById(R.id.live_tracking_detail_split_time);
+		final TextView splitNettoTime = v.findViewById(R.id.live_tracking_detail_split_netto_time);
+		final TextView averageSpeed = v.findViewById(R.id.live_tracking_detail_speed);
 		
 		// Check on name and status first since these comes in an exception to the rules.
 		if (splitSummary.Name != null) {

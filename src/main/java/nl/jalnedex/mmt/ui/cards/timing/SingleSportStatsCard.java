@@ -45,14 +45,14 @@ public class SingleSportStatsCard extends FrameLayout {
 
 	public void loadView(EventRacesModel.EventRaceSummary currentRace, ParticipantSummary estimatedPosition) {
 		if (estimatedPosition != null) {
-			final TextView duringHeaderText = (TextView) findViewById(R.id.participant_activity_card_during_stats_header);
-			final TextView duringTimeText = (TextView) findViewById(R.id.participant_activity_card_during_stats_time);
-			final TextView duringTimeDescriptionText = (TextView) findViewById(R.id.participant_activity_card_during_stats_time_description);
-			final TextView duringDistanceText = (TextView) findViewById(R.id.participant_activity_card_during_stats_distance);
-			final TextView duringDistanceDescriptionText = (TextView) findViewById(R.id.participant_activity_card_during_stats_distance_description);
-			final FontFitTextView duringExpectedFinishText = (FontFitTextView) findViewById(R.id.participant_activity_card_during_stats_expected_finish);
-			final TextView duringExpectedFinishDescriptionText = (TextView) findViewById(R.id.participant_activity_card_during_stats_expected_finish_description);
-			final ProgressBar progress = (ProgressBar) findViewById(R.id.participant_activity_card_during_stats_progress);
+			final TextView duringHeaderText = findViewById(R.id.participant_activity_card_during_stats_header);
+			final TextView duringTimeText = findViewById(R.id.participant_activity_card_during_stats_time);
+			final TextView duringTimeDescriptionText = findViewById(R.id.participant_activity_card_during_stats_time_description);
+			final TextView duringDistanceText = findViewById(R.id.participant_activity_card_during_stats_distance);
+			final TextView duringDistanceDescriptionText = findViewById(R.id.participant_activity_card_during_stats_distance_description);
+			final FontFitTextView duringExpectedFinishText = findViewById(R.id.participant_activity_card_during_stats_expected_finish);
+			final TextView duringExpectedFinishDescriptionText = findViewById(R.id.participant_activity_card_during_stats_expected_finish_description);
+			final ProgressBar progress = findViewById(R.id.participant_activity_card_during_stats_progress);
 			
 			// Apply color
 			duringTimeText.setTextColor(mColor);

@@ -58,8 +58,8 @@ public class ContactActivity extends BaseActivity {
             ab.setTitle("Calamiteiten nummer");
         }
 
-        btnContactOrganisatie = (Button) findViewById(R.id.activity_utrecht_marathon_contact_organisatie);
-        btnContactEmergencyServices = (Button) findViewById(R.id.activity_utrecht_marathon_contact_emergency_services);
+        btnContactOrganisatie = findViewById(R.id.activity_utrecht_marathon_contact_organisatie);
+        btnContactEmergencyServices = findViewById(R.id.activity_utrecht_marathon_contact_emergency_services);
 
         btnContactOrganisatie.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -44,8 +44,8 @@ public class UtrechtMarathonCard extends FrameLayout {
 
     private void setup() {
         View v = inflate(getContext(), R.layout.tile_utrecht_marathon, this);
-        thumbnail = (ImageView) v.findViewById(R.id.image_view_bg);
-        txtTitle = (TextView) v.findViewById(R.id.text_view_title);
+        thumbnail = v.findViewById(R.id.image_view_bg);
+        txtTitle = v.findViewById(R.id.text_view_title);
         mOverlayWhiteView = v.findViewById(R.id.tile_web_content_white_overlay);
         setOnClickListener(new OnClickListener() {
             @Override
