@@ -67,7 +67,7 @@ public class FundrunnerLaunchTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(main.getFragmentManager().findFragmentById(R.id.navigation_drawer));
         assertNotNull(main.findViewById(R.id.drawer_layout));
-        ViewPager intro = (ViewPager) main.findViewById(R.id.pager);
+        ViewPager intro = main.findViewById(R.id.pager);
         assertTrue(intro.isShown());
         assertEquals(6, intro.getAdapter().getCount());
         assertTrue(main.findViewById(R.id.btnGo).isShown());

@@ -76,7 +76,7 @@ public class AppStartTest {
         JsonObject configuration = fetch("/event/configuration/" + EVENT_ID);
         String name = configuration.getAsJsonObject("Configuration").get("Name").getAsString();
         assertEquals(name, ((CollapsingToolbarLayout) home.findViewById(R.id.collapsing_toolbar)).getTitle());
-        GridLayout tiles = (GridLayout) home.findViewById(R.id.event_home_grid_layout);
+        GridLayout tiles = home.findViewById(R.id.event_home_grid_layout);
         assertEquals(configuration.getAsJsonArray("Tiles").size(), tiles.getChildCount());
 
         // The tiles show what the server has, e.g. the newest item of the event's Twitter feed.

@@ -68,7 +68,7 @@ public class FundrunnerDrawerJobTest {
         pick(drawer, MainActivity.NAV_INFORMATIE);
         assertTrue(pageUrl(main).startsWith(app.getUrlHost() + app.getString(R.string.fundrunner_informatie_url)));
         // a link followed on that page, then home: Back is not spent on the page that is gone
-        WebView page = (WebView) main.findViewById(R.id.shared_browser_webview);
+        WebView page = main.findViewById(R.id.shared_browser_webview);
         shadowOf(page).pushEntryToHistory(shadowOf(page).getLastLoadedUrl());
         shadowOf(page).pushEntryToHistory(app.getUrlHost() + "/inapp/informatie/faq");
         assertTrue(page.canGoBack());

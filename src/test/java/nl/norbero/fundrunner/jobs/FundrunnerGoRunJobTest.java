@@ -69,7 +69,7 @@ public class FundrunnerGoRunJobTest {
     }
 
     private static Object pick(Activity wizard, int listId, int row) throws InterruptedException {
-        ListView list = (ListView) wizard.findViewById(listId);
+        ListView list = wizard.findViewById(listId);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > row);
         shadowOf(list).performItemClick(row);
         shadowOf(Looper.getMainLooper()).idle();
@@ -144,7 +144,7 @@ public class FundrunnerGoRunJobTest {
         String time = ((TextView) run.findViewById(R.id.fundrunner_activity_time)).getText().toString();
         assertTrue(time, time.contains("01:0"));
         assertTrue(((TextView) run.findViewById(R.id.fundrunner_activity_distance)).getText().toString().startsWith("1"));
-        ViewPager tabs = (ViewPager) run.findViewById(R.id.pager);
+        ViewPager tabs = run.findViewById(R.id.pager);
         assertEquals(2, tabs.getAdapter().getCount());
         tabs.setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();

@@ -57,7 +57,7 @@ public class FundrunnerOnboardingJobTest {
     }
 
     private static String message(OnboardingActivity a) {
-        TextView m = (TextView) a.findViewById(R.id.login_message);
+        TextView m = a.findViewById(R.id.login_message);
         return m.getVisibility() == View.VISIBLE ? m.getText().toString() : null;
     }
 

@@ -139,7 +139,7 @@ public class FundrunnerPushInFrontJobTest {
         Intent settingsIntent = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settingsIntent.getComponent().getClassName());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
-        CompoundButton push = (CompoundButton) settings.findViewById(R.id.fundrunner_settings_notifications);
+        CompoundButton push = settings.findViewById(R.id.fundrunner_settings_notifications);
         assertTrue(push.isChecked());
         push.performClick();
 

@@ -75,7 +75,7 @@ public class FundrunnerWizardTest {
 
     /** Waits for the list's rows from the server and taps the first one; returns that row's item. */
     private static Object pickFirst(Activity wizard, int listId) throws InterruptedException {
-        final ListView list = (ListView) wizard.findViewById(listId);
+        final ListView list = wizard.findViewById(listId);
         waitFor(() -> list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0);
         Object item = list.getAdapter().getItem(0);
         shadowOf(list).performItemClick(0);
@@ -128,7 +128,7 @@ public class FundrunnerWizardTest {
         app.setUserGuid(USER);
         FundrunnerWizardActivity wizard = Robolectric.buildActivity(FundrunnerWizardActivity.class).setup().get();
 
-        ListView activiteiten = (ListView) wizard.findViewById(R.id.activiteit_listview);
+        ListView activiteiten = wizard.findViewById(R.id.activiteit_listview);
         waitFor(() -> activiteiten.getChildCount() > 0);
         ((ArrayAdapter<ActiviteitSummary>) activiteiten.getAdapter()).add(new ActiviteitSummary());
         View row = redrawFirstRowWithLast(activiteiten);

@@ -64,7 +64,7 @@ public class WizardAboutYouFragmentTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertFalse(activity.isFinishing());
 
-        Spinner distance = (Spinner) step.getView().findViewById(R.id.training_plan_previous_distance_spinner);
+        Spinner distance = step.getView().findViewById(R.id.training_plan_previous_distance_spinner);
         distance.setSelection(3);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(42195, (int) model.Options.PreviousRaceDistanceInM);
@@ -78,14 +78,14 @@ public class WizardAboutYouFragmentTest {
     @Test
     public void ageComesFromTheClaimedBirthDateAndStaysEmptyWithoutOne() {
         open();
-        EditText age = (EditText) step.getView().findViewById(R.id.training_plan_age_number_picker);
+        EditText age = step.getView().findViewById(R.id.training_plan_age_number_picker);
         assertEquals("", age.getText().toString());
         assertNull(activity.getTrainingPlanModel().Options.AgeInYears);
 
         // Full years only: the 30th birthday is tomorrow.
         LiveTrackingSettings.saveBirthDate(app, new DateTime().minusYears(30).plusDays(1));
         open();
-        age = (EditText) step.getView().findViewById(R.id.training_plan_age_number_picker);
+        age = step.getView().findViewById(R.id.training_plan_age_number_picker);
         assertEquals("29", age.getText().toString());
         assertEquals(29, (int) activity.getTrainingPlanModel().Options.AgeInYears);
     }

@@ -49,8 +49,8 @@ public class BibNumberFragmentTest {
         RaceOnboardingActivity activity = Robolectric.buildActivity(RaceOnboardingActivity.class).setup().get();
         waitFor(() -> container(activity) instanceof BibNumberFragment);
         BibNumberFragment form = (BibNumberFragment) container(activity);
-        TextView error = (TextView) form.getView().findViewById(R.id.race_onboarding_form_error_textview);
-        EditText bib = (EditText) form.getView().findViewById(R.id.race_onboarding_bib_number_input);
+        TextView error = form.getView().findViewById(R.id.race_onboarding_form_error_textview);
+        EditText bib = form.getView().findViewById(R.id.race_onboarding_bib_number_input);
 
         next(form);
         assertEquals(activity.getString(R.string.race_onboarding_error_enter_birthday), error.getText().toString());

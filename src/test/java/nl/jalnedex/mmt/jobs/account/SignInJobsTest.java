@@ -85,7 +85,7 @@ public class SignInJobsTest {
         OnboardingActivity onboarding = start(main, OnboardingActivity.class);
         View form = container(onboarding).getView();
         assertTrue(container(onboarding) instanceof MmtSignUpFragment);
-        TextView message = (TextView) form.findViewById(R.id.signup_message);
+        TextView message = form.findViewById(R.id.signup_message);
 
         // Empty name: the form's own check, nothing is sent.
         ((EditText) form.findViewById(R.id.sign_up_email_address)).setText("mila@example.com");
@@ -137,7 +137,7 @@ public class SignInJobsTest {
         idle();
         assertTrue(container(onboarding) instanceof MmtLoginFragment);
         View form = container(onboarding).getView();
-        TextView message = (TextView) form.findViewById(R.id.login_message);
+        TextView message = form.findViewById(R.id.login_message);
         ((EditText) form.findViewById(R.id.login_username)).setText("sanne@example.com");
         ((EditText) form.findViewById(R.id.login_password)).setText("RunSlow");
         form.findViewById(R.id.mmt_fragment_login_button).performClick();
@@ -209,13 +209,13 @@ public class SignInJobsTest {
 
         // Twitter connects through the server's page: the switch stays on after the dialog closes.
         View shares = step(wizard).getView();
-        CompoundButton twitter = (CompoundButton) shares.findViewById(R.id.race_onboarding_share_twitter_switch);
+        CompoundButton twitter = shares.findViewById(R.id.race_onboarding_share_twitter_switch);
         // the switches answer taps once the server has told the follow status
         waitFor(() -> checkedListener(twitter) != null);
         shares.findViewById(R.id.race_onboarding_share_twitter_container).performClick();
         idle();
         Dialog page = ShadowDialog.getLatestDialog();
-        WebView web = (WebView) page.findViewById(R.id.browser_dialog_webview);
+        WebView web = page.findViewById(R.id.browser_dialog_webview);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.contains("/twitter/starttwitterconnect?eventid=2210"));
         // what the page tells the screen: the success alone, no cancellation when it closes after it
@@ -232,7 +232,7 @@ public class SignInJobsTest {
         assertEquals(Arrays.asList(BrowserDialog.TWITTER_CONNECT_SUCCESS), told);
 
         // Facebook: the user backs out of the page, the switch goes off again.
-        CompoundButton facebook = (CompoundButton) shares.findViewById(R.id.race_onboarding_share_facebook_switch);
+        CompoundButton facebook = shares.findViewById(R.id.race_onboarding_share_facebook_switch);
         shares.findViewById(R.id.race_onboarding_share_facebook_container).performClick();
         idle();
         ShadowDialog.getLatestDialog().cancel();

@@ -81,8 +81,8 @@ public class LeaderboardResultsJobTest {
     public void leaderboardPicksTheLiveRaceRefreshesWhileOpenAndOpensAnAthlete() throws Exception {
         MainActivity main = server.launchDuringEvent(31);
         Fragment board = open(main, R.id.nav_leaderboards, LeaderboardFragment.class);
-        ProgressBar progress = (ProgressBar) board.getView().findViewById(R.id.leaderboard_progress_race_indicator);
-        ListView list = (ListView) board.getView().findViewById(R.id.leaderboard_list_view);
+        ProgressBar progress = board.getView().findViewById(R.id.leaderboard_progress_race_indicator);
+        ListView list = board.getView().findViewById(R.id.leaderboard_list_view);
         HomeDriver.waitFor(() -> progress.getProgress() == 7500 && HomeDriver.texts(board.getView()).contains("10 km - Overall"),
                 () -> progress.getProgress() + " " + HomeDriver.texts(board.getView()));
 
@@ -95,7 +95,7 @@ public class LeaderboardResultsJobTest {
         }, () -> "" + progress.getProgress());
 
         // the race picker: the fun run's board
-        Spinner picker = (Spinner) board.getView().findViewById(R.id.leaderboard_races_spinner);
+        Spinner picker = board.getView().findViewById(R.id.leaderboard_races_spinner);
         picker.measure(0, 0);
         picker.layout(0, 0, 1000, 100);
         HomeDriver.idle();
@@ -121,7 +121,7 @@ public class LeaderboardResultsJobTest {
         LiveTrackingSettings.saveFollowingRegistrations(app, Arrays.asList(registration("R2002", "C2002", "Ruben Kok", 2208)), 2208);
         MainActivity main = HomeDriver.launch(2208);
         Fragment results = open(main, R.id.nav_event_results, ResultsFragment.class);
-        ListView list = (ListView) results.getView().findViewById(R.id.results_list);
+        ListView list = results.getView().findViewById(R.id.results_list);
         HomeDriver.waitFor(() -> {
             list.measure(0, 0);
             list.layout(0, 0, 1000, 6000);
@@ -137,7 +137,7 @@ public class LeaderboardResultsJobTest {
         HomeDriver.logIn(main);
         assertTrue(MenuItemCompat.expandActionView(item));
         SearchView search = (SearchView) MenuItemCompat.getActionView(item);
-        ListView found = (ListView) results.getView().findViewById(R.id.results_search_list);
+        ListView found = results.getView().findViewById(R.id.results_search_list);
         assertEquals(View.VISIBLE, found.getVisibility());
         search.setQuery("", false);
         search.setQuery("Bakker", false);
@@ -156,7 +156,7 @@ public class LeaderboardResultsJobTest {
         tap((ListView) results.getView().findViewById(R.id.results_list), "Bos");
         Fragment detail = detailShowing(main, "Bos", main.getString(R.string.event_timing_live_tracking_participant_state_disqualified));
 
-        TextView follow = (TextView) detail.getView().findViewById(R.id.live_tracking_detail_follow_button_text);
+        TextView follow = detail.getView().findViewById(R.id.live_tracking_detail_follow_button_text);
         assertEquals(main.getString(R.string.event_timing_live_tracking_following), follow.getText().toString());
         detail.getView().findViewById(R.id.live_tracking_detail_follow_button).performClick();
         HomeDriver.idle();

@@ -39,7 +39,7 @@ public class LiveDeepLinkJobTest {
         for (Registration r : followed) ids.add(r.Chipcode);
         assertTrue(ids.toString(), ids.contains("C1001") && ids.contains("C1002"));
         assertEquals(2, followed.size());
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.live_tracking_overview_list);
+        RecyclerView list = main.findViewById(R.id.live_tracking_overview_list);
         HomeDriver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 2);
     }
 }

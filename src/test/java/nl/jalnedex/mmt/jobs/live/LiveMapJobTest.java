@@ -81,10 +81,10 @@ public class LiveMapJobTest {
         HomeDriver.idle();
         Fragment course = HomeDriver.content(main);
         assertTrue(String.valueOf(course), course instanceof CourseViewFragment);
-        MapView mapView = (MapView) course.getView().findViewById(R.id.course_view_map_view);
+        MapView mapView = course.getView().findViewById(R.id.course_view_map_view);
         GoogleMap[] map = new GoogleMap[1];
         mapView.getMapAsync(m -> map[0] = m);
-        Spinner races = (Spinner) course.getView().findViewById(R.id.course_view_race_spinner);
+        Spinner races = course.getView().findViewById(R.id.course_view_race_spinner);
         HomeDriver.waitFor(() -> map[0] != null && races.getVisibility() == View.VISIBLE && !map[0].getPolylines().isEmpty()
                 && titles(map[0]).contains("Drum band"), () -> map[0] == null ? "" : titles(map[0]).toString());
         assertEquals(2, races.getCount());

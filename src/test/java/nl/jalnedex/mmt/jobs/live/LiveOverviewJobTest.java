@@ -90,8 +90,8 @@ public class LiveOverviewJobTest {
         HomeDriver.logIn(main);
 
         SearchView search = openSearch(main, overview);
-        ListView results = (ListView) overview.getView().findViewById(R.id.participant_search_list);
-        TextView noResults = (TextView) overview.getView().findViewById(R.id.live_tracking_header_no_results_found);
+        ListView results = overview.getView().findViewById(R.id.participant_search_list);
+        TextView noResults = overview.getView().findViewById(R.id.live_tracking_header_no_results_found);
         search.setQuery("nobody-by-that-name", false);
         HomeDriver.waitFor(() -> main.getString(R.string.event_timing_live_tracking_no_search_results).equals(noResults.getText().toString()));
         search.setQuery("de", false);   // de Wit, Demir, Dekker
@@ -108,7 +108,7 @@ public class LiveOverviewJobTest {
         assertEquals("C1002", followed.get(0).Chipcode);
         HomeDriver.waitFor(() -> server.get().getFollowed(app.getUserGuid(), 2210).contains("R1002"),
                 () -> String.valueOf(server.get().getFollowed(app.getUserGuid(), 2210)));
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.live_tracking_overview_list);
+        RecyclerView list = main.findViewById(R.id.live_tracking_overview_list);
         HomeDriver.waitFor(() -> {
             list.measure(0, 0);
             list.layout(0, 0, 1000, 3000);
@@ -210,7 +210,7 @@ public class LiveOverviewJobTest {
         HomeDriver.waitFor(() -> app.getLiveTrackingManager().mCurrentlyTrackingParticipants.size() == 1);
 
         // the event is over: once the positions are in, the replay controls head the list
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.live_tracking_overview_list);
+        RecyclerView list = main.findViewById(R.id.live_tracking_overview_list);
         HomeDriver.waitFor(() -> {
             list.measure(0, 0);
             list.layout(0, 0, 1000, 3000);
@@ -224,7 +224,7 @@ public class LiveOverviewJobTest {
 
         // back home, the replay controls that were left follow the replay no more
         View header = list.getChildAt(0);
-        ProgressBar progress = (ProgressBar) header.findViewById(R.id.live_tracking_playback_progressbar);
+        ProgressBar progress = header.findViewById(R.id.live_tracking_playback_progressbar);
         main.onBackPressed();
         HomeDriver.idle();
         assertFalse(header.isAttachedToWindow());
@@ -242,7 +242,7 @@ public class LiveOverviewJobTest {
         HomeDriver.logIn(main);
         LiveTrackingOverviewFragment overview = openOverview(main);
         openSearch(main, overview).setQuery("Kok", false);   // Ruben Kok runs in 2208 only
-        ListView results = (ListView) overview.getView().findViewById(R.id.participant_search_list);
+        ListView results = overview.getView().findViewById(R.id.participant_search_list);
         HomeDriver.waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1
                 && "C2002".equals(((Registration) results.getAdapter().getItem(0)).Chipcode));
     }

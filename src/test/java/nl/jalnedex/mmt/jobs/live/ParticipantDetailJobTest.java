@@ -47,7 +47,7 @@ public class ParticipantDetailJobTest {
 
     /** Taps the overview row of the participant with this name and waits for the detail's cards. */
     private static Fragment openDetail(MainActivity main, String name) throws Exception {
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.live_tracking_overview_list);
+        RecyclerView list = main.findViewById(R.id.live_tracking_overview_list);
         View[] row = new View[1];
         HomeDriver.waitFor(() -> {
             list.measure(0, 0);
@@ -104,7 +104,7 @@ public class ParticipantDetailJobTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("C1002"));
 
         // unfollow
-        TextView follow = (TextView) detail.getView().findViewById(R.id.live_tracking_detail_follow_button_text);
+        TextView follow = detail.getView().findViewById(R.id.live_tracking_detail_follow_button_text);
         assertEquals(main.getString(R.string.event_timing_live_tracking_following), follow.getText().toString());
         detail.getView().findViewById(R.id.live_tracking_detail_follow_button).performClick();
         HomeDriver.idle();

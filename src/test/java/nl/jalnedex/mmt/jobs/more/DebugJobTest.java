@@ -43,13 +43,13 @@ public class DebugJobTest {
         assertFalse(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_debug).isVisible());
 
         DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
-        Switch testApi = (Switch) debug.findViewById(R.id.debug_live_tracking_switch);
+        Switch testApi = debug.findViewById(R.id.debug_live_tracking_switch);
         assertFalse(testApi.isChecked());
         testApi.performClick();
         assertTrue(DebugSettings.useTestApi(app));
 
         DebugActivity again = Robolectric.buildActivity(DebugActivity.class).setup().get();
-        Switch shown = (Switch) again.findViewById(R.id.debug_live_tracking_switch);
+        Switch shown = again.findViewById(R.id.debug_live_tracking_switch);
         assertTrue(shown.isChecked());
         shown.performClick();
         assertFalse(DebugSettings.useTestApi(app));

@@ -47,7 +47,7 @@ public class EmergencyJobTest {
     public StandInServerRule server = new StandInServerRule();
 
     private static int row(MultiEventActivity picker, int listId, String city) {
-        RecyclerView list = (RecyclerView) picker.findViewById(listId);
+        RecyclerView list = picker.findViewById(listId);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 4000);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -60,7 +60,7 @@ public class EmergencyJobTest {
     }
 
     private static View tile(MainActivity main, String title) {
-        ViewGroup grid = (ViewGroup) main.findViewById(R.id.event_home_grid_layout);
+        ViewGroup grid = main.findViewById(R.id.event_home_grid_layout);
         for (int i = 0; i < grid.getChildCount(); i++) {
             if (title.equals(((EventConfigurationModel.EventTileSummary) grid.getChildAt(i).getTag()).Title)) {
                 return grid.getChildAt(i);

@@ -61,8 +61,8 @@ public class LiveVideoJobTest {
         VideoStreamingFragment video = (VideoStreamingFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("VideoStreamingFragment");
         assertNotNull("no video overlay while live", video);
-        DraggablePanel panel = (DraggablePanel) video.getView().findViewById(R.id.draggable_panel);
-        VideoStreamingView player = (VideoStreamingView) video.getView().findViewById(R.id.video_streaming_view);
+        DraggablePanel panel = video.getView().findViewById(R.id.draggable_panel);
+        VideoStreamingView player = video.getView().findViewById(R.id.video_streaming_view);
         waitFor(() -> panel.getVisibility() == View.VISIBLE);
         assertTrue(panel.isCollapsed());
         assertFalse(player.isPlaying());

@@ -47,7 +47,7 @@ public class MultiEventJobTest {
     public StandInServerRule server = new StandInServerRule();
 
     private static List<String> names(MultiEventActivity picker, int listId) {
-        RecyclerView list = (RecyclerView) picker.findViewById(listId);
+        RecyclerView list = picker.findViewById(listId);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 4000);
         List<String> names = new ArrayList<>();

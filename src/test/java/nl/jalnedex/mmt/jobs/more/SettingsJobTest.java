@@ -43,9 +43,9 @@ public class SettingsJobTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
         idle();
 
-        CompoundButton metric = (CompoundButton) settings.findViewById(R.id.settings_units_metric);
-        CompoundButton pace = (CompoundButton) settings.findViewById(R.id.settings_speed_in_pace);
-        CompoundButton notifications = (CompoundButton) settings.findViewById(R.id.settings_notifications);
+        CompoundButton metric = settings.findViewById(R.id.settings_units_metric);
+        CompoundButton pace = settings.findViewById(R.id.settings_speed_in_pace);
+        CompoundButton notifications = settings.findViewById(R.id.settings_notifications);
         assertTrue(metric.isChecked());
         assertTrue(notifications.isChecked());
         metric.performClick();

@@ -137,7 +137,7 @@ public final class AppSteps {
     }
 
     public static void tapEvent(Activity picker, int listId, int position) {
-        RecyclerView list = (RecyclerView) picker.findViewById(listId);
+        RecyclerView list = picker.findViewById(listId);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 4000);
         assertTrue("only " + list.getChildCount() + " events shown", position < list.getChildCount());
@@ -147,10 +147,10 @@ public final class AppSteps {
 
     /** Picks a drawer item as a user does (open, tap, the drawer closes); returns what it started. */
     public static Intent drawer(MainActivity main, int itemId) {
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
         idle();
-        NavigationView nav = (NavigationView) main.findViewById(R.id.nav_view);
+        NavigationView nav = main.findViewById(R.id.nav_view);
         assertTrue("drawer item shown", nav.getMenu().findItem(itemId).isVisible());
         nav.getMenu().performIdentifierAction(itemId, 0);
         // Robolectric draws nothing, so the closing slide never ends: end it at once.

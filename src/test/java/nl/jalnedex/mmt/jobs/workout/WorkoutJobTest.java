@@ -110,7 +110,7 @@ public class WorkoutJobTest {
         // indicator whose view is not made yet takes the fix too
         GpsSignalActionProvider viewNotMade = new GpsSignalActionProvider(workout);
         fix(gps, 0);
-        Toolbar bar = (Toolbar) workout.findViewById(R.id.action_bar);
+        Toolbar bar = workout.findViewById(R.id.action_bar);
         ViewSwitcher gpsSignal = (ViewSwitcher) MenuItemCompat.getActionView(bar.getMenu().findItem(R.id.workout_menu_gps));
         assertEquals(1, gpsSignal.getDisplayedChild());
         assertEquals(0, ((ViewSwitcher) viewNotMade.onCreateActionView()).getDisplayedChild());

@@ -180,7 +180,7 @@ public class FundrunnerRunTest {
     public void yieldIsPricePerKmTimesDistanceUpToTheCampaignMaximum() {
         assertEquals(MoneyFormatter.getFormattedEuro(MAX), text(R.id.campagne_max_bedrag));
         assertEquals(MoneyFormatter.getFormattedEuro(KM_PRIJS), text(R.id.campagne_km_prijs));
-        HoloCircularProgressBar ring = (HoloCircularProgressBar) run.findViewById(R.id.circular_progress_bar);
+        HoloCircularProgressBar ring = run.findViewById(R.id.circular_progress_bar);
 
         fixAt(0);
         waitSeconds(30);
@@ -318,7 +318,7 @@ public class FundrunnerRunTest {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, landed);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isVisible());
-        Switch twitter = (Switch) run.findViewById(R.id.activity_save_toggle_share_twitter);
+        Switch twitter = run.findViewById(R.id.activity_save_toggle_share_twitter);
         assertEquals(View.VISIBLE, twitter.getVisibility());
         twitter.setChecked(true);
     }
