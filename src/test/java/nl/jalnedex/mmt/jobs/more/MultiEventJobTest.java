@@ -82,7 +82,18 @@ public class MultiEventJobTest {
     private static MultiEventActivity pickerWithDate(int eventId, Date date) {
         MainActivity first = startWithEvent();
         wacht(6);
-        waitFor(() -> EventAppConfigManager.getInstance(first).getParentModel().SubEvents.size() == 4);
+        // the start asks for the server's event list more than once: the date is changed after the
+        // last answer has landed, once the list has stayed the same for two seconds
+        Object[] landed = {null};
+        long[] landedAt = {0};
+        waitFor(() -> {
+            EventConfigurationModel parent = EventAppConfigManager.getInstance(first).getParentModel();
+            if (parent != landed[0]) {
+                landed[0] = parent;
+                landedAt[0] = System.currentTimeMillis();
+            }
+            return parent.SubEvents.size() == 4 && System.currentTimeMillis() - landedAt[0] > 2000;
+        });
         for (EventConfigurationModel event : EventAppConfigManager.getInstance(first).getParentModel().SubEvents) {
             if (event.Configuration.Id == eventId) {
                 event.Configuration.EventDateUtc = date;
