@@ -64,8 +64,8 @@ public abstract class BaseFragment extends Fragment {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
             // Coordinates are stored as raw long bits because SharedPreferences holds no doubles,
             // and a missing key decodes to 0.0.
-            double latitude = Double.longBitsToDouble(prefs.getLong("app_last_location_lat", Double.doubleToLongBits(0)));
-            double longitude = Double.longBitsToDouble(prefs.getLong("app_last_location_lng", Double.doubleToLongBits(0)));
+            double latitude = Double.longBitsToDouble(prefs.getLong(BaseApplication.KEY_LAST_LOCATION_LAT, Double.doubleToLongBits(0)));
+            double longitude = Double.longBitsToDouble(prefs.getLong(BaseApplication.KEY_LAST_LOCATION_LNG, Double.doubleToLongBits(0)));
             // A stored 0,0 counts as no known location and gives null, as does any error while
             // reading preferences.
             if (latitude != 0 || longitude != 0)
