@@ -66,7 +66,7 @@ public class NotificationManager
      */
     private static Set<String> loadTags(Context context)
     {
-        Set<String> tagsList;
+        Set<String> tags;
         try
         {
             FileInputStream fis = context.openFileInput(TAGS_LIST_FILENAME);
@@ -74,26 +74,26 @@ public class NotificationManager
             Object object = is.readObject();
             fis.close();
             is.close();
-            tagsList = (Set<String>) object;
+            tags = (Set<String>) object;
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            tagsList = new HashSet<String>();
+            tags = new HashSet<String>();
         }
-        return tagsList;
+        return tags;
     }
 
     /**
      * Failures are only logged, and register goes on to the hub anyway.
      */
-    private static void saveTags(Context context, Set<String> tagsList)
+    private static void saveTags(Context context, Set<String> tags)
     {
         try
         {
             FileOutputStream fos = context.openFileOutput(TAGS_LIST_FILENAME, Context.MODE_PRIVATE);
             ObjectOutput out = new ObjectOutputStream(fos);
-            out.writeObject(tagsList);
+            out.writeObject(tags);
             fos.close();
         }
         catch (Exception e)
