@@ -57,8 +57,8 @@ public class WizardAboutYouFragment extends WizardBaseFragment implements TimeWi
     View v = inflater.inflate(R.layout.wizard_about_you_fragment, container, false);
 
     // This is read from the same array that gives the adapter its values, so spinner position i
-    // maps to selectedDistances[i] meters.
-    final int[] selectedDistances = getResources().getIntArray(R.array.training_plan_wizard_distances_meters);
+    // maps to distancesInM[i] meters.
+    final int[] distancesInM = getResources().getIntArray(R.array.training_plan_wizard_distances_meters);
     Spinner distanceSpinner = v.findViewById(R.id.training_plan_previous_distance_spinner);
     distanceSpinner.setAdapter(new WizardPlanSpinnerAdapter(getActivity(), getResources().getStringArray(R.array.training_plan_wizard_distances_text),
         getResources().getIntArray(R.array.training_plan_wizard_distances_meters)));
@@ -67,8 +67,8 @@ public class WizardAboutYouFragment extends WizardBaseFragment implements TimeWi
     // Restores the saved distance. If no entry matches, the spinner keeps its default position; if
     // several match, the last one wins.
     if(mTrainingPlanModel.Options.PreviousRaceDistanceInM != null) {
-      for (int i = 0; i < selectedDistances.length; i++) {
-        if (selectedDistances[i] == mTrainingPlanModel.Options.PreviousRaceDistanceInM) {
+      for (int i = 0; i < distancesInM.length; i++) {
+        if (distancesInM[i] == mTrainingPlanModel.Options.PreviousRaceDistanceInM) {
           distanceSpinner.setSelection(i);
         }
       }
@@ -81,7 +81,7 @@ public class WizardAboutYouFragment extends WizardBaseFragment implements TimeWi
     distanceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        mTrainingPlanModel.Options.PreviousRaceDistanceInM = selectedDistances[position];
+        mTrainingPlanModel.Options.PreviousRaceDistanceInM = distancesInM[position];
       }
 
       @Override
