@@ -138,12 +138,12 @@ public class FundrunnerWizardTest {
         pickFirst(wizard, R.id.activiteit_listview);
         GoedeDoelenModel.GoedDoelSummary doelZonderLogo = new GoedeDoelenModel.GoedDoelSummary();
         doelZonderLogo.Naam = "Buurthuis Oost";
-        assertNoLogoAfterOneWithLogo((ListView) wizard.findViewById(R.id.goede_doelen_listview), R.id.list_item_goed_doel_logo, doelZonderLogo);
+        assertNoLogoAfterOneWithLogo(wizard.findViewById(R.id.goede_doelen_listview), R.id.list_item_goed_doel_logo, doelZonderLogo);
 
         pickFirst(wizard, R.id.goede_doelen_listview);
         CampagnesModel.CampagneSummary campagneZonderLogo = new CampagnesModel.CampagneSummary();
         campagneZonderLogo.Naam = "Kapsalon Knip";
-        assertNoLogoAfterOneWithLogo((ListView) wizard.findViewById(R.id.sponsor_listview), R.id.list_item_sponsor_logo, campagneZonderLogo);
+        assertNoLogoAfterOneWithLogo(wizard.findViewById(R.id.sponsor_listview), R.id.list_item_sponsor_logo, campagneZonderLogo);
     }
 
     /** Once the list's first row shows a logo, that row redrawn with this entry (no logo) shows none. */

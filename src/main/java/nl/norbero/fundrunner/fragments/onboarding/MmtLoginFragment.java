@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bindroid.BindingMode;
@@ -40,8 +39,8 @@ public class MmtLoginFragment extends BaseFragment {
 		// Property names are strings resolved by the binder, so they must match the view model's
 		// property names. Two-way binding pushes typed text into the model and model changes back
 		// into the fields.
-		UiBinder.bind( new EditTextTextProperty( (EditText) v.findViewById( R.id.login_username ) ), mViewModel, "Username", BindingMode.TWO_WAY );
-		UiBinder.bind( new EditTextTextProperty( (EditText) v.findViewById( R.id.login_password ) ), mViewModel, "Password", BindingMode.TWO_WAY );
+		UiBinder.bind( new EditTextTextProperty( v.findViewById( R.id.login_username ) ), mViewModel, "Username", BindingMode.TWO_WAY );
+		UiBinder.bind( new EditTextTextProperty( v.findViewById( R.id.login_password ) ), mViewModel, "Password", BindingMode.TWO_WAY );
 		UiBinder.bind( v, R.id.login_message, "Text", mViewModel, "ValidationMessage" );
 		// The same ValidationMessage drives both the text and, through the converter, whether the
 		// message is shown.

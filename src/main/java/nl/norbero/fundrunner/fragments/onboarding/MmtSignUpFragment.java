@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.bindroid.BindingMode;
 import com.bindroid.ui.EditTextTextProperty;
@@ -30,9 +29,9 @@ public class MmtSignUpFragment extends BaseFragment {
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
 		View v = inflater.inflate( R.layout.fragment_mmt_sign_up_fragment, container, false );
 
-		UiBinder.bind( new EditTextTextProperty( (EditText) v.findViewById( R.id.sign_up_full_name ) ), mViewModel, "Name", BindingMode.TWO_WAY );
-		UiBinder.bind( new EditTextTextProperty( (EditText) v.findViewById( R.id.onboarding_sign_up_password ) ), mViewModel, "Password", BindingMode.TWO_WAY );
-		UiBinder.bind( new EditTextTextProperty( (EditText) v.findViewById( R.id.sign_up_email_address ) ), mViewModel, "Email", BindingMode.TWO_WAY );
+		UiBinder.bind( new EditTextTextProperty( v.findViewById( R.id.sign_up_full_name ) ), mViewModel, "Name", BindingMode.TWO_WAY );
+		UiBinder.bind( new EditTextTextProperty( v.findViewById( R.id.onboarding_sign_up_password ) ), mViewModel, "Password", BindingMode.TWO_WAY );
+		UiBinder.bind( new EditTextTextProperty( v.findViewById( R.id.sign_up_email_address ) ), mViewModel, "Email", BindingMode.TWO_WAY );
 
 		// The layout reuses the login_message id, so the validation text shows the same way as on
 		// the login screen.
