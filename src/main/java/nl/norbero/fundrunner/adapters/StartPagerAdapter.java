@@ -64,7 +64,7 @@ public class StartPagerAdapter extends PagerAdapter {
       // Height over width. For example, a 400x600 drawable gives 1.5, so on a 1080 px wide screen
       // the image is 1620 px high.
       float aspectRatio = ((float)drawable.getIntrinsicHeight()) / ((float)drawable.getIntrinsicWidth());
-      int height = (int)((float)screenwidth*aspectRatio);
+      int height = (int)(screenwidth*aspectRatio);
       LinearLayout.LayoutParams layoutSize =
           new LinearLayout.LayoutParams(screenwidth, height);
       imageView.setLayoutParams(layoutSize);
