@@ -46,8 +46,8 @@ public class FundrunnerServiceApi {
      * Reserves the chosen activity, charity and sponsor campaign. A null sponsorCampaignId sends
      * the request without that parameter.
      */
-    public static void ReserveerVoorActiviteit(BaseApplication app, int activiteit, int goedDoelId, Integer sponsorCampaignId, ApiCallback<ReserveerActiviteitModel> callback) {
-        Call<ReserveerActiviteitModel> call = FundrunnerApiClient.getService(app).ReserveerVoorActiviteit(activiteit, goedDoelId, sponsorCampaignId);
+    public static void ReserveerVoorActiviteit(BaseApplication app, int activiteitId, int goedDoelId, Integer sponsorCampaignId, ApiCallback<ReserveerActiviteitModel> callback) {
+        Call<ReserveerActiviteitModel> call = FundrunnerApiClient.getService(app).ReserveerVoorActiviteit(activiteitId, goedDoelId, sponsorCampaignId);
         call.enqueue(callback);
     }
 
