@@ -94,7 +94,7 @@ public class AudioCoach implements TextToSpeech.OnInitListener {
 
     @SuppressWarnings("deprecation")
     private void speak(String text) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mTextToSpeech.speak(text, TextToSpeech.QUEUE_ADD, null, "coach" + (mUtteranceCount++));
         } else {
             mTextToSpeech.speak(text, TextToSpeech.QUEUE_ADD, null);
