@@ -76,7 +76,7 @@ public class MultiSportSplitsCard extends LinearLayout {
                     .with("time", RunDataFormatter.secondesToDisplay(liveLegSummary.durationInS, false)).format();
         }
 
-        TextView textView = ((TextView) view.findViewById(R.id.text_view));
+        TextView textView = view.findViewById(R.id.text_view);
         textView.setText(textValue);
 
         addView(view);
@@ -89,10 +89,10 @@ public class MultiSportSplitsCard extends LinearLayout {
 
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.event_timing_card_multisport_splits_leg_container, this, false);
         if (!DateFormat.is24HourFormat(getContext())) {
-            View timeTextView = view.findViewById(R.id.sport_image_view);
-            ViewGroup.LayoutParams layoutParams = timeTextView.getLayoutParams();
+            View sportImageView = view.findViewById(R.id.sport_image_view);
+            ViewGroup.LayoutParams layoutParams = sportImageView.getLayoutParams();
             layoutParams.width = getResources().getDimensionPixelSize(R.dimen.multisport_splits_card_passing_time_text_view_width_big);
-            timeTextView.setLayoutParams(layoutParams);
+            sportImageView.setLayoutParams(layoutParams);
         }
 
         // The block is attached before its rows are filled. The early return below keeps it with
