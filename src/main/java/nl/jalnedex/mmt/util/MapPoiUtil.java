@@ -35,23 +35,23 @@ public class MapPoiUtil {
 	}
 
 	public static @Nullable PointOfInterestSummary createFinishPoi(MmtApplication app, EventRacesModel eventRacesModel, raceDisplayModel model) {
-		PointOfInterestSummary definiteFinishPoi = eventRacesModel.new PointOfInterestSummary();
-		definiteFinishPoi.Name = app.getString(R.string.event_course_map_poi_finish);
-		definiteFinishPoi.Type = EventRacesModel.FINISH;
-		definiteFinishPoi.IncludeInTour = true;
+		PointOfInterestSummary finishPoi = eventRacesModel.new PointOfInterestSummary();
+		finishPoi.Name = app.getString(R.string.event_course_map_poi_finish);
+		finishPoi.Type = EventRacesModel.FINISH;
+		finishPoi.IncludeInTour = true;
 
 		if (model.routeLine == null || model.routeLine.getPoints() == null || model.routeLine.getPoints().size() == 0) {
-			definiteFinishPoi = null;
+			finishPoi = null;
 		}
 		else {
 			List<LatLng> points = model.routeLine.getPoints();
 			// Finish is the last route point. On a one-point route, start and finish share one
 			// location.
 			LatLng lastPoint = points.get(points.size() - 1);
-			definiteFinishPoi.Latitude = lastPoint.latitude;
-			definiteFinishPoi.Longitude = lastPoint.longitude;
+			finishPoi.Latitude = lastPoint.latitude;
+			finishPoi.Longitude = lastPoint.longitude;
 		}
-		return definiteFinishPoi;
+		return finishPoi;
 	}
 
 	/**
@@ -63,11 +63,11 @@ public class MapPoiUtil {
 		boolean showPoi = true;
 		if (!poi.IncludeInTour) {
 			// Make POI's invisible depending on the displayed distance
-			if (currentDisplayedDistance >= 2000 && poi.Importance <= 0) {
+			if (currentDisplayedDistance >= 2000 && poi.Importance <= EventRacesModel.IMPORTANCE_VERY_LOW) {
 				showPoi = false;
-			} else if (currentDisplayedDistance >= 2500 && poi.Importance <= 1) {
+			} else if (currentDisplayedDistance >= 2500 && poi.Importance <= EventRacesModel.IMPORTANCE_LOW) {
 				showPoi = false;
-			} else if (currentDisplayedDistance >= 5000 && poi.Importance <= 2) {
+			} else if (currentDisplayedDistance >= 5000 && poi.Importance <= EventRacesModel.IMPORTANCE_DEFAULT) {
 				showPoi = false;
 			}
 		}
