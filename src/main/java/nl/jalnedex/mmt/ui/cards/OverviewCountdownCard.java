@@ -52,11 +52,7 @@ public class OverviewCountdownCard extends FrameLayout implements LoadTile {
 		View view = inflate(mContext, R.layout.tile_countdown, this);
 
 		TextView title = view.findViewById(R.id.tile_countdown_title);
-		String newText;
-
-		newText = StringFormatter.fromResource(getContext(), R.string.event_home_tile_countdown_prefix).with("event", EventAppConfigManager.getInstance(getContext()).getEventConfigurationModel().Configuration.Name).toString();
-
-		title.setText(newText);
+		title.setText(StringFormatter.fromResource(getContext(), R.string.event_home_tile_countdown_prefix).with("event", EventAppConfigManager.getInstance(getContext()).getEventConfigurationModel().Configuration.Name).toString());
 	}
 
 

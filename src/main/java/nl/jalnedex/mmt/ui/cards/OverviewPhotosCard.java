@@ -51,8 +51,7 @@ public class OverviewPhotosCard extends FrameLayout implements LoadTile {
     }
 
     private void setup() {
-        Context ctx = getContext();
-        View view = inflate(ctx, R.layout.tile_photos, this);
+        View view = inflate(getContext(), R.layout.tile_photos, this);
         mImageViewThumbnail = view.findViewById(R.id.tile_photos_image);
         mProgressBar = view.findViewById(R.id.tile_photos_progress);
         mColorOverlayView = view.findViewById(R.id.tile_photos_color_view);

@@ -46,9 +46,7 @@ public class OverviewRatingSharingCard extends FrameLayout implements LoadTile {
     }
 
     private void setup() {
-        final Context ctx = getContext();
-
-        View view = inflate(ctx, R.layout.tile_rate_share, this);
+        View view = inflate(getContext(), R.layout.tile_rate_share, this);
         mRateBtn = view.findViewById(R.id.tile_rate_btn);
         mShareBtn = view.findViewById(R.id.tile_share_btn);
     }
@@ -62,7 +60,7 @@ public class OverviewRatingSharingCard extends FrameLayout implements LoadTile {
         // The fragment must be attached to an activity whose application is an MmtApplication, or
         // this cast fails.
         final MmtApplication app = (MmtApplication) fragment.getActivity().getApplication();
-        int eventId = EventAppConfigManager.getInstance(fragment.getContext()).getEventConfigurationModel().Configuration.Id;
+        final int eventId = EventAppConfigManager.getInstance(fragment.getContext()).getEventConfigurationModel().Configuration.Id;
 
         mRateBtn.setOnClickListener(new OnClickListener() {
             @Override
@@ -72,16 +70,13 @@ public class OverviewRatingSharingCard extends FrameLayout implements LoadTile {
             }
         });
 
-        // eventId is not declared final, so a final copy is made for the anonymous listener to
-        // capture.
-        final int finalEventId = eventId;
         mShareBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 AnalyticsWrapper.sendButtonPressEvent("tile_sharing");
                 // The card's context must be a BaseActivity, otherwise this cast throws when the
                 // share button is tapped.
-                SimpleShareWrapper.share((BaseActivity)getContext(), finalEventId, "Share app");
+                SimpleShareWrapper.share((BaseActivity)getContext(), eventId, "Share app");
             }
         });
         String imgUrl = tileSummary.ImageUrl;

@@ -46,8 +46,7 @@ public class OverviewTakeSelfieCard extends FrameLayout implements LoadTile {
     }
 
     private void setup() {
-        final Context ctx = getContext();
-        View view = inflate(ctx, R.layout.tile_selfie, this);
+        View view = inflate(getContext(), R.layout.tile_selfie, this);
         // Inflating with this card as root returns the card itself, so the whole tile takes the
         // click. The card's context must be a BaseActivity.
         view.setOnClickListener(new OnClickListener() {

@@ -50,7 +50,7 @@ public class OverviewTrainingCard extends FrameLayout implements LoadTile {
      * One field holds whichever request is current. loadTrainingen overwrites it, so detach
      * cancels the latest call.
      */
-    private Call getMijnSchemaCall;
+    private Call currentCall;
     /** List with inschrijvingen. This is used to show the information about
      * the current workout */
     private List<StatistiekenVoorGebruikerModel.InschrijvingSamenvatting> mInschrijvingen;
@@ -71,9 +71,7 @@ public class OverviewTrainingCard extends FrameLayout implements LoadTile {
     }
 
     private void setup() {
-        Context ctx = getContext();
-
-        View view = inflate(ctx, R.layout.tile_training_plan, this);
+        View view = inflate(getContext(), R.layout.tile_training_plan, this);
         mHasWorkoutLayout = view.findViewById(R.id.tile_training_plan_has_workout_layout);
         mHasNoWorkoutLayout = view.findViewById(R.id.tile_training_plan_has_no_workout_layout);
         mProgressLayout = view.findViewById(R.id.tiletraining_plan_loading_layout);
@@ -94,7 +92,7 @@ public class OverviewTrainingCard extends FrameLayout implements LoadTile {
         mActivity = (BaseActivity) fragment.getActivity();
 
         // check if user has training plan
-        getMijnSchemaCall = TrainingServiceApi.getMijnSchema(new ApiCallback<SchemaDetailsModel>() {
+        currentCall = TrainingServiceApi.getMijnSchema(new ApiCallback<SchemaDetailsModel>() {
             @Override
             public void onSuccess(SchemaDetailsModel result) {
                 // A missing result, Schema or Naam all count as having no plan.
@@ -139,9 +137,9 @@ public class OverviewTrainingCard extends FrameLayout implements LoadTile {
      * Loads the users inschrijvingen
      */
     private void loadTrainingen() {
-        // Reuses getMijnSchemaCall so that onDetachedFromWindow cancels this second request as
+        // Reuses currentCall so that onDetachedFromWindow cancels this second request as
         // well.
-        getMijnSchemaCall = TrainingServiceApi.getMijnTrainingen(new ApiCallback<StatistiekenVoorGebruikerModel>() {
+        currentCall = TrainingServiceApi.getMijnTrainingen(new ApiCallback<StatistiekenVoorGebruikerModel>() {
             @Override
             public void onSuccess(StatistiekenVoorGebruikerModel model) {
                 mInschrijvingen = model.Inschrijvingen;
@@ -220,8 +218,8 @@ public class OverviewTrainingCard extends FrameLayout implements LoadTile {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if (getMijnSchemaCall != null) {
-            getMijnSchemaCall.cancel();
+        if (currentCall != null) {
+            currentCall.cancel();
         }
     }
 }

@@ -45,8 +45,7 @@ public class OverviewVideosCard extends FrameLayout implements LoadTile {
     }
 
     private void setup() {
-        Context ctx = getContext();
-        View view = inflate(ctx, R.layout.tile_videos, this);
+        View view = inflate(getContext(), R.layout.tile_videos, this);
         thumbnail = view.findViewById(R.id.tile_media_generic_image);
         progressIndicator = view.findViewById(R.id.media_card_progress);
     }
