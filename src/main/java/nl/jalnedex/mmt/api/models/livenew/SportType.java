@@ -171,9 +171,9 @@ public enum SportType {
 
                 String pacePer100m = RunDataFormatter.secondesToDisplay((long) spm, false);
 
-                String paceUnitResource = app.getString(paceResource);
+                String paceUnit = app.getString(paceResource);
 
-                speed = new SpannableString(String.format("%s %s", pacePer100m, paceUnitResource));
+                speed = new SpannableString(String.format("%s %s", pacePer100m, paceUnit));
                 speed.setSpan(new RelativeSizeSpan(0.6f), pacePer100m.length(), speed.length(), 0);
                 speed.setSpan(new ForegroundColorSpan(0xFF999999), pacePer100m.length(), speed.length(), 0);
                 break;

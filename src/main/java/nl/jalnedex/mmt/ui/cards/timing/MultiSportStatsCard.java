@@ -67,10 +67,10 @@ public class MultiSportStatsCard extends FrameLayout {
         // The expected finish is shown only while racing and only when an estimate exists.
         // Otherwise the line is hidden.
         if (pos.estimatedFinishTimeUtc != null && state == ParticipantSummary.State.STARTED) {
-            String timeFormat = sdfTime.format(pos.estimatedFinishTimeUtc);
+            String finishTime = sdfTime.format(pos.estimatedFinishTimeUtc);
             String finishTimeText = StringFormatter
                     .fromResource(getContext(), R.string.event_timing_live_tracking_expected_finish_at)
-                    .with("time", timeFormat)
+                    .with("time", finishTime)
                     .format();
 
             textViewFinishTime.setText(finishTimeText);

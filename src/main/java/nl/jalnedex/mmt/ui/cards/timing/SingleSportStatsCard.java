@@ -59,9 +59,9 @@ public class SingleSportStatsCard extends FrameLayout {
 			duringDistanceText.setTextColor(mColor);
 			duringExpectedFinishText.setTextColor(mColor);
 			
-			final Drawable progressBarColor = progress.getProgressDrawable();
+			final Drawable progressDrawable = progress.getProgressDrawable();
 			// MULTIPLY tints the progress drawable with the card color.
-			progressBarColor.setColorFilter(mColor, PorterDuff.Mode.MULTIPLY);
+			progressDrawable.setColorFilter(mColor, PorterDuff.Mode.MULTIPLY);
 			
 			duringHeaderText.setText(mParentActivity.getString(R.string.attending) + " " + currentRace.Name);
 			// Max first, otherwise the progress is clamped to the default max
