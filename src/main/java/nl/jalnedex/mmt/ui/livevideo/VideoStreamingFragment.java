@@ -120,7 +120,7 @@ public class VideoStreamingFragment extends Fragment implements VideoStreamingVi
 
             } else if (!videoEnded) {
                 // The video has ended:
-                boolean draggablePanelIsExpanded = draggablePanel != null && draggablePanel.getVisibility() == View.VISIBLE;
+                boolean draggablePanelIsVisible = draggablePanel != null && draggablePanel.getVisibility() == View.VISIBLE;
 
                 // If the user ever opened the player, the panel stays and shows the ended state.
                 // Otherwise the panel is hidden completely.
@@ -136,7 +136,7 @@ public class VideoStreamingFragment extends Fragment implements VideoStreamingVi
                     }
                 }
 
-                handleVideoStreamingEnd(draggablePanelIsExpanded);
+                handleVideoStreamingEnd(draggablePanelIsVisible);
             }
 
             // Removing first keeps at most one update queued. When not resumed, polling stops
@@ -318,7 +318,7 @@ public class VideoStreamingFragment extends Fragment implements VideoStreamingVi
             AnalyticsWrapper.sendButtonPressEvent("live_video_close_button");
 
         } else if (id == R.id.toggle_audio_button) {
-            toggleAudioButton(v);
+            toggleAudio(v);
 
             AnalyticsWrapper.sendButtonPressEvent("live_video_toggle_audio");
 
@@ -330,7 +330,7 @@ public class VideoStreamingFragment extends Fragment implements VideoStreamingVi
         }
     }
 
-    private void toggleAudioButton(View v) {
+    private void toggleAudio(View v) {
         // A missing tag counts as false, so the tap turns audio off.
         Boolean audioEnabled = (Boolean) v.getTag();
         if (audioEnabled == null) {
@@ -421,10 +421,10 @@ public class VideoStreamingFragment extends Fragment implements VideoStreamingVi
     }
 
     /**
-     * collapse only controls the toast. The panel always collapses and switches to click-only
+     * showToast only controls the toast. The panel always collapses and switches to click-only
      * handling.
      */
-    private void handleVideoStreamingEnd(boolean collapse) {
+    private void handleVideoStreamingEnd(boolean showToast) {
         videoEnded = true;
 
         setDraggablePanelCollapsedSize(R.dimen.draggable_panel_collapsed_icon_width, R.dimen.draggable_panel_collapsed_icon_height);
@@ -446,7 +446,7 @@ public class VideoStreamingFragment extends Fragment implements VideoStreamingVi
 
         videoUrl = null;
 
-        if (getActivity() != null && collapse) {
+        if (getActivity() != null && showToast) {
             Toast.makeText(getActivity(), R.string.live_video_stopped_playing, Toast.LENGTH_SHORT).show();
         }
     }
