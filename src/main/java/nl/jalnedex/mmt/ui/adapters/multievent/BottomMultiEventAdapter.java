@@ -35,7 +35,7 @@ public class BottomMultiEventAdapter extends MultiEventAdapter {
 		}
 	}
 
-	private int accentColor;
+	private int primaryColor;
 
 
 	public BottomMultiEventAdapter(List<EventConfigurationModel> data, MultiEventAdapterListener listener) {
@@ -46,17 +46,17 @@ public class BottomMultiEventAdapter extends MultiEventAdapter {
 
 	@Override
 	public MultiEventViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		if (accentColor == 0) {
+		if (primaryColor == 0) {
 			try {
 				TypedValue typedValue = new TypedValue();
 				TypedArray a = parent.getContext().obtainStyledAttributes(typedValue.data,
 						new int[] {
 								android.R.attr.colorPrimary});
-				accentColor = a.getColor(0, 0);
+				primaryColor = a.getColor(0, 0);
 				a.recycle();
 			}
 			catch (Exception e) {
-				accentColor = Color.BLACK;
+				primaryColor = Color.BLACK;
 			}
 		}
 		return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_multi_event_bottom, parent, false));
