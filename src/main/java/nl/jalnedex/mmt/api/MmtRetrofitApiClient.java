@@ -48,8 +48,8 @@ public class MmtRetrofitApiClient {
                 .cache(cache)
                 .build();
 
-        // Service paths start with "/", so any path in this base URL is dropped; only scheme and
-        // host count.
+        // The media and track-me paths start with "/", so for them any path in this base URL is
+        // dropped; only scheme and host count.
         Retrofit restAdapter = new Retrofit.Builder()
                 .baseUrl(app.getString(R.string.api_host_scheme) + "://" + app.getString(nl.jalnedex.mmt.R.string.api_host))
                 .client(httpClient)
