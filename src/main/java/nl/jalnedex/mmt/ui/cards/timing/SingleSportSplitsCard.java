@@ -64,12 +64,12 @@ public class SingleSportSplitsCard extends FrameLayout {
 	 * The passing-time column is shown only when asked for. Cycling always shows speed; other
 	 * sports follow the user's pace setting.
 	 */
-	private void addHeaderView(LinearLayout splitHolder, boolean showChipTimeColumn, LiveRacePosition liveRacePosition) {
+	private void addHeaderView(LinearLayout splitHolder, boolean showPassingTimeColumn, LiveRacePosition liveRacePosition) {
 		// Header row above the splits
 		View headerView = LayoutInflater.from(mParentActivity).inflate(R.layout.live_tracking_detail_list_header, null);
 		LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.list_item_height));
 		headerView.setLayoutParams(headerParams);
-		headerView.findViewById(R.id.live_tracking_detail_list_header_passing_time).setVisibility(showChipTimeColumn ? View.VISIBLE : View.GONE);
+		headerView.findViewById(R.id.live_tracking_detail_list_header_passing_time).setVisibility(showPassingTimeColumn ? View.VISIBLE : View.GONE);
 		
 		String speedOrPaceLabel;
 		if (mSportType == SportType.CYCLING) {
