@@ -20,8 +20,8 @@ import nl.sybelix.common.StringFormatter;
  * Tile which shows some information of the live-tracking feature of the event.
  */
 public class OverviewLiveTrackingCard extends FrameLayout implements LoadTile {
-	private TextView textView;
-	private TextView textDetailView;
+	private TextView titleView;
+	private TextView descriptionView;
 
 	public OverviewLiveTrackingCard(Context context) {
 		super(context);
@@ -40,8 +40,8 @@ public class OverviewLiveTrackingCard extends FrameLayout implements LoadTile {
 
 	private void setup() {
 		final View view = inflate(getContext(), R.layout.tile_live_tracking, this);
-		textView = view.findViewById(R.id.tile_live_tracking_text);
-		textDetailView = view.findViewById(R.id.tile_live_tracking_text_detail);
+		titleView = view.findViewById(R.id.tile_live_tracking_text);
+		descriptionView = view.findViewById(R.id.tile_live_tracking_text_detail);
 	}
 
 
@@ -60,30 +60,30 @@ public class OverviewLiveTrackingCard extends FrameLayout implements LoadTile {
 		// everything else. Everything else includes the exact opening instant, which neither of
 		// the first two checks accepts.
 		if (currentDate.before(configuration.LiveTrackingAvailableFromUtc)) {
-			textView.setText(getResources().getString(R.string.live_tracking));
+			titleView.setText(getResources().getString(R.string.live_tracking));
 			String description = StringFormatter.fromResource(getContext(), R.string.event_home_tile_livetracking_description_soon).with("event", EventAppConfigManager.getInstance(fragment.getContext()).getEventConfigurationModel().Configuration.Name).toString();
-			textDetailView.setText(description);
+			descriptionView.setText(description);
 		}
 		else if (currentDate.after(configuration.LiveTrackingAvailableFromUtc) && currentDate.before(configuration.LiveTrackingAvailableTillUtc)) {
-			textView.setText(getResources().getString(R.string.live_tracking));
+			titleView.setText(getResources().getString(R.string.live_tracking));
 			String description = StringFormatter.fromResource(getContext(), R.string.event_home_tile_livetracking_description_during).with("event", EventAppConfigManager.getInstance(fragment.getContext()).getEventConfigurationModel().Configuration.Name).toString();
-			textDetailView.setText(description);
+			descriptionView.setText(description);
 		}
 		else {
-			textView.setText(getResources().getString(R.string.live_tracking_expired));
+			titleView.setText(getResources().getString(R.string.live_tracking_expired));
 			String description = StringFormatter.fromResource(getContext(), R.string.event_home_tile_livetracking_description_replay).with("event", EventAppConfigManager.getInstance(fragment.getContext()).getEventConfigurationModel().Configuration.Name).toString();
-			textDetailView.setText(description);
+			descriptionView.setText(description);
 		}
 
 		// Overridden texts
 		if (tileSummary.Title != null) {
 			// A server-sent title and description each replace the text chosen above,
 			// independently of each other.
-			textView.setText(tileSummary.Title);
+			titleView.setText(tileSummary.Title);
 		}
 
 		if (tileSummary.Description != null) {
-			textDetailView.setText(tileSummary.Description);
+			descriptionView.setText(tileSummary.Description);
 		}
 
 	}

@@ -114,7 +114,7 @@ public class OverviewWeatherCard extends FrameLayout implements LoadTile {
     /**
      * Maps a weather type code to its localized label. An unknown code returns null.
      */
-    public String getStringValue(int weatherType) {
+    public String getWeatherTypeText(int weatherType) {
         return weatherType == WeatherInformationModel.Weather.SUNNY.value ? getResources().getString(R.string.event_home_tile_weather_sunny) :
                 weatherType == WeatherInformationModel.Weather.SLIGHTLY_OVERCAST.value ? getResources().getString(R.string.event_home_tile_weather_slightly_overcast) :
                         weatherType == WeatherInformationModel.Weather.CLOUDED.value ? getResources().getString(R.string.event_home_tile_weather_clouded) :
@@ -191,7 +191,7 @@ public class OverviewWeatherCard extends FrameLayout implements LoadTile {
         // Celsius shows the value as the model holds it. For Fahrenheit, intValue() drops the
         // fraction before converting, e.g. 21.7 becomes 21.
         currentTemp.setText(tempIsCelsius ? model.Nu.Temperatuur + degree : WeatherConverter.CelciusToFahrenheit(model.Nu.Temperatuur.intValue()) + degree);
-        weatherExtraInfo.setText(getStringValue(model.Nu.WeerType.intValue()));
+        weatherExtraInfo.setText(getWeatherTypeText(model.Nu.WeerType.intValue()));
         // Day labels come from the device clock: today, +1 and +2 days, not from dates in the
         // forecast.
         final Date date = new Date();
