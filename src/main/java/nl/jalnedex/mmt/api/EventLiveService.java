@@ -46,7 +46,7 @@ public interface EventLiveService {
     Call<GetSearchResultsResponse> getResultsByNameOrBib(@Path("eventId") int eventId, @Query("q") String query);
 
 	@GET("api/v1/results/{eventId}/find/externalIds")
-	Call<GetPersonalResultsResponse> getResultsByExternalId(@Path("eventId") int eventId, @Query("id") Set<String> externalId);
+	Call<GetPersonalResultsResponse> getResultsByExternalId(@Path("eventId") int eventId, @Query("id") Set<String> externalIds);
 
 	/**
 	 * Retrofit URL-encodes path values. A null externalId makes building the request fail.
@@ -58,7 +58,7 @@ public interface EventLiveService {
 	 * The leading slash makes this path ignore any path segment in the base URL.
 	 */
 	@GET("/api/v1/participants/{eventId}/get")
-	Call<FindParticipantsResponse> FindParticipantsByExternalId(@Path("eventId") int eventId, @Query("id") List<String> externalId);
+	Call<FindParticipantsResponse> FindParticipantsByExternalId(@Path("eventId") int eventId, @Query("id") List<String> externalIds);
 
 	@GET("api/v1/participants/{eventId}")
 	Call<FindParticipantsResponse> FindParticipants(@Path("eventId") int eventId, @Query("q") String query);

@@ -57,8 +57,8 @@ public class EventLiveServiceApi {
     /**
      * A Set sends each external id once, as a repeated id parameter.
      */
-    public static Call<GetPersonalResultsResponse> getResultsByExternalId(int eventId, Set<String> externalId, ApiCallback<GetPersonalResultsResponse> callback) {
-        Call<GetPersonalResultsResponse> call = MmtRetrofitApiClient.getLiveService().getResultsByExternalId(eventId, externalId);
+    public static Call<GetPersonalResultsResponse> getResultsByExternalId(int eventId, Set<String> externalIds, ApiCallback<GetPersonalResultsResponse> callback) {
+        Call<GetPersonalResultsResponse> call = MmtRetrofitApiClient.getLiveService().getResultsByExternalId(eventId, externalIds);
         call.enqueue(callback);
         return call;
     }
@@ -73,8 +73,8 @@ public class EventLiveServiceApi {
     /**
      * List elements are sent as repeated id parameters. Duplicates are sent as given.
      */
-    public static Call<FindParticipantsResponse> FindParticipantsByExternalId(int eventId, List<String> externalId, ApiCallback<FindParticipantsResponse> callback) {
-        Call<FindParticipantsResponse> call = MmtRetrofitApiClient.getLiveService().FindParticipantsByExternalId(eventId, externalId);
+    public static Call<FindParticipantsResponse> FindParticipantsByExternalId(int eventId, List<String> externalIds, ApiCallback<FindParticipantsResponse> callback) {
+        Call<FindParticipantsResponse> call = MmtRetrofitApiClient.getLiveService().FindParticipantsByExternalId(eventId, externalIds);
         call.enqueue(callback);
         return call;
     }
