@@ -73,7 +73,7 @@ public class SettingsActivity extends BaseActivity {
             }
         });
 
-        setupLanguage((Spinner) findViewById(R.id.settings_language), settings);
+        setupLanguage(findViewById(R.id.settings_language), settings);
     }
 
     /**

@@ -62,7 +62,7 @@ public class BrowserFragment extends BaseFragment implements ActivityKeyListener
     public Toolbar getToolbar() {
         View view = this.getView();
 
-        return view != null ? (Toolbar)view.findViewById(R.id.shared_toolbar) : null;
+        return view != null ? view.findViewById(R.id.shared_toolbar) : null;
     }
 
     @Override

@@ -368,7 +368,7 @@ public class LeaderboardFragment extends BaseFragment implements SocialShareConf
     @Override
     public Toolbar getToolbar() {
         View view = getView();
-        return view != null ? (Toolbar) view.findViewById(R.id.shared_toolbar) : null;
+        return view != null ? view.findViewById(R.id.shared_toolbar) : null;
     }
 
     @Override

@@ -90,7 +90,7 @@ public class ResultsFragment extends BaseFragment {
     public Toolbar getToolbar() {
         final View view = getView();
         // Returns null before the view is created or after it is destroyed.
-        return view != null ? (Toolbar) view.findViewById(R.id.shared_toolbar) : null;
+        return view != null ? view.findViewById(R.id.shared_toolbar) : null;
     }
 
     @Override

@@ -8,7 +8,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.bindroid.BindingMode;
 import com.bindroid.ui.EditTextTextProperty;
@@ -67,8 +66,8 @@ public class MmtLoginFragment extends BaseFragment {
 
         AnalyticsWrapper.reportStartScreen(getString(R.string.analytics_screen_mmt_login));
 
-        UiBinder.bind(new EditTextTextProperty((EditText) v.findViewById(R.id.login_username)), mViewModel, "Username", BindingMode.TWO_WAY);
-        UiBinder.bind(new EditTextTextProperty((EditText) v.findViewById(R.id.login_password)), mViewModel, "Password", BindingMode.TWO_WAY);
+        UiBinder.bind(new EditTextTextProperty(v.findViewById(R.id.login_username)), mViewModel, "Username", BindingMode.TWO_WAY);
+        UiBinder.bind(new EditTextTextProperty(v.findViewById(R.id.login_password)), mViewModel, "Password", BindingMode.TWO_WAY);
         UiBinder.bind(v, R.id.login_message, "Text", mViewModel, "ValidationMessage");
         UiBinder.bind(v, R.id.login_message, "Visibility", mViewModel, "ValidationMessage", new VisibilityConverter());
         CommandBinder.bind(v.findViewById(R.id.mmt_fragment_login_button), mViewModel.getLoginCommand());

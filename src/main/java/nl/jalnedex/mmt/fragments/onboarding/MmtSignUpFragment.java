@@ -10,8 +10,6 @@ import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -87,17 +85,17 @@ public class MmtSignUpFragment extends BaseFragment {
                     .into(backdrop);
         }
 
-        EditTextTextProperty inputFullName = new EditTextTextProperty((EditText)v.findViewById(R.id.sign_up_full_name));
+        EditTextTextProperty inputFullName = new EditTextTextProperty(v.findViewById(R.id.sign_up_full_name));
         UiBinder.bind(inputFullName, mViewModel, "Name", BindingMode.TWO_WAY);
 
 
-        EditTextTextProperty inputPassword = new EditTextTextProperty((EditText)v.findViewById(R.id.sign_up_password));
+        EditTextTextProperty inputPassword = new EditTextTextProperty(v.findViewById(R.id.sign_up_password));
         UiBinder.bind(inputPassword, mViewModel, "Password", BindingMode.TWO_WAY);
 
-        EditTextTextProperty inputEmail = new EditTextTextProperty((EditText)v.findViewById(R.id.sign_up_email_address));
+        EditTextTextProperty inputEmail = new EditTextTextProperty(v.findViewById(R.id.sign_up_email_address));
         UiBinder.bind(inputEmail, mViewModel, "Email", BindingMode.TWO_WAY);
 
-        CompoundButtonCheckedProperty inputNewsLetter = new CompoundButtonCheckedProperty((CheckBox)v.findViewById(R.id.checkbox_nieuwsbrief));
+        CompoundButtonCheckedProperty inputNewsLetter = new CompoundButtonCheckedProperty(v.findViewById(R.id.checkbox_nieuwsbrief));
         UiBinder.bind(inputNewsLetter, mViewModel, "Newsletter", BindingMode.TWO_WAY);
 
         // The text and the visibility of the message view both follow ValidationMessage, so they

@@ -4,7 +4,6 @@ import android.app.DatePickerDialog;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -90,7 +89,7 @@ public class BibNumberFragment extends RaceOnBoardingBaseFragment {
         mBibFormErrorTextView = v.findViewById(R.id.race_onboarding_form_error_textview);
         mNextButton = v.findViewById(R.id.race_onboarding_bib_next_button);
         setStep(1);
-        setToolbar((Toolbar) v.findViewById(R.id.race_onboarding_toolbar));
+        setToolbar(v.findViewById(R.id.race_onboarding_toolbar));
         setupScreenForBibRegistration();
 
         AnalyticsWrapper.reportStartScreen("Bib claim - number");

@@ -2,7 +2,6 @@ package nl.jalnedex.mmt.fragments.raceonboarding;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -83,7 +82,7 @@ public class GPSPermissionFragment extends RaceOnBoardingBaseFragment{
         // This is step 2 of 3 with social shares, otherwise step 2 of 2.
         setStep(2);
 
-        setToolbar((Toolbar) v.findViewById(R.id.race_onboarding_toolbar));
+        setToolbar(v.findViewById(R.id.race_onboarding_toolbar));
         AnalyticsWrapper.reportStartScreen("Bib claim - gps permission");
 
         return v;

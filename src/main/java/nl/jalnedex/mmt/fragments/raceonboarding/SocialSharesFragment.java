@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.SwitchCompat;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +54,7 @@ public class SocialSharesFragment extends RaceOnBoardingBaseFragment{
         });
 
         setStep(3);
-        setToolbar((Toolbar) v.findViewById(R.id.race_onboarding_toolbar));
+        setToolbar(v.findViewById(R.id.race_onboarding_toolbar));
 
         // The switches have no change listener until this request answers, so the initial state is
         // applied without opening a connect dialog.

@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.desmond.squarecamera.ImageParameters;
-import com.desmond.squarecamera.SquareCameraPreview;
 
 import java.io.File;
 
@@ -236,7 +235,7 @@ public class SelfieCameraFragment extends BaseCameraFragment implements MmtImage
         mPreviewStack = view.findViewById(R.id.preview_stack);
         mImageSlider = view.findViewById(R.id.selfie_image_slider);
         mPictureTaken = view.findViewById(R.id.picture_taken);
-        mPreviewView = (SquareCameraPreview)view.findViewById(R.id.camera_view);
+        mPreviewView = view.findViewById(R.id.camera_view);
         mViewPager = view.findViewById(R.id.overlay_view_pager);
         mBackBtn = view.findViewById(R.id.back_btn);
     }

@@ -158,7 +158,7 @@ public class SelfieShareFragment extends BaseFragment
     {
         View view = this.getView();
         return view != null
-                ? (Toolbar)view.findViewById(R.id.shared_toolbar)
+                ? view.findViewById(R.id.shared_toolbar)
                 : null;
     }
 

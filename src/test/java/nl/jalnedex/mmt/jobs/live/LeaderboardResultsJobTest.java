@@ -153,7 +153,7 @@ public class LeaderboardResultsJobTest {
         main.MenuItemSelected(Navigation.MenuItems.EventResults);   // as the overview's results button does
         HomeDriver.idle();
         Fragment results = HomeDriver.content(main);
-        tap((ListView) results.getView().findViewById(R.id.results_list), "Bos");
+        tap(results.getView().findViewById(R.id.results_list), "Bos");
         Fragment detail = detailShowing(main, "Bos", main.getString(R.string.event_timing_live_tracking_participant_state_disqualified));
 
         TextView follow = detail.getView().findViewById(R.id.live_tracking_detail_follow_button_text);

@@ -112,7 +112,7 @@ public class LiveOverviewJobTest {
         HomeDriver.waitFor(() -> {
             list.measure(0, 0);
             list.layout(0, 0, 1000, 3000);
-            TextView state = list.getChildCount() == 0 ? null : (TextView) list.getChildAt(0).findViewById(R.id.live_tracking_state);
+            TextView state = list.getChildCount() == 0 ? null : list.getChildAt(0).findViewById(R.id.live_tracking_state);
             return HomeDriver.texts(list).contains("Demir") && state != null && state.getText().length() > 0;
         }, () -> HomeDriver.texts(list));
     }
@@ -216,7 +216,7 @@ public class LiveOverviewJobTest {
             list.layout(0, 0, 1000, 3000);
             return list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2;
         });
-        TextView status = (TextView) list.getChildAt(0).findViewById(R.id.live_tracking_playback_status_text);
+        TextView status = list.getChildAt(0).findViewById(R.id.live_tracking_playback_status_text);
         assertEquals(main.getString(R.string.event_timing_live_tracking_playback_paused), status.getText().toString());
         list.getChildAt(0).findViewById(R.id.live_tracking_expired_play_btn).performClick();
         assertEquals(main.getString(R.string.event_timing_live_tracking_playback_playing), status.getText().toString());

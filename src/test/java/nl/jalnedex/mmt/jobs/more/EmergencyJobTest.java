@@ -51,7 +51,7 @@ public class EmergencyJobTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 4000);
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView line = (TextView) list.getChildAt(i).findViewById(R.id.text_view_date_and_location);
+            TextView line = list.getChildAt(i).findViewById(R.id.text_view_date_and_location);
             if (line.getText().toString().startsWith(city)) {
                 return i;
             }

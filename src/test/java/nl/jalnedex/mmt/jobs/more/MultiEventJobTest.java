@@ -52,8 +52,8 @@ public class MultiEventJobTest {
         list.layout(0, 0, 1000, 4000);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.text_view_name);
-            TextView line = (TextView) list.getChildAt(i).findViewById(R.id.text_view_date_and_location);
+            TextView name = list.getChildAt(i).findViewById(R.id.text_view_name);
+            TextView line = list.getChildAt(i).findViewById(R.id.text_view_date_and_location);
             names.add(name != null ? name.getText().toString() : line.getText().toString());
         }
         return names;

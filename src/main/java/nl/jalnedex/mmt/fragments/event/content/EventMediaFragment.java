@@ -124,6 +124,6 @@ public abstract class EventMediaFragment extends BaseFragment {
     public Toolbar getToolbar() {
         View view = this.getView();
         // Returns null before the view exists or after it is destroyed.
-        return view != null ? (Toolbar) view.findViewById(R.id.shared_toolbar) : null;
+        return view != null ? view.findViewById(R.id.shared_toolbar) : null;
     }
 }

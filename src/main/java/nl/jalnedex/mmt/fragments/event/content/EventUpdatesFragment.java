@@ -348,7 +348,7 @@ public class EventUpdatesFragment extends BaseFragment {
     @Override
     public Toolbar getToolbar() {
         View view = this.getView();
-        return view != null ? (Toolbar) view.findViewById(R.id.shared_toolbar) : null;
+        return view != null ? view.findViewById(R.id.shared_toolbar) : null;
     }
 
     @Override

@@ -183,7 +183,7 @@ public class LiveTrackingOverviewFragment extends BaseFragment implements LiveTr
                 ((View) parent).setVisibility(View.GONE);
             }
             //set the list view to fill parent and set max height to very large
-            MaxHeightScrollView maxHeightScrollView = ((MaxHeightScrollView) v.findViewById(R.id.list_view_max_height_container));
+            MaxHeightScrollView maxHeightScrollView = v.findViewById(R.id.list_view_max_height_container);
             ViewGroup.LayoutParams layoutParams = maxHeightScrollView.getLayoutParams();
             layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
             maxHeightScrollView.setLayoutParams(layoutParams);
