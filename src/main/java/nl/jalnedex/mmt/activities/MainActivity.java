@@ -348,7 +348,7 @@ public class MainActivity extends BaseActivity implements LoginListener, Fragmen
         catch (Exception e)
         {
             e.printStackTrace();
-            Log.d("MainActivity", "Item has no navigation view attached");
+            Log.d(TAG, "Item has no navigation view attached");
         }
     }
 

@@ -1097,7 +1097,7 @@ public class LiveTrackingOverviewFragment extends BaseFragment implements LiveTr
                     searchHandled(mSearchView.getQuery().toString());
                 }
             }
-            Log.d(LiveTrackingOverviewFragment.class.getSimpleName(), "network change connected = " + String.valueOf(connected));
+            Log.d(TAG, "network change connected = " + String.valueOf(connected));
 
         }
     }
