@@ -1,6 +1,5 @@
 package nl.jalnedex.mmt.activities;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -550,17 +549,15 @@ public class MultiEventActivity extends BaseActivity implements MultiEventAdapte
   @Override
   public void onEventSelected(EventConfigurationModel event) {
     mApp.getLiveTrackingManager().resetFollowingRegistrations();
-    int id = event.Configuration.Id;
-    MultiEventSettingsHelper.setCurrentMultiEventId(this, id);
+    MultiEventSettingsHelper.setCurrentMultiEventId(this, event.Configuration.Id);
 
     EventNotificationWrapper notifications = new EventNotificationWrapper(mApp);
     notifications.setupNotifications();
 
     Intent i = new Intent(this, MainActivity.class);
-    ComponentName comp = i.getComponent();
     // makeRestartActivityTask starts MainActivity as the root of a fresh task, so back does not
     // return to this list.
-    startActivity(Intent.makeRestartActivityTask(comp));
+    startActivity(Intent.makeRestartActivityTask(i.getComponent()));
 
     finish();
 
