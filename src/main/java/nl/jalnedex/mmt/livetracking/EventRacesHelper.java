@@ -15,20 +15,20 @@ public class EventRacesHelper {
     private static EventRacesModel eventRacesModel = null;
 
     /**
-     * May return null, in that case getRace() has been called and
+     * May return null, in that case fetchEventRacesModel() has been called and
      * a callback will post the model on the eventbus.
      */
     public static EventRacesModel getEventRacesModel() {
         // Every call while nothing is cached starts another request. Callers receive the model
         // later through the EventBus post.
         if (eventRacesModel == null) {
-            EventRacesHelper.getRace();
+            EventRacesHelper.fetchEventRacesModel();
             return null;
         }
         return eventRacesModel;
     }
 
-    private static void getRace() {
+    private static void fetchEventRacesModel() {
         // Get the race tracks
         final int eventId = MmtApplication.getApp().getEventId();
         EventInfoServiceApi.GetEventTracks(eventId, new ApiCallback<EventRacesModel>() {

@@ -382,7 +382,7 @@ public class LiveTrackingManager {
         return chipCodes;
     }
 
-    private void getEstimatedLocation(LiveRacePosition racePositionWithPosition, boolean isPlayBacking) {
+    private void updateEstimatedLocation(LiveRacePosition racePositionWithPosition, boolean isPlayBacking) {
         List<Coordinate> runnerTrack = mMapCourseHelper.getTrackCourse(racePositionWithPosition.raceId);
         if (runnerTrack == null || runnerTrack.isEmpty()) {
             // nothing to calculate, just never touch this participant
@@ -576,7 +576,7 @@ public class LiveTrackingManager {
                     else {
                         // recalculate positions
                         for (LiveRacePosition position : mGetPositionResponse.LiveRacePositions) {
-                            getEstimatedLocation(position, !liveTrackingAvailable);
+                            updateEstimatedLocation(position, !liveTrackingAvailable);
                         }
 
                         // increase time if on playback mode, and trigger changes of the UI

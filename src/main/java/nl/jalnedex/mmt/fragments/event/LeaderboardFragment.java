@@ -130,7 +130,7 @@ public class LeaderboardFragment extends BaseFragment implements SocialShareConf
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 AnalyticsWrapper.sendButtonPressEvent(LeaderboardFragment.this.getString(R.string.analytics_button_press_leaderboard_select_athlete));
-                showLiveTrackingDialog(position);
+                showParticipantDetail(position);
             }
         });
 
@@ -206,7 +206,7 @@ public class LeaderboardFragment extends BaseFragment implements SocialShareConf
 
     }
 
-    private void showLiveTrackingDialog(int position) {
+    private void showParticipantDetail(int position) {
 
         // The adapter may return null for a position, so the detail screen opens only for a row
         // with a registration.
