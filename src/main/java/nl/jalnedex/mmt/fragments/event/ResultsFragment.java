@@ -270,14 +270,14 @@ public class ResultsFragment extends BaseFragment {
 
     private void showSearchHelp() {
         mSearchHelpContainer.setVisibility(View.VISIBLE);
-        TextView headerText = (TextView) mSearchHelpContainer
+        TextView headerText = mSearchHelpContainer
                 .findViewById(R.id.results_search_header_text);
         headerText.setText(getString(R.string.event_timing_live_tracking_search_header));
     }
 
     private void showNoSearchResults() {
         mSearchHelpContainer.setVisibility(View.VISIBLE);
-        TextView headerText = (TextView) mSearchHelpContainer
+        TextView headerText = mSearchHelpContainer
                 .findViewById(R.id.results_search_header_text);
         headerText
                 .setText(getString(R.string.event_timing_live_tracking_no_search_results));
