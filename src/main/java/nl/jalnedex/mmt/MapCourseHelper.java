@@ -97,7 +97,7 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
             // 1048576 bytes = 1 MB.
             Double allocMem = new Double(Debug.getNativeHeapAllocatedSize()) / new Double((1048576));
             Double allocTotal = new Double(Debug.getNativeHeapSize()) / 1048576.0;
-            Double Free = new Double(Debug.getNativeHeapFreeSize()) / 1048576.0;
+            Double freeMem = new Double(Debug.getNativeHeapFreeSize()) / 1048576.0;
 
             DecimalFormat df = new DecimalFormat();
             df.setMaximumFractionDigits(2);
@@ -107,7 +107,7 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
             // of a 256 MB limit. The native heap figures are only logged.
             if (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory() >= Runtime.getRuntime().maxMemory() * 0.9) {
                 Log.d("debug", " =================================");
-                Log.d("debug", "heap native: allocated " + df.format(allocMem) + "MB of " + df.format(allocTotal) + "MB (" + df.format(Free) + "MB free)");
+                Log.d("debug", "heap native: allocated " + df.format(allocMem) + "MB of " + df.format(allocTotal) + "MB (" + df.format(freeMem) + "MB free)");
                 Log.d("debug", "memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576)) + "MB free)");
                 Log.d("debug", "RESTARTING APP DUE TO LOW REMAINING HEAP SPACE");
                 MmtApplication.getApp().restart();
@@ -765,8 +765,8 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
             @Override
             public void onInfoWindowClick(final Marker marker) {
                 // Unlike marker clicks, info-window clicks match POIs of every race.
-                for (raceDisplayModel racePois : mRacesForDisplay.values()) {
-                    for (EventRacesModel.PointOfInterestSummary poi : racePois.filteredPois) {
+                for (raceDisplayModel raceDisplay : mRacesForDisplay.values()) {
+                    for (EventRacesModel.PointOfInterestSummary poi : raceDisplay.filteredPois) {
                         if (marker.equals(poi.Marker)) {
                             if (mListener != null) {
                                 mListener.onInfoWindowClicked(poi);

@@ -254,7 +254,7 @@ public class BaseActivity extends AppCompatActivity implements ActionBarFragment
             int containerViewId,
             Fragment fragmentFrom,
             Fragment fragmentTo,
-            boolean addBackState,
+            boolean addToBackStack,
             View sharedElement,
             String transitionName) {
 
@@ -268,7 +268,7 @@ public class BaseActivity extends AppCompatActivity implements ActionBarFragment
 
             FragmentTransaction transaction = fm.beginTransaction();
 
-            if(addBackState) {
+            if(addToBackStack) {
                 transaction.addToBackStack(null);
             }
 

@@ -1059,11 +1059,11 @@ public class MainActivity extends BaseActivity implements LoginListener, Fragmen
      * LAYOUT_STABLE in both states stops the content insets from jumping when the bars come back.
      */
     @Override
-    public void toggleFullscreen(boolean status)
+    public void toggleFullscreen(boolean fullscreen)
     {
-        Log.d(TAG, String.format("toggleFullscreen(%s)", status));
+        Log.d(TAG, String.format("toggleFullscreen(%s)", fullscreen));
         View decorView = getWindow().getDecorView();
-        if (status)
+        if (fullscreen)
         {
             // FULLSCREEN
             decorView.setSystemUiVisibility(

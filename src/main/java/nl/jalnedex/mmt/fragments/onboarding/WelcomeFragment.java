@@ -228,12 +228,12 @@ public class WelcomeFragment extends BaseFragment implements RadioGroup.OnChecke
 
             // Boxed copy so indexOf can find the position of the event's default LCID among the
             // spinner entries.
-            List<Integer> intList = new ArrayList<>();
-            for (int id: lcidArray) {
-                intList.add(id);
+            List<Integer> lcidList = new ArrayList<>();
+            for (int lcid: lcidArray) {
+                lcidList.add(lcid);
             }
 
-            languageSpinner.setSelection(intList.indexOf(Integer.valueOf(model.DefaultLCID)));
+            languageSpinner.setSelection(lcidList.indexOf(Integer.valueOf(model.DefaultLCID)));
         }
     }
 

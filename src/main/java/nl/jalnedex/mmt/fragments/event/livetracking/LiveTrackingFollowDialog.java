@@ -25,16 +25,16 @@ public class LiveTrackingFollowDialog extends DialogFragment
      * The registration is stored in a field rather than in the arguments Bundle, so it is set only
      * when the dialog is built through this factory.
      */
-    public static LiveTrackingFollowDialog newInstance(Registration serializedParticipant)
+    public static LiveTrackingFollowDialog newInstance(Registration registration)
     {
         LiveTrackingFollowDialog newDialog = new LiveTrackingFollowDialog();
-        newDialog.setRegistration(serializedParticipant);
+        newDialog.setRegistration(registration);
         return newDialog;
     }
 
-    private void setRegistration(Registration serializedParticipant)
+    private void setRegistration(Registration registration)
     {
-        mRegistration = serializedParticipant;
+        mRegistration = registration;
     }
 
     @NonNull

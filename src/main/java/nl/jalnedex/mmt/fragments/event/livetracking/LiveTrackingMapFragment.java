@@ -101,12 +101,12 @@ public class LiveTrackingMapFragment extends Fragment
      * Only the chipcode goes into the arguments. It selects which positions handlePositionUpdate
      * passes on. This factory never sets KEY_CENTER_MARKER.
      */
-    public static LiveTrackingMapFragment newInstance(Registration serializedParticipant)
+    public static LiveTrackingMapFragment newInstance(Registration registration)
     {
         LiveTrackingMapFragment fragment = new LiveTrackingMapFragment();
         Bundle b = new Bundle();
 
-        b.putString(KEY_CHIPCODE, serializedParticipant.Chipcode);
+        b.putString(KEY_CHIPCODE, registration.Chipcode);
 
         fragment.setArguments(b);
         return fragment;
@@ -432,7 +432,7 @@ public class LiveTrackingMapFragment extends Fragment
            }
 
            // The display name is used both as marker title and as icon text.
-           String key = trackedParticipant.DisplayName;
+           String displayName = trackedParticipant.DisplayName;
            LatLng position = new LatLng(positionModel.position.latitude, positionModel.position.longitude);
 
            // A fix of exactly 0,0 counts as no fix. Here both coordinates must be zero, while
@@ -468,17 +468,17 @@ public class LiveTrackingMapFragment extends Fragment
                // The icon is built once, from the first participant shown. Later calls reuse it
                // even if the name or colour differs.
                if(mMarkerIcon == null)
-                   mMarkerIcon = createBitmapDescriptor(trackedParticipant.getStyleColor(), key);
+                   mMarkerIcon = createBitmapDescriptor(trackedParticipant.getStyleColor(), displayName);
 
                if (mMarker == null)
                {
                    // Writes title, position and icon into the shared base options.
                    mMarker = mMap.addMarker(mBaseMarkerOptions
-                                                    .title(key)
+                                                    .title(displayName)
                                                     .position(position)
                                                     .icon(mMarkerIcon));
                }
-               mMarker.setTitle(key);
+               mMarker.setTitle(displayName);
                mMarker.setPosition(position);
 
                mMarker.setIcon(mMarkerIcon);
@@ -508,10 +508,10 @@ public class LiveTrackingMapFragment extends Fragment
     /**
      * setColor stays on the shared generator and also colours later icons made from it.
      */
-    private BitmapDescriptor createBitmapDescriptor(int color, String key)
+    private BitmapDescriptor createBitmapDescriptor(int color, String text)
     {
         mGenerator.setColor(color);
-        Bitmap markerIcon = mGenerator.makeIcon(key);
+        Bitmap markerIcon = mGenerator.makeIcon(text);
         return BitmapDescriptorFactory.fromBitmap(markerIcon);
     }
 
@@ -621,12 +621,12 @@ public class LiveTrackingMapFragment extends Fragment
             }
             // A race's course is shown if any listed participant belongs to it. Otherwise its
             // drawn route is cleared.
-            for(raceDisplayModel raceSummary : MmtApplication.getApp().getLiveTrackingManager().getMapCourseHelper().mRacesForDisplay.values())
+            for(raceDisplayModel raceDisplay : MmtApplication.getApp().getLiveTrackingManager().getMapCourseHelper().mRacesForDisplay.values())
             {
                 boolean trackAmongRacers = false;
                 for (Registration participant : participants)
                 {
-                    if (participant.RaceId == raceSummary.raceId)
+                    if (participant.RaceId == raceDisplay.raceId)
                     {
                         trackAmongRacers = true;
                         break;
@@ -634,14 +634,14 @@ public class LiveTrackingMapFragment extends Fragment
                 }
                 if(trackAmongRacers)
                 {
-                    MmtApplication.getApp().getLiveTrackingManager().getMapCourseHelper().displaySingleRace(raceSummary.raceId, false);
+                    MmtApplication.getApp().getLiveTrackingManager().getMapCourseHelper().displaySingleRace(raceDisplay.raceId, false);
 
                     // These point-of-interest markers are not kept in mMapItemsHashMap, so the
                     // removal loop below never removes them; they are added once per shown course.
-                    if (!mTimelineMarkers.containsKey(raceSummary.raceId))
+                    if (!mTimelineMarkers.containsKey(raceDisplay.raceId))
                     {
                         List<Marker> timelineMarkers = new ArrayList<>();
-                        for (EventRacesModel.PointOfInterestSummary timeline : raceSummary.timelines)
+                        for (EventRacesModel.PointOfInterestSummary timeline : raceDisplay.timelines)
                         {
                             LatLng position = new LatLng(timeline.Latitude, timeline.Longitude);
                             timelineMarkers.add(mMap.addMarker(new MarkerOptions()
@@ -649,13 +649,13 @@ public class LiveTrackingMapFragment extends Fragment
                                                                        .title(timeline.Name)
                                                                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.poi_marker_101))));
                         }
-                        mTimelineMarkers.put(raceSummary.raceId, timelineMarkers);
+                        mTimelineMarkers.put(raceDisplay.raceId, timelineMarkers);
                     }
                 }
                 else
                 {
-                    MmtApplication.getApp().getLiveTrackingManager().getMapCourseHelper().clearDrawnRoute(raceSummary.raceId);
-                    List<Marker> timelineMarkers = mTimelineMarkers.remove(raceSummary.raceId);
+                    MmtApplication.getApp().getLiveTrackingManager().getMapCourseHelper().clearDrawnRoute(raceDisplay.raceId);
+                    List<Marker> timelineMarkers = mTimelineMarkers.remove(raceDisplay.raceId);
                     if (timelineMarkers != null)
                     {
                         for (Marker marker : timelineMarkers)

@@ -224,10 +224,10 @@ public class ParticipantDetailFragment extends BaseFragment {
         });
         progressBar = v.findViewById(R.id.participant_activity_loading_progress);
         if (progressBar != null && mRegistration != null) {
-            Drawable progressBarColor = progressBar.getIndeterminateDrawable();
+            Drawable progressDrawable = progressBar.getIndeterminateDrawable();
             // Tints the spinner with the participant's style colour so it matches the initials
             // circle.
-            progressBarColor.setColorFilter(mRegistration.getStyleColor(), PorterDuff.Mode.MULTIPLY);
+            progressDrawable.setColorFilter(mRegistration.getStyleColor(), PorterDuff.Mode.MULTIPLY);
         }
 
         mToolbar = v.findViewById(R.id.toolbar);
@@ -454,11 +454,11 @@ public class ParticipantDetailFragment extends BaseFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean superCalled = false;
+        boolean handled = false;
         // The toolbar home button acts as back.
         if (item.getItemId() == android.R.id.home) {
             getActivity().onBackPressed();
-            superCalled = true;
+            handled = true;
         } else if (item.getItemId() == R.id.action_share) {
 
             if (mRegistration == null) {
@@ -488,10 +488,10 @@ public class ParticipantDetailFragment extends BaseFragment {
             startActivity(Intent.createChooser(shareIntent, "Share"));
         }
 
-        if (!superCalled) {
-            superCalled = super.onOptionsItemSelected(item);
+        if (!handled) {
+            handled = super.onOptionsItemSelected(item);
         }
-        return superCalled;
+        return handled;
 
     }
 
