@@ -90,7 +90,7 @@ public class ResultsFragment extends BaseFragment {
     public Toolbar getToolbar() {
         final View view = getView();
         // Returns null before the view is created or after it is destroyed.
-        return view != null ? (Toolbar) view.findViewById(R.id.shared_toolbar) : null;
+        return view != null ? view.findViewById(R.id.shared_toolbar) : null;
     }
 
     @Override
@@ -270,14 +270,14 @@ public class ResultsFragment extends BaseFragment {
 
     private void showSearchHelp() {
         mSearchHelpContainer.setVisibility(View.VISIBLE);
-        TextView headerText = (TextView) mSearchHelpContainer
+        TextView headerText = mSearchHelpContainer
                 .findViewById(R.id.results_search_header_text);
         headerText.setText(getString(R.string.event_timing_live_tracking_search_header));
     }
 
     private void showNoSearchResults() {
         mSearchHelpContainer.setVisibility(View.VISIBLE);
-        TextView headerText = (TextView) mSearchHelpContainer
+        TextView headerText = mSearchHelpContainer
                 .findViewById(R.id.results_search_header_text);
         headerText
                 .setText(getString(R.string.event_timing_live_tracking_no_search_results));
