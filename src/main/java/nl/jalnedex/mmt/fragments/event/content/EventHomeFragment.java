@@ -673,8 +673,8 @@ public class EventHomeFragment extends BaseFragment {
             } else if (config.LiveTrackingAvailableTillUtc != null
                     && now.after(config.LiveTrackingAvailableTillUtc)
                     && (StringUtil.isNotNullOrEmpty(config.ResultsUrl) || EventAppConfigManager.getInstance(mContext).getEventConfigurationModel().Configuration.FeatureEventResultsEnabled)) {
-                // ResultsUrl comes from the selected sub-event's configuration, but the results
-                // feature flag is read from the top-level model.
+                // The results feature flag is read anew through getEventConfigurationModel, which
+                // also gives the selected sub-event's configuration when one is chosen.
                 return CtaState.Results;
             } else {
                 return CtaState.Hidden;
